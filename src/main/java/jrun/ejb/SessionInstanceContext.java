@@ -1,0 +1,54 @@
+package jrun.ejb;
+
+import javax.ejb.SessionContext;
+import javax.transaction.UserTransaction;
+
+import jrun.ejb.metadata.SessionMetaData;
+import jrun.ejb.operations.Operations;
+
+import solberel.tyrex.tm.impl.TransactionManagerImpl;
+import solberel.util.RB;
+
+/**
+ * This class is an extension of InstanceContext which provides the
+ * specific SessionContext features.
+ *
+ */
+public class SessionInstanceContext extends InstanceContext implements SessionContext {
+
+    /**
+     * Constructor.
+     */
+    public SessionInstanceContext(Instance instance,
+                                  Operations operations,
+                                  EJBContainer container) {
+        super(instance, operations, container);
+    }
+
+    public SessionContext getSessionContext ()
+    {
+        // This context is its own SessionContext.
+        return this;
+    }
+
+    /**
+     * First the current operation must allow the call, then the bean must use bean-managed
+     * transactions. The transaction manager is assumed to be a TransactionManagerImpl.
+     */
+    public UserTransaction getUserTransaction ()
+    {
+        // check valid operations
+        operations.checkAllowedOperations(11, instance.getOperation());
+
+        SessionMetaData metadata = (SessionMetaData) getEJBContainer().getEJBMetaData();
+
+        // if container-managed tx, then getUserTransaction is not allowed
+        if (metadata.isContainerManagedTx()){
+            String msg = RB.getString(this, "InstanceContext.GetUserTransactionNotAllowed");
+            throw new IllegalStateException (msg);
+        }
+
+        TransactionManagerImpl txManagerImpl = (TransactionManagerImpl) getEJBContainer().getTransactionManager();
+        return txManagerImpl.getTransactionDomain().getUserTransaction();
+    }
+}

@@ -1,0 +1,9 @@
+package jrun.ejb.ejbql;
+
+/**
+ * Holds nothing and is package-private.
+ */
+class NaryOperatorClosure
+{
+
+}

@@ -1,0 +1,44 @@
+package jrun.ejb.operations;
+
+import java.io.Serializable;
+
+/**
+ * Defines which operations may be performed while a bean method is running.
+ */
+public abstract class Operations implements Serializable {
+
+   /* Possible states during the execution of a bean method. */
+   public static final int NOT_IN_BEAN_METHOD  = -1;
+   /**
+    * State values are distinct from each other but overlap the operation codes numerically, so a
+    * state and an operation must never be passed in each other's place.
+    */
+   public static final int CONSTRUCTOR         = 0;
+   public static final int EJB_CREATE          = 1;
+   public static final int EJB_REMOVE          = 2;
+   public static final int BUSINESS_METHOD     = 3;
+
+   /* Possible operations that can be performed within a bean method. */
+   public static final int GET_EJB_HOME            = 0;
+   /**
+    * Operation codes are dense from 0 to 10, so they can index a table of allowed operations per
+    * state.
+    */
+   public static final int GET_EJB_LOCAL_HOME      = 1;
+   public static final int GET_CALLER_PRINCIPAL    = 2;
+   public static final int IS_CALLER_IN_ROLE       = 3;
+   public static final int GET_EJB_OBJECT          = 4;
+   public static final int GET_EJB_LOCAL_OBJECT    = 5;
+   public static final int GET_ROLLBACK_ONLY       = 6;
+   public static final int SET_ROLLBACK_ONLY       = 7;
+   public static final int JNDI_ACCESS             = 8;
+   public static final int EJB_ACCESS              = 9;
+   public static final int RESOURCE_MANAGER_ACCESS = 10;
+
+   /**
+    * Checks whether an operation is allowed in the current method.
+    * @param methodType the type of the current method that is running.
+    * @param operation see the operation constants defined in this class for possible values.
+    */
+   public abstract void checkAllowedOperations (int methodType, int operation);
+}

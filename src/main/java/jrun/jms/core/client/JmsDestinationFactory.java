@@ -1,0 +1,73 @@
+package jrun.jms.core.client;
+
+import java.util.Hashtable;
+
+import javax.naming.Context;
+import javax.naming.Name;
+import javax.naming.Reference;
+import javax.naming.StringRefAddr;
+import javax.naming.spi.ObjectFactory;
+
+import solberel.util.RB;
+
+public class JmsDestinationFactory implements ObjectFactory
+{
+    public Object getObjectInstance(Object obj, Name name, Context context,
+                                    Hashtable env) throws Exception
+    {
+        Object result = null;
+        if (obj != null && obj instanceof Reference) {
+            // Create a Reference instance from the generic "obj" object.
+            Reference ref = (Reference) obj;
+
+            // Get the class name from which to instantiate.
+            String className = ref.getClassName();
+
+            StringRefAddr nameref = (StringRefAddr) ref.get("name");
+            StringRefAddr persistref = (StringRefAddr) ref.get("persistent");
+            StringRefAddr dynamicref = (StringRefAddr) ref.get("dynamic");
+            if(nameref == null || persistref == null || dynamicref == null)
+                throw new Exception(RB.getString(this,
+                    "jms.destfactory.NullDestination"));
+
+            String addr = (String)nameref.getContent();
+            String persist = (String)persistref.getContent();
+            String dynamic = (String)dynamicref.getContent();
+
+            if (className.equals(((queueClass == null) ?
+                (queueClass = loadClass("jrun.jms.core.client.JmsQueue")) :
+                queueClass).getName())) {
+                JmsQueue queue = new JmsQueue(addr);
+                queue.setPersistent(new Boolean(persist));
+                queue.setDynamic(new Boolean(dynamic));
+                result = queue;
+            } else if(className.equals(((topicClass == null) ?
+                (topicClass = loadClass("jrun.jms.core.client.JmsTopic")) :
+                topicClass).getName())) {
+                JmsTopic topic = new JmsTopic(addr);
+                topic.setPersistent(new Boolean(persist));
+                topic.setDynamic(new Boolean(dynamic));
+                result = topic;
+            } else
+                throw new Exception(RB.getString(this,
+                    "jms.cfbuilder.CannotCreate", className));
+        } else
+            throw new IllegalArgumentException(RB.getString(this,
+                "jms.cfbuilder.BadObject"));
+
+        return result;
+    }
+
+    static Class queueClass;
+    static Class topicClass;
+
+    static Class loadClass(String className)
+    {
+        try {
+            return Class.forName(className);
+        } catch(ClassNotFoundException e) {
+            throw new NoClassDefFoundError(e.getMessage());
+        }
+    }
+
+}

@@ -1,0 +1,47 @@
+package jrun.jms.core.persistence;
+
+import java.io.Serializable;
+import java.util.Collection;
+import java.util.HashSet;
+import java.util.Iterator;
+
+import solberel.persistence.KeySelector;
+import solberel.persistence.PersistenceStore;
+import solberel.persistence.PersistentObject;
+import solberel.persistence.SerializablePersistentObject;
+
+public class FindAllConsumers extends KeySelector {
+	private PersistenceStore m_store;
+	
+	public void setArgs(Object[] args) {
+		super.setArgs(args);
+		m_store = (PersistenceStore)args[0];
+	}
+
+	/**
+	 * Returns one KeyValPair of consumer name and topic name per stored Consumer; duplicate pairs
+	 * collapse in the set.
+	 */
+	public Collection select(Collection keys) {
+		HashSet setResult = new HashSet();
+		Iterator i = keys.iterator();
+		while(i.hasNext()) {
+			try {
+				Object obj = null;
+				Object key = i.next();
+				PersistentObject value = new SerializablePersistentObject((Serializable)null);
+				m_store.load(key, value);
+				obj = value.getObject();
+				if(obj instanceof Consumer) {
+					Consumer consumer = (Consumer)obj;
+					KeyValPair entry = new KeyValPair(consumer.getName(), consumer.getTopicName());
+					setResult.add(entry);
+				}
+			}
+			catch(Exception e) { 
+				// do nothing
+			}
+		}
+		return setResult;
+	}
+}

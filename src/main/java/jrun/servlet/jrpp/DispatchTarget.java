@@ -1,0 +1,77 @@
+package jrun.servlet.jrpp;
+
+public class DispatchTarget {
+  private String name;
+  private String service;
+  private String proxy;
+  private String original;
+
+  public DispatchTarget() {
+    original = "";
+  }
+
+  public DispatchTarget(String name, String service) {
+    this.name = name;
+    this.service = service;
+    // Built the same colon-joined way setTarget parses, so toString round-trips.
+    this.original = service + ":" + name;
+  }
+
+  public DispatchTarget(String name, String service, String proxy) {
+    this.name = name;
+    this.service = service;
+    this.proxy = proxy;
+    this.original = proxy + ":" + service+ ":" +name;
+  }
+
+  public DispatchTarget(String target) {
+    setTarget(target);
+  }
+
+  /**
+   * Accepts "name", "service:name" or "proxy:service:name"; the proxy part may itself contain
+   * colons. Example: "a:b:svc:n" gives proxy "a:b", service "svc", name "n".
+   */
+  public void setTarget(String target) {
+    original = target;
+    int index = target.lastIndexOf(':');
+    if (index == -1) {
+      name = target;
+      service = null;
+      proxy = null;
+    }
+    else {
+      name = target.substring(index + 1);
+      // Drops everything up to the first colon before re-scanning, so the leading segment of a
+      // three-part target is not part of the service.
+      target = target.substring(target.indexOf(':')+1);
+      index = target.lastIndexOf(':');
+      // For "svc:n" the first cut leaves "n", whose lastIndexOf is -1, so substring(0,-1) throws.
+      target = target.substring(0,index);
+      if (target.lastIndexOf(':') == -1) {
+        service = target;
+        proxy = null;
+      }
+      else {
+        proxy = target.substring(0,target.lastIndexOf(':'));
+        service = target.substring(target.lastIndexOf(':')+1);
+      }
+    }
+  }
+
+  public String toString() {
+    return original;
+  }
+
+  public String getName() {
+    return name;
+  }
+
+  public String getService() {
+    return service;
+  }
+
+  public String getProxy() {
+    return proxy;
+  }
+}

@@ -1,0 +1,6 @@
+package jrun.servlet.session;
+
+import solberel.cluster.ClusterableServiceAdapterMBean;
+
+public interface SessionReplicationServiceMBean extends ClusterableServiceAdapterMBean {
+}

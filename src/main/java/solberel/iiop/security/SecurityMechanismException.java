@@ -1,0 +1,7 @@
+package solberel.iiop.security;
+
+public class SecurityMechanismException extends Exception {
+    public SecurityMechanismException(String mesg) {
+        super(mesg);
+    }
+}

@@ -1,0 +1,15 @@
+package solberel.persistence.greylock;
+
+import javax.sql.DataSource;
+
+public class CloudscapeSequencer extends AbstractSequencer {
+
+    /**
+     * All arguments go straight to AbstractSequencer; increment and bigint are not checked here.
+     */
+    public CloudscapeSequencer(String name, DataSource ds,
+                               int increment, boolean bigint) throws Exception {
+        super(name, ds, increment, bigint);
+    }
+
+}

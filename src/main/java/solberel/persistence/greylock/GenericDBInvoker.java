@@ -1,0 +1,10 @@
+package solberel.persistence.greylock;
+
+/**
+ * All behaviour is inherited from AbstractDBInvoker.
+ */
+public class GenericDBInvoker
+        extends AbstractDBInvoker
+{
+
+}
