@@ -1,7 +1,5 @@
 package solberel.kernel;
 
-import com.sun.management.jmx.Trace;
-
 import java.io.File;
 import java.lang.reflect.Method;
 import java.net.URL;
@@ -311,7 +309,7 @@ public final class JRun {
             System.out.println(RB.getString(JRun.class, "JRun.StopFailed"));
         } finally {
             // Stops the dot printer whether stopping succeeded or not.
-            t.stop();
+            t.interrupt();
         }
     }
     public static void restart(String serverName)
@@ -343,7 +341,7 @@ public final class JRun {
         } catch (Exception ex) {
             System.out.println(RB.getString(JRun.class, "JRun.RestartFailed"));
         } finally {
-            t.stop();
+            t.interrupt();
         }
     }
 
@@ -395,8 +393,8 @@ public final class JRun {
         AccessController.checkPermission(perm);
 
         try {
-            Trace.parseTraceProperties();
-
+            // the kernel calls getters through invoke
+            System.setProperty("jmx.invoke.getters", "true");
             server = MBeanServerFactory.createMBeanServer();
 
             // Create classloader for this JRun instance

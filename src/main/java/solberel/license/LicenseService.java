@@ -18,8 +18,6 @@ import solberel.kernel.ServiceException;
 import solberel.util.PropertiesUtil;
 import solberel.util.RB;
 
-import macromedia.jdbc.MacromediaDriver;
-
 public final class LicenseService extends ServiceAdapter
   implements LicenseServiceMBean, MBeanRegistration
 {
@@ -249,8 +247,6 @@ public final class LicenseService extends ServiceAdapter
       }
       catch (UnknownHostException ex) {}
     }
-
-    setJDBCPasswords();
   }
 
   //
@@ -382,14 +378,5 @@ public final class LicenseService extends ServiceAdapter
       return sbIPs.toString();
     }
     return null;
-  }
-
-  private void setJDBCPasswords() {
-    MacromediaDriver.setSybaseID("JDBC_DRIVER_ID");
-    MacromediaDriver.setOracleID("JDBC_DRIVER_ID");
-    MacromediaDriver.setInformixID("JDBC_DRIVER_ID");
-    MacromediaDriver.setDB2ID("JDBC_DRIVER_ID");
-    MacromediaDriver.setSQLServerID("JDBC_DRIVER_ID");
-    MacromediaDriver.setSequeLinkID("JDBC_DRIVER_ID");
   }
 }

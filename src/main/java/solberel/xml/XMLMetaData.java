@@ -28,6 +28,7 @@ import org.jdom.Document;
 import org.jdom.Element;
 import org.jdom.JDOMException;
 import org.jdom.input.SAXBuilder;
+import org.jdom.output.Format;
 import org.jdom.output.XMLOutputter;
 
 /**
@@ -237,10 +238,9 @@ public abstract class XMLMetaData
             FileOutputStream fos = null;
             try {
                 fos = new FileOutputStream(location);
-                XMLOutputter xmlOut = new XMLOutputter("  ", true);
                 // Text normalization collapses whitespace in element text on output.
-                xmlOut.setTextNormalize(true);
-                xmlOut.setLineSeparator(System.getProperty("line.separator")); 
+                XMLOutputter xmlOut = new XMLOutputter(Format.getPrettyFormat().setIndent("  ")
+                    .setTextMode(Format.TextMode.NORMALIZE).setLineSeparator(System.getProperty("line.separator")));
                 xmlOut.output(document, fos);
             } catch (IOException ioe) {
                 throw new MetaDataExportIOException(ioe, source);
@@ -932,6 +932,8 @@ public abstract class XMLMetaData
                 builder.setEntityResolver(reader);
             }
             return builder.build(url);
+        } catch (IOException e) {
+            throw new CouldNotCreateDocumentException(e);
         } catch (JDOMException e) {
             // Logged here as well as thrown.
             logger.logError((Throwable)e);
@@ -1385,9 +1387,8 @@ public abstract class XMLMetaData
         xmlbuffer.append(" [");
 
         if (document != null) {
-            XMLOutputter xmlOut = new XMLOutputter("  ", true);
-            xmlOut.setTextNormalize(true);
-            xmlOut.setLineSeparator(System.getProperty("line.separator")); 
+            XMLOutputter xmlOut = new XMLOutputter(Format.getPrettyFormat().setIndent("  ")
+                .setTextMode(Format.TextMode.NORMALIZE).setLineSeparator(System.getProperty("line.separator")));
             xmlbuffer.append(xmlOut.outputString(document));
         }
 
@@ -1455,7 +1456,7 @@ public abstract class XMLMetaData
         public BaseException(Element e){
             // Needs a source on this node or an ancestor.
             location = getMetaDataSource().toExternalForm();
-            line = e.getLine();
+            line = -1; // JDOM keeps no line numbers
         }
     }
 
