@@ -548,9 +548,8 @@ public final class AppClientRunner {
     
     // Now be sure it is copied into the tmp dir for use during this appclient lifecycle   
     m_appClientJar = new File(new StringBuffer().append(File.separator).append("tmp").append(File.separator).append(jar_name).toString());
-    // Checks the destination in /tmp, not the source, so when no copy exists yet it goes to
-    // copyDir even for a jar file.
-    if (m_appClientJar.isFile())
+    // A jar file is copied as a file, an exploded client as a folder.
+    if (jarFile.isFile())
       FileUtils.copyFile(jarFile.getCanonicalFile(), m_appClientJar);
     else
       FileUtils.copyDir(jarFile.getCanonicalFile(), m_appClientJar);

@@ -64,7 +64,7 @@ public class LocalTxConnectionWrapper extends JRunConnectionWrapper implements S
         // Completed transactions are skipped, so the connection runs unenlisted, just as with no
         // transaction.
         if ((tx != null) && (tx.getStatus() != javax.transaction.Status.STATUS_COMMITTED) && (tx.getStatus() != javax.transaction.Status.STATUS_ROLLEDBACK)) {
-            tx.enlistResource(this.localXaResource);
+            tx.enlistResource(this.getXAResource());
             this.associatedTx = tx;
             this.setAssociatedXid(tx.getXid());
         }
@@ -87,7 +87,7 @@ public class LocalTxConnectionWrapper extends JRunConnectionWrapper implements S
             switch (this.associatedTx.getStatus()) {
                 case javax.transaction.Status.STATUS_ACTIVE:
                 case javax.transaction.Status.STATUS_MARKED_ROLLBACK:
-                    this.associatedTx.delistResource(this.localXaResource, tmFlag);
+                    this.associatedTx.delistResource(this.getXAResource(), tmFlag);
                     break;
                 case javax.transaction.Status.STATUS_PREPARED:
                 case javax.transaction.Status.STATUS_PREPARING:
@@ -104,6 +104,13 @@ public class LocalTxConnectionWrapper extends JRunConnectionWrapper implements S
             // afterCompletion then cleans up and returns the wrapper to the pool.
             this.associatedTx.registerSynchronization(this);
         }
+    }
+
+    /**
+     * The resource enlisted in the transaction: the adapter of the local transaction here.
+     */
+    protected XAResource getXAResource() throws ResourceException {
+        return this.localXaResource;
     }
 
     // =======================================================================

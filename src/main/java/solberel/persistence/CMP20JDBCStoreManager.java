@@ -55,6 +55,11 @@ public class CMP20JDBCStoreManager extends StoreManager implements Constants
    * keyed off the respective jrun bean's methods.
    */
   protected Map cmrStmts = new HashMap();
+
+  /**
+   * Holds the JDBCStatement lists of the bean's own methods, keyed by method name.
+   */
+  protected Map stmts = new HashMap();
   
   /**
    * This class generates primary keys.

@@ -45,7 +45,7 @@ implements XDocletServiceMBean, Runnable, ServerEventListener
     private String antTargetForWARs = "war";
 
     //user-defined properties exported for the Ant build
-    private AntPropertiesInfo antProperties = null;
+    private AntPropertiesInfo antProperties = new AntPropertiesInfo();
     
     /* Constants for property names */
     public static final String XDOCLET_BUILD_DIR = "xdoclet.working.dir";
@@ -294,11 +294,14 @@ implements XDocletServiceMBean, Runnable, ServerEventListener
 	    }
 
     	    // run ant to perform xdoclet doclet
-		Main antMain = new Main(args);
+		final int[] exitCode = new int[1];
+		Main antMain = new Main() { protected void exit(int code) { exitCode[0] = code; } };
 		// Before generating the new classes, be sure that
 		// hot deploy is disabled.
 		pauseHotDeploy(); // xdoclet is about to generate classes
-	    antMain.runBuild(null);
+	    antMain.startAnt(args, null, null);
+	    if (exitCode[0] != 0)
+		throw new Exception("Ant exit code " + exitCode[0]);
     	} 
 	catch (NoClassDefFoundError ncdfe) {
 	    getLogger().logError(RB.getString(this, "XDocletService.ToolsJar"), ncdfe);
@@ -328,9 +331,12 @@ implements XDocletServiceMBean, Runnable, ServerEventListener
 	    }
 
     	    // run ant to perform xdoclet doclet
-			Main antMain = new Main(args);
+		final int[] exitCode = new int[1];
+		Main antMain = new Main() { protected void exit(int code) { exitCode[0] = code; } };
 	    pauseHotDeploy(); // xdoclet is about to generate class files
-	    antMain.runBuild(null);
+	    antMain.startAnt(args, null, null);
+	    if (exitCode[0] != 0)
+		throw new Exception("Ant exit code " + exitCode[0]);
 	}
 	catch (Exception e) {
 		getLogger().logError(RB.getString(this, "XDocletService.WARDocletFailed", file.getName()), e);

@@ -33,7 +33,7 @@ public class ResourceadapterMetaData
     public static final String LOCAL_TRANSACTION = "LocalTransaction";
 
     // jrun proprietary, each element holds a managed connection factory metadata object
-    public Map  managedConnectionFactoryInstanceMap;
+    public transient Map  managedConnectionFactoryInstanceMap;
 
     public ResourceadapterMetaData() {}
 

@@ -10,8 +10,6 @@ import javax.sql.DataSource;
 import solberel.persistence.JRunDBMetaData;
 import solberel.util.Trace;
 
-import macromedia.jdbc.MacromediaDriver;
-
 public class InitDatabase extends BaseDB {
 
 	protected static JRunDBMetaData metaData;
@@ -126,12 +124,6 @@ public class InitDatabase extends BaseDB {
 	}
 	
 	private static void setJDBCPasswords() {
-		MacromediaDriver.setSybaseID("JDBC_ID_PLACEHOLDER");
-		MacromediaDriver.setOracleID("JDBC_ID_PLACEHOLDER");
-		MacromediaDriver.setInformixID("JDBC_ID_PLACEHOLDER");
-		MacromediaDriver.setDB2ID("JDBC_ID_PLACEHOLDER");
-		MacromediaDriver.setSQLServerID("JDBC_ID_PLACEHOLDER");
-		MacromediaDriver.setSequeLinkID("JDBC_ID_PLACEHOLDER");
 	}
 	
 }

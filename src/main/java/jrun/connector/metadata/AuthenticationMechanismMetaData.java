@@ -1,0 +1,21 @@
+package jrun.connector.metadata;
+
+import jrun.j2ee.metadata.DescriptionMetaData;
+
+/**
+ * An authentication mechanism a resource adapter supports.
+ */
+public class AuthenticationMechanismMetaData extends DescriptionMetaData {
+
+	private String authenticationMechanismType;
+	private String credentialInterface;
+
+	public String getAuthenticationMechanismType() {
+		return authenticationMechanismType;
+	}
+
+	public String getCredentialInterface() {
+		return credentialInterface;
+	}
+
+}
