@@ -10,8 +10,8 @@ import java.util.jar.Manifest;
 
 import solberel.instrument.InstrumentationService;
 
-import sun.misc.Resource;
-import sun.misc.URLClassPath;
+import jdk.internal.loader.Resource;
+import jdk.internal.loader.URLClassPath;
 
 /**
  * URLClassLoader that keeps its own URLClassPath object so class bytes can be
@@ -27,17 +27,17 @@ public class JRunURLClassLoader extends URLClassLoader {
         super(urls, parent);
         // A private URLClassPath mirrors the superclass's path so findClass can read raw bytes;
         // addURL keeps both in step.
-        ucp = new URLClassPath(urls);
+        ucp = new URLClassPath(urls, null);
     }
     
     public JRunURLClassLoader(URL[] urls) {
         super(urls);
-        ucp = new URLClassPath(urls);
+        ucp = new URLClassPath(urls, null);
     }
     
     public JRunURLClassLoader(URL[] urls, ClassLoader parent, URLStreamHandlerFactory factory) {
         super(urls, parent, factory);
-        ucp = new URLClassPath(urls, factory);
+        ucp = new URLClassPath(urls, factory, null);
     }
     
     protected void addURL(URL url) {

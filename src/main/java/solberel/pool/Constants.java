@@ -1,0 +1,7 @@
+package solberel.pool;
+
+/**
+ * Constants shared by the pools.
+ */
+public interface Constants {
+}

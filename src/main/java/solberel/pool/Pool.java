@@ -1,0 +1,7 @@
+package solberel.pool;
+
+/**
+ * A pool of reusable objects.
+ */
+public interface Pool {
+}

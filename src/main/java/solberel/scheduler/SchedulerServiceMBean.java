@@ -1,0 +1,11 @@
+package solberel.scheduler;
+
+/**
+ * Management interface of the SchedulerService.
+ */
+public interface SchedulerServiceMBean extends ThreadPoolServiceMBean {
+   public void registerForShutDown(Runnable object);
+
+   public int getDroppedTaskRescheduleTime();
+   public void setDroppedTaskRescheduleTime(int droppedTaskRescheduleTime);
+}
