@@ -4,7 +4,6 @@ import java.io.File;
 import java.io.Serializable;
 import java.security.AccessController;
 import java.security.Principal;
-import java.security.acl.Group;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -666,7 +665,7 @@ public class JRunUserManagerService extends ServiceAdapter
     }
   }
 
-  private class Role extends SimplePrincipal implements Group, Serializable {
+  private class Role extends SimplePrincipal implements Serializable {
     private Vector members;
     private String description = null;
 

@@ -7,7 +7,7 @@ import java.util.Set;
 
 import javax.rmi.PortableRemoteObject;
 
-import jrun.ejb.invocation.ClientInvocationHandlerImpl;
+import solberel.rmi.RemoteInvocationHandler;
 
 import org.omg.CORBA.ORB;
 
@@ -100,10 +100,10 @@ public class ORBManager
      * Get an IIOP RMI/IIOP stub for a Proxy.
      */
     public static Object getIIOPStub(Object obj) {
-        // obj must be a java.lang.reflect Proxy whose handler is a ClientInvocationHandlerImpl;
+        // obj must be a java.lang.reflect Proxy whose handler is a RemoteInvocationHandler;
         // anything else throws here.
         InvocationHandler ih = Proxy.getInvocationHandler(obj);
-        ClientInvocationHandlerImpl cihi = (ClientInvocationHandlerImpl)ih;
+        RemoteInvocationHandler cihi = (RemoteInvocationHandler)ih;
         // Only the first server in the list is used. An empty list throws.
         Object stub = cihi.getAvailableServers().get(0); // first available server
 

@@ -1,0 +1,7 @@
+package solberel.cluster;
+
+/**
+ * Marker shared by the cluster classes.
+ */
+public interface ClusterConstants {
+}

@@ -1,0 +1,7 @@
+package solberel.rmi;
+
+/**
+ * Marker shared by the remote invocation classes.
+ */
+public interface RemoteConstants {
+}
