@@ -9,7 +9,7 @@ import javax.transaction.RollbackException;
 import javax.transaction.xa.Xid;
 
 import solberel.kernel.ServiceAdapter;
-import solberel.tyrex.tm.TransactionInterceptor;
+import tyrex.tm.TransactionInterceptor;
 import solberel.tyrex.tm.impl.TransactionDomainImpl;
 import solberel.util.Trace;
 

@@ -13,10 +13,11 @@ import jrun.naming.JndiSecurityHelper;
 
 import solberel.kernel.ConfigurableServicePartition;
 import solberel.kernel.JRun;
-import solberel.tyrex.tm.TransactionDomain;
-import solberel.tyrex.tm.impl.TransactionManagerImpl;
+import solberel.tyrex.tm.impl.TransactionDomainImpl;
 import solberel.util.ContextUtil;
 import solberel.util.RB;
+
+import tyrex.tm.TransactionDomain;
 
 /**
  * JRunTransactionService - the transaction service.
@@ -327,7 +328,7 @@ public class JRunTransactionService
 	public static boolean hasTransaction() {
 		// Delegates to the transaction manager implementation's static check, so no domain is
 		// consulted.
-		return TransactionManagerImpl.hasTransaction();
+		return TransactionDomainImpl.hasTransaction();
 	}
 
     

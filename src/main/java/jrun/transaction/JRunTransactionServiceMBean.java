@@ -4,7 +4,7 @@ import javax.transaction.TransactionManager;
 import javax.transaction.UserTransaction;
 
 import solberel.kernel.ConfigurableServicePartitionMBean;
-import solberel.tyrex.tm.TransactionDomain;
+import tyrex.tm.TransactionDomain;
 
 /**
  * Management view of JRunTransactionService. For the methods that take a domain name, null selects

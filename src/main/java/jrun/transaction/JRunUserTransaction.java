@@ -16,10 +16,12 @@ import javax.transaction.xa.Xid;
 
 import solberel.kernel.ServiceAdapter;
 import solberel.rmi.RMIBroker;
-import solberel.tyrex.tm.TyrexTransaction;
-import solberel.tyrex.tm.impl.TransactionManagerImpl;
+import solberel.tyrex.tm.impl.TransactionDomainImpl;
 import solberel.util.RB;
 import solberel.util.Trace;
+
+import tyrex.tm.TyrexTransaction;
+import tyrex.tm.TyrexTransactionManager;
 
 public class JRunUserTransaction 
     extends ServiceAdapter
@@ -33,7 +35,7 @@ public class JRunUserTransaction
      */
     private transient Map ClientThreadToXidMap = Collections.synchronizedMap(new HashMap());
     // The transaction manager.
-    private transient TransactionManagerImpl txManager;
+    private transient TyrexTransactionManager txManager;
     /**
      * Maps a client thread hash code to its RUTransaction worker. This map is not synchronized, so
      * concurrent calls from different clients share it without a lock.
@@ -43,7 +45,7 @@ public class JRunUserTransaction
     /**
      * Constructor
      */
-    public JRunUserTransaction(TransactionManagerImpl tyrexTM) {
+    public JRunUserTransaction(TyrexTransactionManager tyrexTM) {
         txManager = tyrexTM;
     }
 
@@ -356,7 +358,7 @@ public class JRunUserTransaction
                 if ( (transaction != null) &&
                     (transaction.getStatus() == Status.STATUS_ACTIVE ||
                     transaction.getStatus() ==  Status.STATUS_MARKED_ROLLBACK )) {
-                    ((TyrexTransaction)transaction).makeCurrentTransactionIfNecessary();
+                    TransactionDomainImpl.makeCurrent(txManager, transaction);
                 }
                 txManager.commit();        
     }
@@ -374,7 +376,7 @@ public class JRunUserTransaction
                     if ( transaction  != null &&
                         (transaction.getStatus() == Status.STATUS_ACTIVE ||
                         transaction.getStatus() ==  Status.STATUS_MARKED_ROLLBACK  )) {
-                        ((TyrexTransaction)transaction).makeCurrentTransactionIfNecessary();
+                        TransactionDomainImpl.makeCurrent(txManager, transaction);
                     }
                 }
                 if (Trace.usrtrn)

@@ -6,8 +6,8 @@ import javax.transaction.UserTransaction;
 
 import solberel.cluster.ClusterManager;
 import solberel.kernel.ServiceAdapter;
-import solberel.tyrex.tm.TransactionDomain;
-import solberel.tyrex.tm.impl.DomainConfig;
+import tyrex.tm.TransactionDomain;
+import tyrex.tm.impl.DomainConfig;
 import solberel.tyrex.tm.impl.TransactionDomainImpl;
 import solberel.util.RB;
 
@@ -27,6 +27,10 @@ public class TXDomainService
      * Transaction Domain object
      */
     private TransactionDomain txdomain;
+
+    private int maximumTimeout;
+
+    private boolean clusterEnabled;
 
     /**
      *A cluster transaction coordinator to monitor transaction progress
@@ -55,7 +59,6 @@ public class TXDomainService
     public void start() {
         try {
             txdomain = new TransactionDomainImpl(txdomainConf);
-            txdomainConf.setDomain(txdomain);
 
             // create the cluster transaction coordinator
             if (ClusterManager.PROCESS_CLUSTERED && getClusterEnabled()) {
@@ -137,11 +140,11 @@ public class TXDomainService
     }
 
     public void setMaximumTimeout(int seconds) {
-        txdomainConf.setMaximumTimeout(seconds);
+        maximumTimeout = seconds;
     }
 
     public int getMaximumTimeout() {
-        return txdomainConf.getMaximumTimeout();
+        return maximumTimeout;
     }
 
     public void setWaitTime(int seconds) {
@@ -181,12 +184,12 @@ public class TXDomainService
 
     /** {@inheritDoc} */
     public boolean getClusterEnabled() {
-        return txdomainConf.getClusterable();
+        return clusterEnabled;
     }
 
     /** {@inheritDoc} */
     public void setClusterEnabled(boolean clusterEnabled) {
-        txdomainConf.setClusterable(clusterEnabled);
+        this.clusterEnabled = clusterEnabled;
         setBindToJNDI(true);
     }
 

@@ -10,7 +10,6 @@ import solberel.cluster.ClusterableServiceAdapter;
 import solberel.cluster.ClusterableServiceAdapterMBean;
 import solberel.tyrex.tm.impl.ClusterTransactionHelper;
 import solberel.tyrex.tm.impl.TransactionDomainImpl;
-import solberel.tyrex.tm.impl.TransactionManagerImpl;
 import solberel.util.RB;
 import solberel.util.Trace;
 
@@ -249,10 +248,5 @@ public class TransactionContextCacheImpl extends ClusterableServiceAdapter imple
 
     if (Trace.clustertrn)
       Trace.trace("      CLUSTER_TRN: Leaving  TransactionContextCacheImpl.enlist(xid=" + xid + ").");
-  }
-
-  private TransactionManagerImpl getTransactionManager()
-  {
-    return (TransactionManagerImpl) m_domain.getTransactionManager();
   }
 }

@@ -1,8 +1,5 @@
 package solberel.cluster;
 
-import com.sun.jini.reggie.TransientLookup;
-import com.sun.jini.start.ServiceStarter;
-
 import java.io.File;
 import java.net.InetAddress;
 import java.rmi.RemoteException;
@@ -17,7 +14,6 @@ import solberel.rmi.RMIBrokerRemote;
 import solberel.util.FileUtils;
 import solberel.util.NetUtil;
 import solberel.util.RB;
-import solberel.util.StringURIUtil;
 import solberel.util.Trace;
 
 public class ClusterManager extends ConfigurableServicePartition 
@@ -99,10 +95,8 @@ public class ClusterManager extends ConfigurableServicePartition
     private void startLookupService() throws Exception {
         getLogger().logInfo(RB.getString(ClusterManager.class,
                                          "ClusterManager.lookupServiceStarting"));
-        String startArgs[] = {getLogDirectory(), getClusterDomain()};
-        ServiceStarter.createTransient(startArgs, TransientLookup.class.getName(), 
-                                       System.getProperty("java.class.path"), 
-                                       StringURIUtil.URIEncode(getClusterManagerJAR()), "lookup");
+        new TransientLookup(new String[] {"-",
+            "com.sun.jini.reggie.initialMemberGroups=new String[]{\"" + getClusterDomain() + "\"}"});
         System.setSecurityManager(null);
         getLogger().logInfo(RB.getString(ClusterManager.class,
                                          "ClusterManager.lookupServiceStarted"));
