@@ -422,7 +422,7 @@ public class JRunRequestDispatcher
         int causeInt = dosException.getCauseInt();
         switch (causeInt) {
             case 0:
-                jrunResponse.sendError(HttpServletResponse.SC_REQUEST_URI_TOO_LARGE, "Request URI too Large");
+                jrunResponse.sendError(HttpServletResponse.SC_REQUEST_URI_TOO_LONG, "Request URI too Large");
                 break;
             default:
                 jrunResponse.sendError(HttpServletResponse.SC_REQUEST_ENTITY_TOO_LARGE, "Header Length too Large");

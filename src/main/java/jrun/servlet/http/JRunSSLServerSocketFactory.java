@@ -1,17 +1,14 @@
 package jrun.servlet.http;
 
-import com.sun.net.ssl.KeyManagerFactory;
-import com.sun.net.ssl.SSLContext;
-import com.sun.net.ssl.internal.ssl.Provider;
-
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.security.KeyStore;
-import java.security.Security;
 
 import javax.net.ServerSocketFactory;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLServerSocketFactory;
 
 /**
@@ -108,12 +105,10 @@ public class JRunSSLServerSocketFactory extends SSLServerSocketFactory {
      * could not be created.
      */
     public static ServerSocketFactory getDefault() {
-        // Each call adds the provider and reads the keystore file again; nothing is cached here.
-        // Adding an already installed provider has no effect. Any failure is printed, and null is
-        // returned.
+        // Each call reads the keystore file again; nothing is cached here. Any failure is printed,
+        // and null is returned.
         SSLServerSocketFactory serverSocketFactory = null;
         try {
-            Security.addProvider(new Provider());
             SSLContext sslContext = SSLContext.getInstance("TLS");
             KeyManagerFactory keyManagerFactory = 
                 KeyManagerFactory.getInstance("SunX509");

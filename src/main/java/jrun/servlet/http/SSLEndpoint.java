@@ -1,8 +1,6 @@
 package jrun.servlet.http;
 
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
-import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 
 import javax.net.ssl.SSLPeerUnverifiedException;
@@ -50,15 +48,15 @@ public final class SSLEndpoint extends WebEndpoint {
         SSLSession session = socket.getSession();
         if (session == null) return;
 
-        javax.security.cert.X509Certificate[] jsseCerts = null;
+        java.security.cert.Certificate[] jsseCerts = null;
         try {
-            jsseCerts = session.getPeerCertificateChain();
+            jsseCerts = session.getPeerCertificates();
 
             if (jsseCerts == null)
-                jsseCerts = new javax.security.cert.X509Certificate[0];
+                jsseCerts = new java.security.cert.Certificate[0];
         } catch (SSLPeerUnverifiedException spue) {
             logger.logDebug(" verify: SSLPeerUnverifiedException");
-            jsseCerts = new javax.security.cert.X509Certificate[0];
+            jsseCerts = new java.security.cert.Certificate[0];
         }
     }
 
@@ -95,23 +93,16 @@ public final class SSLEndpoint extends WebEndpoint {
             return;
         } 
 
-        javax.security.cert.X509Certificate[] jsseCerts = null;
+        java.security.cert.Certificate[] jsseCerts = null;
         try {
-            jsseCerts = session.getPeerCertificateChain();
+            jsseCerts = session.getPeerCertificates();
 
             if (jsseCerts == null)
-                jsseCerts = new javax.security.cert.X509Certificate[0];
+                jsseCerts = new java.security.cert.Certificate[0];
 
-            // Each certificate is re-parsed from its DER encoding into the java.security.cert
-            // form.
             x509Certs = new X509Certificate[jsseCerts.length];
             for(int i = 0; i < x509Certs.length; i++) {
-                byte[] buffer = jsseCerts[i].getEncoded();
-                CertificateFactory cf =
-                        CertificateFactory.getInstance("X.509");
-                ByteArrayInputStream stream =
-                        new ByteArrayInputStream(buffer);
-                x509Certs[i] = (X509Certificate) cf.generateCertificate(stream);
+                x509Certs[i] = (X509Certificate) jsseCerts[i];
             }
         } catch (Throwable t) {
             // On any failure nothing is cached on the session.

@@ -1,12 +1,8 @@
 package jrun.servlet.http;
 
-import com.sun.crypto.provider.SunJCE;
-import com.sun.net.ssl.internal.ssl.Provider;
-
 import java.io.IOException;
 import java.io.InterruptedIOException;
 import java.net.Socket;
-import java.security.Security;
 
 import javax.net.ssl.SSLServerSocket;
 import javax.net.ssl.SSLSocket;
@@ -156,12 +152,10 @@ public class SSLService extends WebService implements SSL {
      * @throws  Exception If the service cannot be initialized.
      */
     public void init() throws Exception {
-        // The handler package and providers are registered before super.init runs. The property
+        // The handler package is registered before super.init runs. The property
         // tells java.net.URL where to look for protocol handlers such as https.
         System.setProperty("java.protocol.handler.pkgs",
                            "com.sun.net.ssl.internal.www.protocol");
-        Security.addProvider(new Provider());
-        Security.addProvider(new SunJCE());
         super.init();
     }
 
