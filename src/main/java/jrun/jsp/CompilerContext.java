@@ -61,7 +61,7 @@ class CompilerContext implements ServletContext {
         List classPathUrls = new ArrayList();
 
         // Class files in WEB-INF/classes
-        URL url = getResource("/WEB-INF/classes");
+        URL url = getResource("/WEB-INF/classes/");
         if (url != null) {
             classPathUrls.add(url);
         }

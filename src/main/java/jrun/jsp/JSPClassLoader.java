@@ -147,6 +147,12 @@ public class JSPClassLoader extends SecureClassLoader {
     final static int CONSTANT_Double = 6;
     final static int CONSTANT_NameAndType = 12;
     final static int CONSTANT_Utf8 = 1;
+    final static int CONSTANT_MethodHandle = 15;
+    final static int CONSTANT_MethodType = 16;
+    final static int CONSTANT_Dynamic = 17;
+    final static int CONSTANT_InvokeDynamic = 18;
+    final static int CONSTANT_Module = 19;
+    final static int CONSTANT_Package = 20;
 
     /**
      * Returns the value of a class file attribute or null.
@@ -205,8 +211,19 @@ public class JSPClassLoader extends SecureClassLoader {
                     in.readShort();
                     in.readShort();
                     break;
-                // Other tags such as MethodHandle are not handled, and the stream would then be
-                // misaligned.
+                case CONSTANT_MethodHandle:
+                    in.readByte();
+                    in.readShort();
+                    break;
+                case CONSTANT_MethodType:
+                case CONSTANT_Module:
+                case CONSTANT_Package:
+                    in.readShort();
+                    break;
+                case CONSTANT_Dynamic:
+                case CONSTANT_InvokeDynamic:
+                    in.readInt();
+                    break;
                 default:
                     break;
                 }

@@ -224,10 +224,9 @@ public final class JSPEngine {
     if (outputDir.charAt(outputDir.length() - 1) == File.separatorChar)
       this.outputDir = outputDir.substring(0, outputDir.length() - 1);
     try {
-      Certificate[] certificates = new Certificate[2];
       // Page classes loaded by JSPClassLoader get this code source, which is rooted at the output
       // directory.
-      codeSource = new CodeSource(outputDirF.toURL(), certificates);
+      codeSource = new CodeSource(outputDirF.toURL(), (Certificate[]) null);
     }
     catch (MalformedURLException e) { }
   }

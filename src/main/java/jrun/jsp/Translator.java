@@ -11,6 +11,8 @@ import javax.servlet.ServletException;
 import jrun.jsp.compiler.CompilerException;
 import jrun.jsp.compiler.JSPCompiler;
 import jrun.jsp.compiler.JSTTagLibraryInfo;
+import jrun.jsp.compiler.LineNumberMapping;
+import jrun.jsp.compiler.LineNumberMappingTable;
 import jrun.jsp.compiler.TagLibraryException;
 
 import solberel.compiler.CompilationFailedException;
@@ -118,7 +120,7 @@ public abstract class Translator
     {
         // An old class file is removed first so a failed compile cannot leave a stale class in
         // use.
-        File classFile = new File(jspEngine.getOutputDir(), tc.getClassName());
+        File classFile = new File(jspEngine.getOutputDir(), tc.getClassName() + ".class");
         String srcPath = getBasePath(tc)+".java";
 
         try {
@@ -154,9 +156,29 @@ public abstract class Translator
         }
 
         StringBuffer buf = new StringBuffer();
-
-        // When the exception lists errors the detail returned here is empty.
+        LineNumberMappingTable lnt = LineNumberMappingTable.createFromSMAP(tc.getSMAPTable());
+        // Each error names the page and line that the failing Java line was generated from.
+        while (errors.hasMoreElements()) {
+            buf.append(LineNumberMappingTable.LINE_SEP);
+            buf.append(mapCompileError(errors.nextElement().toString(), lnt));
+        }
         return buf.toString();
+    }
+
+    /**
+     * Turns "X.java:12: message" into "/page.jsp:3: message" when line 12 maps to the page.
+     */
+    static String mapCompileError(String error, LineNumberMappingTable lnt) {
+        int start = error.indexOf(".java:") + 6;
+        int end = error.indexOf(':', start);
+        if (start == 5 || end == -1 || lnt == null)
+            return error;
+        try {
+            LineNumberMapping m = lnt.getMapping(Integer.parseInt(error.substring(start, end)));
+            if (m != null)
+                return '/' + m.getSourceFile() + ':' + m.getSourceLine() + error.substring(end);
+        } catch (NumberFormatException nfe) { }
+        return error;
     }
 
     /**

@@ -172,6 +172,13 @@ public class JRunTagLibraryInfo extends TagLibraryInfo {
   }
 
   /**
+   * The URI the TLD declares for itself, or the one it was looked up by when it declares none.
+   */
+  public String getReliableURN() {
+    return urn != null ? urn : uri;
+  }
+
+  /**
    * Initializes the tag library information using the tld
    * URI.
    * @throws TagLibraryException

@@ -12,34 +12,45 @@ class ComodifiableArrayList extends ArrayList {
     }
 
     /**
-     * Each override lowers modCount after the call to offset its increment, so open iterators do
-     * not throw ConcurrentModificationException for these changes. Other mutators still trigger
-     * it.
+     * Each override restores modCount after the call, so open iterators do not throw
+     * ConcurrentModificationException for these changes. Other mutators still trigger it.
      */
+    public boolean add(Object o) {
+	int m = modCount;
+	boolean b = super.add(o);
+	modCount = m;
+	return b;
+    }
+
     public void trimToSize() {
+	int m = modCount;
 	super.trimToSize();
-	modCount--;
+	modCount = m;
     }
 
     public void ensureCapacity(int minCapacity) {
+	int m = modCount;
 	super.ensureCapacity(minCapacity);
-	modCount--;
+	modCount = m;
     }
 
     public Object remove(int index) {
+	int m = modCount;
 	Object o = super.remove(index);
-	modCount--;
+	modCount = m;
 	return o;
     }
 
     public boolean addAll(Collection c) {
+	int m = modCount;
 	boolean b = super.addAll(c);
-	modCount--;
+	modCount = m;
 	return b;
     }
 
     protected void removeRange(int fromIndex, int toIndex) {
+	int m = modCount;
 	super.removeRange(fromIndex, toIndex);
-	modCount--;
+	modCount = m;
     }
 }

@@ -36,7 +36,7 @@ public class Utils {
           throw (ServletException)rootCause;
       }
     
-      if (javaLine >= 0) {
+      if (javaLine >= 0 && table != null) {
         LineNumberMapping mapping = table.getMapping(javaLine);
         
         if (mapping != null) {

@@ -32,7 +32,7 @@ public class LineNumberException
 
       if (javaLine >= 0) {
         LineNumberMappingTable table = ((JSPClassLoader)cl).getLineNumberMappingTable();
-	LineNumberMapping mapping = table.getMapping(javaLine);
+	LineNumberMapping mapping = table == null ? null : table.getMapping(javaLine);
         
         if (mapping != null) {
 	  page = '/' + mapping.getSourceFile();
