@@ -1,34 +1,7 @@
 package jrun.j2ee.metadata.jrun;
 
-import solberel.xml.XMLMetaData;
-
 /**
  * The JNDI name that an EJB local reference of the same ref name resolves to.
  */
-public class EJBLocalRefMetaData extends XMLMetaData {
-
-	private String ejbRefName;
-	private String jndiName;
-
-	public EJBLocalRefMetaData() {
-		super();
-		addAcronym("EJB");
-	}
-
-	public String getEJBRefName() {
-		return ejbRefName;
-	}
-
-	public void setEJBRefName(String ejbRefName) {
-		this.ejbRefName = ejbRefName;
-	}
-
-	public String getJNDIName() {
-		return jndiName;
-	}
-
-	public void setJNDIName(String jndiName) {
-		this.jndiName = jndiName;
-	}
-
+public class EJBLocalRefMetaData extends EJBRefMetaData {
 }
