@@ -80,7 +80,7 @@ public class RB
         if (owner == null)
             return "null";
         Class cls = owner.getClass();
-        String key = cls.getName().substring(cls.getName().lastIndexOf('.') + 1);
+        String key = cls.getName().substring(cls.getName().lastIndexOf('.') + 1).replace('$', '.');
         String pattern = find(cls, key, Locale.getDefault());
         Map values = new HashMap();
         Method[] methods = cls.getMethods();

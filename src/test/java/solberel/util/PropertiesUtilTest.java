@@ -1,0 +1,60 @@
+package solberel.util;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Properties;
+
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+/**
+ * The variables of settings and file names, and property prefixes.
+ */
+public class PropertiesUtilTest {
+
+    @Test
+    public void expandsNamedVariables() {
+        Properties p = new Properties();
+        p.setProperty("jrun.home", "/opt/jrun");
+        p.setProperty("jrun.server.name", "default");
+        assertEquals("/opt/jrun/lib/license.properties",
+            PropertiesUtil.expandDynamicVariables("{jrun.home}/lib/license.properties", null, p));
+        assertEquals("/opt/jrun/servers/default",
+            PropertiesUtil.expandDynamicVariables("${jrun.home}/servers/{jrun.server.name}", null, p));
+        // a name with no value stays as written
+        assertEquals("{jrun.rootdir}/x ${nope}",
+            PropertiesUtil.expandDynamicVariables("{jrun.rootdir}/x ${nope}", null, p));
+        assertNull(PropertiesUtil.expandDynamicVariables(null, null, p));
+    }
+
+    @Test
+    public void expandsDatesAndLogVariables() {
+        Date date = new Date(0);
+        Hashtable vars = new Hashtable();
+        vars.put("log.level", "info");
+        vars.put("log.message", "started");
+        String expected = new SimpleDateFormat("MM/dd HH:mm:ss").format(date) + " info started";
+        assertEquals(expected,
+            PropertiesUtil.expandDynamicVariables("{date MM/dd HH:mm:ss} {log.level} {log.message}", date, vars));
+        assertEquals("plain", PropertiesUtil.expandDynamicVariables("plain", date, null));
+    }
+
+    @Test
+    public void getsChildrenInOrder() {
+        OrderedProperties p = new OrderedProperties();
+        p.setProperty("jdbc.zeta.url", "z");
+        p.setProperty("web.port", "80");
+        p.setProperty("jdbc.alpha.url", "a");
+        p.setProperty("jdbc", "none");
+        OrderedProperties children = PropertiesUtil.getChildren(p, "jdbc");
+        Enumeration e = children.propertyNames();
+        assertEquals("zeta.url", e.nextElement());
+        assertEquals("alpha.url", e.nextElement());
+        assertEquals(false, e.hasMoreElements());
+        assertEquals("a", children.getProperty("alpha.url"));
+    }
+}
