@@ -90,9 +90,10 @@ public class JSPParser extends JSPParserBase implements JSPParserConstants, JSPP
     }
 
     private SimpleNode comment() throws ParseException {
+        int start = pos;
         int startLine = line;
         token(COMMENT_START, 4);
-        int end = indexOf("--%>", startLine);
+        int end = indexOf("--%>", start, startLine);
         SimpleNode n = new SimpleNode(this, JJTCOMMENT);
         n.setToken(token(IGNORED, end - pos));
         token(COMMENT_END, 4);
@@ -103,9 +104,10 @@ public class JSPParser extends JSPParserBase implements JSPParserConstants, JSPP
      * A declaration, expression or scriptlet: its text is the body between the delimiters.
      */
     private SimpleNode scripting(int id, int kind, int open) throws ParseException {
+        int start = pos;
         int startLine = line;
         token(kind, open);
-        int end = indexOf("%>", startLine);
+        int end = indexOf("%>", start, startLine);
         SimpleNode n = new SimpleNode(this, id);
         Token body = token(BODY, end - pos);
         body.image = Utils.substitute(body.image, "%\\>", "%>");
@@ -115,7 +117,6 @@ public class JSPParser extends JSPParserBase implements JSPParserConstants, JSPP
     }
 
     private SimpleNode directive() throws ParseException {
-        int startLine = line;
         Token start = token(DIRECTIVE, 3);
         skipSpace();
         SimpleNode n = new SimpleNode(this, JJTDIRECTIVE);
@@ -125,13 +126,13 @@ public class JSPParser extends JSPParserBase implements JSPParserConstants, JSPP
         while (end < len && Character.isLetterOrDigit(buf[end]))
             end++;
         if (end == pos)
-            throw error("directive");
+            throw error();
         SimpleNode type = new SimpleNode(this, JJTDIRECTIVE_TYPE);
         type.setToken(token(DIRECTIVE_TYPE, end - pos));
         n.jjtAddChild(type);
-        attributes(n, startLine);
+        attributes(n);
         if (!lookingAt("%>"))
-            throw error("%>");
+            throw error();
         token(JSP_TAGC, 2);
         n.endLine = last.endLine;
         n.endColumn = last.endColumn;
@@ -139,13 +140,12 @@ public class JSPParser extends JSPParserBase implements JSPParserConstants, JSPP
     }
 
     private SimpleNode startTag() throws ParseException {
-        int startLine = line;
         token(STAGO, 1);
         SimpleNode n = new SimpleNode(this, JJTSTART_TAG);
         n.setToken(token(TAG_NAME, nameEnd(pos) - pos));
         if (n.getText().equals("jsp:root"))
             throw new JSPXDocumentException();
-        attributes(n, startLine);
+        attributes(n);
         if (lookingAt("/>")) {
             SimpleNode close = new SimpleNode(this, JJTEMPTY_TAG_CLOSE);
             close.setToken(token(EMPTY_TAGC, 2));
@@ -155,7 +155,7 @@ public class JSPParser extends JSPParserBase implements JSPParserConstants, JSPP
             close.setToken(token(TAGC, 1));
             n.jjtAddChild(close);
         } else {
-            throw error(">");
+            throw error();
         }
         n.endLine = last.endLine;
         n.endColumn = last.endColumn;
@@ -168,7 +168,7 @@ public class JSPParser extends JSPParserBase implements JSPParserConstants, JSPP
         n.setToken(token(TAG_NAME, nameEnd(pos) - pos));
         skipSpace();
         if (!lookingAt(">"))
-            throw error(">");
+            throw error();
         token(TAGC, 1);
         return n;
     }
@@ -177,34 +177,35 @@ public class JSPParser extends JSPParserBase implements JSPParserConstants, JSPP
      * Reads name="value" pairs up to the end of a tag or directive. A value that is all one
      * expression becomes an expression node.
      */
-    private void attributes(SimpleNode parent, int startLine) throws ParseException {
+    private void attributes(SimpleNode parent) throws ParseException {
         while (true) {
             skipSpace();
             if (pos >= len)
-                throw new ParseException("", startLine);
+                throw error();
             if (buf[pos] == '>' || lookingAt("/>") || lookingAt("%>"))
                 return;
             int end = nameEnd(pos);
             if (end == pos)
-                throw error("attribute");
+                throw error();
             SimpleNode attr = new SimpleNode(this, JJTATTRIBUTE);
             attr.setToken(token(A_NAME, end - pos));
             skipSpace();
             if (!lookingAt("="))
-                throw error("=");
+                throw error();
             token(A_EQ, 1);
             skipSpace();
             if (pos >= len || (buf[pos] != '"' && buf[pos] != '\''))
-                throw error("\"");
+                throw error();
             char quote = buf[pos];
             SimpleNode value = new SimpleNode(this, JJTATTRIBUTE_VALUE);
             attr.jjtAddChild(value);
             parent.jjtAddChild(attr);
+            int valueStart = pos;
             int valueLine = line;
             if (lookingAt(quote + "<%=")) {
                 value.setToken(token(quote == '"' ? QRTEXPR : ARTEXPR, 4));
                 value.setText(String.valueOf(quote));
-                int close = indexOf("%>" + quote, valueLine);
+                int close = indexOf("%>" + quote, valueStart, valueLine);
                 SimpleNode expr = new SimpleNode(this, JJTEXPRESSION);
                 Token body = token(quote == '"' ? QRTEXPR_BODY : ARTEXPR_BODY, close - pos);
                 body.image = Utils.substitute(body.image, "\\" + quote, String.valueOf(quote));
@@ -221,7 +222,7 @@ public class JSPParser extends JSPParserBase implements JSPParserConstants, JSPP
                 close++;
             }
             if (close >= len)
-                throw new ParseException(String.valueOf(quote), valueLine);
+                throw new ParseException(new String(buf, valueStart, Math.min(len, valueStart + 20) - valueStart), valueLine);
             if (close > pos) {
                 SimpleNode data = new SimpleNode(this, quote == '"' ? JJTQCDATA : JJTACDATA);
                 Token t = token(quote == '"' ? QCDATA : ACDATA, close - pos);
@@ -271,12 +272,12 @@ public class JSPParser extends JSPParserBase implements JSPParserConstants, JSPP
     }
 
     /**
-     * Position of the next s; its absence is a syntax error at the line where the element began.
+     * Position of the next s; its absence is a syntax error at the element, which began at start.
      */
-    private int indexOf(String s, int startLine) throws ParseException {
+    private int indexOf(String s, int start, int startLine) throws ParseException {
         int i = new String(buf, pos, len - pos).indexOf(s);
         if (i == -1)
-            throw new ParseException(s, startLine);
+            throw new ParseException(new String(buf, start, Math.min(len, start + 20) - start), startLine);
         return pos + i;
     }
 
@@ -308,9 +309,9 @@ public class JSPParser extends JSPParserBase implements JSPParserConstants, JSPP
     }
 
     /**
-     * The text found where something else was expected, with its line.
+     * A syntax error at the text where something else was expected.
      */
-    private ParseException error(String expected) {
+    private ParseException error() {
         int end = Math.min(len, pos + 20);
         String found = pos < len ? new String(buf, pos, end - pos) : "<EOF>";
         return new ParseException(found, line);
