@@ -1,0 +1,2 @@
+<%@ page isErrorPage="true" %>
+error page: <%= exception.getMessage() %>

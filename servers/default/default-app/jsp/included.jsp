@@ -1,0 +1,1 @@
+<p>included page, from <%= request.getParameter("from") %></p>
