@@ -138,7 +138,6 @@ public class CMP20JDBCGeneratorVisitor extends GeneratorVisitor {
 		pathToTableName_ = new Hashtable();
 
 		// First pass: create the FROM clause...
-		String abstractSchemaName = query_.getAbstractSchemaName();
 		// The FROM clause is built in two passes. Every table and join table alias must exist
 		// before any path is processed, since path processing reads them.
 		ListIterator childrenPass1 = query_.getFromClause().

@@ -2,6 +2,8 @@ package jrun.ejb.operations;
 
 import java.io.Serializable;
 
+import solberel.util.RB;
+
 /**
  * Defines which operations may be performed while a bean method is running.
  */
@@ -37,8 +39,22 @@ public abstract class Operations implements Serializable {
 
    /**
     * Checks whether an operation is allowed in the current method.
-    * @param methodType the type of the current method that is running.
     * @param operation see the operation constants defined in this class for possible values.
+    * @param methodType the type of the current method that is running.
     */
-   public abstract void checkAllowedOperations (int methodType, int operation);
+   public abstract void checkAllowedOperations (int operation, int methodType);
+
+   /**
+    * Throws IllegalStateException unless bit <code>operation</code> is set in
+    * <code>allowed[methodType]</code>. Outside any bean method the container itself is calling,
+    * and everything is allowed.
+    */
+   protected void checkAllowedOperations (int[] allowed, int operation, int methodType)
+   {
+      if (methodType == NOT_IN_BEAN_METHOD)
+         return;
+      if (methodType >= allowed.length || (allowed[methodType] & (1 << operation)) == 0)
+         throw new IllegalStateException(RB.getString(Operations.class,
+            "Operations.NotAllowed", getClass().getName(), new Integer(operation), new Integer(methodType)));
+   }
 }

@@ -1,0 +1,11 @@
+package jrun.ejb.interceptors;
+
+import jrun.ejb.InterceptorMBean;
+
+/**
+ * Management interface; OBJECT_NAME matches the name set in the interceptor's constructor.
+ */
+public interface StatelessSessionInstanceInterceptorMBean extends InterceptorMBean
+{
+    public static final String OBJECT_NAME = "StatelessSessionInstanceInterceptor";
+}

@@ -1,0 +1,30 @@
+package jrun.ejb.operations;
+
+/**
+ * The operations a message-driven bean may perform in each of its methods (EJB 2.0, 15.5.1).
+ */
+public class MessageDrivenOperations extends Operations {
+
+   private static final int ROLLBACK = 1 << GET_ROLLBACK_ONLY | 1 << SET_ROLLBACK_ONLY;
+   private static final int ACCESS = 1 << JNDI_ACCESS | 1 << EJB_ACCESS | 1 << RESOURCE_MANAGER_ACCESS;
+   private static final int USER_TX = 1 << SessionOperations.GET_USER_TRANSACTION;
+
+   /** Indexed by method type: constructor, ejbCreate, ejbRemove, onMessage, setMessageDrivenContext. */
+   private int[] allowed;
+
+   public MessageDrivenOperations (boolean beanManagedTx)
+   {
+      int lifecycle = 1 << JNDI_ACCESS | (beanManagedTx ? USER_TX : 0);
+      allowed = new int[] {
+         0,
+         lifecycle,
+         lifecycle,
+         ACCESS | (beanManagedTx ? USER_TX : ROLLBACK),
+         1 << JNDI_ACCESS };
+   }
+
+   public void checkAllowedOperations (int operation, int methodType)
+   {
+      checkAllowedOperations(allowed, operation, methodType);
+   }
+}
