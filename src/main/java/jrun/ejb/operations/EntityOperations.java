@@ -8,11 +8,7 @@ public class EntityOperations extends Operations {
 
    public static final int GET_PRIMARY_KEY = 11;
 
-   private static final int HOMES = 1 << GET_EJB_HOME | 1 << GET_EJB_LOCAL_HOME;
    private static final int IDENTITY = 1 << GET_EJB_OBJECT | 1 << GET_EJB_LOCAL_OBJECT | 1 << GET_PRIMARY_KEY;
-   private static final int CALLER = 1 << GET_CALLER_PRINCIPAL | 1 << IS_CALLER_IN_ROLE;
-   private static final int ROLLBACK = 1 << GET_ROLLBACK_ONLY | 1 << SET_ROLLBACK_ONLY;
-   private static final int ACCESS = 1 << JNDI_ACCESS | 1 << EJB_ACCESS | 1 << RESOURCE_MANAGER_ACCESS;
 
    /**
     * Indexed by method type: constructor, ejbCreate, ejbRemove, business method,

@@ -5,10 +5,6 @@ package jrun.ejb.operations;
  */
 public class MessageDrivenOperations extends Operations {
 
-   private static final int ROLLBACK = 1 << GET_ROLLBACK_ONLY | 1 << SET_ROLLBACK_ONLY;
-   private static final int ACCESS = 1 << JNDI_ACCESS | 1 << EJB_ACCESS | 1 << RESOURCE_MANAGER_ACCESS;
-   private static final int USER_TX = 1 << SessionOperations.GET_USER_TRANSACTION;
-
    /** Indexed by method type: constructor, ejbCreate, ejbRemove, onMessage, setMessageDrivenContext. */
    private int[] allowed;
 

@@ -37,6 +37,15 @@ public abstract class Operations implements Serializable {
    public static final int EJB_ACCESS              = 9;
    public static final int RESOURCE_MANAGER_ACCESS = 10;
 
+   /* Sets of operations, as bit masks over the operation codes, for the tables of the subclasses. */
+   protected static final int HOMES = 1 << GET_EJB_HOME | 1 << GET_EJB_LOCAL_HOME;
+   protected static final int OBJECTS = 1 << GET_EJB_OBJECT | 1 << GET_EJB_LOCAL_OBJECT;
+   protected static final int CALLER = 1 << GET_CALLER_PRINCIPAL | 1 << IS_CALLER_IN_ROLE;
+   protected static final int ROLLBACK = 1 << GET_ROLLBACK_ONLY | 1 << SET_ROLLBACK_ONLY;
+   protected static final int ACCESS = 1 << JNDI_ACCESS | 1 << EJB_ACCESS | 1 << RESOURCE_MANAGER_ACCESS;
+   /** Operation 11: getUserTransaction for session and message-driven beans. */
+   protected static final int USER_TX = 1 << 11;
+
    /**
     * Checks whether an operation is allowed in the current method.
     * @param operation see the operation constants defined in this class for possible values.

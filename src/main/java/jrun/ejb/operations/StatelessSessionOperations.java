@@ -5,13 +5,6 @@ package jrun.ejb.operations;
  */
 public class StatelessSessionOperations extends Operations implements SessionOperations {
 
-   private static final int HOMES = 1 << GET_EJB_HOME | 1 << GET_EJB_LOCAL_HOME;
-   private static final int OBJECTS = 1 << GET_EJB_OBJECT | 1 << GET_EJB_LOCAL_OBJECT;
-   private static final int CALLER = 1 << GET_CALLER_PRINCIPAL | 1 << IS_CALLER_IN_ROLE;
-   private static final int ROLLBACK = 1 << GET_ROLLBACK_ONLY | 1 << SET_ROLLBACK_ONLY;
-   private static final int ACCESS = 1 << JNDI_ACCESS | 1 << EJB_ACCESS | 1 << RESOURCE_MANAGER_ACCESS;
-   private static final int USER_TX = 1 << GET_USER_TRANSACTION;
-
    /** Indexed by method type: constructor, ejbCreate, ejbRemove, business method, setSessionContext. */
    private int[] allowed;
 
