@@ -704,19 +704,25 @@ public class EJBContainerFactory extends J2EEModuleFactory implements EJBContain
 			}
 		}
 
-		// Validation errors are logged but do not stop deployment; exceptions thrown by the
-		// validator show only at debug level.
+		// Validation errors are logged and stop deployment; exceptions thrown by the validator
+		// show only at debug level.
+		boolean valid = true;
 		try {
 			EJBValidator ejbValidator = new EJB20Validator();
 			ejbValidator.validate(ejbJarMetaData);
 			Iterator iterator = ejbValidator.getErrors();
-			while (iterator.hasNext())
+			while (iterator.hasNext()) {
 				getLogger().logError(((String) iterator.next()));
+				valid = false;
+			}
 		} catch (Throwable throwable) {
 			if (getLogger().isDebugEnabled()) {
 				getLogger().logDebug(throwable.getMessage(), throwable);
 			}
 		}
+		if (!valid)
+			throw new DeploymentException(RB.getString(this, "EJBContainerFactory.CouldNotDeploy",
+			        deploymentURL.toString()));
 
 		return ejbJarMetaData;
 	}

@@ -214,6 +214,8 @@ public class SimpleInstancePool extends ServiceAdapter implements InstancePool, 
                   String text = RB.getString(this, "SimpleInstancePool.ScheduleFailed");
                   getLogger().logError(text, ex);
                 }           
+                // an instance that cannot be created now is tried again on the next pass
+                break;
               }
             }
           } 
