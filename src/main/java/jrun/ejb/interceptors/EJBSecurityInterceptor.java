@@ -10,6 +10,7 @@ import javax.ejb.AccessLocalException;
 import jrun.ejb.EJBContainer;
 import jrun.ejb.EJBInvocation;
 import jrun.ejb.metadata.SecurityIdentityMetaData;
+import jrun.security.JRunClientSecurityContext;
 import jrun.security.JRunSecurityManager;
 import jrun.security.SecurityContext;
 
@@ -28,22 +29,29 @@ public class EJBSecurityInterceptor extends AbstractInterceptor
 	}
 
 	public Object invokeHomeMethod(EJBInvocation ctx) throws Exception {
-		SecurityContext securityContext = authorize(ctx);
-		boolean runAs = pushRunAs(securityContext);
-		try {
-			return getNext().invokeHomeMethod(ctx);
-		} finally {
-			if (runAs)
-				securityContext.removeRunAs();
-		}
+		return invoke(ctx, true);
 	}
 
 	public Object invokeObjectMethod(EJBInvocation ctx) throws Exception {
+		return invoke(ctx, false);
+	}
+
+	/**
+	 * The caller's security ID stays on the thread for the length of the call, so that the calls
+	 * the bean makes to other beans carry it, with the run-as role pushed on its context.
+	 */
+	private Object invoke(EJBInvocation ctx, boolean home) throws Exception {
 		SecurityContext securityContext = authorize(ctx);
 		boolean runAs = pushRunAs(securityContext);
+		Object callerSecurityID = JRunClientSecurityContext.getSecurityID();
+		if (ctx.getSecurityID() != null)
+			JRunClientSecurityContext.setSecurityID(ctx.getSecurityID());
 		try {
+			if (home)
+				return getNext().invokeHomeMethod(ctx);
 			return getNext().invokeObjectMethod(ctx);
 		} finally {
+			JRunClientSecurityContext.setSecurityID(callerSecurityID);
 			if (runAs)
 				securityContext.removeRunAs();
 		}
