@@ -1,0 +1,56 @@
+package jrun.connector;
+
+import java.io.File;
+
+import jrun.deployment.Modules;
+
+import solberel.kernel.TestServer;
+
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+
+/**
+ * A resource adapter archive dropped into the deploy folder of a running server: its connection
+ * factory is looked up and used inside a transaction, whose commit keeps the work and whose
+ * rollback drops it.
+ */
+public class ConnectorTest {
+
+    @Test
+    public void connectionFactoryWorksInsideTransactions() throws Exception {
+        TestServer.start();
+        Class[] adapter = {TallyAdapter.class, TallyAdapter.ManagedFactory.class, TallyAdapter.Factory.class,
+                           TallyAdapter.Connection.class, TallyAdapter.Managed.class};
+        File folder = File.createTempFile("tally", "");
+        File jar = Modules.archive(folder, Modules.classes("", adapter));
+        File rar = new File(Modules.deployFolder(), "tally.rar");
+        File war = new File(Modules.deployFolder(), "tally.war");
+        try {
+            Modules.archive(rar, new Object[] {
+                "META-INF/ra.xml", "<connector><display-name>tally</display-name><vendor-name>test</vendor-name>"
+                    + "<spec-version>1.0</spec-version><eis-type>tally</eis-type><version>1.0</version><resourceadapter>"
+                    + "<managedconnectionfactory-class>jrun.connector.TallyAdapter$ManagedFactory</managedconnectionfactory-class>"
+                    + "<connectionfactory-interface>jrun.connector.TallyAdapter$Factory</connectionfactory-interface>"
+                    + "<connectionfactory-impl-class>jrun.connector.TallyAdapter$Factory</connectionfactory-impl-class>"
+                    + "<connection-interface>jrun.connector.TallyAdapter$Connection</connection-interface>"
+                    + "<connection-impl-class>jrun.connector.TallyAdapter$Connection</connection-impl-class>"
+                    + "<transaction-support>LocalTransaction</transaction-support>"
+                    + "<reauthentication-support>false</reauthentication-support></resourceadapter></connector>",
+                "META-INF/jrun-ra.xml", "<jrun-connectionfactory><managedconnectionfactory-instance>"
+                    + "<jndi-name>eis/tally</jndi-name></managedconnectionfactory-instance></jrun-connectionfactory>",
+                "tally.jar", Modules.read(jar.toURL().openStream())});
+            Modules.archive(war, Modules.join(Modules.classes("WEB-INF/classes/", adapter), Modules.join(
+                Modules.classes("WEB-INF/classes/", new Class[] {TallyServlet.class}), new Object[] {
+                "WEB-INF/web.xml", "<web-app><servlet><servlet-name>tally</servlet-name><servlet-class>"
+                    + "jrun.connector.TallyServlet</servlet-class></servlet><servlet-mapping><servlet-name>tally"
+                    + "</servlet-name><url-pattern>/tally</url-pattern></servlet-mapping></web-app>"})));
+            assertEquals("[kept]", Modules.await("/tally/tally?word=kept&commit=true", "[kept]"));
+            assertEquals("[kept]", Modules.get("/tally/tally?word=dropped&commit=false"));
+        } finally {
+            rar.delete();
+            war.delete();
+            folder.delete();
+        }
+    }
+}
