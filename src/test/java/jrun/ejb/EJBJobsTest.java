@@ -1,0 +1,242 @@
+package jrun.ejb;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.rmi.AccessException;
+import java.rmi.NoSuchObjectException;
+import java.rmi.RemoteException;
+import java.util.Arrays;
+import java.util.Properties;
+
+import javax.ejb.EJBHome;
+import javax.ejb.Handle;
+import javax.ejb.HomeHandle;
+import javax.ejb.ObjectNotFoundException;
+import javax.naming.Context;
+import javax.naming.InitialContext;
+import javax.naming.NamingException;
+import javax.rmi.PortableRemoteObject;
+
+import jrun.ejb.beans.Account;
+import jrun.ejb.beans.AccountHome;
+import jrun.ejb.beans.Cart;
+import jrun.ejb.beans.CartHome;
+import jrun.ejb.beans.Hello;
+import jrun.ejb.beans.HelloException;
+import jrun.ejb.beans.HelloHome;
+import jrun.ejb.beans.Product;
+import jrun.ejb.beans.ProductHome;
+import jrun.ejb.beans.Shop;
+import jrun.ejb.beans.ShopHome;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import solberel.kernel.TestServer;
+
+/**
+ * The EJB jobs against a server started as bin/jrun starts it: an ejb-jar built by the test is
+ * dropped in the deploy folder, and this JVM calls its beans through the naming port.
+ */
+public class EJBJobsTest {
+
+    private static File deployFolder;
+
+    @BeforeClass
+    public static void deploy() throws Exception {
+        TestServer.start();
+        deployFolder = new File(TestServer.getRootDirectory(), "servers/default");
+        new EjbJarBuilder().classes("jrun.ejb.beans")
+            .entry("META-INF/ejb-jar.xml", EjbJarBuilder.resource("jrun/ejb/beans/ejb-jar.xml"))
+            .entry("META-INF/jrun-ejb-jar.xml", EjbJarBuilder.resource("jrun/ejb/beans/jrun-ejb-jar.xml"))
+            .write(new File(deployFolder, "ejbjobs.jar"));
+        String broken = "<ejb-jar><enterprise-beans><session><ejb-name>Broken</ejb-name>"
+            + "<home>jrun.ejb.beans.HelloHome</home><remote>jrun.ejb.beans.Hello</remote>"
+            + "<ejb-class>jrun.ejb.beans.CartBean</ejb-class><session-type>Stateless</session-type>"
+            + "<transaction-type>Container</transaction-type></session></enterprise-beans></ejb-jar>";
+        new EjbJarBuilder().classes("jrun.ejb.beans").entry("META-INF/ejb-jar.xml", broken)
+            .write(new File(deployFolder, "ejbbroken.jar"));
+        lookup(context(null), "Shop", 120);
+    }
+
+    @AfterClass
+    public static void undeploy() {
+        new File(deployFolder, "ejbjobs.jar").delete();
+        new File(deployFolder, "ejbbroken.jar").delete();
+    }
+
+    static Context context(String user) throws Exception {
+        Properties environment = new Properties();
+        FileInputStream in = new FileInputStream(new File(deployFolder, "SERVER-INF/jndi.properties"));
+        try {
+            environment.load(in);
+        } finally {
+            in.close();
+        }
+        if (user != null) {
+            environment.put(Context.SECURITY_PRINCIPAL, user);
+            environment.put(Context.SECURITY_CREDENTIALS, user);
+        }
+        return new InitialContext(environment);
+    }
+
+    static Object lookup(Context context, String name, int seconds) throws Exception {
+        for (int i = 0; ; i++) {
+            try {
+                return context.lookup(name);
+            } catch (NamingException e) {
+                if (i >= seconds)
+                    throw e;
+                Thread.sleep(1000);
+            }
+        }
+    }
+
+    static EJBHome home(String name, Class type) throws Exception {
+        return (EJBHome) PortableRemoteObject.narrow(context(null).lookup(name), type);
+    }
+
+    @Test
+    public void deploysTheJarAndLogsEachBean() throws Exception {
+        String[] beans = { "Hello", "RunAs", "Cart", "Shop", "Account", "Product", "PurchaseOrder", "Item" };
+        for (int i = 0; i < beans.length; i++)
+            assertTrue(beans[i], TestServer.getOutput().indexOf("Deploying enterprise bean " + beans[i] + " ") >= 0);
+        assertTrue(context(null).lookup("local/PurchaseOrder") != null);
+    }
+
+    @Test
+    public void callsAStatelessBeanAndPassesItsExceptions() throws Exception {
+        Hello hello = ((HelloHome) home("Hello", HelloHome.class)).create();
+        assertEquals("Hello you", hello.hello("you"));
+        try {
+            hello.fail(true);
+            fail();
+        } catch (HelloException expected) {
+            assertEquals("declared", expected.getMessage());
+        }
+        try {
+            hello.fail(false);
+            fail();
+        } catch (RemoteException expected) {
+        }
+        assertEquals("Hello again", hello.hello("again"));
+    }
+
+    @Test
+    public void keepsPassivatesAndRemovesAStatefulSession() throws Exception {
+        CartHome home = (CartHome) home("Cart", CartHome.class);
+        Cart first = home.create("ann");
+        first.add("pen");
+        first.add("ink");
+        Cart second = home.create("bob");
+        second.add("paper");
+        for (int i = 0; i < 40 && second.passivations() == 0; i++)
+            Thread.sleep(1000);
+        assertTrue(second.passivations() > 0);
+        assertEquals(Arrays.asList(new String[] { "pen", "ink" }), first.items());
+        assertEquals("ann", first.owner());
+
+        Handle handle = (Handle) roundTrip(first.getHandle());
+        assertEquals("ann", ((Cart) PortableRemoteObject.narrow(handle.getEJBObject(), Cart.class)).owner());
+        HomeHandle homeHandle = (HomeHandle) roundTrip(home.getHomeHandle());
+        assertEquals("cid", ((CartHome) homeHandle.getEJBHome()).create("cid").owner());
+
+        first.remove();
+        try {
+            first.items();
+            fail();
+        } catch (NoSuchObjectException expected) {
+        }
+    }
+
+    static Object roundTrip(Object object) throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        ObjectOutputStream out = new ObjectOutputStream(bytes);
+        out.writeObject(object);
+        out.close();
+        return new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+    }
+
+    @Test
+    public void storesABeanManagedEntity() throws Exception {
+        AccountHome home = (AccountHome) home("Account", AccountHome.class);
+        Account account = home.create("a1", 10);
+        assertEquals(15, account.deposit(5));
+        assertEquals(15, home.findByPrimaryKey("a1").balance());
+        account.remove();
+        try {
+            home.findByPrimaryKey("a1");
+            fail();
+        } catch (ObjectNotFoundException expected) {
+        }
+    }
+
+    @Test
+    public void storesContainerManagedEntitiesWithRelationshipsAndQueries() throws Exception {
+        ProductHome products = (ProductHome) home("Product", ProductHome.class);
+        Product pen = products.create("p1", "pen", 3);
+        pen.setPrice(4);
+        assertEquals(4, products.findByPrimaryKey("p1").getPrice());
+
+        Shop shop = ((ShopHome) home("Shop", ShopHome.class)).create();
+        assertEquals("pen", shop.productName("p1"));
+        shop.order(new Integer(1), "ann", new String[] { "pen", "ink", "glue" }, 0);
+        assertEquals(3, shop.itemCount(new Integer(1)));
+        assertEquals(Arrays.asList(new Object[] { new Integer(1) }), shop.ordersOf("ann"));
+        assertEquals(2, shop.productsOf("ann").size());
+    }
+
+    @Test
+    public void commitsOrRollsBackContainerManagedTransactions() throws Exception {
+        Shop shop = ((ShopHome) home("Shop", ShopHome.class)).create();
+        shop.order(new Integer(10), "cid", new String[] { "pen" }, 0);
+        assertTrue(shop.exists(new Integer(10)));
+        try {
+            shop.order(new Integer(11), "cid", new String[] { "pen" }, 1);
+            fail();
+        } catch (RemoteException expected) {
+        }
+        assertFalse(shop.exists(new Integer(11)));
+        shop.order(new Integer(12), "cid", new String[] { "pen" }, 2);
+        assertFalse(shop.exists(new Integer(12)));
+    }
+
+    @Test
+    public void refusesCallersWithoutTheRoleAndAppliesRunAs() throws Exception {
+        Context guest = context("guest");
+        Hello asGuest = ((HelloHome) PortableRemoteObject.narrow(guest.lookup("Hello"), HelloHome.class)).create();
+        assertEquals("guest", asGuest.caller());
+        try {
+            asGuest.secret();
+            fail();
+        } catch (AccessException expected) {
+        }
+        Context admin = context("admin");
+        Hello asAdmin = ((HelloHome) PortableRemoteObject.narrow(admin.lookup("Hello"), HelloHome.class)).create();
+        assertEquals("secret", asAdmin.secret());
+        Hello runAs = ((HelloHome) PortableRemoteObject.narrow(guest.lookup("RunAs"), HelloHome.class)).create();
+        assertEquals("secret", runAs.secretAs());
+    }
+
+    @Test
+    public void reportsABrokenJarAndDoesNotDeployIt() throws Exception {
+        for (int i = 0; i < 60 && TestServer.getOutput().indexOf("ejbbroken.jar") < 0; i++)
+            Thread.sleep(1000);
+        assertTrue(TestServer.getOutput().indexOf("Could not deploy the EJB jar") >= 0);
+        try {
+            context(null).lookup("Broken");
+            fail();
+        } catch (NamingException expected) {
+        }
+    }
+}

@@ -1,0 +1,31 @@
+package jrun.ejb.beans;
+
+import javax.ejb.EntityBean;
+import javax.ejb.EntityContext;
+
+/** Test bean: a CMP 1.1 entity bean; the container stores its public fields. */
+public class ProductBean implements EntityBean {
+    public String id;
+    public String name;
+    public int price;
+
+    public String getName() { return name; }
+    public int getPrice() { return price; }
+    public void setPrice(int price) { this.price = price; }
+
+    public String ejbCreate(String id, String name, int price) {
+        this.id = id;
+        this.name = name;
+        this.price = price;
+        return null;
+    }
+
+    public void ejbPostCreate(String id, String name, int price) {}
+    public void setEntityContext(EntityContext context) {}
+    public void unsetEntityContext() {}
+    public void ejbActivate() {}
+    public void ejbPassivate() {}
+    public void ejbLoad() {}
+    public void ejbStore() {}
+    public void ejbRemove() {}
+}

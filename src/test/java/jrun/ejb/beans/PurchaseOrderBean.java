@@ -1,0 +1,41 @@
+package jrun.ejb.beans;
+
+import java.util.Collection;
+
+import javax.ejb.CreateException;
+import javax.ejb.EntityBean;
+import javax.ejb.EntityContext;
+import javax.ejb.FinderException;
+
+/** Test bean: a CMP 2.0 entity bean with a one-to-many relationship and a select method. */
+public abstract class PurchaseOrderBean implements EntityBean {
+    public abstract Integer getOrderId();
+    public abstract void setOrderId(Integer id);
+    public abstract String getCustomer();
+    public abstract void setCustomer(String customer);
+    public abstract double getTotal();
+    public abstract void setTotal(double total);
+    public abstract Collection getItems();
+    public abstract void setItems(Collection items);
+    public abstract Collection ejbSelectProducts(String customer) throws FinderException;
+
+    public Collection ejbHomeProducts(String customer) throws FinderException {
+        return ejbSelectProducts(customer);
+    }
+
+    public Integer ejbCreate(Integer id, String customer, double total) throws CreateException {
+        setOrderId(id);
+        setCustomer(customer);
+        setTotal(total);
+        return null;
+    }
+
+    public void ejbPostCreate(Integer id, String customer, double total) {}
+    public void setEntityContext(EntityContext context) {}
+    public void unsetEntityContext() {}
+    public void ejbActivate() {}
+    public void ejbPassivate() {}
+    public void ejbLoad() {}
+    public void ejbStore() {}
+    public void ejbRemove() {}
+}
