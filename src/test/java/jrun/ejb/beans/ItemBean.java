@@ -1,11 +1,9 @@
 package jrun.ejb.beans;
 
 import javax.ejb.CreateException;
-import javax.ejb.EntityBean;
-import javax.ejb.EntityContext;
 
 /** Test bean: a CMP 2.0 entity bean on the many side of the relationship. */
-public abstract class ItemBean implements EntityBean {
+public abstract class ItemBean extends EntityAdapter {
     public abstract Integer getItemId();
     public abstract void setItemId(Integer id);
     public abstract String getProduct();
@@ -23,11 +21,4 @@ public abstract class ItemBean implements EntityBean {
     }
 
     public void ejbPostCreate(Integer id, String product, int quantity) {}
-    public void setEntityContext(EntityContext context) {}
-    public void unsetEntityContext() {}
-    public void ejbActivate() {}
-    public void ejbPassivate() {}
-    public void ejbLoad() {}
-    public void ejbStore() {}
-    public void ejbRemove() {}
 }

@@ -1,10 +1,8 @@
 package jrun.ejb.beans;
 
-import javax.ejb.EntityBean;
-import javax.ejb.EntityContext;
 
 /** Test bean: a CMP 1.1 entity bean; the container stores its public fields. */
-public class ProductBean implements EntityBean {
+public class ProductBean extends EntityAdapter {
     public String id;
     public String name;
     public int price;
@@ -21,11 +19,4 @@ public class ProductBean implements EntityBean {
     }
 
     public void ejbPostCreate(String id, String name, int price) {}
-    public void setEntityContext(EntityContext context) {}
-    public void unsetEntityContext() {}
-    public void ejbActivate() {}
-    public void ejbPassivate() {}
-    public void ejbLoad() {}
-    public void ejbStore() {}
-    public void ejbRemove() {}
 }

@@ -3,12 +3,10 @@ package jrun.ejb.beans;
 import java.util.Collection;
 
 import javax.ejb.CreateException;
-import javax.ejb.EntityBean;
-import javax.ejb.EntityContext;
 import javax.ejb.FinderException;
 
 /** Test bean: a CMP 2.0 entity bean with a one-to-many relationship and a select method. */
-public abstract class PurchaseOrderBean implements EntityBean {
+public abstract class PurchaseOrderBean extends EntityAdapter {
     public abstract Integer getOrderId();
     public abstract void setOrderId(Integer id);
     public abstract String getCustomer();
@@ -31,11 +29,4 @@ public abstract class PurchaseOrderBean implements EntityBean {
     }
 
     public void ejbPostCreate(Integer id, String customer, double total) {}
-    public void setEntityContext(EntityContext context) {}
-    public void unsetEntityContext() {}
-    public void ejbActivate() {}
-    public void ejbPassivate() {}
-    public void ejbLoad() {}
-    public void ejbStore() {}
-    public void ejbRemove() {}
 }
