@@ -239,7 +239,7 @@ public final class POAEJBORB
     return tc;
   }
 
-  public IOR getIOR(org.omg.CORBA.Object obj) {
+  public IOR getIOR(ObjectImpl obj) {
     ObjectImpl oi = (ObjectImpl)obj;
     Delegate del = oi._get_delegate();
     ClientSubcontract sc = (ClientSubcontract)del;

@@ -19,7 +19,7 @@ public class ProxyPortableRemoteObjectDelegate
   implements PortableRemoteObjectDelegate {
 
   private static final String DEFAULT_PORTABLE_REMOTE_OBJECT_DELEGATE =
-                                     "com.sun.corba.se.internal.javax.rmi.PortableRemoteObject";
+                                     "com.sun.corba.ee.impl.javax.rmi.PortableRemoteObject";
   private PortableRemoteObjectDelegate systemPROD;
   private static boolean utilDelegateSet = false;
 
