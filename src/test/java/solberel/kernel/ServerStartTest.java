@@ -1,0 +1,90 @@
+package solberel.kernel;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+
+/**
+ * bin/jrun -start: the shipped server starts and logs; in copies of the server home, a bad
+ * licence key stops the start, and TERM runs the shutdown hook.
+ */
+public class ServerStartTest {
+
+    @Test
+    public void startsWithBannerAndLogFile() throws Exception {
+        TestServer.start();
+        String out = TestServer.getOutput();
+        assertTrue(out, out.indexOf("Starting SolbeRel JRun 4.0, build 4.0 (Build") >= 0);
+        assertTrue(out, out.indexOf("server default") >= 0);
+        assertTrue(out, out.indexOf("Server default ready") >= 0);
+
+        File log = new File(TestServer.getRootDirectory(), "servers/default/logs/default-event.log");
+        String text = new String(Files.readAllBytes(log.toPath()), "ISO-8859-1");
+        assertTrue(text, text.matches("(?s).*\\d\\d/\\d\\d \\d\\d:\\d\\d:\\d\\d warning No licence file .*"));
+    }
+
+    /**
+     * A copy of the server home (bin, lib, servers; target linked) whose naming port is the given
+     * one, so that it does not meet the shared test server.
+     */
+    static File copyHome(String name, int namingPort) throws Exception {
+        File root = TestServer.getRootDirectory();
+        File home = new File(root, "target/" + name);
+        Process p = new ProcessBuilder(new String[] {"sh", "-c",
+            "rm -rf " + home + " && mkdir -p " + home + " && cp -r bin lib servers " + home
+            + " && rm -rf " + home + "/servers/default/logs && ln -s " + root + "/target " + home + "/target"})
+            .directory(root).inheritIO().start();
+        assertEquals(0, p.waitFor());
+        FileWriter w = new FileWriter(new File(home, "servers/default/SERVER-INF/jndi.properties"), true);
+        w.write("java.naming.provider.url=localhost:" + namingPort + "\n");
+        w.close();
+        return home;
+    }
+
+    @Test
+    public void invalidLicenceKeyRefusesTheStart() throws Exception {
+        File home = copyHome("licence-home", 2938);
+        FileWriter w = new FileWriter(new File(home, "lib/license.properties"));
+        w.write("sn=JRD400-0000-0000-0000-0000\n");
+        w.close();
+        StringBuffer out = new StringBuffer();
+        Process p = TestServer.launch(home, new String[] {"-start", "default"}, out);
+        assertTrue(out.toString(), p.waitFor(120, TimeUnit.SECONDS));
+        Thread.sleep(200);
+        assertEquals(out.toString(), JRun.FATAL_ERROR_EXIT, p.exitValue());
+        assertTrue(out.toString(), out.indexOf("The licence key is not valid") >= 0);
+        assertTrue(out.toString(), out.indexOf("The licence is not valid: the server does not start") >= 0);
+        assertTrue(out.toString(), out.indexOf("Server default ready") < 0);
+    }
+
+    @Test
+    public void termStopsTheServicesInReverseOrder() throws Exception {
+        File home = copyHome("term-home", 2948);
+        File jrunXml = new File(home, "servers/default/SERVER-INF/jrun.xml");
+        String xml = new String(Files.readAllBytes(jrunXml.toPath()), "ISO-8859-1");
+        Files.write(jrunXml.toPath(), xml.replaceAll("debugEnabled\">false", "debugEnabled\">true").getBytes("ISO-8859-1"));
+        StringBuffer out = new StringBuffer();
+        Process p = TestServer.launch(home, new String[] {"-start", "default"}, out);
+        long end = System.currentTimeMillis() + TestServer.START_TIMEOUT;
+        while (out.indexOf("Server default ready") < 0) {
+            assertTrue(out.toString(), p.isAlive() && System.currentTimeMillis() < end);
+            Thread.sleep(200);
+        }
+        p.destroy();
+        assertTrue(out.toString(), p.waitFor(60, TimeUnit.SECONDS));
+        Thread.sleep(200);
+        String text = out.toString();
+        int startLogger = text.indexOf("Calling start on LoggerService");
+        int startAdmin = text.indexOf("Calling start on JRunAdminService");
+        int stopAdmin = text.indexOf("Calling stop on JRunAdminService");
+        int stopLogger = text.indexOf("Calling stop on LoggerService");
+        assertTrue(text, startLogger >= 0 && startLogger < startAdmin);
+        assertTrue(text, startAdmin < stopAdmin && stopAdmin < stopLogger);
+    }
+}
