@@ -1,0 +1,84 @@
+package jrun.jsp;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+import solberel.kernel.TestServer;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * The JSP pages of the default web application, served by a server started as bin/jrun starts it.
+ */
+public class JSPServletTest {
+
+    private static File pages;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        TestServer.start();
+        pages = new File(TestServer.getRootDirectory(), "servers/default/default-app/jsp");
+    }
+
+    /**
+     * The status and the body of a GET of path.
+     */
+    static Object[] get(String path) throws IOException {
+        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:8100" + path).openConnection();
+        InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buf = new byte[4096];
+        for (int n; in != null && (n = in.read(buf)) != -1;)
+            out.write(buf, 0, n);
+        return new Object[] { new Integer(c.getResponseCode()), out.toString("ISO-8859-1") };
+    }
+
+    static void assertServes(String path, String[] parts) throws IOException {
+        Object[] response = get(path);
+        assertEquals(path, new Integer(200), response[0]);
+        for (int i = 0; i < parts.length; i++)
+            assertTrue(path + " lacks " + parts[i] + ":\n" + response[1],
+                       ((String) response[1]).indexOf(parts[i]) != -1);
+    }
+
+    @Test
+    public void testPagesOfTheDefaultApplication() throws Exception {
+        assertServes("/jsp/index.jsp", new String[] { "items: 2, twice: 42", "included file: 4",
+            "time: 86400000", "Hello, one!", "QUIET WORDS", "[1][2][3]", "included page, from index" });
+        assertServes("/jsp/forward.jsp", new String[] { "included page, from forward" });
+        assertServes("/jsp/plugin.jsp", new String[] { "<OBJECT", "Clock.class", "zone=\"UTC\"",
+            "No Java plug-in" });
+        assertServes("/jsp/document.jsp", new String[] { "XML syntax: 3 big", "Hello, document!" });
+        assertServes("/jsp/fail.jsp?fail=1", new String[] { "error page: fail.jsp was asked to fail" });
+    }
+
+    @Test
+    public void testChangedAndBrokenPages() throws Exception {
+        File page = new File(pages, "changed-test.jsp");
+        try {
+            TagLibraryLookupTest.write(pages, page.getName(), "<%= \"first\" %>");
+            assertServes("/jsp/changed-test.jsp", new String[] { "first" });
+            Thread.sleep(1100);
+            TagLibraryLookupTest.write(pages, page.getName(), "<%= \"second\" %>");
+            page.setLastModified(System.currentTimeMillis() + 2000);
+            assertServes("/jsp/changed-test.jsp", new String[] { "second" });
+
+            TagLibraryLookupTest.write(pages, page.getName(), "line 1\n<% int i = ; %>");
+            page.setLastModified(System.currentTimeMillis() + 4000);
+            Thread.sleep(1100);
+            Object[] response = get("/jsp/changed-test.jsp");
+            assertEquals(new Integer(500), response[0]);
+            assertTrue((String) response[1], ((String) response[1]).indexOf("/jsp/changed-test.jsp:2") != -1);
+        } finally {
+            page.delete();
+        }
+    }
+}

@@ -1,0 +1,86 @@
+package jrun.jsp;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+
+import javax.servlet.jsp.tagext.TagLibraryInfo;
+
+import jrun.jsp.compiler.JRunTagLibraryInfo;
+import jrun.jsp.compiler.TagLibraryException;
+import jrun.jsp.tags.UseBeanTEI;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+/**
+ * How the engine finds the tag library of a taglib URI: web.xml mappings, paths relative to the
+ * page, the built-in library, and the errors.
+ */
+public class TagLibraryLookupTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private JSPEngine engine;
+
+    static void write(File root, String path, String text) throws IOException {
+        File f = new File(root, path);
+        f.getParentFile().mkdirs();
+        FileWriter w = new FileWriter(f);
+        w.write(text);
+        w.close();
+    }
+
+    static final String TLD = "<taglib><tlib-version>1.0</tlib-version><jsp-version>1.2</jsp-version>"
+        + "<short-name>demo</short-name><uri>/demo</uri><tag><name>hello</name>"
+        + "<tag-class>demo.Hello</tag-class><body-content>empty</body-content>"
+        + "<attribute><name>who</name><required>true</required></attribute></tag></taglib>";
+
+    @Before
+    public void setUp() throws Exception {
+        File root = folder.getRoot();
+        write(root, "WEB-INF/tlds/demo.tld", TLD);
+        write(root, "x.tld", TLD);
+        write(root, "WEB-INF/web.xml", "<web-app><taglib><taglib-uri>/demo</taglib-uri>"
+              + "<taglib-location>tlds/demo.tld</taglib-location></taglib></web-app>");
+        engine = new JSPEngine(new CompilerContext(root.getPath()), root.getPath());
+    }
+
+    @Test
+    public void testMappedRelativeAndBuiltInLibraries() throws Exception {
+        TagLibraryInfo mapped = engine.getTagLibraryInfo("/demo", "/a/page.jsp");
+        assertEquals("demo.Hello", mapped.getTag("hello").getTagClassName());
+        assertTrue(mapped.getTag("hello").getAttributes()[0].isRequired());
+        assertSame(mapped, engine.getTagLibraryInfo("../WEB-INF/tlds/demo.tld", "/a/page.jsp"));
+        assertEquals("/demo", ((JRunTagLibraryInfo) mapped).getReliableURN());
+
+        TagLibraryInfo builtIn = engine.getTagLibraryInfo(JSPEngine.JSP_STL_URI, "/page.jsp");
+        assertSame(engine.getStandardTagLibrary(), builtIn);
+        assertTrue(builtIn.getTag("useBean").getTagExtraInfo() instanceof UseBeanTEI);
+        assertEquals(null, builtIn.getTag("nothing"));
+    }
+
+    @Test
+    public void testMissingAndMisplacedDescriptors() throws Exception {
+        try {
+            engine.getTagLibraryInfo("/none.tld", "/page.jsp");
+            fail();
+        } catch (JRunTagLibraryInfo.TLDNotFoundException e) {
+            assertEquals("/none.tld", e.resolved_uri);
+        }
+        try {
+            engine.getTagLibraryInfo("x.tld", "/page.jsp");
+            fail();
+        } catch (TagLibraryException e) {
+            assertTrue(e instanceof JRunTagLibraryInfo.TLDMustBeInWEBINF);
+        }
+    }
+}
