@@ -1,6 +1,5 @@
 package jrun.ejb.beans;
 
-
 /** Test bean: a CMP 1.1 entity bean; the container stores its public fields. */
 public class ProductBean extends EntityAdapter {
     public String id;

@@ -57,7 +57,8 @@ public class EjbQLTest {
         EjbQLQuery byCustomer = (EjbQLQuery) order.getParsedEJBQLQueries().get("findByCustomer");
         assertEquals("jrun.ejb.beans.PurchaseOrder", byCustomer.getQueryJavaReturnType());
         assertEquals(1, byCustomer.getInputParams().size());
-        assertEquals(BY_CUSTOMER, byCustomer.toString().replaceAll("\\s+", " ").trim());
+        assertEquals("SELECT OBJECT(o) FROM PurchaseOrder AS o WHERE (o.customer = ?1)",
+            byCustomer.toString().replaceAll("\\s+", " ").trim());
         String byCustomerSql = sql(order, "findByCustomer");
         assertTrue(byCustomerSql, byCustomerSql.matches("SELECT .* FROM .* WHERE .*= \\?.*"));
 
