@@ -292,7 +292,7 @@ public class CMP20JDBCGeneratorVisitor extends GeneratorVisitor {
 		// A collection variable whose table is not yet in FROM gets both its join condition and a
 		// FROM entry here.
 		if (identVar.isCollectionIdentVar() &&
-			!fromClauseEntries_.containsKey(identVar.getTableName())) {
+			!fromClauseEntries_.containsKey(identAlias)) {
 
 			//first join needs to be processed
 			addJoinCondition(identVar, identAlias);

@@ -72,6 +72,7 @@ public class EjbQLTest {
         assertEquals("java.lang.String", products.getQueryJavaReturnType());
         String productsSql = sql(order, "ejbSelectProducts");
         assertTrue(productsSql, productsSql.indexOf("LIKE 'p%'") > 0);
+        assertEquals(productsSql, productsSql.indexOf("\"Item\""), productsSql.lastIndexOf("\"Item\""));
         assertTrue(productsSql, productsSql.replaceAll(" ", "").indexOf("IN('pen','ink','paper')") > 0);
     }
 
