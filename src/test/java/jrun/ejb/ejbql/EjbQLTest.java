@@ -57,7 +57,8 @@ public class EjbQLTest {
         EjbQLQuery byCustomer = (EjbQLQuery) order.getParsedEJBQLQueries().get("findByCustomer");
         assertEquals("jrun.ejb.beans.PurchaseOrder", byCustomer.getQueryJavaReturnType());
         assertEquals(1, byCustomer.getInputParams().size());
-        assertEquals(BY_CUSTOMER, byCustomer.toString().replaceAll("\\s+", " ").trim());
+        assertEquals("SELECT OBJECT(o) FROM PurchaseOrder AS o WHERE (o.customer = ?1)",
+            byCustomer.toString().replaceAll("\\s+", " ").trim());
         String byCustomerSql = sql(order, "findByCustomer");
         assertTrue(byCustomerSql, byCustomerSql.matches("SELECT .* FROM .* WHERE .*= \\?.*"));
 
@@ -71,6 +72,7 @@ public class EjbQLTest {
         assertEquals("java.lang.String", products.getQueryJavaReturnType());
         String productsSql = sql(order, "ejbSelectProducts");
         assertTrue(productsSql, productsSql.indexOf("LIKE 'p%'") > 0);
+        assertEquals(productsSql, productsSql.indexOf("\"Item\""), productsSql.lastIndexOf("\"Item\""));
         assertTrue(productsSql, productsSql.replaceAll(" ", "").indexOf("IN('pen','ink','paper')") > 0);
     }
 
