@@ -6,7 +6,11 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.io.FileWriter;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.Test;
 
@@ -26,7 +30,9 @@ public class ServerStartTest {
 
         File log = new File(TestServer.getRootDirectory(), "servers/default/logs/default-event.log");
         String text = new String(Files.readAllBytes(log.toPath()), "ISO-8859-1");
-        assertTrue(text, text.matches("(?s).*\\d\\d/\\d\\d \\d\\d:\\d\\d:\\d\\d warning No licence file .*"));
+        String date = "\\d\\d/\\d\\d \\d\\d:\\d\\d:\\d\\d ";
+        assertTrue(out, out.matches("(?s).*\n" + date + "warning No licence file .*"));
+        assertTrue(text, text.matches("(?s)Log file created on .*\n" + date + "(error|warning|info) .*"));
     }
 
     /**
@@ -76,15 +82,19 @@ public class ServerStartTest {
             assertTrue(out.toString(), p.isAlive() && System.currentTimeMillis() < end);
             Thread.sleep(200);
         }
-        p.destroy();
+        new ProcessBuilder(new String[] {"kill", "-TERM", String.valueOf(p.pid())}).start().waitFor();
         assertTrue(out.toString(), p.waitFor(60, TimeUnit.SECONDS));
         Thread.sleep(200);
-        String text = out.toString();
-        int startLogger = text.indexOf("Calling start on LoggerService");
-        int startAdmin = text.indexOf("Calling start on JRunAdminService");
-        int stopAdmin = text.indexOf("Calling stop on JRunAdminService");
-        int stopLogger = text.indexOf("Calling stop on LoggerService");
-        assertTrue(text, startLogger >= 0 && startLogger < startAdmin);
-        assertTrue(text, startAdmin < stopAdmin && stopAdmin < stopLogger);
+        // the services stopped before the logger print their stop: the last started first
+        List starts = new ArrayList();
+        List stops = new ArrayList();
+        Matcher m = Pattern.compile("debug Calling (start|stop) on (\\S+)").matcher(out);
+        while (m.find()) {
+            (m.group(1).equals("start") ? starts : stops).add(m.group(2));
+        }
+        assertTrue(out.toString(), stops.size() >= 2);
+        for (int i = 0; i < stops.size(); i++) {
+            assertEquals(out.toString(), starts.get(starts.size() - 1 - i), stops.get(i));
+        }
     }
 }
