@@ -1,0 +1,107 @@
+package jrun.naming;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.util.Hashtable;
+import java.util.Properties;
+
+import javax.naming.AuthenticationException;
+import javax.naming.Context;
+import javax.naming.InitialContext;
+import javax.naming.NameAlreadyBoundException;
+import javax.naming.NameClassPair;
+import javax.naming.NameNotFoundException;
+import javax.naming.NamingEnumeration;
+import javax.transaction.Status;
+
+import jrun.transaction.JRunUserTransactionMBean;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import solberel.kernel.JRunServerMBean;
+import solberel.kernel.TestServer;
+
+/**
+ * JNDI from another JVM against "bin/jrun -start default", with the server's own jndi.properties.
+ */
+public class NamingServiceTest {
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        TestServer.start();
+    }
+
+    static Hashtable serverEnvironment() throws Exception {
+        Properties props = new Properties();
+        FileInputStream in = new FileInputStream(
+            new File(TestServer.getRootDirectory(), "servers/default/SERVER-INF/jndi.properties"));
+        props.load(in);
+        in.close();
+        return new Hashtable(props);
+    }
+
+    @Test
+    public void bindLookupListRebindUnbind() throws Exception {
+        Context ctx = new InitialContext(serverEnvironment());
+        ctx.createSubcontext("namingtest");
+        ctx.bind("namingtest/greeting", "hello");
+        assertEquals("hello", ctx.lookup("namingtest/greeting"));
+
+        NamingEnumeration names = ctx.list("namingtest");
+        NameClassPair pair = (NameClassPair) names.next();
+        assertEquals("greeting", pair.getName());
+        assertEquals(String.class.getName(), pair.getClassName());
+        assertTrue(!names.hasMore());
+
+        try {
+            ctx.bind("namingtest/greeting", "again");
+            fail("bound twice");
+        } catch (NameAlreadyBoundException expected) {
+        }
+        assertEquals(2, ctx.getNameParser("").parse("namingtest/greeting").size());
+        assertEquals("hello", ctx.lookup(ctx.getNameParser("").parse("namingtest/greeting")));
+        ctx.rebind("namingtest/greeting", "goodbye");
+        assertEquals("goodbye", new InitialContext(serverEnvironment()).lookup("namingtest/greeting"));
+
+        ctx.unbind("namingtest/greeting");
+        try {
+            ctx.lookup("namingtest/greeting");
+            fail("found after unbind");
+        } catch (NameNotFoundException expected) {
+        }
+    }
+
+    @Test
+    public void servicesAndUrlContexts() throws Exception {
+        Context ctx = new InitialContext(serverEnvironment());
+        JRunServerMBean server = (JRunServerMBean) ctx.lookup("jrun:service/default/JRunServer");
+        assertEquals("default", server.getServerName());
+
+        JRunUserTransactionMBean ut = (JRunUserTransactionMBean) ctx.lookup("comp/UserTransaction");
+        assertEquals(Status.STATUS_NO_TRANSACTION, ut.getStatus());
+
+        Context enc = (Context) ctx.lookup("java:comp/env");
+        enc.bind("color", "blue");
+        assertEquals("blue", enc.lookup("color"));
+    }
+
+    @Test
+    public void loginWithTheShippedUsers() throws Exception {
+        Hashtable env = serverEnvironment();
+        env.put(Context.SECURITY_PRINCIPAL, "admin");
+        env.put(Context.SECURITY_CREDENTIALS, "admin");
+        assertTrue(new InitialContext(env).lookup("jrun:service/default/JRunServer") != null);
+
+        env.put(Context.SECURITY_CREDENTIALS, "wrong");
+        try {
+            new InitialContext(env).lookup("jrun:service/default/JRunServer");
+            fail("logged in with a wrong password");
+        } catch (AuthenticationException expected) {
+        }
+    }
+}
