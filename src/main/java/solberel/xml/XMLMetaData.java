@@ -809,7 +809,8 @@ public abstract class XMLMetaData
 
         String elementName = getStringListElementName(f.getName());
         
-        List domList = element.getChildren(elementName);
+        // a copy, since children are removed while it is walked
+        List domList = new ArrayList(element.getChildren(elementName));
         Iterator domIterator = domList.iterator();
         List strDomList = new ArrayList();
         String s;

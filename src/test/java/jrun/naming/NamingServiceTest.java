@@ -36,7 +36,7 @@ public class NamingServiceTest {
         TestServer.start();
     }
 
-    static Hashtable serverEnvironment() throws Exception {
+    public static Hashtable serverEnvironment() throws Exception {
         Properties props = new Properties();
         FileInputStream in = new FileInputStream(
             new File(TestServer.getRootDirectory(), "servers/default/SERVER-INF/jndi.properties"));

@@ -44,7 +44,7 @@ public class TestServer {
             process = launch(getRootDirectory(), new String[] {"-start", "default"}, output);
             Runtime.getRuntime().addShutdownHook(new Thread() {
                 public void run() {
-                    stop();
+                    TestServer.stop();
                 }
             });
         }

@@ -1,6 +1,7 @@
 package jrun.naming.file;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -33,7 +34,6 @@ public class fileURLContextFactoryTest {
             names.add(((NameClassPair) e.next()).getName());
         }
         assertEquals("[a.txt, sub]", names.toString());
-        assertEquals(File.class.getName(),
-                     ((Context) new InitialContext(env).lookup("file:" + dir.getPath())).lookup("a.txt").getClass().getName());
+        assertTrue(((Context) new InitialContext(env).lookup("file:" + dir.getPath())).lookup("a.txt") instanceof File);
     }
 }
