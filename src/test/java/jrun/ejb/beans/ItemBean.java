@@ -1,0 +1,24 @@
+package jrun.ejb.beans;
+
+import javax.ejb.CreateException;
+
+/** Test bean: a CMP 2.0 entity bean on the many side of the relationship. */
+public abstract class ItemBean extends EntityAdapter {
+    public abstract Integer getItemId();
+    public abstract void setItemId(Integer id);
+    public abstract String getProduct();
+    public abstract void setProduct(String product);
+    public abstract int getQuantity();
+    public abstract void setQuantity(int quantity);
+    public abstract PurchaseOrder getOrder();
+    public abstract void setOrder(PurchaseOrder order);
+
+    public Integer ejbCreate(Integer id, String product, int quantity) throws CreateException {
+        setItemId(id);
+        setProduct(product);
+        setQuantity(quantity);
+        return null;
+    }
+
+    public void ejbPostCreate(Integer id, String product, int quantity) {}
+}
