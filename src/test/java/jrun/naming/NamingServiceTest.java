@@ -18,6 +18,7 @@ import javax.naming.NameNotFoundException;
 import javax.naming.NamingEnumeration;
 import javax.transaction.Status;
 
+import jrun.security.JRunClientSecurityContext;
 import jrun.transaction.JRunUserTransactionMBean;
 
 import org.junit.BeforeClass;
@@ -102,6 +103,10 @@ public class NamingServiceTest {
             new InitialContext(env).lookup("jrun:service/default/JRunServer");
             fail("logged in with a wrong password");
         } catch (AuthenticationException expected) {
+        } finally {
+            // the login is kept for the thread: later contexts of this thread are anonymous again
+            JRunClientSecurityContext.setPrincipal(null);
+            JRunClientSecurityContext.setCredential(null);
         }
     }
 }

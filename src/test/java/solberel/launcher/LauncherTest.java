@@ -31,6 +31,14 @@ public class LauncherTest {
 
     @Test
     public void statusStopAndRestart() throws Exception {
+        try {
+            statusStopAndRestartOnce();
+        } finally {
+            TestServer.stop();
+        }
+    }
+
+    private void statusStopAndRestartOnce() throws Exception {
         TestServer.start();
         assertTrue(jrun(new String[] {"-status", "default"}, 0).indexOf(message("Launcher.Running")) >= 0);
 

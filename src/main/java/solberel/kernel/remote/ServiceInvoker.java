@@ -23,10 +23,14 @@ public class ServiceInvoker implements RemoteServiceInvoker {
 
     private static RemoteServiceInvoker stub;
 
+    /** Held here: the RMI runtime holds an exported object weakly until a client holds its stub. */
+    private static ServiceInvoker invoker;
+
     public static synchronized RemoteServiceInvoker getStub() throws RemoteException {
         if (stub == null) {
             int port = Integer.parseInt(System.getProperty("jrun.naming.rmi.port", "0"));
-            stub = (RemoteServiceInvoker)UnicastRemoteObject.exportObject(new ServiceInvoker(), port);
+            invoker = new ServiceInvoker();
+            stub = (RemoteServiceInvoker)UnicastRemoteObject.exportObject(invoker, port);
         }
         return stub;
     }
