@@ -12,7 +12,7 @@ public class GetControlPort {
         try {
             // Ports are tried from min to max inclusive; if min > max the loop never runs and min
             // is returned.
-            if (argv.length >= 1 && argv.length <= 3) {
+            if (argv.length >= 2 && argv.length <= 3) {
                 int min = Integer.parseInt(argv[0]);
                 int max = Integer.parseInt(argv[1]);
                 String host;
