@@ -39,7 +39,7 @@ import jrun.ejb.persistence.EntityPersistenceManager;
 import jrun.naming.JndiSecurityHelper;
 
 import solberel.persistence.PersistenceStore;
-import solberel.tyrex.tm.TyrexTransactionManager;
+import tyrex.tm.TyrexTransactionManager;
 import solberel.util.ClassUtil;
 import solberel.util.RB;
 import solberel.util.StringUtils;

@@ -10,7 +10,7 @@ import javax.transaction.SystemException;
 import javax.transaction.Transaction;
 import javax.transaction.xa.Xid;
 
-import solberel.tyrex.tm.TyrexTransactionManager;
+import tyrex.tm.TyrexTransactionManager;
 import solberel.util.RB;
 
 public class EntityCollection implements Set, Serializable {

@@ -9,7 +9,7 @@ import javax.transaction.UserTransaction;
 import jrun.ejb.metadata.MessageDrivenMetaData;
 import jrun.ejb.operations.Operations;
 
-import solberel.tyrex.tm.impl.TransactionManagerImpl;
+import solberel.tyrex.tm.impl.TransactionDomainImpl;
 import solberel.util.RB;
 
 /**
@@ -72,10 +72,9 @@ public class MessageDrivenInstanceContext
             throw new IllegalStateException (msg);
         }
 
-        // Assumes the container's transaction manager is a TransactionManagerImpl.
-        TransactionManagerImpl txManagerImpl = 
-            (TransactionManagerImpl) getEJBContainer().getTransactionManager();
-        return txManagerImpl.getTransactionDomain().getUserTransaction();
+        // The UserTransaction of the domain of the container's transaction manager.
+        return TransactionDomainImpl.domainOf(
+            getEJBContainer().getTransactionManager()).getUserTransaction();
     }
 
     public boolean isCallerInRole(String id) 

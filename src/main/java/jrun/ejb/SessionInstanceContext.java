@@ -6,7 +6,7 @@ import javax.transaction.UserTransaction;
 import jrun.ejb.metadata.SessionMetaData;
 import jrun.ejb.operations.Operations;
 
-import solberel.tyrex.tm.impl.TransactionManagerImpl;
+import solberel.tyrex.tm.impl.TransactionDomainImpl;
 import solberel.util.RB;
 
 /**
@@ -33,7 +33,7 @@ public class SessionInstanceContext extends InstanceContext implements SessionCo
 
     /**
      * First the current operation must allow the call, then the bean must use bean-managed
-     * transactions. The transaction manager is assumed to be a TransactionManagerImpl.
+     * transactions. The UserTransaction is the one of the domain of the container's transaction manager.
      */
     public UserTransaction getUserTransaction ()
     {
@@ -48,7 +48,6 @@ public class SessionInstanceContext extends InstanceContext implements SessionCo
             throw new IllegalStateException (msg);
         }
 
-        TransactionManagerImpl txManagerImpl = (TransactionManagerImpl) getEJBContainer().getTransactionManager();
-        return txManagerImpl.getTransactionDomain().getUserTransaction();
+        return TransactionDomainImpl.domainOf(getEJBContainer().getTransactionManager()).getUserTransaction();
     }
 }

@@ -21,8 +21,8 @@ import jrun.ejb.Instance;
 import jrun.ejb.InstanceCache;
 
 import solberel.kernel.ServiceAdapter;
-import solberel.tyrex.tm.TyrexTransaction;
-import solberel.tyrex.tm.TyrexTransactionManager;
+import tyrex.tm.TyrexTransaction;
+import tyrex.tm.TyrexTransactionManager;
 import solberel.util.RB;
 import solberel.util.Trace;
 

@@ -22,8 +22,9 @@ import jrun.ejb.metadata.EJBMetaData;
 import jrun.ejb.metadata.SessionMetaData;
 import jrun.transaction.TransactionTypes;
 
-import solberel.tyrex.tm.TyrexTransaction;
-import solberel.tyrex.tm.TyrexTransactionManager;
+import tyrex.tm.TyrexTransaction;
+import tyrex.tm.TyrexTransactionManager;
+import solberel.tyrex.tm.impl.TransactionDomainImpl;
 import solberel.util.RB;
 import solberel.util.Trace;
 
@@ -85,8 +86,7 @@ implements ContainerManagedTransactionInterceptorMBean, TransactionTypes
 	
 	                // Keeps what was current before, so the finally block can restore it after the
 	                // call.
-	                origTX = ((TyrexTransaction) currentTransaction)
-	                    .makeCurrentTransactionIfNecessary();
+	                origTX = TransactionDomainImpl.makeCurrent(tm, currentTransaction);
 	                
 	                // Only ACTIVE or MARKED_ROLLBACK count as a caller transaction; any other
 	                // status leaves txstatus at NO_TRANSACTION.
@@ -216,7 +216,7 @@ implements ContainerManagedTransactionInterceptorMBean, TransactionTypes
             // Restores the transaction that was current before this call was made current, even
             // when the call throws.
             if (origTX != null) {
-        	    ((TyrexTransaction)origTX).makeCurrentTransactionIfNecessary();
+        	    TransactionDomainImpl.makeCurrent(tm, origTX);
             }
         }
 
@@ -264,7 +264,7 @@ implements ContainerManagedTransactionInterceptorMBean, TransactionTypes
             if (suspendedTX != null) {
                 try {
                     tm.resume(suspendedTX);
-                    suspendedTX.makeCurrentTransactionIfNecessary();
+                    TransactionDomainImpl.makeCurrent(tm, suspendedTX);
                     EJBInvocation.setXid(suspendedXid);
                     
                 } catch (Exception ex) {
@@ -415,7 +415,7 @@ implements ContainerManagedTransactionInterceptorMBean, TransactionTypes
                 if (suspendedTX != null) {
                     try {
                         tm.resume(suspendedTX);            
-                        suspendedTX.makeCurrentTransactionIfNecessary();
+                        TransactionDomainImpl.makeCurrent(tm, suspendedTX);
                         EJBInvocation.setXid(suspendedXid);
                         
                     } catch (Exception ex) {

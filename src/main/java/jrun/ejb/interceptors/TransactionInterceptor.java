@@ -17,8 +17,9 @@ import jrun.ejb.metadata.EJBMetaData;
 import jrun.ejb.metadata.MessageDrivenMetaData;
 import jrun.ejb.metadata.SessionMetaData;
 
-import solberel.tyrex.tm.TyrexTransaction;
-import solberel.tyrex.tm.TyrexTransactionManager;
+import tyrex.tm.TyrexTransaction;
+import tyrex.tm.TyrexTransactionManager;
+import solberel.tyrex.tm.impl.TransactionDomainImpl;
 import solberel.util.RB;
 
 /**
@@ -174,7 +175,7 @@ implements TransactionInterceptorMBean
 			incomingTransaction = ((TyrexTransactionManager)tm).getTransaction(xid);
 			if (incomingTransaction != null)
 			{
-				((TyrexTransaction)incomingTransaction).makeCurrentTransactionIfNecessary();
+				TransactionDomainImpl.makeCurrent(tm, incomingTransaction);
 				if (!isMDBCMT)
 					((TyrexTransactionManager)tm).suspend();
 			}
@@ -343,7 +344,7 @@ implements TransactionInterceptorMBean
 					if (t != null)
 					{
 						ttm.resume(t);
-						t.makeCurrentTransactionIfNecessary();
+						TransactionDomainImpl.makeCurrent(tm, t);
 					}
 				}
 			}

@@ -32,7 +32,7 @@ import jrun.transaction.TXDomainService;
 import solberel.kernel.JRun;
 import solberel.rmi.InvocationAlgorithm;
 import solberel.rmi.RemoteInvocationHandler;
-import solberel.tyrex.tm.TyrexTransaction;
+import tyrex.tm.TyrexTransaction;
 import solberel.util.ExceptionWrapper;
 import solberel.util.Trace;
 

@@ -30,7 +30,7 @@ import jrun.jms.wrapper.enterprise.JRunXAConnectionWrapper;
 import jrun.naming.JndiSecurityHelper;
 import jrun.security.JRunSecurityManagerService;
 
-import solberel.tyrex.tm.TyrexTransaction;
+import tyrex.tm.TyrexTransaction;
 import solberel.util.FastHashtable;
 import solberel.util.RB;
 import solberel.util.Trace;
