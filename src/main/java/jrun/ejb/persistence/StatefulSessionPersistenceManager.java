@@ -85,6 +85,7 @@ public class StatefulSessionPersistenceManager extends ServiceAdapter
 	    instance.unsetOperation();
 	}
 	// Counters change only after ejbActivate returns normally.
+	map.put(id, instance);
 	statefulSessionContainer.incrementActive();
 	statefulSessionContainer.decrementPassive();
 	return instance;
@@ -131,6 +132,8 @@ public class StatefulSessionPersistenceManager extends ServiceAdapter
 		// Stored even if ejbPassivate failed; store errors are logged, not thrown.
 		PersistentObject pObject = new StatefulPersistentObject(bean);
 		statefulSessionContainer.getPersistenceStore().store(id, pObject);
+		// The cache pools the instance for other sessions, so activation takes a fresh one.
+		map.remove(id);
 	    }
 	    catch (Exception exception)
 	    {

@@ -18,7 +18,10 @@ public class CartBean implements SessionBean {
     public String owner() { return owner; }
     public int passivations() { return passivations; }
 
-    public void ejbCreate(String owner) { this.owner = owner; }
+    public void ejbCreate(String owner) {
+        this.owner = owner;
+        items = new ArrayList();
+    }
     public void setSessionContext(SessionContext context) {}
     public void ejbRemove() {}
     public void ejbActivate() {}
