@@ -11,6 +11,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.net.URL;
 import java.rmi.AccessException;
 import java.rmi.NoSuchObjectException;
 import java.rmi.RemoteException;
@@ -21,6 +22,11 @@ import javax.ejb.EJBHome;
 import javax.ejb.Handle;
 import javax.ejb.HomeHandle;
 import javax.ejb.ObjectNotFoundException;
+import javax.jms.Queue;
+import javax.jms.QueueConnection;
+import javax.jms.QueueConnectionFactory;
+import javax.jms.QueueSession;
+import javax.jms.Session;
 import javax.naming.Context;
 import javax.naming.InitialContext;
 import javax.naming.NamingException;
@@ -56,7 +62,7 @@ public class EJBJobsTest {
     public static void deploy() throws Exception {
         TestServer.start();
         deployFolder = new File(TestServer.getRootDirectory(), "servers/default");
-        new EjbJarBuilder().classes("jrun.ejb.beans")
+        new EjbJarBuilder().classes("", "jrun.ejb.beans")
             .entry("META-INF/ejb-jar.xml", EjbJarBuilder.resource("jrun/ejb/beans/ejb-jar.xml"))
             .entry("META-INF/jrun-ejb-jar.xml", EjbJarBuilder.resource("jrun/ejb/beans/jrun-ejb-jar.xml"))
             .write(new File(deployFolder, "ejbjobs.jar"));
@@ -64,8 +70,14 @@ public class EJBJobsTest {
             + "<home>jrun.ejb.beans.HelloHome</home><remote>jrun.ejb.beans.Hello</remote>"
             + "<ejb-class>jrun.ejb.beans.CartBean</ejb-class><session-type>Stateless</session-type>"
             + "<transaction-type>Container</transaction-type></session></enterprise-beans></ejb-jar>";
-        new EjbJarBuilder().classes("jrun.ejb.beans").entry("META-INF/ejb-jar.xml", broken)
+        new EjbJarBuilder().classes("", "jrun.ejb.beans").entry("META-INF/ejb-jar.xml", broken)
             .write(new File(deployFolder, "ejbbroken.jar"));
+        String webXml = "<web-app><servlet><servlet-name>hello</servlet-name>"
+            + "<servlet-class>jrun.ejb.web.HelloServlet</servlet-class></servlet>"
+            + "<servlet-mapping><servlet-name>hello</servlet-name><url-pattern>/hello</url-pattern>"
+            + "</servlet-mapping></web-app>";
+        new EjbJarBuilder().classes("WEB-INF/classes/", "jrun.ejb.web").entry("WEB-INF/web.xml", webXml)
+            .write(new File(deployFolder, "ejbweb.war"));
         lookup(context(null), "Shop", 120);
     }
 
@@ -73,6 +85,7 @@ public class EJBJobsTest {
     public static void undeploy() {
         new File(deployFolder, "ejbjobs.jar").delete();
         new File(deployFolder, "ejbbroken.jar").delete();
+        new File(deployFolder, "ejbweb.war").delete();
     }
 
     static Context context(String user) throws Exception {
@@ -108,10 +121,10 @@ public class EJBJobsTest {
 
     @Test
     public void deploysTheJarAndLogsEachBean() throws Exception {
-        String[] beans = { "Hello", "RunAs", "Cart", "Shop", "Account", "Product", "PurchaseOrder", "Item" };
+        String[] beans = { "Hello", "RunAs", "Cart", "Shop", "Account", "Product", "PurchaseOrder", "Item", "Listener" };
         for (int i = 0; i < beans.length; i++)
             assertTrue(beans[i], TestServer.getOutput().indexOf("Deploying enterprise bean " + beans[i] + " ") >= 0);
-        assertTrue(context(null).lookup("local/PurchaseOrder") != null);
+        assertTrue(context(null).lookup("Hello") instanceof HelloHome);
     }
 
     @Test
@@ -226,6 +239,45 @@ public class EJBJobsTest {
         assertEquals("secret", asAdmin.secret());
         Hello runAs = ((HelloHome) PortableRemoteObject.narrow(guest.lookup("RunAs"), HelloHome.class)).create();
         assertEquals("secret", runAs.secretAs());
+    }
+
+    @Test
+    public void aServletCallsABeanThroughItsLocalInterfaces() throws Exception {
+        String answer = null;
+        for (int i = 0; i < 60 && answer == null; i++) {
+            try {
+                answer = new String(new URL("http://127.0.0.1:8100/ejbweb/hello?name=servlet").openStream()
+                    .readAllBytes(), "UTF-8");
+            } catch (java.io.IOException notYetDeployed) {
+                Thread.sleep(1000);
+            }
+        }
+        assertEquals("Hello servlet", answer);
+    }
+
+    @Test
+    public void aMessageDrivenBeanReceivesAMessage() throws Exception {
+        Context context = context(null);
+        QueueConnection connection = ((QueueConnectionFactory) context.lookup("jms/QueueConnectionFactory"))
+            .createQueueConnection();
+        try {
+            QueueSession session = connection.createQueueSession(false, Session.AUTO_ACKNOWLEDGE);
+            session.createSender((Queue) context.lookup("jms/queue/SampleQueue"))
+                .send(session.createTextMessage("from-mdb"));
+        } finally {
+            connection.close();
+        }
+        AccountHome accounts = (AccountHome) home("Account", AccountHome.class);
+        for (int i = 0; ; i++) {
+            try {
+                assertEquals(1, accounts.findByPrimaryKey("from-mdb").balance());
+                return;
+            } catch (ObjectNotFoundException notYet) {
+                if (i >= 30)
+                    throw notYet;
+                Thread.sleep(1000);
+            }
+        }
     }
 
     @Test

@@ -13,7 +13,7 @@ import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
 
 /**
- * Test helper: packs a small ejb-jar from the compiled test classes of one package and the
+ * Test helper: packs a small ejb-jar or war from the compiled test classes of a package and the
  * descriptor texts given.
  */
 public class EjbJarBuilder {
@@ -21,9 +21,10 @@ public class EjbJarBuilder {
     private Map entries = new LinkedHashMap();
 
     /**
-     * Adds the classes of <code>packageName</code> as the test class path holds them.
+     * Adds the classes of <code>packageName</code> as the test class path holds them, under the
+     * folder <code>prefix</code> ("" for a jar, "WEB-INF/classes/" for a war).
      */
-    public EjbJarBuilder classes(String packageName) throws IOException {
+    public EjbJarBuilder classes(String prefix, String packageName) throws IOException {
         String path = packageName.replace('.', '/');
         File folder;
         try {
@@ -34,7 +35,7 @@ public class EjbJarBuilder {
         File[] files = folder.listFiles();
         for (int i = 0; i < files.length; i++) {
             if (files[i].getName().endsWith(".class"))
-                entries.put(path + "/" + files[i].getName(), Files.readAllBytes(files[i].toPath()));
+                entries.put(prefix + path + "/" + files[i].getName(), Files.readAllBytes(files[i].toPath()));
         }
         return this;
     }
