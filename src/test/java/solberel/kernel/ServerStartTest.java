@@ -12,7 +12,11 @@ import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.xml.parsers.DocumentBuilderFactory;
+
 import org.junit.Test;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
 
 /**
  * bin/jrun -start: the shipped server starts and logs; in copies of the server home, a bad
@@ -85,12 +89,22 @@ public class ServerStartTest {
         new ProcessBuilder(new String[] {"kill", "-TERM", String.valueOf(p.pid())}).start().waitFor();
         assertTrue(out.toString(), p.waitFor(60, TimeUnit.SECONDS));
         Thread.sleep(200);
-        // the services stopped before the logger print their stop: the last started first
+        // the top-level services stopped before the logger print their stop: the last started first
+        List topLevel = new ArrayList();
+        NodeList services = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(jrunXml)
+            .getDocumentElement().getChildNodes();
+        for (int i = 0; i < services.getLength(); i++) {
+            if (services.item(i) instanceof Element) {
+                topLevel.add(((Element)services.item(i)).getAttribute("name"));
+            }
+        }
         List starts = new ArrayList();
         List stops = new ArrayList();
         Matcher m = Pattern.compile("debug Calling (start|stop) on (\\S+)").matcher(out);
         while (m.find()) {
-            (m.group(1).equals("start") ? starts : stops).add(m.group(2));
+            if (topLevel.contains(m.group(2))) {
+                (m.group(1).equals("start") ? starts : stops).add(m.group(2));
+            }
         }
         assertTrue(out.toString(), stops.size() >= 2);
         for (int i = 0; i < stops.size(); i++) {
