@@ -13,6 +13,7 @@ import jrun.naming.JndiSecurityHelper;
 import solberel.util.RB;
 
 public class JRunServerSessionPoolService extends ServerSessionPoolService
+    implements JRunServerSessionPoolServiceMBean
 {
     public void start() throws Exception
     {

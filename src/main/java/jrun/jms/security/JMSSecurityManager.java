@@ -7,6 +7,7 @@ import jrun.security.JRunSecurityManager;
 import jrun.security.JRunUserManager;
 
 import solberel.kernel.ServiceAdapter;
+import solberel.logger.Logger;
 import solberel.logger.LoggerService;
 import solberel.util.RB;
 
@@ -16,7 +17,7 @@ import solberel.util.RB;
  */
 public class JMSSecurityManager
 	extends ServiceAdapter
-	implements JMSSecurityManagerItf
+	implements JMSSecurityManagerItf, JMSSecurityManagerMBean
 {
 
 
@@ -72,7 +73,7 @@ public class JMSSecurityManager
 		else
 		{
 			// log error
-			LoggerService logger = LoggerService.createDefaultLogger();
+			Logger logger = LoggerService.createDefaultLogger();
 			// The class object is resolved once on first use and cached in a static field for
 			// later calls.
 			logger.logError(RB.getString(jmsSecurityManagerClass !=null?jmsSecurityManagerClass:(jmsSecurityManagerClass=classForName("jrun.jms.security.JMSSecurityManager")),

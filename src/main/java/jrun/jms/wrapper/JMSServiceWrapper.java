@@ -705,7 +705,7 @@ public abstract class JMSServiceWrapper extends ServiceAdapter
      * Read by getJMSProviderContext and getJMSAdapter without a null check, so it must be
      * configured before either runs.
      */
-    protected String AdapterType;
+    protected String AdapterType = "local";
 
     protected String AdapterServerName;
 

@@ -9,7 +9,7 @@ import solberel.util.RB;
 /** Service endpoint for scheduling all kind of time based tasks and events in JMS.
 *  It registers the configuration for the Scheduler Component.
 */
-public class JMSSchedulerService extends JMSServiceAdapter implements JMSScheduler
+public class JMSSchedulerService extends JMSServiceAdapter implements JMSScheduler, JMSSchedulerServiceMBean
 {
 	// Constants -------------------------------------------------------------------------------
 	public static final String OBJECT_NAME ="JMSSchedulerService";
@@ -104,7 +104,7 @@ public class JMSSchedulerService extends JMSServiceAdapter implements JMSSchedul
 
 	//JMSServiceAdapter
 	 public void init() throws Exception {
-	 	setMetaData(ConfigurationManagerService.instance().getConfig().getSchedulerMetaData());
+	 	m_metaData = ConfigurationManagerService.instance().getConfig().getSchedulerMetaData();
         // Fixed capacity of 1000 types; new int arrays already start at zero.
         m_eventsCount = new int[1000];
         for (int i = 0; i < 1000; i++) {

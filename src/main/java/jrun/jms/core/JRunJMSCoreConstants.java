@@ -1,0 +1,8 @@
+package jrun.jms.core;
+
+/**
+ * Constants of the JMS core.
+ */
+public interface JRunJMSCoreConstants
+{
+}

@@ -1,0 +1,7 @@
+package jrun.jms.core.persistence;
+
+import solberel.kernel.ServiceMBean;
+
+public interface PersistenceManagerServiceMBean extends ServiceMBean
+{
+}

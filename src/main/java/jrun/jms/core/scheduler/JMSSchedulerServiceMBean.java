@@ -1,0 +1,7 @@
+package jrun.jms.core.scheduler;
+
+import solberel.kernel.ServiceMBean;
+
+public interface JMSSchedulerServiceMBean extends ServiceMBean
+{
+}

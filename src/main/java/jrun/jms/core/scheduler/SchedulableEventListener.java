@@ -1,0 +1,9 @@
+package jrun.jms.core.scheduler;
+
+/**
+ * Told when a schedulable event it was given to has come due.
+ */
+public interface SchedulableEventListener
+{
+    public void handleSchedulableEvent(SchedulableEvent event);
+}

@@ -1,0 +1,7 @@
+package jrun.jms.security;
+
+import solberel.kernel.ServiceMBean;
+
+public interface JMSSecurityManagerMBean extends ServiceMBean
+{
+}
