@@ -27,8 +27,8 @@ public class ConfigurationManagerService
     }
 
     /**
-     * Reads the configuration from the file. The file adapter's root folder is the server's,
-     * unless the file names one.
+     * Reads the configuration from the file. In a server, the file adapter's root folder is the
+     * server's, unless the file names one.
      */
     public synchronized void load(File file) throws MetaDataException
     {
@@ -38,7 +38,7 @@ public class ConfigurationManagerService
             throw new IllegalArgumentException(e.toString());
         }
         PersistenceManagerMetaData _persistence = m_config.getPersistenceManagerMetaData();
-        if (_persistence != null && _persistence.getServerRootDirPath() == null)
+        if (_persistence != null && _persistence.getServerRootDirPath() == null && JRun.getServerName() != null)
             _persistence.setServerRootDirPath(JRun.getServerRootDirectory());
     }
 
