@@ -6,6 +6,8 @@ import javax.transaction.TransactionManager;
 
 import jrun.naming.JndiSecurityHelper;
 
+import solberel.kernel.JRun;
+
 /**
  * Gives the JMS wrappers the transaction of the calling thread.
  */
@@ -15,11 +17,14 @@ public class JRunServiceHelper
 
     /**
      * Returns the transaction associated with the calling thread by the server's transaction
-     * manager, or null when there is none or when no transaction manager is bound.
+     * manager, or null when there is none, outside a server, or when no transaction manager is
+     * bound.
      */
     public static Transaction getTransaction()
     {
         Transaction _tx = null;
+        if (JRun.getServerName() == null)
+            return null;
         try {
             if (m_transactionManager == null) {
                 Context _ctx = JndiSecurityHelper.getInitialContext(null);

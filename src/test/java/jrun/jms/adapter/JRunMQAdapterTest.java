@@ -1,0 +1,76 @@
+package jrun.jms.adapter;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.util.Properties;
+
+import javax.jms.Queue;
+import javax.jms.QueueConnection;
+import javax.jms.QueueConnectionFactory;
+import javax.jms.QueueSession;
+import javax.jms.Session;
+import javax.jms.TextMessage;
+import javax.jms.Topic;
+import javax.jms.TopicConnectionFactory;
+import javax.naming.Context;
+import javax.naming.InitialContext;
+
+import solberel.kernel.TestServer;
+
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+/**
+ * The JMS service of the shipped server: it starts from jrun.xml, binds the factories and
+ * destinations the shipped resources declare, and keeps persistent messages across a restart.
+ */
+public class JRunMQAdapterTest
+{
+    private static Context context() throws Exception
+    {
+        Properties env = new Properties();
+        FileInputStream in = new FileInputStream(new File(TestServer.getRootDirectory(),
+                                                          "servers/default/SERVER-INF/jndi.properties"));
+        env.load(in);
+        in.close();
+        return new InitialContext(env);
+    }
+
+    @Test
+    public void bindsTheShippedFactoriesAndDestinations() throws Exception
+    {
+        TestServer.start();
+        Context ctx = context();
+        assertNotNull((QueueConnectionFactory)ctx.lookup("jms/QueueConnectionFactory"));
+        assertNotNull((TopicConnectionFactory)ctx.lookup("jms/TopicConnectionFactory"));
+        assertNotNull((QueueConnectionFactory)ctx.lookup("jms/DefaultQueueConnectionFactory"));
+        assertNotNull((QueueConnectionFactory)ctx.lookup("jms_provider/RMI/QueueConnectionFactory"));
+        assertEquals("SampleQueue", ((Queue)ctx.lookup("jms/queue/SampleQueue")).getQueueName());
+        assertEquals("SampleTopic", ((Topic)ctx.lookup("jms/topic/SampleTopic")).getTopicName());
+    }
+
+    @Test
+    public void persistentMessagesSurviveARestart() throws Exception
+    {
+        TestServer.start();
+        Context ctx = context();
+        QueueConnectionFactory factory = (QueueConnectionFactory)ctx.lookup("jms/QueueConnectionFactory");
+        Queue queue = (Queue)ctx.lookup("jms/queue/SampleQueue");
+        QueueConnection connection = factory.createQueueConnection();
+        QueueSession session = connection.createQueueSession(false, Session.AUTO_ACKNOWLEDGE);
+        session.createSender(queue).send(session.createTextMessage("before restart"));
+        connection.close();
+
+        TestServer.stop();
+        TestServer.start();
+
+        connection = ((QueueConnectionFactory)context().lookup("jms/QueueConnectionFactory")).createQueueConnection();
+        connection.start();
+        session = connection.createQueueSession(false, Session.AUTO_ACKNOWLEDGE);
+        TextMessage message = (TextMessage)session.createReceiver(queue).receive(5000);
+        connection.close();
+        assertEquals("before restart", message.getText());
+    }
+}
