@@ -7,6 +7,7 @@ import java.util.Properties;
 import javax.jms.Queue;
 import javax.jms.QueueConnection;
 import javax.jms.QueueConnectionFactory;
+import javax.jms.QueueReceiver;
 import javax.jms.QueueSession;
 import javax.jms.Session;
 import javax.jms.TextMessage;
@@ -59,7 +60,11 @@ public class JRunMQAdapterTest
         QueueConnectionFactory factory = (QueueConnectionFactory)ctx.lookup("jms/QueueConnectionFactory");
         Queue queue = (Queue)ctx.lookup("jms/queue/SampleQueue");
         QueueConnection connection = factory.createQueueConnection();
+        connection.start();
         QueueSession session = connection.createQueueSession(false, Session.AUTO_ACKNOWLEDGE);
+        QueueReceiver receiver = session.createReceiver(queue);
+        while (receiver.receiveNoWait() != null)
+            ;
         session.createSender(queue).send(session.createTextMessage("before restart"));
         connection.close();
 
