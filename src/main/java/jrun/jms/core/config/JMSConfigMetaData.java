@@ -20,11 +20,14 @@ public class JMSConfigMetaData extends XMLMetaData
     }
 
     /**
-     * Reads the file; the SQL mappings of the database adapter are found in solberel.persistence.
+     * Reads the file. The SQL mappings of the database adapter (jdbc-mapping) are classes of
+     * solberel.persistence.
      */
     public JMSConfigMetaData(URL url) throws MetaDataException
     {
-        super(url, new String[] { "solberel.persistence" });
+        addAcronym("JDBC");
+        addPackagePrefix("solberel.persistence");
+        importXML(url);
     }
 
     public ServerMetaData getServerMetaData()

@@ -286,6 +286,7 @@ public class RDBMPersistentAdapter
             // don't create tables, yet
             jdbcMetaData.setCreateTable( false );
             jdbcMetaData.setDeleteTable( false );
+            jdbcMetaData.setDataSourceName( adapterConfigMetaData.getDataSourceMetaData().getJNDIName() );
             
             // set the objectClass, primaryKey, and members
             jdbcMetaData.setObjectClass( MESSAGE_OBJ_CLASS );
@@ -324,6 +325,7 @@ public class RDBMPersistentAdapter
             JDBCMappingsMetaData jdbcMetaData = adapterConfigMetaData.getHandleSql();
             jdbcMetaData.setCreateTable( false );
             jdbcMetaData.setDeleteTable( false );
+            jdbcMetaData.setDataSourceName( adapterConfigMetaData.getDataSourceMetaData().getJNDIName() );
 
             jdbcMetaData.setObjectClass( HANDLE_OBJ_CLASS );
             jdbcMetaData.setPrimaryKeyClass( HANDLE_PKEY_CLASS );
@@ -357,6 +359,7 @@ public class RDBMPersistentAdapter
             JDBCMappingsMetaData jdbcMetaData = adapterConfigMetaData.getConsumerSql();
             jdbcMetaData.setCreateTable( false );
             jdbcMetaData.setDeleteTable( false );
+            jdbcMetaData.setDataSourceName( adapterConfigMetaData.getDataSourceMetaData().getJNDIName() );
             
             jdbcMetaData.setObjectClass( CONSUMER_OBJ_CLASS );
             jdbcMetaData.setPrimaryKeyClass( CONSUMER_PKEY_CLASS );
@@ -390,6 +393,7 @@ public class RDBMPersistentAdapter
             JDBCMappingsMetaData jdbcMetaData = adapterConfigMetaData.getDestinationSql();
             jdbcMetaData.setCreateTable( false );
             jdbcMetaData.setDeleteTable( false );
+            jdbcMetaData.setDataSourceName( adapterConfigMetaData.getDataSourceMetaData().getJNDIName() );
             
             jdbcMetaData.setObjectClass( DESTINATION_OBJ_CLASS );
             jdbcMetaData.setPrimaryKeyClass( DESTINATION_PKEY_CLASS );

@@ -1,7 +1,8 @@
 package jrun.jms.core.persistence;
 
 import java.io.File;
-import java.io.FileWriter;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.util.Hashtable;
 
 import javax.jms.DeliveryMode;
@@ -23,22 +24,33 @@ import jrun.jms.core.config.ConfigurationManagerService;
 import jrun.jms.core.config.PersistenceManagerMetaData;
 import jrun.jms.core.messagemgr.MessageMgr;
 
+import org.h2.jdbcx.JdbcDataSource;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 /**
- * Persistent messages of a queue and of a durable subscription, stored by the file adapter,
- * are there again when the provider starts over the same files; what was consumed, and what
- * was not persistent, is not.
+ * Persistent messages of a queue and of a durable subscription, stored by the file adapter or
+ * by the database adapter (on H2), are there again when the provider starts over the same
+ * store; what was consumed, and what was not persistent, is not. The adapters are set up from
+ * the server's shipped jrun-jms.xml.
  */
-public class FilePersistentAdapterTest
+public class PersistentAdapterTest
 {
     private static final String INTRAVM = "jrun.jms.core.client.intravm.IntravmJmsServerStub";
 
     private File dir;
+
+    @Before
+    public void setUp() throws Exception
+    {
+        dir = File.createTempFile("jms", "store");
+        dir.delete();
+        dir.mkdirs();
+    }
 
     @After
     public void tearDown()
@@ -55,9 +67,32 @@ public class FilePersistentAdapterTest
         file.delete();
     }
 
+    /**
+     * The shipped configuration, with the adapter of the given type keeping its files in the
+     * test's folder.
+     */
+    private PersistenceManagerMetaData configure(String type) throws Exception
+    {
+        File shipped = new File(System.getProperty("jrun.home", "."), "servers/default/SERVER-INF/jrun-jms.xml");
+        byte[] bytes = new byte[(int)shipped.length()];
+        FileInputStream in = new FileInputStream(shipped);
+        in.read(bytes);
+        in.close();
+        String text = new String(bytes, "ISO-8859-1")
+            .replaceFirst("<type>file</type>", "<type>" + type + "</type>")
+            .replaceFirst("<dir-name>default</dir-name>", "<dir-path>" + dir + "</dir-path><dir-name>db</dir-name>");
+        File config = new File(dir, "jrun-jms.xml");
+        FileOutputStream out = new FileOutputStream(config);
+        out.write(text.getBytes("ISO-8859-1"));
+        out.close();
+        ConfigurationManagerService.instance().load(config);
+        return ConfigurationManagerService.instance().getConfig().getPersistenceManagerMetaData();
+    }
+
     private PersistentAdapter startProvider(PersistenceManagerMetaData metaData) throws Exception
     {
-        FilePersistentAdapter adapter = new FilePersistentAdapter(null);
+        MessageMgr.instance().reset();
+        PersistentAdapter adapter = PersistentAdapterFactory.createPersistentAdapter(metaData, null);
         adapter.setupPersistentStore(metaData);
         MessageMgr.instance().start(adapter);
         return adapter;
@@ -69,21 +104,28 @@ public class FilePersistentAdapterTest
     }
 
     @Test
-    public void persistentMessagesSurviveARestart() throws Exception
+    public void fileAdapterKeepsMessagesAcrossARestart() throws Exception
     {
-        dir = File.createTempFile("jms", "store");
-        dir.delete();
-        dir.mkdirs();
-        File config = new File(dir, "jrun-jms.xml");
-        FileWriter writer = new FileWriter(config);
-        writer.write("<jms-config><persistence-manager><persistence-adapter><type>file</type><adapter-config>"
-                     + "<dir-path>" + dir + "</dir-path><dir-name>db</dir-name>"
-                     + "</adapter-config></persistence-adapter></persistence-manager></jms-config>");
-        writer.close();
-        ConfigurationManagerService.instance().load(config);
-        PersistenceManagerMetaData metaData =
-            ConfigurationManagerService.instance().getConfig().getPersistenceManagerMetaData();
+        keepsMessagesAcrossARestart(configure("file"));
+    }
 
+    @Test
+    public void databaseAdapterKeepsMessagesAcrossARestart() throws Exception
+    {
+        System.setProperty("java.naming.factory.initial", MemoryContextFactory.class.getName());
+        JdbcDataSource dataSource = new JdbcDataSource();
+        dataSource.setURL("jdbc:h2:mem:jms;DB_CLOSE_DELAY=-1");
+        dataSource.setUser("sa");
+        MemoryContextFactory.bindings.put("jdbc/jms", dataSource);
+        try {
+            keepsMessagesAcrossARestart(configure("rdbm"));
+        } finally {
+            System.getProperties().remove("java.naming.factory.initial");
+        }
+    }
+
+    private void keepsMessagesAcrossARestart(PersistenceManagerMetaData metaData) throws Exception
+    {
         startProvider(metaData);
         JmsQueue queue = new JmsQueue("orders");
         JmsTopic topic = new JmsTopic("news");
@@ -109,16 +151,13 @@ public class FilePersistentAdapterTest
         queueConnection.close();
         topicConnection.close();
 
-        MessageMgr.instance().reset();
         startProvider(metaData);
-
         queueConnection = new JmsQueueConnectionFactory(INTRAVM, new Hashtable()).createQueueConnection();
         queueConnection.start();
         session = queueConnection.createQueueSession(false, Session.AUTO_ACKNOWLEDGE);
         QueueReceiver receiver = session.createReceiver(queue);
         assertEquals("kept", text(receiver.receiveNoWait()));
         assertNull(receiver.receiveNoWait());
-
         topicConnection = new JmsTopicConnectionFactory(INTRAVM, new Hashtable()).createTopicConnection();
         topicConnection.setClientID("client");
         topicConnection.start();
@@ -128,9 +167,9 @@ public class FilePersistentAdapterTest
         topicConnection.close();
 
         // What was consumed after the restart is gone after the next one.
-        MessageMgr.instance().reset();
         PersistentAdapter adapter = startProvider(metaData);
         assertEquals(0, adapter.getQueueMessageCount("orders"));
         assertEquals(0, adapter.getDurableConsumerMessageCount("news", "client.reader"));
+        adapter.closePersistentStore();
     }
 }
