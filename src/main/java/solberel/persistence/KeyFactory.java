@@ -7,7 +7,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.StringTokenizer;
 
-import solberel.tyrex.services.UUID;
+import tyrex.services.UUID;
 import solberel.util.ClassUtil;
 import solberel.util.ObjectUtil;
 import solberel.util.RB;
