@@ -37,7 +37,7 @@ public class JRunConnectionFactoryWrapper  implements ConnectionFactoryWrapper, 
     private XAConnectionFactory     m_xacf;
     private boolean                 m_xaSupport;
 
-    private Logger m_logger = LoggerService.createDefaultLogger();
+    private static Logger m_logger = LoggerService.createDefaultLogger();
 
     private boolean     m_useContainerAuth = false;
     private String  m_user = null;
