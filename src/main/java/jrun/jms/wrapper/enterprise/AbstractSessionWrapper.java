@@ -32,8 +32,9 @@ import javax.transaction.xa.Xid;
 
 import jrun.jms.core.util.JRunServiceHelper;
 
-import solberel.tyrex.tm.TyrexTransaction;
 import solberel.util.RB;
+
+import tyrex.tm.TyrexTransaction;
 
 /**
  * Shared base for queue and topic session wrappers. Each call is forwarded to getDelegate(), and
