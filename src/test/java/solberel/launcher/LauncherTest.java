@@ -17,8 +17,12 @@ import solberel.kernel.TestServer;
 public class LauncherTest {
 
     private static String message(String key) {
-        return MessageFormat.format(ResourceBundle.getBundle("solberel.launcher.resource").getString(key),
-                                    new Object[] { "default" });
+        return MessageFormat.format(ResourceBundle.getBundle("solberel.kernel.resource").getString(key),
+                                    new Object[] { "default" }).trim();
+    }
+
+    private static String jrun(String[] args) throws Exception {
+        return jrun(args, 0);
     }
 
     private static String jrun(String[] args, int exitCode) throws Exception {
@@ -29,34 +33,38 @@ public class LauncherTest {
         return out.toString();
     }
 
+    private static void assertPrints(String[] args, String key) throws Exception {
+        String out = jrun(args);
+        assertTrue(out, out.indexOf(message(key)) >= 0);
+    }
+
     @Test
     public void statusStopAndRestart() throws Exception {
         try {
-            statusStopAndRestartOnce();
+            TestServer.start();
+            assertPrints(new String[] {"-status", "default"}, "JRun.StatusRunning");
+            // the Windows service wrapper's start: 52 when the server already answers
+            jrun(new String[] {"-startByNTService", "default"}, 52);
+
+            StringBuffer restarted = new StringBuffer();
+            Process restart = TestServer.launch(TestServer.getRootDirectory(),
+                                                new String[] {"-restart", "default"}, restarted);
+            String ready = message("JRun.Started");
+            ready = ready.substring(0, ready.indexOf('('));
+            long end = System.currentTimeMillis() + TestServer.START_TIMEOUT;
+            while (restarted.toString().indexOf(ready) < 0 && System.currentTimeMillis() < end) {
+                Thread.sleep(500);
+            }
+            assertTrue(restarted.toString(), restarted.toString().indexOf(ready) >= 0);
+            TestServer.stop();
+            assertPrints(new String[] {"-status"}, "JRun.StatusRunning");
+
+            assertPrints(new String[] {"-stop", "default"}, "JRun.Stopped");
+            assertEquals(0, restart.waitFor());
+            assertPrints(new String[] {"-status", "default"}, "JRun.StatusNotRunning");
+            assertPrints(new String[] {"-stop"}, "JRun.StopFailed");
         } finally {
             TestServer.stop();
         }
-    }
-
-    private void statusStopAndRestartOnce() throws Exception {
-        TestServer.start();
-        assertTrue(jrun(new String[] {"-status", "default"}, 0).indexOf(message("Launcher.Running")) >= 0);
-
-        StringBuffer restarted = new StringBuffer();
-        Process restart = TestServer.launch(TestServer.getRootDirectory(),
-                                            new String[] {"-restart", "default"}, restarted);
-        long end = System.currentTimeMillis() + TestServer.START_TIMEOUT;
-        while (restarted.toString().indexOf(message("Launcher.RestartedServer")) < 0
-               && System.currentTimeMillis() < end) {
-            Thread.sleep(500);
-        }
-        assertTrue(restarted.toString(), restarted.toString().indexOf(message("Launcher.RestartedServer")) >= 0);
-        TestServer.stop();
-        assertTrue(jrun(new String[] {"-status"}, 0).indexOf(message("Launcher.Running")) >= 0);
-
-        assertTrue(jrun(new String[] {"-stop", "default"}, 0).indexOf(message("Launcher.StoppedServer")) >= 0);
-        assertEquals(0, restart.waitFor());
-        assertTrue(jrun(new String[] {"-status", "default"}, 0).indexOf(message("Launcher.NotRunning")) >= 0);
-        assertTrue(jrun(new String[] {"-stop", "default"}, 0).indexOf(message("Launcher.NotRunningForStop")) >= 0);
     }
 }
