@@ -41,6 +41,8 @@ public class TestServer {
      */
     public static synchronized void start() throws Exception {
         if (process == null) {
+            // what an earlier server printed must not count as this one's started message
+            output.setLength(0);
             process = launch(getRootDirectory(), new String[] {"-start", "default"}, output);
             Runtime.getRuntime().addShutdownHook(new Thread() {
                 public void run() {
