@@ -75,6 +75,9 @@ public class TestServer {
             }
             process = null;
             started = false;
+            synchronized (output) {
+                output.setLength(0);
+            }
         }
     }
 

@@ -13,6 +13,7 @@ import javax.jms.Session;
 import javax.jms.TextMessage;
 import javax.jms.Topic;
 import javax.jms.TopicConnectionFactory;
+import javax.naming.CommunicationException;
 import javax.naming.Context;
 import javax.naming.InitialContext;
 
@@ -71,6 +72,12 @@ public class JRunMQAdapterTest
         TestServer.stop();
         TestServer.start();
 
+        // The first call after the restart finds the naming connection of the old server gone.
+        try {
+            context().lookup("jms");
+        } catch (CommunicationException e) {
+            // the next call connects again
+        }
         connection = ((QueueConnectionFactory)context().lookup("jms/QueueConnectionFactory")).createQueueConnection();
         connection.start();
         session = connection.createQueueSession(false, Session.AUTO_ACKNOWLEDGE);
