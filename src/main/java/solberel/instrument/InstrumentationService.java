@@ -3,13 +3,13 @@ package solberel.instrument;
 import java.io.IOException;
 import java.util.Iterator;
 
-import solberel.kernel.ServicePartition;
+import solberel.kernel.ConfigurableServicePartition;
 
 /**
  * Holds the instrumentors (such as MethodInstrumentor) declared as its children in jrun.xml.
  * While it runs, every class a JRunURLClassLoader defines passes through them in order.
  */
-public class InstrumentationService extends ServicePartition
+public class InstrumentationService extends ConfigurableServicePartition
   implements InstrumentationServiceMBean
 {
   /** The running service; null when none is configured. */
@@ -23,6 +23,7 @@ public class InstrumentationService extends ServicePartition
   public void start()
     throws Exception
   {
+    super.start();
     instrumentationService = this;
   }
 
@@ -30,6 +31,7 @@ public class InstrumentationService extends ServicePartition
     throws Exception
   {
     instrumentationService = null;
+    super.stop();
   }
 
   public byte[] instrument(String name, byte[] bytes, ClassLoader loader)

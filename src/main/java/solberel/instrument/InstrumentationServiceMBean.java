@@ -1,11 +1,11 @@
 package solberel.instrument;
 
-import solberel.kernel.ServicePartitionMBean;
+import solberel.kernel.ConfigurableServicePartitionMBean;
 
 /**
  * Management interface for InstrumentationService.
  */
 public interface InstrumentationServiceMBean
-  extends ServicePartitionMBean, Instrumentor
+  extends ConfigurableServicePartitionMBean, Instrumentor
 {
 }
