@@ -181,7 +181,7 @@ implements JmsConnectionStubIfc
         boolean successful = false;
         
         // close() and destroy() clear _delegate, so the thread ends silently at the start of the
-        // next round.
+        // next round, or at its next ping.
         if (_delegate == null)
           return;
         
@@ -190,6 +190,8 @@ implements JmsConnectionStubIfc
           // RemoteExceptions retry at once, and other errors are printed and retried.
           for (int i=0;  i<MAX_RETRY && !successful; i++) {
             try {
+              if (_delegate == null)
+                return;
               _delegate.ping();
               successful = true;
             } catch (RemoteException ee) {
@@ -220,10 +222,11 @@ implements JmsConnectionStubIfc
         }
       }
 
-      // Reached after all attempts in a round fail; the owner's ExceptionListener receives the
-      // failure.
+      // Reached after all attempts in a round fail; the owner's ExceptionListener, if one is set,
+      // receives the failure.
       JMSException exception = new JMSException(RB.getString(this, "jms.core.client.rmi.ConnectionToServerTerminated"));
-      _owner.getExceptionListener().onException(exception);
+      if (_owner != null && _owner.getExceptionListener() != null)
+        _owner.getExceptionListener().onException(exception);
     }
   };
 }

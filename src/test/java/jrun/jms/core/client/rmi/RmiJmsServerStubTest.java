@@ -11,6 +11,7 @@ import java.util.Properties;
 
 import javax.jms.BytesMessage;
 import javax.jms.DeliveryMode;
+import javax.jms.JMSSecurityException;
 import javax.jms.MapMessage;
 import javax.jms.Message;
 import javax.jms.MessageListener;
@@ -46,6 +47,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 /**
  * A client in another JVM uses the server's JMS provider over the RMI transport, through the
@@ -271,5 +273,18 @@ public class RmiJmsServerStubTest
         Thread.sleep(1500);
         assertFalse(session.createBrowser(queue).getEnumeration().hasMoreElements());
         assertNull(session.createReceiver(queue).receiveNoWait());
+    }
+
+    @Test
+    public void authenticatesTheUserOfAConnection() throws Exception
+    {
+        QueueConnectionFactory factory = (QueueConnectionFactory)context().lookup("jms/QueueConnectionFactory");
+        factory.createQueueConnection("admin", "admin").close();
+        try {
+            factory.createQueueConnection("admin", "wrong");
+            fail("a wrong password");
+        } catch (JMSSecurityException e) {
+            // expected
+        }
     }
 }
