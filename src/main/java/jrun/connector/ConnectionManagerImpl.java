@@ -19,7 +19,7 @@ import jrun.security.JRunSecurityManager;
 import jrun.security.SimplePrincipal;
 
 import solberel.logger.Logger;
-import solberel.tyrex.tm.TyrexTransaction;
+import tyrex.tm.TyrexTransaction;
 import solberel.util.RB;
 
 /**

@@ -12,7 +12,7 @@ import javax.transaction.TransactionManager;
 import javax.transaction.xa.XAResource;
 
 import solberel.logger.Logger;
-import solberel.tyrex.tm.TyrexTransaction;
+import tyrex.tm.TyrexTransaction;
 import solberel.util.RB;
 
 /**

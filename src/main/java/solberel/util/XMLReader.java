@@ -3,6 +3,7 @@ package solberel.util;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.StringReader;
 import java.net.URL;
 import java.util.HashMap;
 import java.util.Map;
@@ -309,11 +310,11 @@ public class XMLReader extends HandlerBase {
       }
     }
 
-    // Returning null lets the parser fall back to fetching the system ID itself.
+    // With no local copy the DTD reads as empty, so that no descriptor needs the network.
     if (is != null)
       return is;
     
-    return null;
+    return new InputSource(new StringReader(""));
 
   }
 

@@ -23,6 +23,7 @@ public class ObjectStoreTest {
     public void storesFindsAndRemovesInstancesOnH2() throws Exception {
         JdbcDataSource ds = new JdbcDataSource();
         ds.setURL("jdbc:h2:mem:objectstore;DB_CLOSE_DELAY=-1");
+        ds.setUser("sa");
         Connection con = ds.getConnection();
         InitDatabase.create(con);
         assertTrue(hasTable(con, "jrun_insts"));
