@@ -4,10 +4,12 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.util.Properties;
 
+import javax.jms.DeliveryMode;
 import javax.jms.Queue;
 import javax.jms.QueueConnection;
 import javax.jms.QueueConnectionFactory;
 import javax.jms.QueueReceiver;
+import javax.jms.QueueSender;
 import javax.jms.QueueSession;
 import javax.jms.Session;
 import javax.jms.TextMessage;
@@ -16,6 +18,10 @@ import javax.jms.TopicConnectionFactory;
 import javax.naming.CommunicationException;
 import javax.naming.Context;
 import javax.naming.InitialContext;
+
+import jrun.jms.core.config.ConfigurationManagerService;
+import jrun.jms.core.config.PersistenceManagerMetaData;
+import jrun.jms.core.persistence.FilePersistentAdapter;
 
 import solberel.kernel.TestServer;
 
@@ -26,7 +32,8 @@ import static org.junit.Assert.assertNotNull;
 
 /**
  * The JMS service of the shipped server: it starts from jrun.xml, binds the factories and
- * destinations the shipped resources declare, and keeps persistent messages across a restart.
+ * destinations the shipped resources declare, keeps persistent messages across a restart, and
+ * drops expired ones through the JMS scheduler.
  */
 public class JRunMQAdapterTest
 {
@@ -66,10 +73,25 @@ public class JRunMQAdapterTest
         QueueReceiver receiver = session.createReceiver(queue);
         while (receiver.receiveNoWait() != null)
             ;
-        session.createSender(queue).send(session.createTextMessage("before restart"));
+        QueueSender sender = session.createSender(queue);
+        sender.send(session.createTextMessage("before restart"));
+        sender.send(session.createTextMessage("expires"), DeliveryMode.PERSISTENT, 4, 300);
         connection.close();
+        Thread.sleep(1500);
 
+        // The lease of the expiring message ran out in the JMS scheduler, which took it from
+        // the store; the other one is still stored.
         TestServer.stop();
+        ConfigurationManagerService.instance().load(new File(TestServer.getRootDirectory(),
+                                                             "servers/default/SERVER-INF/jrun-jms.xml"));
+        PersistenceManagerMetaData metaData =
+            ConfigurationManagerService.instance().getConfig().getPersistenceManagerMetaData();
+        metaData.setServerRootDirPath(new File(TestServer.getRootDirectory(), "servers/default").getPath());
+        FilePersistentAdapter store = new FilePersistentAdapter(null);
+        store.setupPersistentStore(metaData);
+        assertEquals(1, store.getQueueMessageCount("SampleQueue"));
+        store.closePersistentStore();
+
         TestServer.start();
 
         // The first call after the restart finds the naming connection of the old server gone.
