@@ -50,4 +50,14 @@ public class JRunCommandLineTest {
         String out = run(new String[] {"-startByNTService", "nosuchserver"}, JRun.SERVER_NOT_FOUND_EXIT);
         assertTrue(out, out.indexOf("nosuchserver") >= 0);
     }
+
+    @Test
+    public void argumentForms() throws Exception {
+        // "cmd -childVM name" passes the name alone; more names pass them all
+        String out = run(new String[] {"-status", "-childVM", "nosuch"}, 0);
+        assertTrue(out, out.indexOf("Server nosuch is not running") >= 0 && out.indexOf("childVM") < 0);
+        out = run(new String[] {"-status", "a", "b"}, 0);
+        assertTrue(out, out.indexOf("Server a is not running") >= 0 && out.indexOf("Server b is not running") >= 0);
+        assertEquals("-username needs a user name\n", run(new String[] {"-stop", "default", "-username"}, 0));
+    }
 }
