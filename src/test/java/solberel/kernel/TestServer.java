@@ -77,6 +77,9 @@ public class TestServer {
             }
             process = null;
             started = false;
+            synchronized (output) {
+                output.setLength(0);
+            }
         }
     }
 
