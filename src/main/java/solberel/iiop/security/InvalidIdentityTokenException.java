@@ -1,0 +1,7 @@
+package solberel.iiop.security;
+
+public class InvalidIdentityTokenException extends Exception {
+    public InvalidIdentityTokenException(String mesg) {
+        super(mesg);
+    }
+}
