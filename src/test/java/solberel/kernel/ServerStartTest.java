@@ -41,7 +41,7 @@ public class ServerStartTest {
 
     /**
      * A copy of the server home (bin, lib, servers; target linked) whose naming port is the given
-     * one, so that it does not meet the shared test server.
+     * one, and its other ports as far off theirs, so that it does not meet the shared test server.
      */
     static File copyHome(String name, int namingPort) throws Exception {
         File root = TestServer.getRootDirectory();
@@ -54,6 +54,15 @@ public class ServerStartTest {
         FileWriter w = new FileWriter(new File(home, "servers/default/SERVER-INF/jndi.properties"), true);
         w.write("java.naming.provider.url=localhost:" + namingPort + "\n");
         w.close();
+        // the other ports of the services move by as much
+        File jrunXml = new File(home, "servers/default/SERVER-INF/jrun.xml");
+        Matcher m = Pattern.compile("(name=\"port\">)(\\d+)<").matcher(new String(Files.readAllBytes(jrunXml.toPath()), "ISO-8859-1"));
+        StringBuffer xml = new StringBuffer();
+        while (m.find()) {
+            m.appendReplacement(xml, m.group(1) + (Integer.parseInt(m.group(2)) + namingPort - 2908) + "<");
+        }
+        m.appendTail(xml);
+        Files.write(jrunXml.toPath(), xml.toString().getBytes("ISO-8859-1"));
         return home;
     }
 
