@@ -161,6 +161,16 @@ public class EJBInvocation extends Invocation implements Externalizable {
         return retVal;
     }
 
+    /**
+     * The client's proxies marshal the ID into an InvocationMarshalledObject, which is read back
+     * here through the context class loader of the container.
+     */
+    protected Object unmarshall(Object obj) throws IOException, ClassNotFoundException {
+        if (obj instanceof InvocationMarshalledObject)
+            return ((InvocationMarshalledObject) obj).get();
+        return super.unmarshall(obj);
+    }
+
     public String toString() {
         StringBuffer buf = new StringBuffer();
         buf.append("EJBInvocation-[Method:");

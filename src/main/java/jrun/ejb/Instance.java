@@ -2,7 +2,6 @@ package jrun.ejb;
 
 import java.rmi.RemoteException;
 import java.security.Principal;
-import java.util.LinkedList;
 
 import javax.ejb.EJBException;
 import javax.ejb.EnterpriseBean;
@@ -31,9 +30,10 @@ public class Instance implements Synchronization
   private boolean locked = false;
 
   /**
-   * Each entry is an int[] of { method type, transaction type }; the head is the running method.
+   * The type of the bean method running now, and its transaction attribute.
    */
-  private LinkedList operationStack = new LinkedList();
+  private int operation = Operations.NOT_IN_BEAN_METHOD;
+  private byte transactionType = -1;
 
   public Operations getOperations()
   {
@@ -46,38 +46,38 @@ public class Instance implements Synchronization
   }
 
   /**
-   * Records that a bean method of the given type starts running with the given transaction
-   * attribute. Each call is undone by unsetOperation.
+   * Records that a bean method of the given type runs now with the given transaction attribute,
+   * in place of the one recorded before.
    */
-  public synchronized void setOperation(int methodType, byte transactionType)
+  public void setOperation(int methodType, byte transactionType)
   {
-    operationStack.addFirst(new int[] { methodType, transactionType });
+    this.operation = methodType;
+    this.transactionType = transactionType;
   }
 
-  public synchronized void unsetOperation()
+  /**
+   * Records that no bean method runs.
+   */
+  public void unsetOperation()
   {
-    if (!operationStack.isEmpty())
-      operationStack.removeFirst();
+    operation = Operations.NOT_IN_BEAN_METHOD;
+    transactionType = -1;
   }
 
   /**
    * The type of the bean method running now, or Operations.NOT_IN_BEAN_METHOD.
    */
-  public synchronized int getOperation()
+  public int getOperation()
   {
-    if (operationStack.isEmpty())
-      return Operations.NOT_IN_BEAN_METHOD;
-    return ((int[]) operationStack.getFirst())[0];
+    return operation;
   }
 
   /**
    * The transaction attribute of the bean method running now, or -1.
    */
-  public synchronized byte getTransactionType()
+  public byte getTransactionType()
   {
-    if (operationStack.isEmpty())
-      return -1;
-    return (byte) ((int[]) operationStack.getFirst())[1];
+    return transactionType;
   }
 
   public EnterpriseBean getEnterpriseBean()
@@ -177,7 +177,7 @@ public class Instance implements Synchronization
     xid = null;
     inUse = false;
     locked = false;
-    operationStack.clear();
+    unsetOperation();
   }
 
   // Transaction callbacks, forwarded to a bean that implements SessionSynchronization.

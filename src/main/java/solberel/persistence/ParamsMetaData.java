@@ -15,12 +15,11 @@ public class ParamsMetaData extends XMLMetaData {
     }
 
     /**
-     * Makes this object the param's parent before adding it. Params keep the order in which they
-     * are added.
+     * Makes this object the param's parent, which syncs the param into this object's list. Params
+     * keep the order in which they are added.
      */
     public void addParam(ParamMetaData paramMetaData) {
         paramMetaData.setParent(this);
-        this.paramMetaData.add(paramMetaData);
     }
 
     public Iterator getParams() {

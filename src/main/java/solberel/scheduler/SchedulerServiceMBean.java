@@ -6,6 +6,8 @@ package solberel.scheduler;
 public interface SchedulerServiceMBean extends ThreadPoolServiceMBean {
    public void registerForShutDown(Runnable object);
 
+   public int cancel(Runnable r);
+
    public int getDroppedTaskRescheduleTime();
    public void setDroppedTaskRescheduleTime(int droppedTaskRescheduleTime);
 }

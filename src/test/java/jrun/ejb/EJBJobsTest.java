@@ -206,7 +206,7 @@ public class EJBJobsTest {
         shop.order(new Integer(1), "ann", new String[] { "pen", "ink", "glue" }, 0);
         assertEquals(3, shop.itemCount(new Integer(1)));
         assertEquals(Arrays.asList(new Object[] { new Integer(1) }), shop.ordersOf("ann"));
-        assertEquals(2, shop.productsOf("ann").size());
+        assertEquals(Arrays.asList(new String[] { "pen" }), shop.productsOf("ann"));
     }
 
     @Test

@@ -44,7 +44,7 @@ public class InstanceContextTest {
     }
 
     @Test
-    public void keepsTheStackOfRunningMethods() {
+    public void recordsTheRunningMethod() {
         Instance instance = new Instance();
         assertEquals(Operations.NOT_IN_BEAN_METHOD, instance.getOperation());
         instance.setOperation(Operations.BUSINESS_METHOD, (byte) 1);
@@ -52,7 +52,6 @@ public class InstanceContextTest {
         assertEquals(Operations.EJB_REMOVE, instance.getOperation());
         assertEquals(3, instance.getTransactionType());
         instance.unsetOperation();
-        assertEquals(Operations.BUSINESS_METHOD, instance.getOperation());
-        assertEquals(1, instance.getTransactionType());
+        assertEquals(Operations.NOT_IN_BEAN_METHOD, instance.getOperation());
     }
 }

@@ -19,6 +19,7 @@ import jrun.ejb.metadata.SessionMetaData;
 
 import solberel.cluster.ClusterManager;
 import solberel.util.RB;
+import solberel.util.StringUtils;
 
 import org.omg.CORBA.portable.IDLEntity;
 
@@ -660,7 +661,7 @@ public class EJB20Validator implements EJBValidator {
                          * Methods not declared by the parent home interface must
                          * have a matching method in the bean class.
                          */
-                        beanClass.getMethod(EJB_HOME + methods[i].getName().substring(4),
+                        beanClass.getMethod("ejbHome" + StringUtils.upperCaseFirstInitial(methods[i].getName()),
                                             methods[i].getParameterTypes());
                     }
                 } catch (NoSuchMethodException e) {

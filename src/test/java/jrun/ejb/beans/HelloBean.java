@@ -1,5 +1,6 @@
 package jrun.ejb.beans;
 
+import javax.ejb.EJBException;
 import javax.ejb.SessionBean;
 import javax.ejb.SessionContext;
 import javax.naming.InitialContext;
@@ -24,9 +25,13 @@ public class HelloBean implements SessionBean {
         return "secret";
     }
 
-    public String secretAs() throws Exception {
-        Object home = new InitialContext().lookup("Hello");
-        return ((HelloHome) PortableRemoteObject.narrow(home, HelloHome.class)).create().secret();
+    public String secretAs() {
+        try {
+            Object home = new InitialContext().lookup("Hello");
+            return ((HelloHome) PortableRemoteObject.narrow(home, HelloHome.class)).create().secret();
+        } catch (Exception e) {
+            throw new EJBException(e);
+        }
     }
 
     public void fail(boolean declared) throws HelloException {
