@@ -5,16 +5,17 @@ import java.io.FileInputStream;
 import java.util.Properties;
 
 import javax.jms.DeliveryMode;
+import javax.jms.Message;
 import javax.jms.Queue;
-import javax.jms.QueueConnection;
 import javax.jms.QueueConnectionFactory;
-import javax.jms.QueueReceiver;
-import javax.jms.QueueSender;
-import javax.jms.QueueSession;
 import javax.jms.Session;
 import javax.jms.TextMessage;
 import javax.jms.Topic;
+import javax.jms.TopicConnection;
 import javax.jms.TopicConnectionFactory;
+import javax.jms.TopicPublisher;
+import javax.jms.TopicSession;
+import javax.jms.TopicSubscriber;
 import javax.naming.CommunicationException;
 import javax.naming.Context;
 import javax.naming.InitialContext;
@@ -29,11 +30,11 @@ import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 
 /**
  * The JMS service of the shipped server: it starts from jrun.xml, binds the factories and
- * destinations the shipped resources declare, keeps persistent messages across a restart, and
- * drops expired ones through the JMS scheduler.
+ * destinations the shipped resources declare, and keeps persistent messages across a restart.
  */
 public class JRunMQAdapterTest
 {
@@ -60,27 +61,26 @@ public class JRunMQAdapterTest
         assertEquals("SampleTopic", ((Topic)ctx.lookup("jms/topic/SampleTopic")).getTopicName());
     }
 
+    /**
+     * A durable subscription of the shipped topic keeps a persistent message across a restart;
+     * the lease of a message that expires meanwhile runs out in the JMS scheduler, which takes the
+     * message out of the store.
+     */
     @Test
     public void persistentMessagesSurviveARestart() throws Exception
     {
         TestServer.start();
-        Context ctx = context();
-        QueueConnectionFactory factory = (QueueConnectionFactory)ctx.lookup("jms/QueueConnectionFactory");
-        Queue queue = (Queue)ctx.lookup("jms/queue/SampleQueue");
-        QueueConnection connection = factory.createQueueConnection();
-        connection.start();
-        QueueSession session = connection.createQueueSession(false, Session.AUTO_ACKNOWLEDGE);
-        QueueReceiver receiver = session.createReceiver(queue);
-        while (receiver.receiveNoWait() != null)
-            ;
-        QueueSender sender = session.createSender(queue);
-        sender.send(session.createTextMessage("before restart"));
-        sender.send(session.createTextMessage("expires"), DeliveryMode.PERSISTENT, 4, 300);
+        Topic topic = (Topic)context().lookup("jms/topic/SampleTopic");
+        TopicConnection connection = ((TopicConnectionFactory)context().lookup("jms/TopicConnectionFactory")).createTopicConnection();
+        connection.setClientID("restart");
+        TopicSession session = connection.createTopicSession(false, Session.AUTO_ACKNOWLEDGE);
+        session.createDurableSubscriber(topic, "reader").close();
+        TopicPublisher publisher = session.createPublisher(topic);
+        publisher.publish(session.createTextMessage("before restart"));
+        publisher.publish(session.createTextMessage("expires"), DeliveryMode.PERSISTENT, 4, 300);
         connection.close();
         Thread.sleep(1500);
 
-        // The lease of the expiring message ran out in the JMS scheduler, which took it from
-        // the store; the other one is still stored.
         TestServer.stop();
         ConfigurationManagerService.instance().load(new File(TestServer.getRootDirectory(),
                                                              "servers/default/SERVER-INF/jrun-jms.xml"));
@@ -89,9 +89,8 @@ public class JRunMQAdapterTest
         metaData.setServerRootDirPath(new File(TestServer.getRootDirectory(), "servers/default").getPath());
         FilePersistentAdapter store = new FilePersistentAdapter(null);
         store.setupPersistentStore(metaData);
-        assertEquals(1, store.getQueueMessageCount("SampleQueue"));
+        assertEquals(1, store.getDurableConsumerMessageCount("SampleTopic", "restart.reader"));
         store.closePersistentStore();
-
         TestServer.start();
 
         // The first call after the restart finds the naming connection of the old server gone.
@@ -100,11 +99,17 @@ public class JRunMQAdapterTest
         } catch (CommunicationException e) {
             // the next call connects again
         }
-        connection = ((QueueConnectionFactory)context().lookup("jms/QueueConnectionFactory")).createQueueConnection();
+        connection = ((TopicConnectionFactory)context().lookup("jms/TopicConnectionFactory")).createTopicConnection();
+        connection.setClientID("restart");
         connection.start();
-        session = connection.createQueueSession(false, Session.AUTO_ACKNOWLEDGE);
-        TextMessage message = (TextMessage)session.createReceiver(queue).receive(5000);
+        session = connection.createTopicSession(false, Session.AUTO_ACKNOWLEDGE);
+        TopicSubscriber subscriber = session.createDurableSubscriber(topic, "reader");
+        TextMessage message = (TextMessage)subscriber.receive(5000);
+        Message next = subscriber.receive(1000);
+        subscriber.close();
+        session.unsubscribe("reader");
         connection.close();
         assertEquals("before restart", message.getText());
+        assertNull(next);
     }
 }

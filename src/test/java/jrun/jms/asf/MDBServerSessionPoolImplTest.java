@@ -46,7 +46,6 @@ public class MDBServerSessionPoolImplTest
         in.close();
         Context ctx = new InitialContext(env);
         JRunConnectionFactoryWrapper factory = (JRunConnectionFactoryWrapper)ctx.lookup("jms/QueueConnectionFactory");
-        Queue queue = (Queue)ctx.lookup("jms/queue/SampleQueue");
 
         final List heard = Collections.synchronizedList(new ArrayList());
         ASFService container = new ASFService() {
@@ -70,6 +69,9 @@ public class MDBServerSessionPoolImplTest
         };
 
         ConnectionWrapper connection = (ConnectionWrapper)factory.createQueueConnection(false);
+        // A queue of its own, which no other consumer of the server reads.
+        Queue queue = ((QueueConnection)connection).createQueueSession(false, Session.AUTO_ACKNOWLEDGE)
+                                                   .createTemporaryQueue();
         MDBServerSessionPoolImpl pool = new MDBServerSessionPoolImpl(connection, container, false,
                                                                      Session.AUTO_ACKNOWLEDGE, 2, 1);
         ConnectionConsumer consumer = ((QueueConnection)connection).createConnectionConsumer(queue, null, pool, 1);

@@ -77,10 +77,10 @@ public class RmiJmsServerStubTest
         Context ctx = context();
         queueConnection = ((QueueConnectionFactory)ctx.lookup("jms/QueueConnectionFactory")).createQueueConnection();
         topicConnection = ((TopicConnectionFactory)ctx.lookup("jms/TopicConnectionFactory")).createTopicConnection();
-        queue = (Queue)ctx.lookup("jms/queue/SampleQueue");
         topic = (Topic)ctx.lookup("jms/topic/SampleTopic");
         queueConnection.start();
-        drain();
+        // The queue tests use a queue of their own, which no other consumer of the server reads.
+        queue = queueConnection.createQueueSession(false, Session.AUTO_ACKNOWLEDGE).createTemporaryQueue();
     }
 
     @After
@@ -88,15 +88,6 @@ public class RmiJmsServerStubTest
     {
         queueConnection.close();
         topicConnection.close();
-    }
-
-    private void drain() throws Exception
-    {
-        QueueSession session = queueConnection.createQueueSession(false, Session.AUTO_ACKNOWLEDGE);
-        QueueReceiver receiver = session.createReceiver(queue);
-        while (receiver.receiveNoWait() != null)
-            ;
-        session.close();
     }
 
     private static String text(Message message) throws Exception
