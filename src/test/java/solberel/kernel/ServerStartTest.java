@@ -43,7 +43,7 @@ public class ServerStartTest {
      * A copy of the server home (bin, lib, servers; target linked) whose naming port is the given
      * one, and its other ports as far off theirs, so that it does not meet the shared test server.
      */
-    static File copyHome(String name, int namingPort) throws Exception {
+    public static File copyHome(String name, int namingPort) throws Exception {
         File root = TestServer.getRootDirectory();
         File home = new File(root, "target/" + name);
         Process p = new ProcessBuilder(new String[] {"sh", "-c",
