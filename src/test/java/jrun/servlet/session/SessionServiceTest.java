@@ -1,0 +1,83 @@
+package jrun.servlet.session;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.Test;
+
+import jrun.servlet.Http;
+import solberel.kernel.TestServer;
+
+/**
+ * Sessions of the default application's sample servlet: by cookie, by URL, invalidated, timed
+ * out, and kept across a restart of the server.
+ */
+public class SessionServiceTest
+{
+    private static String value(String body, String name)
+    {
+        Matcher m = Pattern.compile(name + ": (\\S*)").matcher(body);
+        assertTrue(body, m.find());
+        return m.group(1);
+    }
+
+    private static String cookie(Http response)
+    {
+        String setCookie = response.header("Set-Cookie");
+        assertNotNull(setCookie);
+        return setCookie.substring(0, setCookie.indexOf(';'));
+    }
+
+    @Test
+    public void keepsAttributesByCookieAndByUrl() throws Exception
+    {
+        Http first = Http.get("/hello");
+        assertEquals("1", value(first.body, "count"));
+        String cookie = cookie(first);
+        assertTrue(cookie.startsWith("JSESSIONID="));
+        // without a cookie from the client, links carry the session id
+        String link = value(first.body, "link");
+        assertEquals("/hello;jsessionid=" + value(first.body, "session"), link);
+
+        Http second = Http.request("GET", "/hello", new String[] {"Cookie: " + cookie});
+        assertEquals("2", value(second.body, "count"));
+        assertEquals(value(first.body, "session"), value(second.body, "session"));
+        assertEquals("/hello", value(second.body, "link"));
+
+        Http third = Http.get(link);
+        assertEquals("3", value(third.body, "count"));
+
+        Http invalidated = Http.request("GET", "/hello?invalidate=true", new String[] {"Cookie: " + cookie});
+        assertTrue(invalidated.body.indexOf("session invalidated") != -1);
+        Http fresh = Http.request("GET", "/hello", new String[] {"Cookie: " + cookie});
+        assertEquals("1", value(fresh.body, "count"));
+        assertFalse(value(first.body, "session").equals(value(fresh.body, "session")));
+    }
+
+    @Test
+    public void expiresAfterTheTimeout() throws Exception
+    {
+        Http first = Http.get("/hello?maxInactive=1");
+        String cookie = cookie(first);
+        Thread.sleep(3000);
+        Http later = Http.request("GET", "/hello", new String[] {"Cookie: " + cookie});
+        assertEquals("1", value(later.body, "count"));
+    }
+
+    @Test
+    public void keepsSessionsAcrossARestart() throws Exception
+    {
+        Http first = Http.get("/hello");
+        String cookie = cookie(first);
+        TestServer.stop();
+        TestServer.start();
+        Http after = Http.request("GET", "/hello", new String[] {"Cookie: " + cookie});
+        assertEquals(value(first.body, "session"), value(after.body, "session"));
+        assertEquals("2", value(after.body, "count"));
+    }
+}
