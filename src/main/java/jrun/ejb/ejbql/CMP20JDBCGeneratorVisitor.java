@@ -138,7 +138,6 @@ public class CMP20JDBCGeneratorVisitor extends GeneratorVisitor {
 		pathToTableName_ = new Hashtable();
 
 		// First pass: create the FROM clause...
-		String abstractSchemaName = query_.getAbstractSchemaName();
 		// The FROM clause is built in two passes. Every table and join table alias must exist
 		// before any path is processed, since path processing reads them.
 		ListIterator childrenPass1 = query_.getFromClause().
@@ -293,7 +292,7 @@ public class CMP20JDBCGeneratorVisitor extends GeneratorVisitor {
 		// A collection variable whose table is not yet in FROM gets both its join condition and a
 		// FROM entry here.
 		if (identVar.isCollectionIdentVar() &&
-			!fromClauseEntries_.containsKey(identVar.getTableName())) {
+			!fromClauseEntries_.containsKey(identAlias)) {
 
 			//first join needs to be processed
 			addJoinCondition(identVar, identAlias);
