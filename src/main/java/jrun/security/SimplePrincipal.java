@@ -36,6 +36,13 @@ public class SimplePrincipal implements Principal, Serializable {
         return type;
     }
 
+    /**
+     * The principal a security context acts for: a plain principal stands for itself.
+     */
+    public Principal getRealPrincipal() {
+        return this;
+    }
+
     public boolean equals(Object obj) {
         if (!(obj instanceof Principal)) {
             return false;

@@ -45,7 +45,7 @@ public class HeaderRulesTest
     @Test
     public void parsesCookieHeaders()
     {
-        Cookie[] cookies = parse("$Version=\"1\"; JSESSIONID=\"abc\"; $Path=\"/\"; theme=dark;bad name=x");
+        Cookie[] cookies = parse("$Version=\"1\"; JSESSIONID=\"abc\"; $Path=\"/\"; theme=dark;Domain=x");
         assertEquals(2, cookies.length);
         assertEquals("JSESSIONID", cookies[0].getName());
         assertEquals("abc", cookies[0].getValue());
