@@ -47,9 +47,14 @@ public class Http
     public static Http exchange(Socket socket, String method, String uri, String[] headers, String body) throws IOException
     {
         StringBuffer req = new StringBuffer();
-        req.append(method).append(' ').append(uri).append(" HTTP/1.0\r\nHost: 127.0.0.1:").append(socket.getPort()).append("\r\n");
-        for (int i = 0; i < headers.length; i++)
+        req.append(method).append(' ').append(uri).append(" HTTP/1.0\r\n");
+        boolean host = false;
+        for (int i = 0; i < headers.length; i++) {
             req.append(headers[i]).append("\r\n");
+            host |= headers[i].startsWith("Host:");
+        }
+        if (!host)
+            req.append("Host: 127.0.0.1:").append(socket.getPort()).append("\r\n");
         if (body != null)
             req.append("Content-Length: ").append(body.length()).append("\r\n");
         req.append("\r\n");

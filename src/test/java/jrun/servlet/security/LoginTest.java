@@ -12,7 +12,7 @@ import jrun.servlet.Http;
 
 /**
  * The security constraints of the shipped web applications: basic authentication on the default
- * application's /secure/*, form login on the formlogin application.
+ * application's /secure/*, form login on the formlogin application of the host forms.localhost.
  */
 public class LoginTest
 {
@@ -42,7 +42,8 @@ public class LoginTest
     @Test
     public void formLoginShowsTheLoginPageAndAcceptsTheUser() throws Exception
     {
-        Http first = Http.get("/formlogin/secure/index.html");
+        String host = "Host: forms.localhost:8100";
+        Http first = Http.request("GET", "/formlogin/secure/index.html", new String[] {host});
         assertEquals(200, first.status);
         assertTrue(first.body.indexOf("j_security_check") != -1);
         String setCookie = first.header("Set-Cookie");
@@ -50,16 +51,16 @@ public class LoginTest
         String cookie = "Cookie: " + setCookie.substring(0, setCookie.indexOf(';'));
 
         String form = "Content-Type: application/x-www-form-urlencoded";
-        Http refused = Http.request("POST", "/formlogin/j_security_check", new String[] {cookie, form},
+        Http refused = Http.request("POST", "/formlogin/j_security_check", new String[] {host, cookie, form},
                                     "j_username=admin&j_password=wrong");
         assertTrue(refused.body.indexOf("Login failed") != -1);
 
-        Http accepted = Http.request("POST", "/formlogin/j_security_check", new String[] {cookie, form},
+        Http accepted = Http.request("POST", "/formlogin/j_security_check", new String[] {host, cookie, form},
                                      "j_username=admin&j_password=admin");
         assertEquals(302, accepted.status);
         assertTrue(accepted.header("Location").endsWith("/formlogin/secure/index.html"));
 
-        Http page = Http.request("GET", "/formlogin/secure/index.html", new String[] {cookie});
+        Http page = Http.request("GET", "/formlogin/secure/index.html", new String[] {host, cookie});
         assertEquals(200, page.status);
         assertTrue(page.body.indexOf("Protected page") != -1);
     }
