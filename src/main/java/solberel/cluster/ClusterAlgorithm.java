@@ -18,11 +18,6 @@ import solberel.util.RB;
  */
 public abstract class ClusterAlgorithm implements ClusterConstants, Serializable {
   
-    /**
-     * Shared by all invocations; it must never be modified.
-     */
-    private static ArrayList emptyList = new ArrayList();
-    
     public abstract ClusterableService selectService(ArrayList services) throws RemoteException;
 
     public Invocation invokeService(Invocation inv) throws Throwable {
@@ -34,12 +29,9 @@ public abstract class ClusterAlgorithm implements ClusterConstants, Serializable
             throw new RemoteException(RB.getString(ClusterAlgorithm.class, "ClusterAlgorithm.noAvailableServers"));
         }
 
-        // send the invocation without the list of known services
-        inv.setKnownServices(emptyList);
-
-        Invocation returnedInvocation = invokeService(inv,svc);
-        returnedInvocation.setKnownServices(knownServices);
-        return returnedInvocation;
+        // the invocation carries the known services, so that a failed call can go to another
+        // one, and brings back those the server knows for the next call
+        return invokeService(inv,svc);
     }
 
     protected Invocation invokeService(Invocation inv, ClusterableService svc) throws Throwable {
@@ -66,6 +58,7 @@ public abstract class ClusterAlgorithm implements ClusterConstants, Serializable
                 returnedInv.getKnownServices().size() > 1 ) {
                 //remove this service and try again on a different one
                 inv.removeService(svc);
+                inv.clearThrowable();
                 return invokeService(inv);
               } else {
                  // fillInStackTrace replaces the remote trace with the current one.

@@ -95,11 +95,26 @@ public class ClusterManager extends ConfigurableServicePartition
     private void startLookupService() throws Exception {
         getLogger().logInfo(RB.getString(ClusterManager.class,
                                          "ClusterManager.lookupServiceStarting"));
-        new TransientLookup(new String[] {"-",
-            "com.sun.jini.reggie.initialMemberGroups=new String[]{\"" + getClusterDomain() + "\"}"});
+        new TransientLookup(getJiniConfigArgs());
         System.setSecurityManager(null);
         getLogger().logInfo(RB.getString(ClusterManager.class,
                                          "ClusterManager.lookupServiceStarted"));
+    }
+
+    /**
+     * The Jini configuration of the lookup service and of the discovery of
+     * the clustered services: no file, and overrides. With the domain "none"
+     * the servers find each other through their unicast peers alone, and
+     * nothing is multicast.
+     */
+    String[] getJiniConfigArgs() {
+        String groups = "com.sun.jini.reggie.initialMemberGroups=new String[]{\"" + getClusterDomain() + "\"}";
+        if (!getClusterDomain().equals("none")) {
+            return new String[] {"-", groups};
+        }
+        String noInterfaces = "multicastInterfaces=new java.net.NetworkInterface[]{}";
+        return new String[] {"-", groups, "com.sun.jini.reggie." + noInterfaces,
+                             "net.jini.discovery.LookupDiscovery." + noInterfaces};
     }
 
     public void destroy() throws Exception {

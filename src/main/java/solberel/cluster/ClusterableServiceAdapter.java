@@ -29,6 +29,7 @@ import solberel.util.NetUtil;
 import solberel.util.RB;
 import solberel.util.Trace;
 
+import net.jini.config.ConfigurationProvider;
 import net.jini.core.discovery.LookupLocator;
 import net.jini.core.lookup.ServiceTemplate;
 import net.jini.discovery.DiscoveryGroupManagement;
@@ -179,16 +180,17 @@ public class ClusterableServiceAdapter
             }
             locators = (LookupLocator [])locList.toArray(new LookupLocator[0]);
 
-            this.lookupMan = new LookupDiscoveryManager(groups, locators, null);
+            this.lookupMan = new LookupDiscoveryManager(groups, locators, null,
+                ConfigurationProvider.getInstance(clusterManager.getJiniConfigArgs()));
             this.clusterListener = new ClusterListener(this.lookupMan, this);
             this.lookupMan.addDiscoveryListener(this.clusterListener);
-            this.joinMan = new JoinManager(this, 
+            this.joinMan = new JoinManager(toStub(), 
                                            null, 
                                            this.clusterListener, 
                                            this.lookupMan, 
                                            null);
             
-            Class [] types =  { toStub().getClass() };
+            Class [] types =  toStub().getClass().getInterfaces();
             ServiceTemplate template = new ServiceTemplate(null, 
                                                            types, 
                                                            null);

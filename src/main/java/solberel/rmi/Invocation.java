@@ -109,14 +109,20 @@ public class Invocation implements Externalizable, Cloneable {
             catch (Exception e) {
                 throw new IllegalStateException(e.toString());
             }
-            marshalledArgs = null;
         }
         return args;
     }
 
+    /**
+     * Sets the arguments. Null drops the unmarshalled ones only: the
+     * marshalled arguments go back with the reply, so that the caller can
+     * send the same invocation to the other services of a broadcast.
+     */
     public void setArgs(Object[] args) {
         this.args = args;
-        this.marshalledArgs = null;
+        if (args != null) {
+            this.marshalledArgs = null;
+        }
     }
 
     public Object getMethodResult() {

@@ -50,16 +50,28 @@ public class TestServer {
                 }
             });
         }
+        if (!started) {
+            waitForStart(process, output);
+            started = true;
+        }
+    }
+
+    /**
+     * Waits until a server that launch() started reports started.
+     */
+    public static void waitForStart(Process process, StringBuffer output) throws Exception {
         long end = System.currentTimeMillis() + START_TIMEOUT;
         MessageFormat startedMessage = new MessageFormat(
             ResourceBundle.getBundle("solberel.kernel.resource").getString("JRun.Started"));
-        while (!started) {
+        while (true) {
             if (!process.isAlive() || System.currentTimeMillis() > end) {
-                throw new IllegalStateException("The server did not start:\n" + getOutput());
+                throw new IllegalStateException("The server did not start:\n" + output);
             }
-            String[] lines = getOutput().split("\n");
-            for (int i = 0; i < lines.length && !started; i++) {
-                started = startedMessage.parse(lines[i], new java.text.ParsePosition(0)) != null;
+            String[] lines = output.toString().split("\n");
+            for (int i = 0; i < lines.length; i++) {
+                if (startedMessage.parse(lines[i], new java.text.ParsePosition(0)) != null) {
+                    return;
+                }
             }
             Thread.sleep(200);
         }

@@ -1,0 +1,135 @@
+package solberel.cluster;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Hashtable;
+import java.util.concurrent.TimeUnit;
+
+import javax.naming.Context;
+import javax.naming.InitialContext;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import solberel.kernel.TestServer;
+
+/**
+ * The cluster jobs with two servers on loopback, started the way the README says: a copy of the
+ * server home whose "default" has its cluster manager turned on by the README's XMLScript
+ * command, and "cluster2". They find each other through the lookup service on 127.0.0.1:4160.
+ * The last test stops cluster2.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class ClusterTest {
+
+    private static Process first;
+    private static Process second;
+    private static StringBuffer firstOut = new StringBuffer();
+    private static StringBuffer secondOut = new StringBuffer();
+
+    @BeforeClass
+    public static void startTwoServers() throws Exception {
+        TestServer.stop();
+        File root = TestServer.getRootDirectory();
+        File home = new File(root, "target/cluster-home");
+        String script = "rm -rf " + home + " && mkdir -p " + home + " && cp -r bin lib servers " + home
+            + " && rm -rf " + home + "/servers/*/logs && ln -s " + root + "/target " + home + "/target"
+            + " && java -cp 'target/classes:target/lib/*' solberel.xml.XMLScript -i " + home
+            + "/servers/default/SERVER-INF/jrun.xml"
+            + " -s '//service[@name=\"ClusterManager\"]/attribute[@name=\"enabled\"]/text()' true";
+        assertEquals(0, new ProcessBuilder(new String[] {"sh", "-c", script}).directory(root)
+                     .inheritIO().start().waitFor());
+        first = TestServer.launch(home, new String[] {"-start", "default"}, firstOut);
+        TestServer.waitForStart(first, firstOut);
+        second = TestServer.launch(home, new String[] {"-start", "cluster2"}, secondOut);
+        TestServer.waitForStart(second, secondOut);
+        waitFor(firstOut, "JRunRMIBroker: peer added on server cluster2");
+        waitFor(secondOut, "JRunRMIBroker: peer added on server default");
+        waitFor(firstOut, "JNDIContextManager: peer added on server cluster2");
+        waitFor(secondOut, "JNDIContextManager: peer added on server default");
+    }
+
+    @AfterClass
+    public static void stopServers() throws Exception {
+        stop(second);
+        stop(first);
+    }
+
+    private static void stop(Process p) throws Exception {
+        if (p != null) {
+            p.destroy();
+            p.waitFor(60, TimeUnit.SECONDS);
+        }
+    }
+
+    private static void waitFor(StringBuffer out, String text) throws Exception {
+        long end = System.currentTimeMillis() + 60000;
+        while (out.indexOf(text) < 0) {
+            assertTrue(out.toString(), System.currentTimeMillis() < end);
+            Thread.sleep(200);
+        }
+    }
+
+    private static Context naming(int port) throws Exception {
+        Hashtable env = new Hashtable();
+        env.put(Context.INITIAL_CONTEXT_FACTORY, "jrun.naming.JRunContextFactory");
+        env.put(Context.PROVIDER_URL, "localhost:" + port);
+        return new InitialContext(env);
+    }
+
+    /** The names of the servers of the peers of the RMI broker found through the naming port. */
+    private static ArrayList peerNames(int port) throws Exception {
+        ArrayList peers = ((ClusterableService)naming(port).lookup("service/JRunRMIBroker")).getPeers();
+        ArrayList names = new ArrayList();
+        for (int i = 0; i < peers.size(); i++) {
+            names.add(((ClusterableService)peers.get(i)).getRemoteServerName());
+        }
+        return names;
+    }
+
+    @Test
+    public void aBoundNameIsFoundFromThePeer() throws Exception {
+        naming(2908).rebind("clusterTestName", "bound through default");
+        assertEquals("bound through default", naming(2909).lookup("clusterTestName"));
+        naming(2909).rebind("clusterTestName", "bound through cluster2");
+        assertEquals("bound through cluster2", naming(2908).lookup("clusterTestName"));
+        naming(2908).unbind("clusterTestName");
+        try {
+            naming(2909).lookup("clusterTestName");
+            assertTrue("unbound on both", false);
+        } catch (javax.naming.NameNotFoundException e) {
+        }
+    }
+
+    @Test
+    public void bServersListEachOtherAsPeers() throws Exception {
+        ArrayList names = peerNames(2908);
+        assertEquals(names.toString(), 2, names.size());
+        assertTrue(names.toString(), names.contains("default") && names.contains("cluster2"));
+        names = peerNames(2909);
+        assertEquals(names.toString(), 2, names.size());
+        assertTrue(names.toString(), names.contains("default") && names.contains("cluster2"));
+    }
+
+    @Test
+    public void cCallFailsOverAndThePeerIsRemovedWhenItsServerStops() throws Exception {
+        Context context = naming(2909);
+        context.rebind("failoverName", "on both");
+        // the first call brings back the services that cluster2 knows: default's too
+        assertEquals("on both", context.lookup("failoverName"));
+        second.destroy();
+        assertTrue(second.waitFor(60, TimeUnit.SECONDS));
+        assertEquals("on both", context.lookup("failoverName"));
+
+        waitFor(firstOut, "Cluster peer JRunRMIBroker removed");
+        ArrayList names = peerNames(2908);
+        assertEquals(names.toString(), 1, names.size());
+        assertEquals("default", names.get(0));
+    }
+}
