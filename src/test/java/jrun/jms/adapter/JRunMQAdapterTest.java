@@ -4,17 +4,25 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.util.Properties;
 
+import javax.jms.DeliveryMode;
+import javax.jms.Message;
 import javax.jms.Queue;
-import javax.jms.QueueConnection;
 import javax.jms.QueueConnectionFactory;
-import javax.jms.QueueReceiver;
-import javax.jms.QueueSession;
 import javax.jms.Session;
 import javax.jms.TextMessage;
 import javax.jms.Topic;
+import javax.jms.TopicConnection;
 import javax.jms.TopicConnectionFactory;
+import javax.jms.TopicPublisher;
+import javax.jms.TopicSession;
+import javax.jms.TopicSubscriber;
+import javax.naming.CommunicationException;
 import javax.naming.Context;
 import javax.naming.InitialContext;
+
+import jrun.jms.core.config.ConfigurationManagerService;
+import jrun.jms.core.config.PersistenceManagerMetaData;
+import jrun.jms.core.persistence.FilePersistentAdapter;
 
 import solberel.kernel.TestServer;
 
@@ -22,6 +30,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 
 /**
  * The JMS service of the shipped server: it starts from jrun.xml, binds the factories and
@@ -52,30 +61,55 @@ public class JRunMQAdapterTest
         assertEquals("SampleTopic", ((Topic)ctx.lookup("jms/topic/SampleTopic")).getTopicName());
     }
 
+    /**
+     * A durable subscription of the shipped topic keeps a persistent message across a restart;
+     * the lease of a message that expires meanwhile runs out in the JMS scheduler, which takes the
+     * message out of the store.
+     */
     @Test
     public void persistentMessagesSurviveARestart() throws Exception
     {
         TestServer.start();
-        Context ctx = context();
-        QueueConnectionFactory factory = (QueueConnectionFactory)ctx.lookup("jms/QueueConnectionFactory");
-        Queue queue = (Queue)ctx.lookup("jms/queue/SampleQueue");
-        QueueConnection connection = factory.createQueueConnection();
-        connection.start();
-        QueueSession session = connection.createQueueSession(false, Session.AUTO_ACKNOWLEDGE);
-        QueueReceiver receiver = session.createReceiver(queue);
-        while (receiver.receiveNoWait() != null)
-            ;
-        session.createSender(queue).send(session.createTextMessage("before restart"));
+        Topic topic = (Topic)context().lookup("jms/topic/SampleTopic");
+        TopicConnection connection = ((TopicConnectionFactory)context().lookup("jms/TopicConnectionFactory")).createTopicConnection();
+        connection.setClientID("restart");
+        TopicSession session = connection.createTopicSession(false, Session.AUTO_ACKNOWLEDGE);
+        session.createDurableSubscriber(topic, "reader").close();
+        TopicPublisher publisher = session.createPublisher(topic);
+        publisher.publish(session.createTextMessage("before restart"));
+        publisher.publish(session.createTextMessage("expires"), DeliveryMode.PERSISTENT, 4, 300);
         connection.close();
+        Thread.sleep(1500);
 
         TestServer.stop();
+        ConfigurationManagerService.instance().load(new File(TestServer.getRootDirectory(),
+                                                             "servers/default/SERVER-INF/jrun-jms.xml"));
+        PersistenceManagerMetaData metaData =
+            ConfigurationManagerService.instance().getConfig().getPersistenceManagerMetaData();
+        metaData.setServerRootDirPath(new File(TestServer.getRootDirectory(), "servers/default").getPath());
+        FilePersistentAdapter store = new FilePersistentAdapter(null);
+        store.setupPersistentStore(metaData);
+        assertEquals(1, store.getDurableConsumerMessageCount("SampleTopic", "restart.reader"));
+        store.closePersistentStore();
         TestServer.start();
 
-        connection = ((QueueConnectionFactory)context().lookup("jms/QueueConnectionFactory")).createQueueConnection();
+        // The first call after the restart finds the naming connection of the old server gone.
+        try {
+            context().lookup("jms");
+        } catch (CommunicationException e) {
+            // the next call connects again
+        }
+        connection = ((TopicConnectionFactory)context().lookup("jms/TopicConnectionFactory")).createTopicConnection();
+        connection.setClientID("restart");
         connection.start();
-        session = connection.createQueueSession(false, Session.AUTO_ACKNOWLEDGE);
-        TextMessage message = (TextMessage)session.createReceiver(queue).receive(5000);
+        session = connection.createTopicSession(false, Session.AUTO_ACKNOWLEDGE);
+        TopicSubscriber subscriber = session.createDurableSubscriber(topic, "reader");
+        TextMessage message = (TextMessage)subscriber.receive(5000);
+        Message next = subscriber.receive(1000);
+        subscriber.close();
+        session.unsubscribe("reader");
         connection.close();
         assertEquals("before restart", message.getText());
+        assertNull(next);
     }
 }
