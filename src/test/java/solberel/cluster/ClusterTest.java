@@ -22,11 +22,15 @@ import solberel.kernel.TestServer;
 /**
  * The cluster jobs with two servers on loopback, started the way the README says: a copy of the
  * server home whose "default" has its cluster manager turned on by the README's XMLScript
- * command, and "cluster2". They find each other through the lookup service on 127.0.0.1:4160.
+ * command, and "cluster2", with naming ports of their own. They find each other through the
+ * lookup service on 127.0.0.1:4160.
  * The last test stops cluster2.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ClusterTest {
+
+    private static final int DEFAULT = 2958;
+    private static final int CLUSTER2 = 2959;
 
     private static Process first;
     private static Process second;
@@ -40,6 +44,11 @@ public class ClusterTest {
         File home = new File(root, "target/cluster-home");
         String script = "rm -rf " + home + " && mkdir -p " + home + " && cp -r bin lib servers " + home
             + " && rm -rf " + home + "/servers/*/logs && ln -s " + root + "/target " + home + "/target"
+            // naming ports of their own, so that no proxy of this test is left to another one
+            + " && echo java.naming.provider.url=localhost:" + DEFAULT + " >>" + home
+            + "/servers/default/SERVER-INF/jndi.properties"
+            + " && echo java.naming.provider.url=localhost:" + CLUSTER2 + " >>" + home
+            + "/servers/cluster2/SERVER-INF/jndi.properties"
             + " && java -cp 'target/classes:target/lib/*' solberel.xml.XMLScript -i " + home
             + "/servers/default/SERVER-INF/jrun.xml"
             + " -s '//service[@name=\"ClusterManager\"]/attribute[@name=\"enabled\"]/text()' true";
@@ -95,13 +104,13 @@ public class ClusterTest {
 
     @Test
     public void aBoundNameIsFoundFromThePeer() throws Exception {
-        naming(2908).rebind("clusterTestName", "bound through default");
-        assertEquals("bound through default", naming(2909).lookup("clusterTestName"));
-        naming(2909).rebind("clusterTestName", "bound through cluster2");
-        assertEquals("bound through cluster2", naming(2908).lookup("clusterTestName"));
-        naming(2908).unbind("clusterTestName");
+        naming(DEFAULT).rebind("clusterTestName", "bound through default");
+        assertEquals("bound through default", naming(CLUSTER2).lookup("clusterTestName"));
+        naming(CLUSTER2).rebind("clusterTestName", "bound through cluster2");
+        assertEquals("bound through cluster2", naming(DEFAULT).lookup("clusterTestName"));
+        naming(DEFAULT).unbind("clusterTestName");
         try {
-            naming(2909).lookup("clusterTestName");
+            naming(CLUSTER2).lookup("clusterTestName");
             assertTrue("unbound on both", false);
         } catch (javax.naming.NameNotFoundException e) {
         }
@@ -109,17 +118,17 @@ public class ClusterTest {
 
     @Test
     public void bServersListEachOtherAsPeers() throws Exception {
-        ArrayList names = peerNames(2908);
+        ArrayList names = peerNames(DEFAULT);
         assertEquals(names.toString(), 2, names.size());
         assertTrue(names.toString(), names.contains("default") && names.contains("cluster2"));
-        names = peerNames(2909);
+        names = peerNames(CLUSTER2);
         assertEquals(names.toString(), 2, names.size());
         assertTrue(names.toString(), names.contains("default") && names.contains("cluster2"));
     }
 
     @Test
     public void cCallFailsOverAndThePeerIsRemovedWhenItsServerStops() throws Exception {
-        Context context = naming(2909);
+        Context context = naming(CLUSTER2);
         context.rebind("failoverName", "on both");
         // the first call brings back the services that cluster2 knows: default's too
         assertEquals("on both", context.lookup("failoverName"));
@@ -128,7 +137,7 @@ public class ClusterTest {
         assertEquals("on both", context.lookup("failoverName"));
 
         waitFor(firstOut, "Cluster peer JRunRMIBroker removed");
-        ArrayList names = peerNames(2908);
+        ArrayList names = peerNames(DEFAULT);
         assertEquals(names.toString(), 1, names.size());
         assertEquals("default", names.get(0));
     }
