@@ -247,6 +247,15 @@ public class JRunConnection implements PooledObject, XAConnection {
     }
 
     /**
+     * Statements are not pooled for the caller's listeners, so no statement events are sent.
+     */
+    public void addStatementEventListener(javax.sql.StatementEventListener listener) {
+    }
+
+    public void removeStatementEventListener(javax.sql.StatementEventListener listener) {
+    }
+
+    /**
      * This assumes at least one listener was added; with none, the list is null and the loop
      * fails.
      */

@@ -289,6 +289,122 @@ public class JRunConnectionHandle implements java.sql.Connection, XAConnection, 
     }
 
 
+    //------------------ JDBC 4 Methods ---------------
+
+    public void abort(java.util.concurrent.Executor executor) throws SQLException {
+        assertConnectionExists();
+        pcon.getPhysicalConnection().abort(executor);
+    }
+
+    public java.sql.Array createArrayOf(String typeName, Object[] elements) throws SQLException {
+        assertConnectionExists();
+        return pcon.getPhysicalConnection().createArrayOf(typeName, elements);
+    }
+
+    public java.sql.Blob createBlob() throws SQLException {
+        assertConnectionExists();
+        return pcon.getPhysicalConnection().createBlob();
+    }
+
+    public java.sql.Clob createClob() throws SQLException {
+        assertConnectionExists();
+        return pcon.getPhysicalConnection().createClob();
+    }
+
+    public java.sql.NClob createNClob() throws SQLException {
+        assertConnectionExists();
+        return pcon.getPhysicalConnection().createNClob();
+    }
+
+    public java.sql.SQLXML createSQLXML() throws SQLException {
+        assertConnectionExists();
+        return pcon.getPhysicalConnection().createSQLXML();
+    }
+
+    public java.sql.Struct createStruct(String typeName, Object[] attributes) throws SQLException {
+        assertConnectionExists();
+        return pcon.getPhysicalConnection().createStruct(typeName, attributes);
+    }
+
+    public java.util.Properties getClientInfo() throws SQLException {
+        assertConnectionExists();
+        return pcon.getPhysicalConnection().getClientInfo();
+    }
+
+    public String getClientInfo(String name) throws SQLException {
+        assertConnectionExists();
+        return pcon.getPhysicalConnection().getClientInfo(name);
+    }
+
+    public int getNetworkTimeout() throws SQLException {
+        assertConnectionExists();
+        return pcon.getPhysicalConnection().getNetworkTimeout();
+    }
+
+    public void setNetworkTimeout(java.util.concurrent.Executor executor, int milliseconds) throws SQLException {
+        assertConnectionExists();
+        pcon.getPhysicalConnection().setNetworkTimeout(executor, milliseconds);
+    }
+
+    public String getSchema() throws SQLException {
+        assertConnectionExists();
+        return pcon.getPhysicalConnection().getSchema();
+    }
+
+    public void setSchema(String schema) throws SQLException {
+        assertConnectionExists();
+        pcon.getPhysicalConnection().setSchema(schema);
+    }
+
+    public boolean isValid(int timeout) throws SQLException {
+        assertConnectionExists();
+        return pcon.getPhysicalConnection().isValid(timeout);
+    }
+
+    public Object unwrap(Class iface) throws SQLException {
+        assertConnectionExists();
+        return pcon.getPhysicalConnection().unwrap(iface);
+    }
+
+    public boolean isWrapperFor(Class iface) throws SQLException {
+        assertConnectionExists();
+        return pcon.getPhysicalConnection().isWrapperFor(iface);
+    }
+
+    public void setClientInfo(String name, String value) throws java.sql.SQLClientInfoException {
+        if (pcon == null)
+            throw new java.sql.SQLClientInfoException();
+        try {
+            pcon.getPhysicalConnection().setClientInfo(name, value);
+        } catch (java.sql.SQLClientInfoException e) {
+            throw e;
+        } catch (SQLException e) {
+            throw new java.sql.SQLClientInfoException(e.getMessage(), null, e);
+        }
+    }
+
+    public void setClientInfo(java.util.Properties properties) throws java.sql.SQLClientInfoException {
+        if (pcon == null)
+            throw new java.sql.SQLClientInfoException();
+        try {
+            pcon.getPhysicalConnection().setClientInfo(properties);
+        } catch (java.sql.SQLClientInfoException e) {
+            throw e;
+        } catch (SQLException e) {
+            throw new java.sql.SQLClientInfoException(e.getMessage(), null, e);
+        }
+    }
+
+    public void addStatementEventListener(javax.sql.StatementEventListener listener) {
+        if (pcon != null)
+            pcon.addStatementEventListener(listener);
+    }
+
+    public void removeStatementEventListener(javax.sql.StatementEventListener listener) {
+        if (pcon != null)
+            pcon.removeStatementEventListener(listener);
+    }
+
     //------------------ XAConnection Methods ---------------
 
     public XAResource getXAResource()

@@ -40,9 +40,10 @@ import jrun.transaction.TXDomainService;
 
 import solberel.kernel.JRun;
 import solberel.metrics.Metrics;
-import solberel.tyrex.tm.TyrexTransaction;
 import solberel.util.RB;
 import solberel.util.Trace;
+
+import tyrex.tm.TyrexTransaction;
 
 /**
 * This is the JRun DataSource class implementation.  This class implements 
@@ -310,6 +311,20 @@ public class JRunDataSource
   */
   public PrintWriter getLogWriter() throws SQLException{
     return logger;
+  }
+
+  public java.util.logging.Logger getParentLogger() throws java.sql.SQLFeatureNotSupportedException {
+    throw new java.sql.SQLFeatureNotSupportedException();
+  }
+
+  public Object unwrap(Class iface) throws SQLException {
+    if (iface.isInstance(this))
+      return this;
+    throw new SQLException(iface.getName());
+  }
+
+  public boolean isWrapperFor(Class iface) throws SQLException {
+    return iface.isInstance(this);
   }
 
   /**

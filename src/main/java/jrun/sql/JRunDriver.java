@@ -235,5 +235,9 @@ public class JRunDriver
     return false;
   } 
 
+  public java.util.logging.Logger getParentLogger() throws java.sql.SQLFeatureNotSupportedException {
+    throw new java.sql.SQLFeatureNotSupportedException();
+  }
+
 
 }

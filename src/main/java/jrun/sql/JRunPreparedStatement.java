@@ -8,12 +8,15 @@ import java.sql.Array;
 import java.sql.Blob;
 import java.sql.Clob;
 import java.sql.Date;
+import java.sql.NClob;
 import java.sql.ParameterMetaData;
 import java.sql.PreparedStatement;
 import java.sql.Ref;
+import java.sql.RowId;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
+import java.sql.SQLXML;
 import java.sql.Time;
 import java.sql.Timestamp;
 import java.util.ArrayList;
@@ -248,6 +251,81 @@ public class JRunPreparedStatement extends JRunStatement implements
 
 	public ParameterMetaData getParameterMetaData() throws SQLException {
 		return statement.getParameterMetaData();
+	}
+
+	/**
+	 * *************** JDBC 4
+	 */
+	public void setRowId(int i, RowId x) throws SQLException {
+		statement.setRowId(i, x);
+	}
+
+	public void setNString(int i, String value) throws SQLException {
+		statement.setNString(i, value);
+	}
+
+	public void setNCharacterStream(int i, Reader value, long length) throws SQLException {
+		statement.setNCharacterStream(i, value, length);
+	}
+
+	public void setNCharacterStream(int i, Reader value) throws SQLException {
+		statement.setNCharacterStream(i, value);
+	}
+
+	public void setNClob(int i, NClob value) throws SQLException {
+		statement.setNClob(i, value);
+	}
+
+	public void setNClob(int i, Reader reader, long length) throws SQLException {
+		statement.setNClob(i, reader, length);
+	}
+
+	public void setNClob(int i, Reader reader) throws SQLException {
+		statement.setNClob(i, reader);
+	}
+
+	public void setClob(int i, Reader reader, long length) throws SQLException {
+		statement.setClob(i, reader, length);
+	}
+
+	public void setClob(int i, Reader reader) throws SQLException {
+		statement.setClob(i, reader);
+	}
+
+	public void setBlob(int i, InputStream x, long length) throws SQLException {
+		statement.setBlob(i, x, length);
+	}
+
+	public void setBlob(int i, InputStream x) throws SQLException {
+		statement.setBlob(i, x);
+	}
+
+	public void setSQLXML(int i, SQLXML xmlObject) throws SQLException {
+		statement.setSQLXML(i, xmlObject);
+	}
+
+	public void setAsciiStream(int i, InputStream x, long length) throws SQLException {
+		statement.setAsciiStream(i, x, length);
+	}
+
+	public void setAsciiStream(int i, InputStream x) throws SQLException {
+		statement.setAsciiStream(i, x);
+	}
+
+	public void setBinaryStream(int i, InputStream x, long length) throws SQLException {
+		statement.setBinaryStream(i, x, length);
+	}
+
+	public void setBinaryStream(int i, InputStream x) throws SQLException {
+		statement.setBinaryStream(i, x);
+	}
+
+	public void setCharacterStream(int i, Reader reader, long length) throws SQLException {
+		statement.setCharacterStream(i, reader, length);
+	}
+
+	public void setCharacterStream(int i, Reader reader) throws SQLException {
+		statement.setCharacterStream(i, reader);
 	}
 
 	public String toString() {

@@ -488,6 +488,37 @@ public class JRunStatement implements Statement, PooledObject {
 		return statement.execute(sql, columnNames);
 	}
 
+	/**
+	 * *************** JDBC 4
+	 */
+	public boolean isClosed() throws SQLException {
+		return closed;
+	}
+
+	public void setPoolable(boolean poolable) throws SQLException {
+		statement.setPoolable(poolable);
+	}
+
+	public boolean isPoolable() throws SQLException {
+		return statement.isPoolable();
+	}
+
+	public void closeOnCompletion() throws SQLException {
+		statement.closeOnCompletion();
+	}
+
+	public boolean isCloseOnCompletion() throws SQLException {
+		return statement.isCloseOnCompletion();
+	}
+
+	public Object unwrap(Class iface) throws SQLException {
+		return iface.isInstance(this) ? this : statement.unwrap(iface);
+	}
+
+	public boolean isWrapperFor(Class iface) throws SQLException {
+		return iface.isInstance(this) || statement.isWrapperFor(iface);
+	}
+
 	public String toString() {
 		return "JRunStatement-[UnderlyingStatement:" + statement.toString()
 				+ "]";
