@@ -606,9 +606,9 @@ public class JRun31Migration
     Map rolesMap = jrunUsersData.getRoleMetaDataMap();
 
     // Make sure password encryption is turned on and encrypt all passwords
+    JRunCrypterImpl crypt = new JRunCrypterImpl();
     if (jrunUsersData.isEncryption() == false) {
       jrunUsersData.setEncryption(true);
-      JRunCrypterImpl crypt = new JRunCrypterImpl();
       Iterator iterator = usersMap.values().iterator();
       while (iterator.hasNext()) {
         UserMetaData data = (UserMetaData) iterator.next();
@@ -631,10 +631,8 @@ public class JRun31Migration
                                   data.getUserName(), file));
       } else {
         userCount++;
-        // A new UserMetaData is built from the parsed name and password, and no encryption is
-        // applied at this point.
         jrunUsersData.addUser(new UserMetaData(data.getUserName(),
-                                               data.getPassword()));
+                                               crypt.encrypt(data.getPassword())));
       }
     }
 

@@ -9,8 +9,12 @@ import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
+
+import jrun.security.JRunCrypterImpl;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -59,6 +63,7 @@ public class JRun31MigrationTest {
         write(new File(s1, "deploy/deploy.properties"), "ejipt.ejbJars=beans.jar\n");
         write(new File(s1, "deploy/beans.jar"), "jar\n");
         write(new File(old, "servers/lib/shared.txt"), "shared\n");
+        write(new File(old, "servers/admin/local.properties"), "web.endpoint.main.port=8000\n");
 
         // the new server home: the server list and the template of a server
         root = new File(target, "new");
@@ -106,10 +111,20 @@ public class JRun31MigrationTest {
     @Test
     public void mapsTheSettings() throws Exception {
         File serverInf = new File(root, "servers/s1/SERVER-INF");
+        String jrunXml = read(new File(serverInf, "jrun.xml"));
+        assertTrue(jrunXml, jrunXml.matches("(?s).*name=\"WebService\">\\s*<attribute name=\"port\">8200<.*"));
+        assertTrue(jrunXml, jrunXml.matches("(?s).*name=\"ProxyService\">\\s*<attribute name=\"port\">51010<.*"));
+        assertTrue(new File(serverInf, "jrun.xml.old").isFile());
+
         String resources = read(new File(serverInf, "jrun-resources.xml"));
-        assertTrue(resources, resources.indexOf("<jndi-name>jdbc/orders</jndi-name>") >= 0);
-        assertTrue(resources, resources.indexOf("<url>jdbc:h2:mem:orders</url>") >= 0);
-        assertTrue(resources, resources.indexOf("<username>sa</username>") >= 0);
+        String orders = resources.substring(resources.indexOf("<dbname>orders</dbname>"));
+        orders = orders.substring(0, orders.indexOf("</data-source>"));
+        assertTrue(orders, orders.indexOf("<jndi-name>jdbc/orders</jndi-name>") >= 0);
+        assertTrue(orders, orders.indexOf("<driver>org.h2.Driver</driver>") >= 0);
+        assertTrue(orders, orders.indexOf("<url>jdbc:h2:mem:orders</url>") >= 0);
+        assertTrue(orders, orders.indexOf("<username>sa</username>") >= 0);
+        assertTrue(orders, orders.indexOf("<password>pw</password>") >= 0);
+        assertTrue(orders, orders.indexOf("<disable-pooling>true</disable-pooling>") >= 0);
         assertTrue(new File(serverInf, "jrun-resources.xml.old").isFile());
         String report = read(new File(root, "migration.html"));
         assertTrue(report, report.indexOf("These settings are not migrated: {cache=9}") >= 0);
@@ -117,8 +132,13 @@ public class JRun31MigrationTest {
         String web = read(new File(root, "servers/s1/shop/WEB-INF/jrun-web.xml"));
         assertTrue(web, web.indexOf("/store") >= 0);
 
+        // the users' passwords are encrypted, those of the template's users too
         String users = read(new File(serverInf, "jrun-users.xml"));
-        assertTrue(users, users.indexOf("<user-name>alice</user-name>") >= 0);
+        assertTrue(users, users.indexOf("<encryption>true</encryption>") >= 0);
+        Matcher alice = Pattern.compile("<user-name>alice</user-name>\\s*<password>([^<]+)<").matcher(users);
+        assertTrue(users, alice.find() && new JRunCrypterImpl().matches(alice.group(1), "apw"));
+        Matcher admin = Pattern.compile("<user-name>admin</user-name>\\s*<password>([^<]+)<").matcher(users);
+        assertTrue(users, admin.find() && new JRunCrypterImpl().matches(admin.group(1), "admin"));
         assertTrue(users, users.matches("(?s).*<role-name>staff</role-name>\\s*<user-name>alice</user-name>\\s*<user-name>bob</user-name>.*"));
         assertTrue(users, users.matches("(?s).*<role-name>manager</role-name>\\s*<user-name>alice</user-name>\\s*<user-name>bob</user-name>\\s*<user-name>carol</user-name>.*"));
         assertTrue(users, users.indexOf("<role-name>anyone</role-name>") < 0);
