@@ -5,14 +5,14 @@ import java.lang.reflect.Proxy;
 
 import solberel.rmi.RemoteInvocationHandler;
 
-import org.omg.CORBA.portable.InputStream;
 import org.omg.CORBA.portable.OutputStream;
 
 /**
  * Proxy to the system UtilDelegate (the ORB's) that lets EJB proxies travel over IIOP: where a
- * value is sent (writeAny) a proxy goes by value in a RemoteProxyHolder, which readAny opens; where
- * a remote reference is sent, a proxy goes as the IIOP stub of its server. The ORB's ties and
- * stubs call its Util directly, so a new delegate also takes the place of that one.
+ * value may be sent (writeAny, writeAbstractObject) a proxy goes by value in a RemoteProxyHolder,
+ * which gives the proxy back when it is read; where a remote reference is sent, a proxy goes as the
+ * IIOP stub of its server. The ORB's ties and streams call its Util directly, so a new delegate
+ * also takes the place of that one.
  */
 public class ProxyUtilDelegate extends com.sun.corba.ee.impl.javax.rmi.CORBA.Util {
 
@@ -38,12 +38,11 @@ public class ProxyUtilDelegate extends com.sun.corba.ee.impl.javax.rmi.CORBA.Uti
     super.writeAny(out, obj);
   }
 
-  public Object readAny(InputStream in) {
-    Object obj = super.readAny(in);
-    if (obj instanceof RemoteProxyHolder) {
-      obj = ((RemoteProxyHolder)obj).getProxy();
+  public void writeAbstractObject(OutputStream out, Object obj) {
+    if (isEJBProxy(obj)) {
+      obj = new RemoteProxyHolder(obj);
     }
-    return obj;
+    super.writeAbstractObject(out, obj);
   }
 
   public void writeRemoteObject(OutputStream out, Object obj) {

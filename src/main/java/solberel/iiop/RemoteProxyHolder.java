@@ -5,8 +5,8 @@ import java.lang.reflect.Proxy;
 
 /**
  * Carries an EJB proxy over IIOP by value: the proxy is a remote object, which IIOP would send as
- * a reference, while the holder is not. ProxyUtilDelegate puts proxies into holders and takes them
- * out again.
+ * a reference, while the holder is not. ProxyUtilDelegate puts proxies into holders; a holder read
+ * back is replaced by its proxy.
  */
 public class RemoteProxyHolder implements Serializable {
 
@@ -17,6 +17,10 @@ public class RemoteProxyHolder implements Serializable {
     }
 
     public Object getProxy() {
+        return proxy;
+    }
+
+    protected Object readResolve() {
         return proxy;
     }
 }

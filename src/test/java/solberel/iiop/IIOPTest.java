@@ -16,6 +16,7 @@ import javax.naming.NamingException;
 
 import jrun.ejb.EjbJarBuilder;
 import jrun.ejb.beans.Hello;
+import jrun.ejb.beans.HelloBean;
 import jrun.ejb.beans.HelloHome;
 
 import org.junit.Test;
@@ -71,7 +72,7 @@ public class IIOPTest {
         new EjbJarBuilder().classes("", "jrun.ejb.beans")
             .entry("META-INF/ejb-jar.xml", "<ejb-jar><enterprise-beans><session><ejb-name>Hello</ejb-name>"
                 + "<home>jrun.ejb.beans.HelloHome</home><remote>jrun.ejb.beans.Hello</remote>"
-                + "<ejb-class>jrun.ejb.beans.HelloBean</ejb-class><session-type>Stateless</session-type>"
+                + "<ejb-class>" + HelloBean.class.getName() + "</ejb-class><session-type>Stateless</session-type>"
                 + "<transaction-type>Container</transaction-type></session></enterprise-beans></ejb-jar>")
             .write(new File(home, "servers/default/hello.jar"));
 
