@@ -77,7 +77,7 @@ public class EJBJobsTest {
             + "<servlet-mapping><servlet-name>hello</servlet-name><url-pattern>/hello</url-pattern>"
             + "</servlet-mapping></web-app>";
         new EjbJarBuilder().classes("WEB-INF/classes/", "jrun.ejb.web").entry("WEB-INF/web.xml", webXml)
-            .write(new File(deployFolder, "ejbweb.war"));
+            .explode(new File(deployFolder, "ejbweb"));
         lookup(context(null), "Shop", 120);
     }
 
@@ -85,7 +85,14 @@ public class EJBJobsTest {
     public static void undeploy() {
         new File(deployFolder, "ejbjobs.jar").delete();
         new File(deployFolder, "ejbbroken.jar").delete();
-        new File(deployFolder, "ejbweb.war").delete();
+        delete(new File(deployFolder, "ejbweb"));
+    }
+
+    static void delete(File file) {
+        File[] files = file.listFiles();
+        for (int i = 0; files != null && i < files.length; i++)
+            delete(files[i]);
+        file.delete();
     }
 
     static Context context(String user) throws Exception {

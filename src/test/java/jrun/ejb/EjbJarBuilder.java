@@ -58,6 +58,19 @@ public class EjbJarBuilder {
     }
 
     /**
+     * Writes the entries as files under <code>folder</code>, the form of an exploded module.
+     */
+    public File explode(File folder) throws IOException {
+        for (Iterator i = entries.entrySet().iterator(); i.hasNext();) {
+            Map.Entry entry = (Map.Entry) i.next();
+            File file = new File(folder, (String) entry.getKey());
+            file.getParentFile().mkdirs();
+            Files.write(file.toPath(), (byte[]) entry.getValue());
+        }
+        return folder;
+    }
+
+    /**
      * Writes the jar to a temporary file first, so that a deployer watching the folder of
      * <code>file</code> never sees it half written.
      */
