@@ -31,6 +31,7 @@ import javax.naming.Context;
 import javax.naming.InitialContext;
 import javax.naming.NamingException;
 import javax.rmi.PortableRemoteObject;
+import javax.transaction.TransactionRequiredException;
 
 import jrun.ejb.beans.Account;
 import jrun.ejb.beans.AccountHome;
@@ -229,6 +230,21 @@ public class EJBJobsTest {
         assertFalse(shop.exists(new Integer(11)));
         shop.order(new Integer(12), "cid", new String[] { "pen" }, 2);
         assertFalse(shop.exists(new Integer(12)));
+    }
+
+    @Test
+    public void appliesTransactionAttributesAndPoolsStatelessInstances() throws Exception {
+        Hello hello = ((HelloHome) home("Hello", HelloHome.class)).create();
+        try {
+            hello.mandatory();
+            fail();
+        } catch (TransactionRequiredException expected) {
+        }
+        assertTrue(hello.outsideTransaction());
+        int instances = hello.instances();
+        for (int i = 0; i < 5; i++)
+            hello.hello("again");
+        assertEquals(instances, hello.instances());
     }
 
     @Test

@@ -11,4 +11,7 @@ public interface Hello extends EJBObject {
     String secret() throws RemoteException;
     String secretAs() throws RemoteException;
     void fail(boolean declared) throws HelloException, RemoteException;
+    String mandatory() throws RemoteException;
+    boolean outsideTransaction() throws RemoteException;
+    int instances() throws RemoteException;
 }

@@ -11,6 +11,8 @@ import javax.rmi.PortableRemoteObject;
  * role admin, where secretAs calls the secret of Hello.
  */
 public class HelloBean implements SessionBean {
+    private static int instances;
+
     private SessionContext context;
 
     public String hello(String name) {
@@ -40,7 +42,31 @@ public class HelloBean implements SessionBean {
         throw new IllegalStateException("undeclared");
     }
 
-    public void ejbCreate() {}
+    public String mandatory() {
+        return "in a transaction";
+    }
+
+    /**
+     * Runs with NotSupported, where the context refuses to tell the rollback state.
+     */
+    public boolean outsideTransaction() {
+        try {
+            context.getRollbackOnly();
+            return false;
+        } catch (IllegalStateException expected) {
+            return true;
+        }
+    }
+
+    public int instances() {
+        return instances;
+    }
+
+    public void ejbCreate() {
+        synchronized (HelloBean.class) {
+            instances++;
+        }
+    }
     public void setSessionContext(SessionContext context) { this.context = context; }
     public void ejbRemove() {}
     public void ejbActivate() {}
