@@ -11,6 +11,7 @@ import java.util.Properties;
 
 import javax.jms.BytesMessage;
 import javax.jms.DeliveryMode;
+import javax.jms.JMSSecurityException;
 import javax.jms.MapMessage;
 import javax.jms.Message;
 import javax.jms.MessageListener;
@@ -46,6 +47,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 /**
  * A client in another JVM uses the server's JMS provider over the RMI transport, through the
@@ -75,10 +77,10 @@ public class RmiJmsServerStubTest
         Context ctx = context();
         queueConnection = ((QueueConnectionFactory)ctx.lookup("jms/QueueConnectionFactory")).createQueueConnection();
         topicConnection = ((TopicConnectionFactory)ctx.lookup("jms/TopicConnectionFactory")).createTopicConnection();
-        queue = (Queue)ctx.lookup("jms/queue/SampleQueue");
         topic = (Topic)ctx.lookup("jms/topic/SampleTopic");
         queueConnection.start();
-        drain();
+        // The queue tests use a queue of their own, which no other consumer of the server reads.
+        queue = queueConnection.createQueueSession(false, Session.AUTO_ACKNOWLEDGE).createTemporaryQueue();
     }
 
     @After
@@ -86,15 +88,6 @@ public class RmiJmsServerStubTest
     {
         queueConnection.close();
         topicConnection.close();
-    }
-
-    private void drain() throws Exception
-    {
-        QueueSession session = queueConnection.createQueueSession(false, Session.AUTO_ACKNOWLEDGE);
-        QueueReceiver receiver = session.createReceiver(queue);
-        while (receiver.receiveNoWait() != null)
-            ;
-        session.close();
     }
 
     private static String text(Message message) throws Exception
@@ -271,5 +264,18 @@ public class RmiJmsServerStubTest
         Thread.sleep(1500);
         assertFalse(session.createBrowser(queue).getEnumeration().hasMoreElements());
         assertNull(session.createReceiver(queue).receiveNoWait());
+    }
+
+    @Test
+    public void authenticatesTheUserOfAConnection() throws Exception
+    {
+        QueueConnectionFactory factory = (QueueConnectionFactory)context().lookup("jms/QueueConnectionFactory");
+        factory.createQueueConnection("admin", "admin").close();
+        try {
+            factory.createQueueConnection("admin", "wrong");
+            fail("a wrong password");
+        } catch (JMSSecurityException e) {
+            // expected
+        }
     }
 }
