@@ -43,7 +43,7 @@ public class EnterpriseApplicationTest {
                 + "</servlet-class></servlet><servlet-mapping><servlet-name>greet</servlet-name><url-pattern>/greet</url-pattern>"
                 + "</servlet-mapping>" + EJB_REF + "</web-app>"}));
         File client = Modules.archive(new File(folder, "greeter-client.jar"), Modules.join(Modules.classes("",
-            new Class[] {GreeterClient.class}), new Object[] {
+            new Class[] {GreeterClient.class, Greeter.class, GreeterHome.class}), new Object[] {
             "META-INF/MANIFEST.MF", "Manifest-Version: 1.0\nMain-Class: jrun.ea.GreeterClient\n",
             "META-INF/application-client.xml", "<application-client><display-name>greeter-client</display-name>"
                 + EJB_REF + "</application-client>",
@@ -73,7 +73,7 @@ public class EnterpriseApplicationTest {
         assertEquals("Hello ear", Modules.await("/greeter/greet?name=ear", "Hello ear"));
         File home = TestServer.getRootDirectory();
         ProcessBuilder runner = new ProcessBuilder(new String[] {"java", "--add-exports", "java.base/jdk.internal.loader=ALL-UNNAMED",
-            "-Djrun.appclient.home=" + home, "-cp", home + "/target/classes:" + home + "/target/lib/*",
+            "-Dorg.glassfish.gmbal.no.multipleUpperBoundsException=true", "-Djrun.appclient.home=" + home, "-cp", home + "/target/classes:" + home + "/target/lib/*",
             "jrun.appclient.AppClientRunner", "-client", ear.getPath(), "appclient"});
         runner.redirectErrorStream(true);
         Process process = runner.start();
