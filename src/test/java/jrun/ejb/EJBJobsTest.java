@@ -31,6 +31,7 @@ import javax.naming.Context;
 import javax.naming.InitialContext;
 import javax.naming.NamingException;
 import javax.rmi.PortableRemoteObject;
+import javax.transaction.TransactionRequiredException;
 
 import jrun.ejb.beans.Account;
 import jrun.ejb.beans.AccountHome;
@@ -77,7 +78,7 @@ public class EJBJobsTest {
             + "<servlet-mapping><servlet-name>hello</servlet-name><url-pattern>/hello</url-pattern>"
             + "</servlet-mapping></web-app>";
         new EjbJarBuilder().classes("WEB-INF/classes/", "jrun.ejb.web").entry("WEB-INF/web.xml", webXml)
-            .write(new File(deployFolder, "ejbweb.war"));
+            .explode(new File(deployFolder, "ejbweb"));
         lookup(context(null), "Shop", 120);
     }
 
@@ -85,7 +86,14 @@ public class EJBJobsTest {
     public static void undeploy() {
         new File(deployFolder, "ejbjobs.jar").delete();
         new File(deployFolder, "ejbbroken.jar").delete();
-        new File(deployFolder, "ejbweb.war").delete();
+        delete(new File(deployFolder, "ejbweb"));
+    }
+
+    static void delete(File file) {
+        File[] files = file.listFiles();
+        for (int i = 0; files != null && i < files.length; i++)
+            delete(files[i]);
+        file.delete();
     }
 
     static Context context(String user) throws Exception {
@@ -222,6 +230,21 @@ public class EJBJobsTest {
         assertFalse(shop.exists(new Integer(11)));
         shop.order(new Integer(12), "cid", new String[] { "pen" }, 2);
         assertFalse(shop.exists(new Integer(12)));
+    }
+
+    @Test
+    public void appliesTransactionAttributesAndPoolsStatelessInstances() throws Exception {
+        Hello hello = ((HelloHome) home("Hello", HelloHome.class)).create();
+        try {
+            hello.mandatory();
+            fail();
+        } catch (TransactionRequiredException expected) {
+        }
+        assertTrue(hello.outsideTransaction());
+        int instances = hello.instances();
+        for (int i = 0; i < 5; i++)
+            hello.hello("again");
+        assertEquals(instances, hello.instances());
     }
 
     @Test
