@@ -1,10 +1,14 @@
 package jrun.jsp;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 
 import javax.servlet.ServletException;
+import javax.servlet.jsp.tagext.PageData;
+import javax.servlet.jsp.tagext.TagLibraryValidator;
+import javax.servlet.jsp.tagext.ValidationMessage;
 
 import solberel.compiler.JavaCompiler;
 
@@ -82,7 +86,12 @@ public class JSPCTest {
             { "/java.jsp", "a\n<% int i = 0; %>\n<%= undefinedName %>", "/java.jsp:3:" },
             { "/tag.jsp", "\n<jsp:getProperty name=\"x\"/>", "/tag.jsp:2:" },
             { "/include.jsp", "<%@ include file=\"missing.jsp\" %>", "/include.jsp:1:" },
+            { "/valid.jsp", "a\n<%@ taglib prefix=\"v\" uri=\"/WEB-INF/v.tld\" %><% int i; %>",
+              "/valid.jsp:2: the tag library /WEB-INF/v.tld refuses the page: no scriptlets" },
         };
+        TagLibraryLookupTest.write(root, "WEB-INF/v.tld", "<taglib><tlib-version>1.0</tlib-version>"
+            + "<short-name>v</short-name><validator><validator-class>" + NoScriptlets.class.getName()
+            + "</validator-class></validator></taglib>");
         JSPC jspc = new JSPC(new File(root, "WEB-INF/jsp").getPath(), root.getPath(), true);
         for (int i = 0; i < pages.length; i++) {
             TagLibraryLookupTest.write(root, pages[i][0], pages[i][1]);
@@ -94,5 +103,20 @@ public class JSPCTest {
             }
         }
         assertEquals(1, jspc.compile(Arrays.asList(new String[] { "/java.jsp" })));
+    }
+
+    /**
+     * A tag library validator that refuses the pages whose XML view holds a scriptlet.
+     */
+    public static class NoScriptlets extends TagLibraryValidator {
+        public ValidationMessage[] validate(String prefix, String uri, PageData page) {
+            try {
+                String xml = new String(page.getInputStream().readAllBytes(), "UTF-8");
+                if (xml.indexOf("<jsp:scriptlet>") == -1)
+                    return null;
+            } catch (IOException e) {
+            }
+            return new ValidationMessage[] { new ValidationMessage(null, "no scriptlets") };
+        }
     }
 }

@@ -61,6 +61,27 @@ public class JSPServletTest {
     }
 
     @Test
+    public void testTagFilesThatBufferAndLoop() throws Exception {
+        File tags = new File(pages, "tags-test");
+        File page = new File(pages, "tags-test.jsp");
+        try {
+            TagLibraryLookupTest.write(tags, "loop.jst", "<%@ tag type=\"LOOPING\" method=\"AFTER_BODY\" %>"
+                + "<%@ attribute name=\"times\" %><% int n = Integer.parseInt(times) - 1;"
+                + " times = String.valueOf(n); if (n > 0) returnValue = EVAL_BODY_AGAIN; %>");
+            TagLibraryLookupTest.write(tags, "shout.jst", "<%@ tag type=\"BUFFERED\" %>"
+                + "<%= bodyContent.getString().toUpperCase() %>");
+            TagLibraryLookupTest.write(pages, page.getName(), "<%@ taglib prefix=\"t\" uri=\"tags-test\" %>"
+                + "<t:loop times=\"3\">x</t:loop> <t:shout>quiet</t:shout>");
+            assertServes("/jsp/tags-test.jsp", new String[] { "xxx QUIET" });
+        } finally {
+            new File(tags, "loop.jst").delete();
+            new File(tags, "shout.jst").delete();
+            tags.delete();
+            page.delete();
+        }
+    }
+
+    @Test
     public void testChangedAndBrokenPages() throws Exception {
         File page = new File(pages, "changed-test.jsp");
         try {

@@ -1,9 +1,12 @@
 package jrun.jsp.compiler;
 
+import java.io.ByteArrayInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.ObjectOutputStream;
 import java.io.OutputStreamWriter;
+import java.io.StringWriter;
 import java.io.Writer;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -18,16 +21,19 @@ import java.util.Stack;
 import java.util.TreeMap;
 
 import javax.servlet.jsp.JspException;
+import javax.servlet.jsp.tagext.PageData;
 import javax.servlet.jsp.tagext.TagAttributeInfo;
 import javax.servlet.jsp.tagext.TagData;
 import javax.servlet.jsp.tagext.TagInfo;
 import javax.servlet.jsp.tagext.TagLibraryInfo;
+import javax.servlet.jsp.tagext.ValidationMessage;
 import javax.servlet.jsp.tagext.VariableInfo;
 
 import jrun.jsp.JSPEngine;
 import jrun.jsp.TranslationContext;
 import jrun.jsp.parser.JSPParser;
 import jrun.jsp.parser.JSPVisitor;
+import jrun.jsp.parser.JSPXWriter;
 import jrun.jsp.parser.ParseException;
 import jrun.jsp.parser.SimpleNode;
 import jrun.jsp.parser.Visitor;
@@ -128,8 +134,7 @@ public class JSPCompiler {
   }
 
   protected String getSuperClass() {
-    Object ext = pageDirectives.get("extends");
-    return ext != null ? ext.toString() : "jrun.jsp.runtime.HttpJSPServlet";
+    return "jrun.jsp.runtime.HttpJSPServlet";
   }
 
   protected List getInterfaces() {
@@ -205,7 +210,9 @@ public class JSPCompiler {
     for (Iterator i = imports.iterator(); i.hasNext();)
       println("import " + i.next() + ";");
     println("");
-    print("public class " + className + " extends " + getSuperClass()
+    // the extends directive (which a tag file's type sets) wins over the default superclass
+    Object ext = pageDirectives.get("extends");
+    print("public class " + className + " extends " + (ext != null ? ext.toString() : getSuperClass())
           + " implements jrun.jsp.runtime.JRunJspPage");
     List interfaces = getInterfaces();
     if (interfaces != null)
@@ -635,11 +642,37 @@ public class JSPCompiler {
       else {
         String uri = m.get("uri").toString();
         try {
-          jspEngine.getTagLibraryInfo(uri, context.getPagePath());
+          TagLibraryInfo tli = jspEngine.getTagLibraryInfo(uri, context.getPagePath());
+          if (tli instanceof JRunTagLibraryInfo && ((JRunTagLibraryInfo) tli).hasValidator())
+            validate(s, (JRunTagLibraryInfo) tli, m.get("prefix").toString(), uri);
         } catch (TagLibraryException tle) {
           error(new TagLibraryNotFound(s, uri, tle.getMessage()));
         }
       }
+    }
+
+    /**
+     * Hands the XML view of the whole page to the validator of a tag library and reports what it
+     * finds.
+     */
+    private void validate(SimpleNode s, JRunTagLibraryInfo tli, String prefix, String uri) {
+      SimpleNode root = s;
+      while (root.jjtGetParent() != null)
+        root = (SimpleNode) root.jjtGetParent();
+      StringWriter xml = new StringWriter();
+      root.visit(new JSPXWriter(xml));
+      final String page = xml.toString();
+      ValidationMessage[] vms = tli.validate(prefix, uri, new PageData() {
+        public InputStream getInputStream() {
+          try {
+            return new ByteArrayInputStream(page.getBytes("UTF-8"));
+          } catch (java.io.UnsupportedEncodingException uee) {
+            throw new IllegalStateException(uee.getMessage());
+          }
+        }
+      });
+      for (int i = 0; vms != null && i < vms.length; i++)
+        error(new ValidationFailed(s, uri, vms[i].getMessage()));
     }
 
     public void unknownDirective(SimpleNode s, Map m) {
@@ -752,6 +785,16 @@ public class JSPCompiler {
     public final String uri;
     public final String reason;
     TagLibraryNotFound(SimpleNode n, String uri, String reason) {
+      super(n);
+      this.uri = uri;
+      this.reason = reason;
+    }
+  }
+
+  public class ValidationFailed extends CompilerException {
+    public final String uri;
+    public final String reason;
+    ValidationFailed(SimpleNode n, String uri, String reason) {
       super(n);
       this.uri = uri;
       this.reason = reason;
