@@ -26,6 +26,10 @@ public class JSPServletTest {
     public static void startServer() throws Exception {
         TestServer.start();
         pages = new File(TestServer.getRootDirectory(), "servers/default/default-app/jsp");
+        // the deployer deploys the web applications after the server reports started
+        long end = System.currentTimeMillis() + TestServer.START_TIMEOUT;
+        while (!new Integer(200).equals(get("/index.html")[0]) && System.currentTimeMillis() < end)
+            Thread.sleep(200);
     }
 
     /**
@@ -43,7 +47,7 @@ public class JSPServletTest {
 
     static void assertServes(String path, String[] parts) throws IOException {
         Object[] response = get(path);
-        assertEquals(path, new Integer(200), response[0]);
+        assertEquals(path + ":\n" + response[1], new Integer(200), response[0]);
         for (int i = 0; i < parts.length; i++)
             assertTrue(path + " lacks " + parts[i] + ":\n" + response[1],
                        ((String) response[1]).indexOf(parts[i]) != -1);
