@@ -105,7 +105,8 @@ implements TransactionInterceptorMBean
 			if (sMeta.isStateful())
 			{
 				SessionInstance instance = (SessionInstance)inv.getInstance();
-				instance.setXid(null);
+				if (instance != null)
+					instance.setXid(null);
 			}
 		}
 	}
@@ -336,7 +337,8 @@ implements TransactionInterceptorMBean
 			if (sMeta.isStateful())
 			{
 				SessionInstance instance = (SessionInstance)inv.getInstance();
-				Xid xid = instance.getXid();
+				// a home call (create) has no instance yet
+				Xid xid = instance == null ? null : instance.getXid();
 				if (xid != null)
 				{
                     TyrexTransactionManager ttm = (TyrexTransactionManager)tm;

@@ -9,5 +9,6 @@ import javax.ejb.EJBHome;
  * Home of the SQL invoker bean (JNDI name JRunSQLInvoker): one invoker a client, on a named pool.
  */
 public interface SQLInvokerHome extends EJBHome {
-	public SQLInvoker create(String poolName) throws RemoteException, CreateException;
+	public SQLInvoker create(String poolName)
+		throws RemoteException, CreateException, SQLInvokerException;
 }
