@@ -37,4 +37,20 @@ public class RBTest {
         assertEquals("No.Such.Key", RB.getString(null, "No.Such.Key"));
         assertEquals("No.Such.Key", new RB("no/such/resource").getString("No.Such.Key"));
     }
+
+    /**
+     * An exception's message is keyed on its class name (nested classes as Outer.Inner) and
+     * takes its public fields by name; without a key it lists them.
+     */
+    @Test
+    public void buildsExceptionMessagesFromPublicFields() {
+        Exception e = new solberel.pool.PoolMetaData().new UnsupportedArrayTypeException("int[]");
+        assertEquals("Arrays (int[]) are not supported in metadata class solberel.pool.PoolMetaData",
+            e.getMessage());
+        assertEquals("RBTest.Probe: code=7", new Probe().getMessage());
+    }
+
+    public static class Probe extends ReflectionMessageException {
+        public int code = 7;
+    }
 }
