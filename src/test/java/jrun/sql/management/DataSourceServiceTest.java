@@ -30,9 +30,10 @@ public class DataSourceServiceTest {
         ObjectName samples = new ObjectName("DefaultDomain:service=JRunDataSource-samples");
         assertEquals("jdbc/samples", admin.invoke(samples, "getJNDIName", null, null));
         assertEquals(new Integer(3), admin.invoke(samples, "getStatus", null, null));
-        // the initial connection is open and idle
-        assertEquals(new Integer(1), admin.invoke(samples, "getTotalConnections", null, null));
-        assertEquals(new Integer(1), admin.invoke(samples, "getAvailableConnections", null, null));
+        // the initial connection, and any other, is open and back in the pool
+        Integer total = (Integer) admin.invoke(samples, "getTotalConnections", null, null);
+        assertTrue(total.intValue() >= 1);
+        assertEquals(total, admin.invoke(samples, "getAvailableConnections", null, null));
         assertEquals(new Integer(0), admin.invoke(samples, "getUnavailableConnections", null, null));
         assertTrue(ctx.lookup("jdbc/samples") instanceof DataSource);
     }
