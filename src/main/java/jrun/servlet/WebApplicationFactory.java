@@ -208,10 +208,11 @@ public class WebApplicationFactory extends J2EEModuleFactory implements WebAppli
             warFile = URLUtil.makeLocalCopy(resource, getTemporaryDirectory());
            } 
 
-           // The expansion directory is named after the application, so redeploying the same name
-           // reuses that directory.
+           // The expansion directory is named after the application without its extension, apart
+           // from the deployer's copy of the archive in the same directory; redeploying the same
+           // name reuses it.
            webAppRootDir = new File(
-              this.getTemporaryDirectory() + File.separator + name);
+              this.getTemporaryDirectory() + File.separator + FileUtils.extractPrefix(name));
 
            webAppRootDir.mkdirs();
            JarUtils.expandJar(warFile, webAppRootDir);
