@@ -28,14 +28,26 @@ public class Http
         return request(method, uri, headers, null);
     }
 
+    /**
+     * The server reports started before its deployer has deployed the applications; until then
+     * every request gets the engine's no-web-application answer, and is sent again.
+     */
     public static Http request(String method, String uri, String[] headers, String body) throws Exception
     {
         TestServer.start();
-        Socket socket = new Socket("127.0.0.1", PORT);
-        try {
-            return exchange(socket, method, uri, headers, body);
-        } finally {
-            socket.close();
+        long end = System.currentTimeMillis() + 60000;
+        for (;;) {
+            Socket socket = new Socket("127.0.0.1", PORT);
+            Http h;
+            try {
+                h = exchange(socket, method, uri, headers, body);
+            } finally {
+                socket.close();
+            }
+            if (h.status != 500 || h.body.indexOf("No web application is mapped") == -1
+                || System.currentTimeMillis() > end)
+                return h;
+            Thread.sleep(200);
         }
     }
 

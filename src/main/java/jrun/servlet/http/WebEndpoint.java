@@ -330,6 +330,9 @@ public class WebEndpoint extends ServletConnection implements Runnable {
 						}
 					}
 				} catch ( Exception e ) {
+					// A name the server cannot resolve is still the name the client asked for.
+					int n = host.indexOf(':');
+					serverName = (n < 0) ? host : host.substring(0, n);
 				}
 			} else {
 				try {

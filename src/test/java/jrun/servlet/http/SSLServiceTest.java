@@ -37,7 +37,8 @@ public class SSLServiceTest
             // the SSL service reads its key store when it starts
             TestServer.stop();
         }
-        TestServer.start();
+        // waits for the applications to be deployed
+        Http.get("/index.html");
 
         KeyStore trusted = KeyStore.getInstance("JKS");
         FileInputStream in = new FileInputStream(keyStore);

@@ -8,7 +8,7 @@ import java.net.Socket;
 import org.junit.Test;
 
 import jrpp.JrppClient;
-import solberel.kernel.TestServer;
+import jrun.servlet.Http;
 
 /**
  * The connector proxy service answering the stand-in connector over JRPP.
@@ -18,7 +18,8 @@ public class JRunProxyServiceTest
     @Test
     public void servesARequestOverJrpp() throws Exception
     {
-        TestServer.start();
+        // waits for the applications to be deployed
+        Http.get("/index.html");
         Socket socket = new Socket("127.0.0.1", 51000);
         try {
             JrppClient client = new JrppClient(socket, new byte[0]);

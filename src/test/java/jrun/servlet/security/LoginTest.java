@@ -58,7 +58,7 @@ public class LoginTest
         Http accepted = Http.request("POST", "/formlogin/j_security_check", new String[] {host, cookie, form},
                                      "j_username=admin&j_password=admin");
         assertEquals(302, accepted.status);
-        assertTrue(accepted.header("Location").endsWith("/formlogin/secure/index.html"));
+        assertEquals("http://forms.localhost:8100/formlogin/secure/index.html", accepted.header("Location"));
 
         Http page = Http.request("GET", "/formlogin/secure/index.html", new String[] {host, cookie});
         assertEquals(200, page.status);
