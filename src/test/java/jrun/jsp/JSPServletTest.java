@@ -26,6 +26,10 @@ public class JSPServletTest {
     public static void startServer() throws Exception {
         TestServer.start();
         pages = new File(TestServer.getRootDirectory(), "servers/default/default-app/jsp");
+        // the deployer deploys the web applications after the server reports started
+        long end = System.currentTimeMillis() + TestServer.START_TIMEOUT;
+        while (!new Integer(200).equals(get("/index.html")[0]) && System.currentTimeMillis() < end)
+            Thread.sleep(200);
     }
 
     /**
@@ -43,7 +47,7 @@ public class JSPServletTest {
 
     static void assertServes(String path, String[] parts) throws IOException {
         Object[] response = get(path);
-        assertEquals(path, new Integer(200), response[0]);
+        assertEquals(path + ":\n" + response[1], new Integer(200), response[0]);
         for (int i = 0; i < parts.length; i++)
             assertTrue(path + " lacks " + parts[i] + ":\n" + response[1],
                        ((String) response[1]).indexOf(parts[i]) != -1);
@@ -58,6 +62,27 @@ public class JSPServletTest {
             "No Java plug-in" });
         assertServes("/jsp/document.jsp", new String[] { "XML syntax: 3 big", "Hello, document!" });
         assertServes("/jsp/fail.jsp?fail=1", new String[] { "error page: fail.jsp was asked to fail" });
+    }
+
+    @Test
+    public void testTagFilesThatBufferAndLoop() throws Exception {
+        File tags = new File(pages, "tags-test");
+        File page = new File(pages, "tags-test.jsp");
+        try {
+            TagLibraryLookupTest.write(tags, "loop.jst", "<%@ tag type=\"LOOPING\" method=\"AFTER_BODY\" %>"
+                + "<%@ attribute name=\"times\" %><% int n = Integer.parseInt(times) - 1;"
+                + " times = String.valueOf(n); if (n > 0) returnValue = EVAL_BODY_AGAIN; %>");
+            TagLibraryLookupTest.write(tags, "shout.jst", "<%@ tag type=\"BUFFERED\" %>"
+                + "<%= bodyContent.getString().toUpperCase() %>");
+            TagLibraryLookupTest.write(pages, page.getName(), "<%@ taglib prefix=\"t\" uri=\"tags-test\" %>"
+                + "<t:loop times=\"3\">x</t:loop> <t:shout>quiet</t:shout>");
+            assertServes("/jsp/tags-test.jsp", new String[] { "xxx QUIET" });
+        } finally {
+            new File(tags, "loop.jst").delete();
+            new File(tags, "shout.jst").delete();
+            tags.delete();
+            page.delete();
+        }
     }
 
     @Test
