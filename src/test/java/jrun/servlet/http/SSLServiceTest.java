@@ -26,7 +26,7 @@ public class SSLServiceTest
     @Test
     public void answersOverTls() throws Exception
     {
-        File keyStore = new File(TestServer.getRootDirectory(), "servers/default/SERVER-INF/keystore");
+        File keyStore = new File(TestServer.getRootDirectory(), "lib/keyStore");
         if (!keyStore.exists()) {
             Process keytool = new ProcessBuilder(new String[] {"keytool", "-genkeypair", "-alias", "jrun",
                 "-keyalg", "RSA", "-keysize", "2048", "-validity", "365", "-dname", "CN=localhost",
