@@ -421,7 +421,7 @@ public class ClusterDeployerService
       String ipAddress = localHost.getHostAddress();
 
       // we depend on the web service for the port...
-      ObjectName objectName = new ObjectName(":service=WebService");
+      ObjectName objectName = findObjectInstance("WebService", "*").getObjectName();
       Object[] params = {};
       String[] types = {};
       Integer port = (Integer)invokeMethod(objectName, "getPort", params, types);

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.concurrent.TimeUnit;
@@ -21,10 +23,10 @@ import solberel.kernel.TestServer;
 
 /**
  * The cluster jobs with two servers on loopback, started the way the README says: a copy of the
- * server home whose "default" has its cluster manager turned on by the README's XMLScript
- * command, and "cluster2", with naming ports of their own. They find each other through the
- * lookup service on 127.0.0.1:4160.
- * The last test stops cluster2.
+ * server home whose "default" has its cluster manager and the session replication of its
+ * application turned on by the README's XMLScript commands, and "cluster2", with naming ports of
+ * their own. They find each other through the lookup service on 127.0.0.1:4160; both run the
+ * default application (web ports 8100 and 8101). The last test stops cluster2.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ClusterTest {
@@ -51,7 +53,9 @@ public class ClusterTest {
             + "/servers/cluster2/SERVER-INF/jndi.properties"
             + " && java -cp 'target/classes:target/lib/*' solberel.xml.XMLScript -i " + home
             + "/servers/default/SERVER-INF/jrun.xml"
-            + " -s '//service[@name=\"ClusterManager\"]/attribute[@name=\"enabled\"]/text()' true";
+            + " -s '//service[@name=\"ClusterManager\"]/attribute[@name=\"enabled\"]/text()' true"
+            + " && java -cp 'target/classes:target/lib/*' solberel.xml.XMLScript -i " + home
+            + "/servers/default/default-app/WEB-INF/jrun-web.xml -s '//replication-config/active/text()' true";
         assertEquals(0, new ProcessBuilder(new String[] {"sh", "-c", script}).directory(root)
                      .inheritIO().start().waitFor());
         first = TestServer.launch(home, new String[] {"-start", "default"}, firstOut);
@@ -103,7 +107,7 @@ public class ClusterTest {
     }
 
     @Test
-    public void aBoundNameIsFoundFromThePeer() throws Exception {
+    public void bBoundNameIsFoundFromThePeer() throws Exception {
         naming(DEFAULT).rebind("clusterTestName", "bound through default");
         assertEquals("bound through default", naming(CLUSTER2).lookup("clusterTestName"));
         naming(CLUSTER2).rebind("clusterTestName", "bound through cluster2");
@@ -117,7 +121,7 @@ public class ClusterTest {
     }
 
     @Test
-    public void bServersListEachOtherAsPeers() throws Exception {
+    public void aServersListEachOtherAsPeers() throws Exception {
         ArrayList names = peerNames(DEFAULT);
         assertEquals(names.toString(), 2, names.size());
         assertTrue(names.toString(), names.contains("default") && names.contains("cluster2"));
@@ -126,8 +130,38 @@ public class ClusterTest {
         assertTrue(names.toString(), names.contains("default") && names.contains("cluster2"));
     }
 
+    /** What the default application's sample servlet answers, with the cookie sent if any. */
+    private static String hello(int port, String cookie, String[] setCookie) throws Exception {
+        HttpURLConnection c = (HttpURLConnection)new URL("http://127.0.0.1:" + port + "/hello").openConnection();
+        if (cookie != null) {
+            c.setRequestProperty("Cookie", cookie);
+        }
+        String body = new String(c.getInputStream().readAllBytes(), "ISO-8859-1");
+        if (setCookie != null) {
+            setCookie[0] = c.getHeaderField("Set-Cookie");
+        }
+        return body;
+    }
+
     @Test
-    public void cCallFailsOverAndThePeerIsRemovedWhenItsServerStops() throws Exception {
+    public void cSessionSetThroughOneIsReadThroughTheOther() throws Exception {
+        waitFor(firstOut, "SessionReplicationService: peer added on server cluster2");
+        waitFor(secondOut, "SessionReplicationService: peer added on server default");
+        String[] setCookie = new String[1];
+        // the servlet counts the requests of a session in a session attribute
+        assertTrue(hello(8100, null, setCookie).indexOf("count: 1\n") >= 0);
+        String cookie = setCookie[0].substring(0, setCookie[0].indexOf(';'));
+        // a session is sent to the peers once the answer is out
+        Thread.sleep(1000);
+        String body = hello(8101, cookie, null);
+        assertTrue(body, body.indexOf("count: 2\n") >= 0);
+        Thread.sleep(1000);
+        body = hello(8100, cookie, null);
+        assertTrue(body, body.indexOf("count: 3\n") >= 0);
+    }
+
+    @Test
+    public void zCallFailsOverAndThePeerIsRemovedWhenItsServerStops() throws Exception {
         Context context = naming(CLUSTER2);
         context.rebind("failoverName", "on both");
         // the first call brings back the services that cluster2 knows: default's too
