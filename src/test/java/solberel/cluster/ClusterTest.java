@@ -4,11 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.concurrent.TimeUnit;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import javax.naming.Context;
 import javax.naming.InitialContext;
@@ -26,7 +29,8 @@ import solberel.kernel.TestServer;
  * server home whose "default" has its cluster manager and the session replication of its
  * application turned on by the README's XMLScript commands, and "cluster2", with naming ports of
  * their own. They find each other through the lookup service on 127.0.0.1:4160; both run the
- * default application (web ports 8100 and 8101). The last test stops cluster2.
+ * default application (web ports 8100 and 8101), and cluster2 its cluster deployer. The last test
+ * stops cluster2.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ClusterTest {
@@ -34,6 +38,7 @@ public class ClusterTest {
     private static final int DEFAULT = 2958;
     private static final int CLUSTER2 = 2959;
 
+    private static File home;
     private static Process first;
     private static Process second;
     private static StringBuffer firstOut = new StringBuffer();
@@ -43,7 +48,7 @@ public class ClusterTest {
     public static void startTwoServers() throws Exception {
         TestServer.stop();
         File root = TestServer.getRootDirectory();
-        File home = new File(root, "target/cluster-home");
+        home = new File(root, "target/cluster-home");
         String script = "rm -rf " + home + " && mkdir -p " + home + " && cp -r bin lib servers " + home
             + " && rm -rf " + home + "/servers/*/logs && ln -s " + root + "/target " + home + "/target"
             // naming ports of their own, so that no proxy of this test is left to another one
@@ -158,6 +163,36 @@ public class ClusterTest {
         Thread.sleep(1000);
         body = hello(8100, cookie, null);
         assertTrue(body, body.indexOf("count: 3\n") >= 0);
+    }
+
+    /** The page at the path of the web port, or null while there is none. */
+    private static String page(int port, String path) throws Exception {
+        HttpURLConnection c = (HttpURLConnection)new URL("http://127.0.0.1:" + port + path).openConnection();
+        return c.getResponseCode() == 200 ? new String(c.getInputStream().readAllBytes(), "ISO-8859-1") : null;
+    }
+
+    private static String waitForPage(int port, String path) throws Exception {
+        long end = System.currentTimeMillis() + 90000;
+        String page;
+        while ((page = page(port, path)) == null) {
+            assertTrue(path + " on " + port, System.currentTimeMillis() < end);
+            Thread.sleep(500);
+        }
+        return page;
+    }
+
+    @Test
+    public void dModuleDroppedIntoTheClusterFolderIsDeployedOnBoth() throws Exception {
+        File war = new File(home, "clustered.war");
+        ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(war));
+        zip.putNextEntry(new ZipEntry("WEB-INF/web.xml"));
+        zip.write("<web-app><display-name>clustered</display-name></web-app>".getBytes("ISO-8859-1"));
+        zip.putNextEntry(new ZipEntry("index.html"));
+        zip.write("deployed through the cluster".getBytes("ISO-8859-1"));
+        zip.close();
+        assertTrue(war.renameTo(new File(home, "servers/cluster2/SERVER-INF/cluster/clustered.war")));
+        assertEquals("deployed through the cluster", waitForPage(8101, "/clustered/index.html"));
+        assertEquals("deployed through the cluster", waitForPage(8100, "/clustered/index.html"));
     }
 
     @Test
