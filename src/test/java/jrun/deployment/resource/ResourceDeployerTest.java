@@ -9,10 +9,12 @@ import solberel.kernel.TestServer;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 
 /**
  * The resource deployer of a running server binds what the shipped jrun-resources.xml declares:
- * the data source at its JNDI name, the URL resource under jrun:.
+ * the data source, the JMS connection factory and destination at their JNDI names, the URL
+ * resource and the mail session under jrun:.
  */
 public class ResourceDeployerTest {
 
@@ -27,6 +29,9 @@ public class ResourceDeployerTest {
                     + "lookup</servlet-name><url-pattern>/lookup</url-pattern></servlet-mapping></web-app>"}));
             assertEquals("H2", Modules.await("/lookup/lookup?name=jdbc/samples", "H2"));
             assertEquals("http://localhost:8100/", Modules.get("/lookup/lookup?name=jrun:url/home"));
+            assertEquals("SampleQueue", Modules.get("/lookup/lookup?name=jms/queue/SampleQueue"));
+            assertNotNull(Modules.get("/lookup/lookup?name=jms/QueueConnectionFactory"));
+            assertNotNull(Modules.get("/lookup/lookup?name=jrun:mail/default"));
         } finally {
             war.delete();
         }
