@@ -42,7 +42,10 @@ public class EnterpriseApplicationTest {
             "WEB-INF/web.xml", "<web-app><servlet><servlet-name>greet</servlet-name><servlet-class>jrun.ea.GreeterServlet"
                 + "</servlet-class></servlet><servlet-mapping><servlet-name>greet</servlet-name><url-pattern>/greet</url-pattern>"
                 + "</servlet-mapping>" + EJB_REF + "</web-app>"}));
-        File client = Modules.archive(new File(folder, "greeter-client.jar"), Modules.join(Modules.classes("",
+        // The client runner copies the client module under /tmp by its name, which must not meet
+        // another test run's.
+        String clientName = folder.getName() + "-client.jar";
+        File client = Modules.archive(new File(folder, clientName), Modules.join(Modules.classes("",
             new Class[] {GreeterClient.class, Greeter.class, GreeterHome.class}), new Object[] {
             "META-INF/MANIFEST.MF", "Manifest-Version: 1.0\nMain-Class: jrun.ea.GreeterClient\n",
             "META-INF/application-client.xml", "<application-client><display-name>greeter-client</display-name>"
@@ -50,12 +53,12 @@ public class EnterpriseApplicationTest {
             "META-INF/jrun-application-client.xml", "<jrun-application-client></jrun-application-client>"}));
         ear = Modules.archive(new File(Modules.deployFolder(), "greeter.ear"), new Object[] {
             "META-INF/application.xml", "<application><display-name>greeter</display-name>"
-                + "<module><ejb>greeter-ejb.jar</ejb></module><module><java>greeter-client.jar</java></module>"
+                + "<module><ejb>greeter-ejb.jar</ejb></module><module><java>" + clientName + "</java></module>"
                 + "<module><web><web-uri>greeter-web.war</web-uri><context-root>/greeter</context-root></web></module>"
                 + "</application>",
             "greeter-ejb.jar", Modules.read(ejb.toURL().openStream()),
             "greeter-web.war", Modules.read(war.toURL().openStream()),
-            "greeter-client.jar", Modules.read(client.toURL().openStream())});
+            clientName, Modules.read(client.toURL().openStream())});
     }
 
     @AfterClass
