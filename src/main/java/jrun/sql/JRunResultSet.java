@@ -35,6 +35,8 @@ import javax.sql.rowset.RowSetProvider;
 public class JRunResultSet implements ResultSet {
 	private JRunStatement stmt;
 	private CachedRowSet rowSet;
+	/** The columns as the driver gave them; the row set's are named by their labels. */
+	private ResultSetMetaData metaData;
 	private int scrollableType;
 	private int concurrencyType;
 
@@ -44,9 +46,13 @@ public class JRunResultSet implements ResultSet {
 	 */
 	public JRunResultSet(JRunStatement stmt, ArrayList rows, ResultSetMetaData meta, int type,
 			int concurrency) throws SQLException {
-		this(stmt, RowSetProvider.newFactory().createCachedRowSet(), type, concurrency);
-		rowSet.setMetaData((RowSetMetaData) meta);
+		this(stmt, RowSetProvider.newFactory().createCachedRowSet(), meta, type, concurrency);
 		int cols = meta.getColumnCount();
+		// columns are found by their labels, as the getters with a column label find them
+		RowSetMetaData byLabel = (RowSetMetaData) JRunResultSetMetaData.getCopy(meta);
+		for (int i = 1; i <= cols; i++)
+			byLabel.setColumnName(i, meta.getColumnLabel(i));
+		rowSet.setMetaData(byLabel);
 		for (int r = 0; r < rows.size(); r++) {
 			ArrayList row = (ArrayList) rows.get(r);
 			// inserted rows go after the current one, so each goes after the last
@@ -60,9 +66,11 @@ public class JRunResultSet implements ResultSet {
 		rowSet.beforeFirst();
 	}
 
-	private JRunResultSet(JRunStatement stmt, CachedRowSet rowSet, int type, int concurrency) {
+	private JRunResultSet(JRunStatement stmt, CachedRowSet rowSet, ResultSetMetaData meta,
+			int type, int concurrency) {
 		this.stmt = stmt;
 		this.rowSet = rowSet;
+		metaData = meta;
 		scrollableType = type;
 		concurrencyType = concurrency;
 	}
@@ -78,8 +86,8 @@ public class JRunResultSet implements ResultSet {
 	/** A copy of the rows with its own cursor, before the first row. */
 	public JRunResultSet cloneSet() {
 		try {
-			JRunResultSet copy = new JRunResultSet(stmt, rowSet.createCopy(), scrollableType,
-					concurrencyType);
+			JRunResultSet copy = new JRunResultSet(stmt, rowSet.createCopy(), metaData,
+					scrollableType, concurrencyType);
 			copy.rowSet.beforeFirst();
 			return copy;
 		} catch (SQLException e) {
@@ -103,6 +111,10 @@ public class JRunResultSet implements ResultSet {
 
 	public int getConcurrency() throws SQLException {
 		return concurrencyType;
+	}
+
+	public ResultSetMetaData getMetaData() throws SQLException {
+		return metaData;
 	}
 
 	public Object unwrap(Class iface) throws SQLException {
@@ -263,9 +275,6 @@ public class JRunResultSet implements ResultSet {
 		return rowSet.getCursorName();
 	}
 
-	public ResultSetMetaData getMetaData() throws SQLException {
-		return rowSet.getMetaData();
-	}
 
 	public Object getObject(int columnIndex) throws SQLException {
 		return rowSet.getObject(columnIndex);

@@ -74,11 +74,13 @@ public class JDBCPoolTest {
         ResultSetMetaData md = rs.getMetaData();
         assertEquals(2, md.getColumnCount());
         assertEquals("WHO", md.getColumnLabel(2));
+        assertEquals("NAME", md.getColumnName(2));
         assertTrue(rs.next());
         assertEquals(1, rs.getInt(1));
         assertEquals("Ann", rs.getString(2));
         assertTrue(rs.next());
         assertEquals("2", rs.getString("id"));
+        assertEquals("Bob", rs.getString("who"));
         assertFalse(rs.next());
         rs.close();
 
