@@ -1,6 +1,5 @@
 package solberel.util;
 
-import java.io.StringReader;
 import java.util.Stack;
 import java.util.Vector;
 
@@ -55,14 +54,10 @@ public class SAXReader extends HandlerBase
             element.setValue(text);
     }
 
-    /**
-     * A DTD with a local copy is read from it; any other is read as empty, so that the
-     * descriptor never needs the network.
-     */
+    /** DTDs are read as XMLReader resolves them: from a local copy, never from the network. */
     public InputSource resolveEntity(String publicId, String systemId) throws SAXException
     {
-        InputSource local = new XMLReader(false, false, null).resolveEntity(publicId, systemId);
-        return local != null ? local : new InputSource(new StringReader(""));
+        return new XMLReader(false, false, null).resolveEntity(publicId, systemId);
     }
 
     public void fatalError(SAXParseException e) throws SAXException
