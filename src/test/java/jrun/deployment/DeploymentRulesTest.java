@@ -2,6 +2,7 @@ package jrun.deployment;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.FileWriter;
 import java.net.URL;
 import java.util.Arrays;
 import java.util.zip.ZipEntry;
@@ -10,6 +11,7 @@ import java.util.zip.ZipOutputStream;
 import jrun.appclient.ApplicationContainerFactory;
 import jrun.connector.J2EEConnectorFactory;
 import jrun.ea.EnterpriseApplicationFactory;
+import jrun.ea.metadata.ApplicationMetaData;
 import jrun.j2ee.J2EEModuleFactory;
 
 import org.junit.Test;
@@ -98,5 +100,17 @@ public class DeploymentRulesTest {
         assertFalse(watched.changed());
         descriptor.setLastModified(descriptor.lastModified() + 2000);
         assertTrue(watched.changed());
+    }
+
+    @Test
+    public void descriptorNamingADtdIsReadWithoutTheNetwork() throws Exception {
+        File xml = new File(folder("dtd"), "application.xml");
+        FileWriter out = new FileWriter(xml);
+        out.write("<!DOCTYPE application PUBLIC \"-//Sun Microsystems, Inc.//DTD J2EE Application 1.3//EN\" "
+                  + "\"http://dtd.invalid/application_1_3.dtd\"><application><display-name>dtd</display-name></application>");
+        out.close();
+        ApplicationMetaData application = new ApplicationMetaData();
+        application.importXML(xml.toURL());
+        assertEquals("dtd", application.getDisplayName());
     }
 }
