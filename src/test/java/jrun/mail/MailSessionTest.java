@@ -1,7 +1,5 @@
 package jrun.mail;
 
-import java.util.Properties;
-
 import javax.mail.Message;
 import javax.mail.Session;
 import javax.mail.Transport;
@@ -25,8 +23,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * A mail session built as the mail service binds it, rebuilt from its naming reference, sends
- * to an SMTP server on loopback.
+ * The mail session that the mail service binds, looked up from another JVM, sends to an SMTP
+ * server on loopback.
  */
 public class MailSessionTest {
 
@@ -42,6 +40,9 @@ public class MailSessionTest {
         try {
             Session session = (Session) new InitialContext(NamingServiceTest.serverEnvironment())
                 .lookup("jrun:mail/default");
+            // the defaults of jrun.xml back the session's attributes, and empty ones are left out
+            assertEquals("3025", session.getProperty("mail.smtp.port"));
+            assertNull(session.getProperty("mail.imap.host"));
             MimeMessage message = new MimeMessage(session);
             message.setFrom();
             message.setRecipient(Message.RecipientType.TO, new InternetAddress("dev@localhost"));
@@ -55,48 +56,6 @@ public class MailSessionTest {
             assertEquals("jrun@localhost", received.getFrom()[0].toString());
             assertEquals("dev@localhost", received.getAllRecipients()[0].toString());
             assertEquals("The server sends mail.", GreenMailUtil.getBody(received).trim());
-        } finally {
-            smtp.stop();
-        }
-    }
-
-    /** Empty attributes are left out, and a session's own values win over the defaults. */
-    @Test
-    public void sendsThroughASessionRebuiltFromItsReference() throws Exception {
-        GreenMail smtp = new GreenMail(new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
-        smtp.start();
-        try {
-            DefaultSessionInfo defaults = new DefaultSessionInfo();
-            defaults.set("mail.smtp.port", "" + smtp.getSmtp().getPort());
-            defaults.set("from", "nobody@localhost");
-            Properties resource = new Properties();
-            resource.setProperty("jndiName", "mail/default");
-            resource.setProperty("smtpHost", "127.0.0.1");
-            resource.setProperty("from", "jrun@localhost");
-            resource.setProperty("imapHost", "");
-
-            // as MailService.createMailSession builds and binds it
-            Properties props = new Properties(defaults.getProperties());
-            props.putAll(DefaultSessionInfo.convertJrunXmlAttribsToJavaMailProps(resource));
-            assertNull(props.getProperty("mail.imap.host"));
-            Session bound = Session.getInstance(props, null);
-            // as a lookup rebuilds it from the reference
-            Session session = (Session) new MailSessionFactory().getObjectInstance(
-                new ReferenceableMailSession(bound).getReference(), null, null, null);
-            assertEquals("jrun@localhost", session.getProperty("mail.from"));
-
-            MimeMessage message = new MimeMessage(session);
-            message.setFrom();
-            message.setRecipient(Message.RecipientType.TO, new InternetAddress("dev@localhost"));
-            message.setSubject("Pool report");
-            message.setText("All connections returned.");
-            Transport.send(message);
-
-            assertTrue(smtp.waitForIncomingEmail(5000, 1));
-            jakarta.mail.internet.MimeMessage received = smtp.getReceivedMessages()[0];
-            assertEquals("Pool report", received.getSubject());
-            assertEquals("jrun@localhost", received.getFrom()[0].toString());
-            assertEquals("All connections returned.", GreenMailUtil.getBody(received).trim());
         } finally {
             smtp.stop();
         }

@@ -85,6 +85,14 @@ public class NamingServiceTest {
 
         JRunUserTransactionMBean ut = (JRunUserTransactionMBean) ctx.lookup("comp/UserTransaction");
         assertEquals(Status.STATUS_NO_TRANSACTION, ut.getStatus());
+        // the server keeps this client's transaction across its calls
+        ut.begin();
+        assertEquals(Status.STATUS_ACTIVE, ut.getStatus());
+        ut.commit();
+        assertEquals(Status.STATUS_NO_TRANSACTION, ut.getStatus());
+        ut.begin();
+        ut.rollback();
+        assertEquals(Status.STATUS_NO_TRANSACTION, ut.getStatus());
 
         Context enc = (Context) ctx.lookup("java:comp/env");
         enc.bind("color", "blue");

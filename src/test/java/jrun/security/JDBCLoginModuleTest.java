@@ -16,6 +16,7 @@ import java.util.Map;
 import javax.naming.InitialContext;
 import javax.security.auth.Subject;
 import javax.security.auth.login.LoginException;
+import javax.security.auth.spi.LoginModule;
 
 import org.h2.jdbcx.JdbcDataSource;
 import org.junit.BeforeClass;
@@ -41,17 +42,18 @@ public class JDBCLoginModuleTest {
         }
         Connection c = DriverManager.getConnection(URL);
         Statement s = c.createStatement();
-        s.execute("create table users (username varchar(20), password varchar(20))");
-        s.execute("create table roles (username varchar(20), rolename varchar(20))");
-        s.execute("insert into users values ('carol', 'secret')");
-        s.execute("insert into roles values ('carol', 'staff')");
+        s.execute("create table if not exists users (username varchar(20), password varchar(20))");
+        s.execute("create table if not exists roles (username varchar(20), rolename varchar(20))");
+        s.execute("merge into users key (username) values ('carol', 'secret')");
+        s.execute("merge into roles key (username, rolename) values ('carol', 'staff')");
         c.close();
         JdbcDataSource ds = new JdbcDataSource();
         ds.setURL(URL);
         new InitialContext(env).rebind("logindb", ds);
     }
 
-    private static boolean login(String mode, Object credential, String user) throws LoginException {
+    /** Logs the user in through the module, with the options of the users or the roles table. */
+    public static boolean login(LoginModule module, String mode, Object credential, String user) throws LoginException {
         Map options = new HashMap();
         options.put("mode", mode);
         options.put("dataSourceJNDIName", "logindb");
@@ -63,7 +65,6 @@ public class JDBCLoginModuleTest {
             options.put("tableName", "roles");
             options.put("roleColumn", "rolename");
         }
-        JDBCLoginModule module = new JDBCLoginModule();
         Subject subject = new Subject();
         SimplePrincipal principal = new SimplePrincipal(user);
         module.initialize(subject, mode.equals("USER") ? (javax.security.auth.callback.CallbackHandler)
@@ -76,13 +77,13 @@ public class JDBCLoginModuleTest {
 
     @Test
     public void usersAndRolesFromTables() throws Exception {
-        assertTrue(login("USER", "secret", "carol"));
+        assertTrue(login(new JDBCLoginModule(), "USER", "secret", "carol"));
         try {
-            login("USER", "wrong", "carol");
+            login(new JDBCLoginModule(), "USER", "wrong", "carol");
             fail("logged in with a wrong password");
         } catch (LoginException expected) {
         }
-        assertTrue(login("ROLE", Arrays.asList(new String[] {"staff"}), "carol"));
-        assertFalse(login("ROLE", Arrays.asList(new String[] {"boss"}), "carol"));
+        assertTrue(login(new JDBCLoginModule(), "ROLE", Arrays.asList(new String[] {"staff"}), "carol"));
+        assertFalse(login(new JDBCLoginModule(), "ROLE", Arrays.asList(new String[] {"boss"}), "carol"));
     }
 }
