@@ -1,14 +1,6 @@
 package solberel.persistence;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.util.Properties;
-
-import javax.ejb.ObjectNotFoundException;
-import javax.naming.Context;
-import javax.naming.InitialContext;
-import javax.naming.NamingException;
-import javax.rmi.PortableRemoteObject;
 
 import jrun.deployment.Modules;
 
@@ -17,11 +9,11 @@ import solberel.kernel.TestServer;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.fail;
 
 /**
  * A CMP 2.0 entity bean whose jar names the object store as its store manager, deployed into a
- * running server: its instances are stored, found and removed in the default data source.
+ * running server: a servlet stores an instance, finds it and removes it, in the default data
+ * source.
  */
 public class GreylockStoreManagerTest {
 
@@ -29,9 +21,11 @@ public class GreylockStoreManagerTest {
     public void entityBeanIsStoredFoundAndRemovedByTheObjectStore() throws Exception {
         TestServer.start();
         File jar = new File(Modules.deployFolder(), "notes.jar");
+        File war = new File(Modules.deployFolder(), "notes.war");
+        Class[] bean = {Note.class, NoteHome.class, NoteBean.class};
         try {
-            Modules.archive(jar, Modules.join(Modules.classes("", new Class[] {Note.class, NoteHome.class, NoteBean.class}),
-                new Object[] {"META-INF/ejb-jar.xml", "<ejb-jar><enterprise-beans><entity><ejb-name>Note</ejb-name>"
+            Modules.archive(jar, Modules.join(Modules.classes("", bean), new Object[] {
+                "META-INF/ejb-jar.xml", "<ejb-jar><enterprise-beans><entity><ejb-name>Note</ejb-name>"
                     + "<home>solberel.persistence.NoteHome</home><remote>solberel.persistence.Note</remote>"
                     + "<ejb-class>solberel.persistence.NoteBean</ejb-class><persistence-type>Container</persistence-type>"
                     + "<prim-key-class>java.lang.Integer</prim-key-class><reentrant>False</reentrant>"
@@ -41,31 +35,14 @@ public class GreylockStoreManagerTest {
                 "META-INF/jrun-ejb-jar.xml", "<jrun-ejb-jar><ejb-container>"
                     + "<cmp20-store-manager>solberel.persistence.GreylockStoreManager</cmp20-store-manager>"
                     + "</ejb-container></jrun-ejb-jar>"}));
-            Properties environment = new Properties();
-            FileInputStream in = new FileInputStream(new File(Modules.deployFolder(), "SERVER-INF/jndi.properties"));
-            environment.load(in);
-            in.close();
-            Context context = new InitialContext(environment);
-            Object bound = null;
-            for (long end = System.currentTimeMillis() + Modules.TIMEOUT; bound == null; Thread.sleep(500)) {
-                try {
-                    bound = context.lookup("Note");
-                } catch (NamingException e) {
-                    if (System.currentTimeMillis() > end)
-                        throw e;
-                }
-            }
-            NoteHome home = (NoteHome) PortableRemoteObject.narrow(bound, NoteHome.class);
-
-            home.create(new Integer(1), "O'Brien's note");
-            assertEquals("O'Brien's note", home.findByPrimaryKey(new Integer(1)).getText());
-            home.remove(new Integer(1));
-            try {
-                home.findByPrimaryKey(new Integer(1));
-                fail();
-            } catch (ObjectNotFoundException expected) {
-            }
+            Modules.archive(war, Modules.join(Modules.classes("WEB-INF/classes/", new Class[] {NoteServlet.class}),
+                Modules.join(Modules.classes("WEB-INF/classes/", bean), new Object[] {
+                "WEB-INF/web.xml", "<web-app><servlet><servlet-name>note</servlet-name><servlet-class>"
+                    + "solberel.persistence.NoteServlet</servlet-class></servlet><servlet-mapping><servlet-name>note"
+                    + "</servlet-name><url-pattern>/note</url-pattern></servlet-mapping></web-app>"})));
+            assertEquals("O'Brien", Modules.await("/notes/note?id=1&text=O%27Brien", "O'Brien"));
         } finally {
+            war.delete();
             jar.delete();
         }
     }
