@@ -46,10 +46,10 @@ public class IIOPTest {
         Hashtable env = clientEnvironment();
         ORB orb = (ORB)env.get("java.naming.corba.orb");
         NamingContextExt root = NamingContextExtHelper.narrow(
-            orb.string_to_object("corbaloc:iiop:1.2@127.0.0.1:900/NameService"));
+            orb.string_to_object("corbaloc:iiop:1.2@127.0.0.1:2809/NameService"));
         root.bind_new_context(root.to_name("iiop-test"));
         try {
-            Object found = new InitialContext(env).lookup("corbaname:iiop:1.2@127.0.0.1:900#iiop-test");
+            Object found = new InitialContext(env).lookup("corbaname:iiop:1.2@127.0.0.1:2809#iiop-test");
             assertTrue(String.valueOf(found), found instanceof Context);
         } finally {
             root.unbind(root.to_name("iiop-test"));
