@@ -50,13 +50,6 @@ public class AppClient {
     m_subject = loginContext.getSubject();
   }
 
-  /**
-   * The subject signed on, or null when the client does not authenticate.
-   */
-  public Subject getSubject() {
-    return m_subject;
-  }
-
   public String getUserName() {
     if (m_subject == null)
       return null;

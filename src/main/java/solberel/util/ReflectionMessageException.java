@@ -9,7 +9,8 @@ import java.util.Map;
 /**
  * An exception whose message is built by reflection: the key is the exception's class name
  * without its package (nested classes as <code>Outer.Inner</code>), looked up in its package's
- * message bundle, and <code>{name}</code> placeholders take the values of its public fields.
+ * message bundle, and <code>{name}</code> placeholders take the values of its public fields, or
+ * of its getters where no field has the name.
  */
 public class ReflectionMessageException extends Exception
 {
@@ -45,6 +46,17 @@ public class ReflectionMessageException extends Exception
         String pattern = RB.find(cls, key, Locale.getDefault());
         if (pattern == null)
             return key + fields;
+        for (int open = pattern.indexOf('{'); open >= 0; open = pattern.indexOf('{', open + 1)) {
+            int close = pattern.indexOf('}', open);
+            String placeholder = close < 0 ? "" : pattern.substring(open + 1, close);
+            if (placeholder.length() == 0 || values.containsKey(placeholder))
+                continue;
+            try {
+                String getter = "get" + Character.toUpperCase(placeholder.charAt(0)) + placeholder.substring(1);
+                values.put(placeholder, cls.getMethod(getter, new Class[0]).invoke(t, new Object[0]));
+            } catch (Exception e) {
+            }
+        }
         return RB.expandNames(pattern, values);
     }
 }

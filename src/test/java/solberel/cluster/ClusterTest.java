@@ -50,7 +50,7 @@ public class ClusterTest {
         File root = TestServer.getRootDirectory();
         home = new File(root, "target/cluster-home");
         String script = "rm -rf " + home + " && mkdir -p " + home + " && cp -r bin lib servers " + home
-            + " && rm -rf " + home + "/servers/*/logs && ln -s " + root + "/target " + home + "/target"
+            + " && ln -s " + root + "/target " + home + "/target"
             // naming ports of their own, so that no proxy of this test is left to another one
             + " && echo java.naming.provider.url=localhost:" + DEFAULT + " >>" + home
             + "/servers/default/SERVER-INF/jndi.properties"

@@ -32,7 +32,7 @@ public class ServerStartTest {
         assertTrue(out, out.indexOf("server default") >= 0);
         assertTrue(out, out.indexOf("Server default ready") >= 0);
 
-        File log = new File(TestServer.getRootDirectory(), "servers/default/logs/default-event.log");
+        File log = new File(TestServer.getRootDirectory(), "logs/default-event.log");
         String text = new String(Files.readAllBytes(log.toPath()), "ISO-8859-1");
         String date = "\\d\\d/\\d\\d \\d\\d:\\d\\d:\\d\\d ";
         assertTrue(out, out.matches("(?s).*\n" + date + "warning No licence file .*"));
@@ -48,7 +48,7 @@ public class ServerStartTest {
         File home = new File(root, "target/" + name);
         Process p = new ProcessBuilder(new String[] {"sh", "-c",
             "rm -rf " + home + " && mkdir -p " + home + " && cp -r bin lib servers " + home
-            + " && rm -rf " + home + "/servers/default/logs && ln -s " + root + "/target " + home + "/target"})
+            + " && ln -s " + root + "/target " + home + "/target"})
             .directory(root).inheritIO().start();
         assertEquals(0, p.waitFor());
         FileWriter w = new FileWriter(new File(home, "servers/default/SERVER-INF/jndi.properties"), true);

@@ -40,13 +40,15 @@ public class RBTest {
 
     /**
      * An exception's message is keyed on its class name (nested classes as Outer.Inner) and
-     * takes its public fields by name; without a key it lists them.
+     * takes its public fields (else its getters) by name; without a key it lists its fields.
      */
     @Test
     public void buildsExceptionMessagesFromPublicFields() {
         Exception e = new solberel.pool.PoolMetaData().new UnsupportedArrayTypeException("int[]");
         assertEquals("Arrays (int[]) are not supported in metadata class solberel.pool.PoolMetaData",
             e.getMessage());
+        e = new solberel.pool.PoolMetaData().new CreateInstanceException("x", new Exception("boom"));
+        assertEquals("Could not create an instance of x: java.lang.Exception: boom", e.getMessage());
         assertEquals("RBTest.Probe: code=7", new Probe().getMessage());
     }
 

@@ -10,12 +10,4 @@ public class AuthenticationMechanismMetaData extends DescriptionMetaData {
 	private String authenticationMechanismType;
 	private String credentialInterface;
 
-	public String getAuthenticationMechanismType() {
-		return authenticationMechanismType;
-	}
-
-	public String getCredentialInterface() {
-		return credentialInterface;
-	}
-
 }

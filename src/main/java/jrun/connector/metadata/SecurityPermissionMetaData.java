@@ -9,8 +9,4 @@ public class SecurityPermissionMetaData extends DescriptionMetaData {
 
 	private String securityPermissionSpec;
 
-	public String getSecurityPermissionSpec() {
-		return securityPermissionSpec;
-	}
-
 }

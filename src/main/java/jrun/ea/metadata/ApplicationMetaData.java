@@ -28,24 +28,12 @@ public class ApplicationMetaData extends DescriptionMetaData {
 		addPackagePrefix("jrun.j2ee.metadata");
 	}
 
-	public IconMetaData getIconMetaData() {
-		return iconMetaData;
-	}
-
 	public String getDisplayName() {
 		return displayName;
 	}
 
-	public void setDisplayName(String displayName) {
-		this.displayName = displayName;
-	}
-
 	public Iterator getModules() {
 		return moduleMetaData.iterator();
-	}
-
-	public Iterator getSecurityRoles() {
-		return securityRoleMetaData.iterator();
 	}
 
 	public JRunApplicationMetaData getJRunApplicationMetaData() {

@@ -12,16 +12,8 @@ public class SecurityRoleRefMetaData extends DescriptionMetaData {
 		return roleName;
 	}
 
-	public void setRoleName(String roleName) {
-		this.roleName = roleName;
-	}
-
 	public String getRoleLink() {
 		return roleLink;
-	}
-
-	public void setRoleLink(String roleLink) {
-		this.roleLink = roleLink;
 	}
 
 }

@@ -11,10 +11,6 @@ public class WrongTypeException extends InvalidPropertyException {
         super();
     }
 
-    public String getInvalidPropertyTypeName() {
-        return _invalidPropertyTypeName;
-    }
-
     public void setInvalidPropertyTypeName(String invalidPropertyTypeName) {
         _invalidPropertyTypeName = invalidPropertyTypeName;
     }
