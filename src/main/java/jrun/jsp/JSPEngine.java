@@ -44,6 +44,7 @@ import jrun.servlet.metadata.ServletMetaData;
 import jrun.servlet.metadata.WebAppMetaData;
 
 import solberel.compiler.JavaCompiler;
+import solberel.util.RB;
 import solberel.util.XMLReader;
 
 import org.xml.sax.AttributeList;
@@ -701,7 +702,7 @@ public final class JSPEngine {
       return reloadPage(name, cls);
     } catch (ClassNotFoundException cnfe) {
       throw new ServletException
-	("JSPTranslator.CouldNotLoadClass" + pagePath, cnfe);
+	(RB.getString(this, "JSPTranslator.CouldNotLoadClass", pagePath), cnfe);
     }
   }
 
@@ -716,9 +717,9 @@ public final class JSPEngine {
       if (servlet instanceof SingleThreadModel)
 	servlet = new SingleThreadModelServletPool(10, servlet, page_class);
     } catch (InstantiationException ie) {
-      throw new ServletException("Translator.InstantiationException", ie);
+      throw new ServletException(RB.getString(this, "Translator.InstantiationException"), ie);
     } catch (IllegalAccessException iae) {
-      throw new ServletException("Translator.InstantiationException", iae);
+      throw new ServletException(RB.getString(this, "Translator.InstantiationException"), iae);
     }
     Hashtable initParams = (Hashtable) allInitParameters.get(name);
     JSPServletConfig config =

@@ -16,6 +16,8 @@ import javax.servlet.jsp.JspFactory;
 import jrun.jsp.runtime.JRunJspFactory;
 import jrun.servlet.JRunServletContext;
 
+import solberel.util.RB;
+
 /**
  * Front servlet for JSP requests: it translates the page if needed, then hands the request to the
  * page's servlet.
@@ -126,7 +128,7 @@ public class JSPServlet extends HttpServlet {
       } else if (precompileP.equals("false")) {
         precompile = false;
       } else {
-        throw new ServletException("JSPServlet.InvalidPrecompileValue");
+        throw new ServletException(RB.getString(this, "JSPServlet.InvalidPrecompileValue"));
       }
     }
     return precompile;

@@ -16,6 +16,7 @@ import jrun.jsp.compiler.LineNumberMappingTable;
 import jrun.jsp.compiler.TagLibraryException;
 
 import solberel.compiler.CompilationFailedException;
+import solberel.util.RB;
 
 /**
  * Base for translating a page into a servlet class, with per-page locking and staleness checks.
@@ -139,7 +140,7 @@ public abstract class Translator
             // Removes any partial class written by the failed compile.
             if (classFile.exists()) classFile.delete();
             throw new ServletException(
-                "Translator.CompilationFailedException"+processCompileErrors(e, tc), e);
+                RB.getString(this, "Translator.CompilationFailedException")+processCompileErrors(e, tc), e);
         }
 
         return;
@@ -364,7 +365,7 @@ public abstract class Translator
                 // rejected.
                 if (!spElement.equals(fileElement)) {
                     throw new ServletException(
-			"Translator.WrongCase"+spath+spElement+fileElement);
+			RB.getString(this, "Translator.WrongCase", spath, spElement, fileElement));
                 }
             }
         }

@@ -22,13 +22,17 @@ public class ReflectionMessageException extends Exception
         return getMessage(this);
     }
 
-    /** The message of any throwable built from its class name and public fields. */
+    /** The message of any throwable built from its class name, public fields and root cause. */
     public static String getMessage(Throwable t)
     {
         Class cls = t.getClass();
         String name = cls.getName();
         String key = name.substring(name.lastIndexOf('.') + 1).replace('$', '.');
         Map values = new HashMap();
+        try {
+            values.put("rootCause", cls.getMethod("getRootCause", new Class[0]).invoke(t, new Object[0]));
+        } catch (Exception e) {
+        }
         StringBuffer fields = new StringBuffer();
         Field[] f = cls.getFields();
         for (int i = 0; i < f.length; i++) {

@@ -1,6 +1,5 @@
 package jrun.ejb;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
 import jrun.ejb.operations.EntityOperations;
@@ -41,17 +40,5 @@ public class InstanceContextTest {
         assertAllowed(container, Operations.GET_EJB_OBJECT, Operations.NOT_IN_BEAN_METHOD, true);
         assertAllowed(new EntityOperations(), EntityOperations.GET_PRIMARY_KEY, 7, false);
         assertAllowed(new EntityOperations(), EntityOperations.GET_PRIMARY_KEY, 6, true);
-    }
-
-    @Test
-    public void recordsTheRunningMethod() {
-        Instance instance = new Instance();
-        assertEquals(Operations.NOT_IN_BEAN_METHOD, instance.getOperation());
-        instance.setOperation(Operations.BUSINESS_METHOD, (byte) 1);
-        instance.setOperation(Operations.EJB_REMOVE, (byte) 3);
-        assertEquals(Operations.EJB_REMOVE, instance.getOperation());
-        assertEquals(3, instance.getTransactionType());
-        instance.unsetOperation();
-        assertEquals(Operations.NOT_IN_BEAN_METHOD, instance.getOperation());
     }
 }

@@ -101,7 +101,8 @@ public class JSPServletTest {
             Thread.sleep(1100);
             Object[] response = get("/jsp/changed-test.jsp");
             assertEquals(new Integer(500), response[0]);
-            assertTrue((String) response[1], ((String) response[1]).indexOf("/jsp/changed-test.jsp:2") != -1);
+            String body = (String) response[1];
+            assertTrue(body, body.indexOf("could not be compiled") != -1 && body.indexOf("/jsp/changed-test.jsp:2") != -1);
         } finally {
             page.delete();
         }

@@ -40,7 +40,7 @@ public class RBTest {
 
     /**
      * An exception's message is keyed on its class name (nested classes as Outer.Inner) and
-     * takes its public fields by name; without a key it lists them.
+     * takes its public fields and root cause by name; without a key it lists the fields.
      */
     @Test
     public void buildsExceptionMessagesFromPublicFields() {
@@ -48,6 +48,9 @@ public class RBTest {
         assertEquals("Arrays (int[]) are not supported in metadata class solberel.pool.PoolMetaData",
             e.getMessage());
         assertEquals("RBTest.Probe: code=7", new Probe().getMessage());
+        Exception document = new solberel.pool.PoolMetaData().new CouldNotCreateDocumentException(
+            new java.io.IOException("gone"));
+        assertEquals("Could not read the XML document null: java.io.IOException: gone", document.getMessage());
     }
 
     public static class Probe extends ReflectionMessageException {

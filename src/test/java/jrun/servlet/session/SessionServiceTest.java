@@ -51,6 +51,11 @@ public class SessionServiceTest
 
         Http third = Http.get(link);
         assertEquals("3", value(third.body, "count"));
+        // the id as a request parameter, and in a quoted cookie
+        String id = value(first.body, "session");
+        assertEquals("4", value(Http.get("/hello?jsessionid=" + id).body, "count"));
+        Http quoted = Http.request("GET", "/hello", new String[] {"Cookie: JSESSIONID=\"" + id + "\""});
+        assertEquals("5", value(quoted.body, "count"));
 
         Http invalidated = Http.request("GET", "/hello?invalidate=true", new String[] {"Cookie: " + cookie});
         assertTrue(invalidated.body.indexOf("session invalidated") != -1);
