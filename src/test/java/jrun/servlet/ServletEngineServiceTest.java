@@ -34,14 +34,15 @@ public class ServletEngineServiceTest
     @Test
     public void logsTheMetricsOfRequestsAndSessions() throws Exception
     {
-        Http.get("/hello");
         // the logger service writes the metrics every 30 seconds (jrun.xml)
         Pattern line = Pattern.compile("metrics Web threads .* Requests: ([1-9]\\d*) in \\d+ ms, "
             + "bytes in/out ([1-9]\\d*)/([1-9]\\d*) Sessions: ([1-9]\\d*)");
         long end = System.currentTimeMillis() + 45000;
         while (!line.matcher(TestServer.getOutput()).find()) {
             assertTrue("no metrics line with requests", System.currentTimeMillis() < end);
-            Thread.sleep(500);
+            // a new session each time: an application that another test undeploys clears the count
+            Http.get("/hello");
+            Thread.sleep(1000);
         }
     }
 }
