@@ -9,8 +9,7 @@ import java.util.Map;
 /**
  * An exception whose message is built by reflection: the key is the exception's class name
  * without its package (nested classes as <code>Outer.Inner</code>), looked up in its package's
- * message bundle, and <code>{name}</code> placeholders take the values of its public fields, or
- * of its getters where no field has the name.
+ * message bundle, and <code>{name}</code> placeholders take the values of its public fields.
  */
 public class ReflectionMessageException extends Exception
 {
@@ -23,13 +22,17 @@ public class ReflectionMessageException extends Exception
         return getMessage(this);
     }
 
-    /** The message of any throwable built from its class name and public fields. */
+    /** The message of any throwable built from its class name, public fields and root cause. */
     public static String getMessage(Throwable t)
     {
         Class cls = t.getClass();
         String name = cls.getName();
         String key = name.substring(name.lastIndexOf('.') + 1).replace('$', '.');
         Map values = new HashMap();
+        try {
+            values.put("rootCause", cls.getMethod("getRootCause", new Class[0]).invoke(t, new Object[0]));
+        } catch (Exception e) {
+        }
         StringBuffer fields = new StringBuffer();
         Field[] f = cls.getFields();
         for (int i = 0; i < f.length; i++) {
@@ -46,17 +49,6 @@ public class ReflectionMessageException extends Exception
         String pattern = RB.find(cls, key, Locale.getDefault());
         if (pattern == null)
             return key + fields;
-        for (int open = pattern.indexOf('{'); open >= 0; open = pattern.indexOf('{', open + 1)) {
-            int close = pattern.indexOf('}', open);
-            String placeholder = close < 0 ? "" : pattern.substring(open + 1, close);
-            if (placeholder.length() == 0 || values.containsKey(placeholder))
-                continue;
-            try {
-                String getter = "get" + Character.toUpperCase(placeholder.charAt(0)) + placeholder.substring(1);
-                values.put(placeholder, cls.getMethod(getter, new Class[0]).invoke(t, new Object[0]));
-            } catch (Exception e) {
-            }
-        }
         return RB.expandNames(pattern, values);
     }
 }

@@ -40,16 +40,17 @@ public class RBTest {
 
     /**
      * An exception's message is keyed on its class name (nested classes as Outer.Inner) and
-     * takes its public fields (else its getters) by name; without a key it lists its fields.
+     * takes its public fields and root cause by name; without a key it lists the fields.
      */
     @Test
     public void buildsExceptionMessagesFromPublicFields() {
         Exception e = new solberel.pool.PoolMetaData().new UnsupportedArrayTypeException("int[]");
         assertEquals("Arrays (int[]) are not supported in metadata class solberel.pool.PoolMetaData",
             e.getMessage());
-        e = new solberel.pool.PoolMetaData().new CreateInstanceException("x", new Exception("boom"));
-        assertEquals("Could not create an instance of x: java.lang.Exception: boom", e.getMessage());
         assertEquals("RBTest.Probe: code=7", new Probe().getMessage());
+        Exception document = new solberel.pool.PoolMetaData().new CouldNotCreateDocumentException(
+            new java.io.IOException("gone"));
+        assertEquals("Could not read the XML document null: java.io.IOException: gone", document.getMessage());
     }
 
     public static class Probe extends ReflectionMessageException {
