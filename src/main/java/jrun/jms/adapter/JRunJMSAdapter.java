@@ -21,7 +21,7 @@ import solberel.util.RB;
  * This abstract class specifies the methods that a provider must implement
  * to be used as a JMS provider with JRun. 
  */
-public abstract class JRunJMSAdapter extends ServicePartition implements JMSAdapter {
+public abstract class JRunJMSAdapter extends ServicePartition implements JMSAdapter, JRunJMSAdapterMBean {
 
   protected String HomeDir;
   protected String ClassPath;

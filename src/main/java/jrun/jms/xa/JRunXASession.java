@@ -5,7 +5,6 @@ import javax.jms.QueueSession;
 import javax.jms.Session;
 import javax.jms.TopicSession;
 import javax.jms.XAQueueSession;
-import javax.jms.XASession;
 import javax.jms.XATopicSession;
 
 /**
@@ -16,8 +15,6 @@ public interface JRunXASession extends XAQueueSession, XATopicSession, QueueSess
     public Session getDelegate();
 
     public void setDelegate(Session session) throws JMSException;
-
-    public XASession getXADelegate();
 
     public void cleanUpSession() throws JMSException;
 }

@@ -15,8 +15,6 @@ public interface JmsSessionStubIfc
 
     public String getSessionId() throws JMSException;
 
-    public void beforeClose() throws JMSException;
-
     public void close() throws JMSException;
 
     public void acknowledgeMessage(long consumerId, String messageId) throws JMSException;

@@ -21,23 +21,9 @@ public interface PersistentAdapter
 
     public boolean addMessage(MessageImpl message) throws PersistenceException;
 
-    public boolean updateMessage(MessageImpl newMessage) throws PersistenceException;
-
-    public boolean removeMessage(String id) throws PersistenceException;
-
-    public int removeExpiredMessages() throws PersistenceException;
-
-    public Vector getNonExpiredMessages(JmsDestination destination) throws PersistenceException;
-
     public MessageImpl getMessage(String id) throws PersistenceException;
 
-    public Vector getMessages(PersistentMessageHandle handle) throws PersistenceException;
-
-    public Vector getUnprocessedMessages() throws PersistenceException;
-
     public boolean addMessageHandle(PersistentMessageHandle handle) throws PersistenceException;
-
-    public boolean updateMessageHandle(PersistentMessageHandle newHandle) throws PersistenceException;
 
     public boolean removeMessageHandle(PersistentMessageHandle handle) throws PersistenceException;
 
@@ -46,10 +32,6 @@ public interface PersistentAdapter
     public boolean addDurableConsumer(String topic, String name) throws PersistenceException;
 
     public boolean removeDurableConsumer(String name) throws PersistenceException;
-
-    public boolean durableConsumerExists(String name) throws PersistenceException;
-
-    public Enumeration getDurableConsumers(String topic) throws PersistenceException;
 
     public HashMap getAllDurableConsumers() throws PersistenceException;
 
@@ -60,16 +42,4 @@ public interface PersistentAdapter
     public boolean checkDestination(String name) throws PersistenceException;
 
     public Enumeration getAllDestinations() throws PersistenceException;
-
-    public int getQueueMessageCount(String name) throws PersistenceException;
-
-    public int getDurableConsumerMessageCount(String destination, String name) throws PersistenceException;
-
-    public int purgeMessages() throws PersistenceException;
-
-    public int removeExpiredMessageHandles(String name) throws PersistenceException;
-
-    public boolean clearDB() throws FailedToCreateStoreException;
-
-    public boolean clearMessages() throws FailedToCreateStoreException;
 }

@@ -6,15 +6,4 @@ package jrun.jms.core.scheduler;
  */
 public interface JMSScheduler
 {
-    public SchedulableEvent createSchedulableEvent(Object object, int type, long duration,
-                                                   SchedulableEventListener listener)
-        throws IllegalEventDefinedException;
-
-    public void removeSchedulableEvent(SchedulableEvent event);
-
-    public void rescheduleSchedulable(SchedulableEvent event, long more);
-
-    public int getSchedulableEventCount(int type);
-
-    public void updateCount(SchedulableEvent event);
 }

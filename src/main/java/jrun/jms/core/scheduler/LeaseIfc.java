@@ -5,17 +5,4 @@ package jrun.jms.core.scheduler;
  */
 public interface LeaseIfc
 {
-    public long getExpiryTime();
-
-    public long getDuration();
-
-    public void setDuration(long duration);
-
-    public long getRemainingTime();
-
-    public Object getLeasedObject();
-
-    public Class getLeasedObjectType();
-
-    public SchedulableEventListener getLeaseEventListener();
 }

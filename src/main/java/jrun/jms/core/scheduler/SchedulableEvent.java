@@ -10,7 +10,6 @@ public class SchedulableEvent implements Runnable, Serializable
     static final long serialVersionUID = 1L;
 
     private Object m_context = null;
-    private int m_type = 0;
     protected long m_timeStamp = 0;
     protected transient SchedulableEventListener m_listener = null;
 
@@ -27,7 +26,6 @@ public class SchedulableEvent implements Runnable, Serializable
     public SchedulableEvent(Object context, int type, long duration, SchedulableEventListener listener)
     {
         m_context = context;
-        m_type = type;
         m_timeStamp = System.currentTimeMillis() + duration;
         m_listener = listener;
     }
@@ -35,11 +33,6 @@ public class SchedulableEvent implements Runnable, Serializable
     public Object getContext()
     {
         return m_context;
-    }
-
-    public int getType()
-    {
-        return m_type;
     }
 
     public SchedulableEventListener getListener()

@@ -41,11 +41,6 @@ public class JmsServerConnection
         return _session;
     }
 
-    public Vector getSessions()
-    {
-        return (Vector)m_sessions.clone();
-    }
-
     void removeSession(JmsServerSession session)
     {
         m_sessions.remove(session);
@@ -55,20 +50,6 @@ public class JmsServerConnection
     {
         if (!m_temporaryDestinations.contains(destination))
             m_temporaryDestinations.add(destination);
-    }
-
-    public void start() throws JMSException
-    {
-        Object[] _sessions = m_sessions.toArray();
-        for (int i = 0; i < _sessions.length; i++)
-            ((JmsServerSession)_sessions[i]).startMessageDelivery();
-    }
-
-    public void stop() throws JMSException
-    {
-        Object[] _sessions = m_sessions.toArray();
-        for (int i = 0; i < _sessions.length; i++)
-            ((JmsServerSession)_sessions[i]).stopMessageDelivery();
     }
 
     /**

@@ -175,10 +175,8 @@ public class JRunConnectionFactoryWrapper  implements ConnectionFactoryWrapper, 
             _custom.m_useContainerAuth = metaData.isContainerAuth();
             if ( _custom.m_useContainerAuth == true )
             {
-                // This branch can be reached through the flag-mismatch condition with a null user
-                // or password, and new String(null) throws a NullPointerException.
-                _custom.m_user = new String(metaData.getUser());
-                _custom.m_password = new String(metaData.getPassword());
+                _custom.m_user = metaData.getUser();
+                _custom.m_password = metaData.getPassword();
             }
             else
             {

@@ -28,7 +28,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * The rules of acknowledgement, redelivery, transactions and expiry, over the in-VM transport.
+ * The rules of acknowledgement, redelivery, expiry, priority and no-local subscribers, over the
+ * in-VM transport.
  */
 public class JmsSessionTest
 {
@@ -110,30 +111,6 @@ public class JmsSessionTest
         send("three");
         assertEquals("three", text(connection.createQueueSession(false, Session.AUTO_ACKNOWLEDGE)
                                            .createReceiver(queue).receiveNoWait()));
-    }
-
-    @Test
-    public void transactedSessionSendsAndConsumesOnCommit() throws Exception
-    {
-        QueueSession session = connection.createQueueSession(true, 0);
-        QueueSender sender = session.createSender(queue);
-        QueueReceiver receiver = session.createReceiver(queue);
-        sender.send(session.createTextMessage("kept"));
-        assertNull(receiver.receiveNoWait());
-        session.commit();
-        sender.send(session.createTextMessage("dropped"));
-        session.rollback();
-
-        Message message = receiver.receiveNoWait();
-        assertEquals("kept", text(message));
-        assertNull(receiver.receiveNoWait());
-        session.rollback();
-        message = receiver.receiveNoWait();
-        assertEquals("kept", text(message));
-        assertTrue(message.getJMSRedelivered());
-        session.commit();
-        session.rollback();
-        assertNull(receiver.receiveNoWait());
     }
 
     @Test

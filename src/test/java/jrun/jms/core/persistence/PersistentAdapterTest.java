@@ -168,8 +168,17 @@ public class PersistentAdapterTest
 
         // What was consumed after the restart is gone after the next one.
         PersistentAdapter adapter = startProvider(metaData);
-        assertEquals(0, adapter.getQueueMessageCount("orders"));
-        assertEquals(0, adapter.getDurableConsumerMessageCount("news", "client.reader"));
+        queueConnection = new JmsQueueConnectionFactory(INTRAVM, new Hashtable()).createQueueConnection();
+        queueConnection.start();
+        assertNull(queueConnection.createQueueSession(false, Session.AUTO_ACKNOWLEDGE).createReceiver(queue)
+                   .receiveNoWait());
+        topicConnection = new JmsTopicConnectionFactory(INTRAVM, new Hashtable()).createTopicConnection();
+        topicConnection.setClientID("client");
+        topicConnection.start();
+        assertNull(topicConnection.createTopicSession(false, Session.AUTO_ACKNOWLEDGE)
+                   .createDurableSubscriber(topic, "reader").receiveNoWait());
+        queueConnection.close();
+        topicConnection.close();
         adapter.closePersistentStore();
     }
 }

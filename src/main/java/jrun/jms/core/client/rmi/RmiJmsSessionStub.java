@@ -41,11 +41,6 @@ public class RmiJmsSessionStub
         return _error;
     }
 
-    public void beforeClose()
-        throws JMSException
-    {
-    }
-
     public void close()
         throws JMSException
     {

@@ -2,7 +2,6 @@ package jrun.jms.core.server.rmi;
 
 import java.rmi.Remote;
 import java.rmi.RemoteException;
-import java.util.Enumeration;
 
 import javax.jms.JMSException;
 
@@ -16,17 +15,7 @@ public interface RemoteJmsServerConnectionIfc extends Remote
     public RemoteJmsServerSessionIfc createSession(int acknowledgeMode, boolean transacted)
         throws RemoteException, JMSException;
 
-    public void deleteSession(RemoteJmsServerSessionIfc session) throws RemoteException, JMSException;
-
     public String getConnectionId() throws RemoteException;
 
-    public int getSessionCount() throws RemoteException, JMSException;
-
-    public Enumeration getSessions() throws RemoteException, JMSException;
-
     public void ping() throws RemoteException;
-
-    public void start() throws RemoteException, JMSException;
-
-    public void stop() throws RemoteException, JMSException;
 }

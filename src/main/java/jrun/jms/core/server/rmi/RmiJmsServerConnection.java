@@ -2,7 +2,6 @@ package jrun.jms.core.server.rmi;
 
 import java.rmi.RemoteException;
 import java.rmi.server.UnicastRemoteObject;
-import java.util.Enumeration;
 import java.util.Vector;
 
 import javax.jms.JMSException;
@@ -44,38 +43,12 @@ public class RmiJmsServerConnection extends UnicastRemoteObject implements Remot
         return _session;
     }
 
-    public void deleteSession(RemoteJmsServerSessionIfc session) throws RemoteException, JMSException
-    {
-        session.close();
-        m_sessions.remove(session);
-    }
-
     public String getConnectionId() throws RemoteException
     {
         return m_delegate.getConnectionId();
     }
 
-    public int getSessionCount() throws RemoteException, JMSException
-    {
-        return m_sessions.size();
-    }
-
-    public Enumeration getSessions() throws RemoteException, JMSException
-    {
-        return m_sessions.elements();
-    }
-
     public void ping() throws RemoteException
     {
-    }
-
-    public void start() throws RemoteException, JMSException
-    {
-        m_delegate.start();
-    }
-
-    public void stop() throws RemoteException, JMSException
-    {
-        m_delegate.stop();
     }
 }
