@@ -2,6 +2,7 @@ package jrun.deployment;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLStreamHandler;
@@ -91,8 +92,14 @@ class WatchedURL extends WatchedDeployment
         try
         {
             // Opens a fresh connection on each call instead of reusing the watched one, so the
-            // check reflects the resource's current state.
-            watchedURL.getURL().openConnection().connect();
+            // check reflects the resource's current state; an http connection is closed again, as
+            // no request is sent on it and the web server would wait for one.
+            URLConnection connection = watchedURL.getURL().openConnection();
+            connection.connect();
+            if(connection instanceof HttpURLConnection)
+            {
+                ((HttpURLConnection) connection).disconnect();
+            }
 
             exists = true;
         }

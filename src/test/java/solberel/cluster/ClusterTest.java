@@ -156,10 +156,14 @@ public class ClusterTest {
         // the servlet counts the requests of a session in a session attribute
         assertTrue(hello(8100, null, setCookie).indexOf("count: 1\n") >= 0);
         String cookie = setCookie[0].substring(0, setCookie[0].indexOf(';'));
-        // a session is sent to the peers once the answer is out
-        Thread.sleep(1000);
-        String body = hello(8101, cookie, null);
-        assertTrue(body, body.indexOf("count: 2\n") >= 0);
+        // a session is sent to the peers once the answer is out; until it is there, the peer
+        // answers with a new session of its own
+        String body;
+        long end = System.currentTimeMillis() + 60000;
+        while ((body = hello(8101, cookie, null)).indexOf("count: 2\n") < 0) {
+            assertTrue(body, body.indexOf("count: 1\n") >= 0 && System.currentTimeMillis() < end);
+            Thread.sleep(200);
+        }
         Thread.sleep(1000);
         body = hello(8100, cookie, null);
         assertTrue(body, body.indexOf("count: 3\n") >= 0);
@@ -168,6 +172,7 @@ public class ClusterTest {
     /** The page at the path of the web port, or null while there is none. */
     private static String page(int port, String path) throws Exception {
         HttpURLConnection c = (HttpURLConnection)new URL("http://127.0.0.1:" + port + path).openConnection();
+        c.setReadTimeout(30000);
         return c.getResponseCode() == 200 ? new String(c.getInputStream().readAllBytes(), "ISO-8859-1") : null;
     }
 
@@ -193,6 +198,12 @@ public class ClusterTest {
         assertTrue(war.renameTo(new File(home, "servers/cluster2/SERVER-INF/cluster/clustered.war")));
         assertEquals("deployed through the cluster", waitForPage(8101, "/clustered/index.html"));
         assertEquals("deployed through the cluster", waitForPage(8100, "/clustered/index.html"));
+        // the deployers look at the module's URL every 5 seconds, and the port still serves after
+        long end = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < end) {
+            assertEquals("deployed through the cluster", page(8101, "/clustered/index.html"));
+            Thread.sleep(1000);
+        }
     }
 
     @Test
