@@ -152,6 +152,9 @@ public class JRunSecurityManagerService extends ServiceAdapter
         SecurityContext context = new JRunSecurityContext(DEFAULT_SECURITY_ID,
             new SimplePrincipal (DEFAULT_USER_PRINCIPAL), "");
         userCache.put(DEFAULT_SECURITY_ID, context, SecurityContextCache.NO_TIMEOUT);
+        // the context of the server's own identity, which runs as server-admin
+        SecurityIdentityItfc identity = JRunIdentityService.getLocalServerIdentity();
+        userCache.put(identity.getSecurityId(), new JRunSecurityContext(identity.getSecurityId(), identity), SecurityContextCache.NO_TIMEOUT);
         // set property
 	System.setProperty("jrun.security.guestAcceccAllowed", isGuestAccessAllowed() ? "true" : "false");
     }
