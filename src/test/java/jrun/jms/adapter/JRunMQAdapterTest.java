@@ -1,8 +1,6 @@
 package jrun.jms.adapter;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.util.Properties;
 
 import javax.jms.DeliveryMode;
 import javax.jms.Message;
@@ -23,6 +21,7 @@ import javax.naming.InitialContext;
 import jrun.jms.core.config.ConfigurationManagerService;
 import jrun.jms.core.config.PersistenceManagerMetaData;
 import jrun.jms.core.persistence.FilePersistentAdapter;
+import jrun.naming.NamingServiceTest;
 
 import solberel.kernel.TestServer;
 
@@ -40,12 +39,7 @@ public class JRunMQAdapterTest
 {
     private static Context context() throws Exception
     {
-        Properties env = new Properties();
-        FileInputStream in = new FileInputStream(new File(TestServer.getRootDirectory(),
-                                                          "servers/default/SERVER-INF/jndi.properties"));
-        env.load(in);
-        in.close();
-        return new InitialContext(env);
+        return new InitialContext(NamingServiceTest.serverEnvironment());
     }
 
     @Test

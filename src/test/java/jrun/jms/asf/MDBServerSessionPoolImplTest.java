@@ -1,11 +1,8 @@
 package jrun.jms.asf;
 
-import java.io.File;
-import java.io.FileInputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.Properties;
 
 import javax.jms.ConnectionConsumer;
 import javax.jms.Message;
@@ -22,6 +19,7 @@ import javax.naming.InitialContext;
 
 import jrun.jms.wrapper.enterprise.ConnectionWrapper;
 import jrun.jms.wrapper.enterprise.JRunConnectionFactoryWrapper;
+import jrun.naming.NamingServiceTest;
 
 import solberel.kernel.TestServer;
 
@@ -39,12 +37,7 @@ public class MDBServerSessionPoolImplTest
     public void deliversToTheContainersListeners() throws Exception
     {
         TestServer.start();
-        Properties env = new Properties();
-        FileInputStream in = new FileInputStream(new File(TestServer.getRootDirectory(),
-                                                          "servers/default/SERVER-INF/jndi.properties"));
-        env.load(in);
-        in.close();
-        Context ctx = new InitialContext(env);
+        Context ctx = new InitialContext(NamingServiceTest.serverEnvironment());
         JRunConnectionFactoryWrapper factory = (JRunConnectionFactoryWrapper)ctx.lookup("jms/QueueConnectionFactory");
 
         final List heard = Collections.synchronizedList(new ArrayList());

@@ -1,13 +1,10 @@
 package jrun.jms.core.client.rmi;
 
-import java.io.File;
-import java.io.FileInputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Enumeration;
 import java.util.List;
-import java.util.Properties;
 
 import javax.jms.BytesMessage;
 import javax.jms.DeliveryMode;
@@ -37,6 +34,8 @@ import javax.jms.TopicSubscriber;
 import javax.naming.Context;
 import javax.naming.InitialContext;
 
+import jrun.naming.NamingServiceTest;
+
 import solberel.kernel.TestServer;
 
 import org.junit.After;
@@ -62,12 +61,7 @@ public class RmiJmsServerStubTest
 
     static Context context() throws Exception
     {
-        Properties env = new Properties();
-        FileInputStream in = new FileInputStream(new File(TestServer.getRootDirectory(),
-                                                          "servers/default/SERVER-INF/jndi.properties"));
-        env.load(in);
-        in.close();
-        return new InitialContext(env);
+        return new InitialContext(NamingServiceTest.serverEnvironment());
     }
 
     @Before
