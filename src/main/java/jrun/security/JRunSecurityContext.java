@@ -126,7 +126,7 @@ public final class JRunSecurityContext implements SecurityContext
 		runAsFlag = true;
 	}
 	
-	private class UserIdentity
+	private class UserIdentity implements java.io.Serializable
 	{
 		public SimplePrincipal callerPrincipal = null;
 		public SimplePrincipal runAsPrincipal = null;	

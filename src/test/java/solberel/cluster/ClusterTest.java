@@ -207,6 +207,13 @@ public class ClusterTest {
     }
 
     @Test
+    public void eSecurityContextsArePassedToThePeerOnJoin() throws Exception {
+        String lost = "Could not pass the security context";
+        assertTrue(firstOut.toString(), firstOut.indexOf(lost) < 0);
+        assertTrue(secondOut.toString(), secondOut.indexOf(lost) < 0);
+    }
+
+    @Test
     public void zCallFailsOverAndThePeerIsRemovedWhenItsServerStops() throws Exception {
         Context context = naming(CLUSTER2);
         context.rebind("failoverName", "on both");
