@@ -84,7 +84,8 @@ public class SchedulerServiceTest {
         scheduler.setDroppedTaskRescheduleTime(1);
         long start = System.currentTimeMillis();
         scheduler.scheduleFromNow(task("slow", 1800), 0);
-        scheduler.scheduleFromNow(task("late", 0), 50);
+        // far enough behind "slow" that its worker has taken the one handler on a loaded machine
+        scheduler.scheduleFromNow(task("late", 0), 300);
         waitFor(2, 8000);
         assertEquals("[slow true, late true]", ran.toString());
         // waited a second for the busy handler, then a second before running again
