@@ -61,7 +61,7 @@ class EncryptedPrivateKeyInfo {
         out = new DerOutputStream();
         tmp = new DerOutputStream();
         algorithm.encode(tmp);
-        tmp.write(encryptedData);
+        tmp.putOctetString(encryptedData);
         // 48 is the DER SEQUENCE tag
         out.write((byte) 48, tmp);
         this.encoded = out.toByteArray();
