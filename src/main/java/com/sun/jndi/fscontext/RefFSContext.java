@@ -520,7 +520,7 @@ public class RefFSContext extends FSContext
             try { 
                 // the file exists and they can write it
                 FileOutputStream fos = new FileOutputStream(bindingsFile);
-                bindings.save(fos, BINDINGS_HEADER);
+                bindings.store(fos, BINDINGS_HEADER);
                 fos.close();
             } catch (IOException ex) {
                 throw generateNamingException(ex);
