@@ -83,7 +83,7 @@ public class NamingServer {
       EnvironmentNamingContextException {
     try {
       // The first InitialContext triggers the init
-      m_ctx = new InitialContext();
+      m_ctx = new InitialContext(m_props);
       // Now that we have the initial context, we bind in the HandleDelegate
       m_ctx.rebind("java:comp/HandleDelegate", new JRunHandleDelegate());
 
