@@ -135,10 +135,11 @@ public class PasswordLoginModule implements LoginModule {
     boolean _result = false;
     if (m_status == AUTHENTICATION_COMMITED) {
       SimplePrincipal _principal = new SimplePrincipal(m_userName);
-      m_subject.getPrincipals(SimplePrincipal.class).remove(_principal);
-      m_subject.getPrivateCredentials(String.class).remove(new String(
+      m_subject.getPrincipals().remove(_principal);
+      m_subject.getPrivateCredentials().remove(new String(
           m_password));
       cleanUp(LOGOUT);
+      _result = true;
     }
     return _result;
   }
