@@ -98,16 +98,19 @@ public class ConnectionManagerImpl implements ConnectionManager,
     Subject thisSubject = getSubject(); // use default subject
 
     // do we already have a conn in this tx?  if so, use it
-    if (activeConnList.containsKey(getCurrentXid()))
+    synchronized (activeConnList)
     {
-      JRunConnectionWrapper jWrap =
-          (JRunConnectionWrapper) activeConnList.get(getCurrentXid());
-      // The cached wrapper is reused only while it is both active and waiting for its transaction
-      // to close; otherwise a fresh wrapper replaces its map entry below.
-      if (jWrap.isActive() && jWrap.isWaitForTxClose())
+      if (activeConnList.containsKey(getCurrentXid()))
       {
-        ManagedConnection mc = jWrap.getManagedConnection();
-        return mc.getConnection(thisSubject, cxRequestInfo);
+        JRunConnectionWrapper jWrap =
+            (JRunConnectionWrapper) activeConnList.get(getCurrentXid());
+        // The cached wrapper is reused only while it is both active and waiting for its transaction
+        // to close; otherwise a fresh wrapper replaces its map entry below.
+        if (jWrap.isActive() && jWrap.isWaitForTxClose())
+        {
+          ManagedConnection mc = jWrap.getManagedConnection();
+          return mc.getConnection(thisSubject, cxRequestInfo);
+        }
       }
     }
 
@@ -117,7 +120,10 @@ public class ConnectionManagerImpl implements ConnectionManager,
     // init must run before the put, since it ties the wrapper to this manager, and setConnInactive
     // later removes it by the same Xid.
     jrcw.init(this, logger);
-    activeConnList.put(jrcw.getAssociatedXid(), jrcw);
+    synchronized (activeConnList)
+    {
+      activeConnList.put(jrcw.getAssociatedXid(), jrcw);
+    }
     return jrcw.getConnectionHandle();
   }
 
@@ -138,12 +144,13 @@ public class ConnectionManagerImpl implements ConnectionManager,
     }
 
     // An empty user name counts as no credentials and yields a null subject rather than an empty
-    // one. A user name with a null password would throw here.
+    // one. A user name with a null password gets an empty password.
     if (username != null && username.length() > 0)
     {
       sub.getPrincipals().add(new SimplePrincipal(username));
       PasswordCredential pc =
-          new PasswordCredential(username, password.toCharArray());
+          new PasswordCredential(username,
+              password == null ? new char[0] : password.toCharArray());
       // Binding the credential to this factory lets the adapter tell credentials meant for it from
       // others in the subject.
       pc.setManagedConnectionFactory(myMcf);
@@ -233,7 +240,10 @@ public class ConnectionManagerImpl implements ConnectionManager,
 
   public void setConnInactive(JRunConnectionWrapper jrcw)
   {
-    activeConnList.remove(jrcw.getAssociatedXid());
+    synchronized (activeConnList)
+    {
+      activeConnList.remove(jrcw.getAssociatedXid());
+    }
   }
 
 }
