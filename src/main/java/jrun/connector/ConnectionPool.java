@@ -245,8 +245,8 @@ public class ConnectionPool extends ObjectPool
       return o;
     }
 
-    // count includes both checked-out and idle objects, so a full pool of idle but unmatched
-    // connections still blocks new creation under a hard limit.
+    // count includes both checked-out and idle objects, so under a hard limit a full pool of idle
+    // but unmatched connections has one idle connection replaced rather than a new one added.
     if (count < metadata.getMaximumSize())
     // Under the maximum limit, so we increase connections by creating a new one
     {
@@ -271,6 +271,20 @@ public class ConnectionPool extends ObjectPool
       count++;
       return o;
     }
+    else if (unlocked.size() > 0)
+    // Maxing out, but an idle connection that did not match can be replaced by a new one
+    {
+      Object idle = unlocked.keySet().iterator().next();
+      unlocked.remove(idle);
+      count--;
+      expire(idle);
+
+      o = create(subj, cxRequestInfo);
+
+      locked.put(o, new Long(now));
+      count++;
+      return o;
+    }
     else
     // Maxing out, and can't create any more connections right now, so wait and try again in a bit
     {
@@ -278,8 +292,8 @@ public class ConnectionPool extends ObjectPool
           RB.getString(ConnectionPool.class,
               "ConnectionPool.hardLimitReached"));
 
-      // Waits up to 3000 ms, or until notified, then retries recursively; under a hard limit with
-      // no match this can repeat indefinitely and each retry deepens the stack.
+      // Waits up to 3000 ms, or until notified, then retries recursively; this is reached only when
+      // every connection is checked out, and each retry deepens the stack.
       wait(3000);
 
       return checkOut(subj, cxRequestInfo);

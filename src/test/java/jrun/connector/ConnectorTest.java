@@ -1,7 +1,14 @@
 package jrun.connector;
 
 import java.io.File;
+import java.util.Set;
 
+import javax.resource.spi.ConnectionRequestInfo;
+import javax.resource.spi.ManagedConnection;
+import javax.security.auth.Subject;
+
+import jrun.connector.metadata.ManagedconnectionfactoryInstanceMetaData;
+import jrun.connector.metadata.ResourceadapterMetaData;
 import jrun.deployment.Modules;
 
 import solberel.kernel.TestServer;
@@ -9,11 +16,13 @@ import solberel.kernel.TestServer;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 
 /**
  * A resource adapter archive dropped into the deploy folder of a running server: its connection
  * factory is looked up and used inside a transaction, whose commit keeps the work and whose
- * rollback drops it.
+ * rollback drops it. A pool at its hard maximum replaces an idle connection that matches no request.
  */
 public class ConnectorTest {
 
@@ -52,5 +61,25 @@ public class ConnectorTest {
             war.delete();
             folder.delete();
         }
+    }
+
+    @Test(timeout = 20000)
+    public void fullPoolReplacesAnIdleConnectionThatDoesNotMatch() throws Exception {
+        ManagedconnectionfactoryInstanceMetaData instance = new ManagedconnectionfactoryInstanceMetaData();
+        instance.init();
+        instance.getConnectionPoolMetaData().setMaximumSize(1);
+        ResourceadapterMetaData adapter = new ResourceadapterMetaData();
+        adapter.setTransactionSupport("NoTransaction");
+        ConnectionPool pool = new ConnectionPool(new TallyAdapter.ManagedFactory() {
+            public ManagedConnection matchManagedConnections(Set connections, Subject subject, ConnectionRequestInfo info) {
+                return null;
+            }
+        }, "eis/tally", adapter, instance);
+        Object first = pool.requestObject(null, null);
+        pool.returnObject(first);
+        Object second = pool.requestObject(null, null);
+        assertNotNull(second);
+        assertNotSame(first, second);
+        assertEquals(1, pool.numTotalObjects());
     }
 }
