@@ -102,7 +102,13 @@ public class LocalTxConnectionWrapper extends JRunConnectionWrapper implements S
             }
             this.waitForTxClose = true;
             // afterCompletion then cleans up and returns the wrapper to the pool.
-            this.associatedTx.registerSynchronization(this);
+            try {
+                this.associatedTx.registerSynchronization(this);
+            } catch (Exception e) {
+                this.waitForTxClose = false;
+                this.cleanup();
+                throw e;
+            }
         }
     }
 
