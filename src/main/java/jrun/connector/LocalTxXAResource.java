@@ -108,15 +108,16 @@ public class LocalTxXAResource implements XAResource {
 	}
 
 	/**
-	 * currentTx is set even if begin failed, so a later commit or rollback reaches the local
-	 * transaction anyway.
+	 * currentTx is set only if begin succeeded, so a later commit or rollback reaches only a
+	 * local transaction that was begun.
 	 */
 	public void start(Xid xid, int flags) throws XAException {
-		// a failure to begin the local transaction is only logged
+		// a failure to begin the local transaction is logged and reported to the caller
 		try {
 			this.mc.getLocalTransaction().begin();
 		} catch (ResourceException e) {
-			this.logger.logError(RB.getString(LocalTxXAResource.class, "LocalTxXAResource.errorBeginningLocalTx"), e);
+			this.conWrap.getLogger().logError(RB.getString(LocalTxXAResource.class, "LocalTxXAResource.errorBeginningLocalTx"), e);
+			throw new XAException(XAException.XAER_RMERR);
 		}
 		this.currentTx = xid;
 	}
