@@ -580,20 +580,19 @@ public class DeployerService extends ClusterableServiceAdapter implements Deploy
 						isDependent = true;
 						break;
 					}
-					
-					// Local refs are scanned inside the remote-ref loop, so they are checked only
-					// when the module has at least one remote EJB ref.
-					if (j2eeMetaData instanceof ServerJ2EEMetaData) {
-						ServerJ2EEMetaData serverJ2EEMetaData = (ServerJ2EEMetaData)j2eeMetaData;
-						Iterator ejbLocalRefIterator = serverJ2EEMetaData.getEJBLocalRefs();
-						if (ejbLocalRefIterator != null) {
-							while (ejbLocalRefIterator.hasNext()) {
-								EJBLocalRefMetaData ejbLocalRefMetaData = (EJBLocalRefMetaData)ejbLocalRefIterator.next();
-								if (ejbJNDINames.contains(ejbLocalRefMetaData.getJNDIName())) {
-									isDependent = true;
-									break;
-								}
-							}
+				}
+			}
+			
+			// Local refs are scanned whether or not the module has any remote EJB ref.
+			if (!isDependent && j2eeMetaData instanceof ServerJ2EEMetaData) {
+				ServerJ2EEMetaData serverJ2EEMetaData = (ServerJ2EEMetaData)j2eeMetaData;
+				Iterator ejbLocalRefIterator = serverJ2EEMetaData.getEJBLocalRefs();
+				if (ejbLocalRefIterator != null) {
+					while (ejbLocalRefIterator.hasNext()) {
+						EJBLocalRefMetaData ejbLocalRefMetaData = (EJBLocalRefMetaData)ejbLocalRefIterator.next();
+						if (ejbJNDINames.contains(ejbLocalRefMetaData.getJNDIName())) {
+							isDependent = true;
+							break;
 						}
 					}
 				}
