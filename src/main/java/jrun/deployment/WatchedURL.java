@@ -52,7 +52,13 @@ class WatchedURL extends WatchedDeployment
 
     long getTimeStamp() throws IOException
     {
-        return watchedURL.getLastModified();
+        URLConnection connection = watchedURL.getURL().openConnection();
+        long lastModified = connection.getLastModified();
+        if(connection instanceof HttpURLConnection)
+        {
+            ((HttpURLConnection) connection).disconnect();
+        }
+        return lastModified;
     }
 
     public boolean changed() throws IOException

@@ -3,8 +3,10 @@ package jrun.deployment;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileWriter;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -13,6 +15,10 @@ import jrun.connector.J2EEConnectorFactory;
 import jrun.ea.EnterpriseApplicationFactory;
 import jrun.ea.metadata.ApplicationMetaData;
 import jrun.j2ee.J2EEModuleFactory;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 
@@ -84,6 +90,29 @@ public class DeploymentRulesTest {
         assertTrue(watched.changed());
         war.delete();
         assertTrue(watched.changed());
+    }
+
+    @Test
+    public void servedArchiveIsChangedWhenItsLastModifiedIs() throws Exception {
+        final long[] modified = {1000000000000L};
+        HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        http.createContext("/app.war", new HttpHandler() {
+            public void handle(HttpExchange exchange) throws java.io.IOException {
+                exchange.getResponseHeaders().set("Last-Modified", new Date(modified[0]).toGMTString());
+                exchange.sendResponseHeaders(200, -1);
+                exchange.close();
+            }
+        });
+        http.start();
+        try {
+            WatchedURL watched = new WatchedURL(new URL("http://127.0.0.1:" + http.getAddress().getPort() + "/app.war"),
+                                                null, null, null);
+            assertFalse(watched.changed());
+            modified[0] += 2000;
+            assertTrue(watched.changed());
+        } finally {
+            http.stop(0);
+        }
     }
 
     @Test
