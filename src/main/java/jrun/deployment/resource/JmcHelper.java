@@ -120,8 +120,8 @@ public class JmcHelper
          dataSourceMetaData.setCacheRefreshInterval( Integer.parseInt( properties.getProperty( JMCPROP_CACHEREFRESHINTERVAL ) ));
       if ( properties.getProperty( JMCPROP_REMOVEONEXCEPTIONS ) != null )
          dataSourceMetaData.setRemoveOnExceptions( Boolean.valueOf(properties.getProperty( JMCPROP_REMOVEONEXCEPTIONS) ).booleanValue() );
-      // poolStatements is read here but toProperties(DataSourceMetaData) never writes it, so a
-      // round trip through Properties and back drops a true value to the default.
+      // poolStatements is read here and written by toProperties(DataSourceMetaData), so a
+      // round trip through Properties and back keeps its value.
       if ( properties.getProperty( JMCPROP_POOLSTATEMENTS ) != null )
          dataSourceMetaData.setPoolStatements( Boolean.valueOf( properties.getProperty( JMCPROP_POOLSTATEMENTS ) ).booleanValue() );
 
@@ -263,6 +263,7 @@ public class JmcHelper
       properties.setProperty( JMCPROP_CACHESIZE, String.valueOf( data.getCacheSize() ));
       properties.setProperty( JMCPROP_CACHEREFRESHINTERVAL, String.valueOf( data.getCacheRefreshInterval() ));
       properties.setProperty( JMCPROP_REMOVEONEXCEPTIONS, String.valueOf( data.isRemoveOnExceptions() ));
+      properties.setProperty( JMCPROP_POOLSTATEMENTS, String.valueOf( data.getPoolStatements() ));
 
       return properties;
    }
@@ -325,25 +326,38 @@ public class JmcHelper
     */
    public static Properties toProperties( MailSessionMetaData data)
    {
-      // No null checks: Properties rejects null values, so any unset field makes this throw
-      // NullPointerException. Every field must be set before calling.
+      // Properties rejects null values, so an unset field simply leaves its key out.
       Properties properties = new Properties();
 
-      // are any of these really optional?  For now set them all.
-      properties.setProperty( JMCPROP_JNDINAME, data.getJNDIName() );
-      properties.setProperty( JMCPROP_DESCRIPTION, data.getDescription() );
-      properties.setProperty( JMCPROP_STOREPROTOCOL, data.getStoreProtocol() );
-      properties.setProperty( JMCPROP_TRANSPORTPROTOCOL, data.getTransportProtocol() );
-      properties.setProperty( JMCPROP_HOST, data.getHost() );
-      properties.setProperty( JMCPROP_USER, data.getUser() );
-      properties.setProperty( JMCPROP_SMTPHOST, data.getSmtpHost() );
-      properties.setProperty( JMCPROP_SMTPUSER, data.getSmtpUser() );
-      properties.setProperty( JMCPROP_IMAPHOST, data.getImapHost() );
-      properties.setProperty( JMCPROP_IMAPUSER, data.getImapUser() );
-      properties.setProperty( JMCPROP_POP3HOST, data.getPop3Host() );
-      properties.setProperty( JMCPROP_POP3USER, data.getPop3User() );
-      properties.setProperty( JMCPROP_FROM, data.getFrom() );
-      properties.setProperty( JMCPROP_DEBUG, data.getDebug() );
+      // are any of these really optional?  For now set every one that is present.
+      if ( data.getJNDIName() != null )
+         properties.setProperty( JMCPROP_JNDINAME, data.getJNDIName() );
+      if ( data.getDescription() != null )
+         properties.setProperty( JMCPROP_DESCRIPTION, data.getDescription() );
+      if ( data.getStoreProtocol() != null )
+         properties.setProperty( JMCPROP_STOREPROTOCOL, data.getStoreProtocol() );
+      if ( data.getTransportProtocol() != null )
+         properties.setProperty( JMCPROP_TRANSPORTPROTOCOL, data.getTransportProtocol() );
+      if ( data.getHost() != null )
+         properties.setProperty( JMCPROP_HOST, data.getHost() );
+      if ( data.getUser() != null )
+         properties.setProperty( JMCPROP_USER, data.getUser() );
+      if ( data.getSmtpHost() != null )
+         properties.setProperty( JMCPROP_SMTPHOST, data.getSmtpHost() );
+      if ( data.getSmtpUser() != null )
+         properties.setProperty( JMCPROP_SMTPUSER, data.getSmtpUser() );
+      if ( data.getImapHost() != null )
+         properties.setProperty( JMCPROP_IMAPHOST, data.getImapHost() );
+      if ( data.getImapUser() != null )
+         properties.setProperty( JMCPROP_IMAPUSER, data.getImapUser() );
+      if ( data.getPop3Host() != null )
+         properties.setProperty( JMCPROP_POP3HOST, data.getPop3Host() );
+      if ( data.getPop3User() != null )
+         properties.setProperty( JMCPROP_POP3USER, data.getPop3User() );
+      if ( data.getFrom() != null )
+         properties.setProperty( JMCPROP_FROM, data.getFrom() );
+      if ( data.getDebug() != null )
+         properties.setProperty( JMCPROP_DEBUG, data.getDebug() );
 
       return properties;
    }
