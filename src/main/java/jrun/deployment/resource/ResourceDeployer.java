@@ -338,11 +338,12 @@ public class ResourceDeployer extends ServiceAdapter implements ResourceDeployer
         Properties properties = null;
         Iterator iterator = jrunResourcesMetaData.getMailSessions();
 
-        // The loop finds a match by case-insensitive JNDI name but never fills properties, so this
-        // method always returns null.
+        // The loop finds a match by case-insensitive JNDI name and fills properties from it; null
+        // is returned when no session matches.
         while (iterator.hasNext()) {
             MailSessionMetaData mailSessionMetaData = (MailSessionMetaData)iterator.next();
             if (mailSessionMetaData.getJNDIName().equalsIgnoreCase(name)) {
+                properties = JmcHelper.toProperties(mailSessionMetaData);
                 break;
             }
         }
@@ -524,12 +525,12 @@ public class ResourceDeployer extends ServiceAdapter implements ResourceDeployer
     }
 
     public void removeUrlResource(String strUrlName) throws Exception {
-        // An unknown name is ignored; unlike the other remove methods, this one does not export
-        // the document, so the removal is only written out by a later export.
+        // An unknown name is ignored; otherwise the removal is flushed to jrun-resources.xml.
         UrlResourceMetaData urlMetaData = jrunResourcesMetaData.getUrlResourceByName(strUrlName);
         if (urlMetaData != null){
             UrlResourceHelper.destroyUrlResource(urlMetaData);
             jrunResourcesMetaData.removeUrlResource(urlMetaData);
+            jrunResourcesMetaData.exportDocument();
         }
     }
 
