@@ -175,18 +175,20 @@ private void addAssignments(EntityInstance a1EntityInstance, Object b2PrimaryKey
  * the earlier one.
  */
 private void addEntityCollection(String fieldName, Object id, EntityCollection entityCollection) {
-	Map fieldEntityCollections = (Map)globalEntityCollections.get(fieldName);
-	if (fieldEntityCollections == null) {
-		fieldEntityCollections = new HashMap();
-		globalEntityCollections.put(fieldName, fieldEntityCollections);
+	synchronized (globalEntityCollections) {
+		Map fieldEntityCollections = (Map)globalEntityCollections.get(fieldName);
+		if (fieldEntityCollections == null) {
+			fieldEntityCollections = new HashMap();
+			globalEntityCollections.put(fieldName, fieldEntityCollections);
+		}
+		fieldEntityCollections.put(id, entityCollection);
 	}
-	fieldEntityCollections.put(id, entityCollection);
 }
 private void cascadeDelete(EnterpriseBean enterpriseBean) throws RemoteException, RemoveException {
 	// Deletes the related entities on roles marked cascade-delete, using the keys still held in
 	// the removed bean's cmr fields. Each related entity is removed through its own container,
 	// which runs the same unlink and cascade steps for it, so deletes chain across relationships.
-	// Any failure is printed and swallowed, not thrown.
+	// Any failure is printed and thrown as RemoveException.
 	if (Trace.ejb) Trace.trace("CMP20EntityContainer.cascadeDelete: ejbName = " + getEJBMetaData().getEJBName());
 	try {
 		EntityMetaData entityMetaData =  (EntityMetaData)getEJBMetaData();
@@ -263,6 +265,7 @@ private void cascadeDelete(EnterpriseBean enterpriseBean) throws RemoteException
 		}
 	} catch (Exception e) {
 		e.printStackTrace();
+		throw new RemoveException(e.getMessage());
 	}
 }
 /**
@@ -495,14 +498,18 @@ public Iterator collectionIterator(EJBInvocation ejbInvocation) {
 		iterator = new EntityCollectionIterator(proxyList, entityCollection, EJBInvocation.getXid(), (TyrexTransactionManager)getTransactionManager());
 	} catch (InvocationTargetException e) {
 		getLogger().logError(e.getTargetException());
+		throw new RuntimeException(e.getTargetException().getMessage());
 	} catch (IllegalAccessException e) {
 		e.printStackTrace();
+		throw new RuntimeException(e.getMessage());
 	} catch (ClassNotFoundException e) {
 		e.printStackTrace();
+		throw new RuntimeException(e.getMessage());
 	} catch (NamingException e) {
 		e.printStackTrace();
+		throw new RuntimeException(e.getMessage());
 	}
-	// After any caught failure the iterator is still null here.
+	// Any caught failure is rethrown as a RuntimeException.
 	return iterator;
 }
 /**
@@ -678,10 +685,12 @@ private Object getCMRField(Object object, String fieldName) {
  */
 private EntityCollection getEntityCollection(String fieldName, Object id) {
 	EntityCollection entityCollection = null;
-	// Get map for target field name
-	Map fieldEntityCollections = (Map)globalEntityCollections.get(fieldName);
-	if (fieldEntityCollections != null) {
-		entityCollection =(EntityCollection)fieldEntityCollections.get(id);
+	synchronized (globalEntityCollections) {
+		// Get map for target field name
+		Map fieldEntityCollections = (Map)globalEntityCollections.get(fieldName);
+		if (fieldEntityCollections != null) {
+			entityCollection =(EntityCollection)fieldEntityCollections.get(id);
+		}
 	}
 	return entityCollection;
 }
@@ -929,8 +938,11 @@ private void makeAssignments(EntityInstance a1EntityInstance, Collection cCollec
 				a2EntityInstance = loadInstanceByForeignKey(cmrFieldMetaData.getCMRFieldName(), cPrimaryKey);
 			}
 			if (a2EntityInstance != null) {
-				// Minimize cost, just set field to null
-				setCMRField(a2EntityInstance.getEnterpriseBean(), cmrFieldMetaData.getCMRFieldName(), null);
+				// Remove only C from A2's primary key collection
+				Collection bPrimaryKeys = (Collection)getCMRField(a2EntityInstance.getEnterpriseBean(), cmrFieldMetaData.getCMRFieldName());
+				if (bPrimaryKeys != null) {
+					bPrimaryKeys.remove(cPrimaryKey);
+				}
 				// Set instance dirty
 				a2EntityInstance.setDirty(true);
 				// Persist modified a2
@@ -1156,9 +1168,9 @@ protected void remove(Instance instance, Method method, Object[] args) throws Re
  */
 private void removeFromRelationships(Instance instance) throws RemoteException, RemoveException {
 	// For each relationship, collects the keys of partners linked to this bean, removes this
-	// bean's key from their field and stores each partner. When this bean is the sink and has no
-	// cmr field, the linked sources are found by the store query "jrun" plus the source cmr field
-	// name. Failures are printed, not thrown, so the removal goes on.
+	// bean's key from their field and stores each partner. When this bean has no cmr field, the
+	// linked partners are found by the store query "jrun" plus the partner cmr field name.
+	// Failures are printed and thrown as RemoveException.
 	if (Trace.ejb) Trace.trace("CMP20EntityContainer.removeRelationship: ejbName = " + getEJBMetaData().getEJBName());
 	try {
 		Object foreignKey = ((EntityInstance)instance).getID();
@@ -1222,8 +1234,10 @@ private void removeFromRelationships(Instance instance) throws RemoteException, 
 							Collection aPrimaryKeys = (Collection)getCMRField(entityInstance.getEnterpriseBean(), 
 																			  sourceCMRFieldMetaData.getCMRFieldName());
 							// Want to remove A1's primary key from B's primary keys collection
-							aPrimaryKeys.remove(foreignKey);
-							System.err.println("CMP20EntityContainer.removeFromRelationships: aPrimaryKeys = " + aPrimaryKeys.size());
+							if (aPrimaryKeys != null) {
+								aPrimaryKeys.remove(foreignKey);
+								System.err.println("CMP20EntityContainer.removeFromRelationships: aPrimaryKeys = " + aPrimaryKeys.size());
+							}
 						} else {
 							// Set field to null - minimize database access
 							setCMRField(entityInstance.getEnterpriseBean(), sourceCMRFieldMetaData.getCMRFieldName(), null);
@@ -1238,7 +1252,7 @@ private void removeFromRelationships(Instance instance) throws RemoteException, 
 			} else if (sourceEJBName.equals(entityMetaData.getEJBName())) {
 				if (Trace.ejb) Trace.trace("CMP20EntityContainer.removeFromRelationships: source EJB name = " + sourceEJBName);
 				List keys = new ArrayList();
-				if (sinkCMRFieldMetaData != null) {
+				if (sinkCMRFieldMetaData != null && sourceCMRFieldMetaData != null) {
 					sinkCMRFieldMetaData.getCMRFieldType();
 					// Get primary key of sink object
 					Object primaryKey = getCMRField(enterpriseBean, sourceCMRFieldMetaData.getCMRFieldName());
@@ -1248,6 +1262,15 @@ private void removeFromRelationships(Instance instance) throws RemoteException, 
 						else
 							keys.add(primaryKey);
 					}
+				}
+				else if (sinkCMRFieldMetaData != null) {
+					// No cmr field on this side: find the referencing sink keys in the sink store
+					CMP20EntityContainer cmp20EntityContainer = (CMP20EntityContainer)cmp20EntityContainers.get(sinkEJBName);
+					PersistenceStore persistenceStore = cmp20EntityContainer.getPersistenceStore();
+					Collection collection = persistenceStore.findBy("jrun" + sinkCMRFieldMetaData.getCMRFieldName(),
+																	 new Object[] { foreignKey },
+																	 null);
+					keys.addAll(collection);
 				}
 				// Load and unlink related entities
 				for (Iterator iter = keys.iterator(); iter.hasNext(); ) {
@@ -1268,7 +1291,9 @@ private void removeFromRelationships(Instance instance) throws RemoteException, 
 							Collection aPrimaryKeys = (Collection)getCMRField(entityInstance.getEnterpriseBean(), 
 																			  sinkCMRFieldMetaData.getCMRFieldName());
 							// Want to remove A1's primary key from B's primary keys collection
-							aPrimaryKeys.remove(foreignKey);
+							if (aPrimaryKeys != null) {
+								aPrimaryKeys.remove(foreignKey);
+							}
 						} else {
 							// Remove
 							setCMRField(entityInstance.getEnterpriseBean(), sinkCMRFieldMetaData.getCMRFieldName(), null);
@@ -1283,6 +1308,7 @@ private void removeFromRelationships(Instance instance) throws RemoteException, 
 		}
 	} catch (Exception e) {
 		e.printStackTrace();
+		throw new RemoveException(e.getMessage());
 	}
 }
 private void removeAssignments(EntityInstance a1EntityInstance, Object b2PrimaryKey,
