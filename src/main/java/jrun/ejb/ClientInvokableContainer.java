@@ -419,6 +419,7 @@ public abstract class ClientInvokableContainer extends EJBContainer {
                                     metaData.getEJBName());
                   getLogger().logError(errorMessage, ne);
               }
+              boundLocal = false;
           }
     
           // could also bind RemoteHome and Home
@@ -436,6 +437,7 @@ public abstract class ClientInvokableContainer extends EJBContainer {
                                     metaData.getEJBName());
                   getLogger().logError(errorMessage, ne);
               }
+              boundRemote = false;
           }
       } catch (javax.naming.NamingException e) {
           getLogger().logError(e);
