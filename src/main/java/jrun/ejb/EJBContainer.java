@@ -3,6 +3,7 @@ package jrun.ejb;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.rmi.RemoteException;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
@@ -48,7 +49,7 @@ public abstract class EJBContainer
 
   protected JRunSecurityManager jsm;
 
-  private Map methodPermissionsCache = new HashMap();
+  private Map methodPermissionsCache = Collections.synchronizedMap(new HashMap());
 
   protected Map objectMethodMap;
 
@@ -342,7 +343,8 @@ public abstract class EJBContainer
       if (ejbInvocation.getID() == null && clientHandler.getID() == null &&
         clientHandler.getSubsystem().equals(getName()))
         result = Boolean.TRUE;
-      else if (ejbInvocation.getID().equals(clientHandler.getID()))
+      else if (ejbInvocation.getID() != null &&
+        ejbInvocation.getID().equals(clientHandler.getID()))
         result = Boolean.TRUE;
       else
         result = Boolean.FALSE;
