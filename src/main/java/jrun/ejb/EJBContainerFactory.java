@@ -254,7 +254,7 @@ public class EJBContainerFactory extends J2EEModuleFactory implements EJBContain
 			}
 			if (exception instanceof DeploymentException) throw (DeploymentException) exception;
 			else if (exception instanceof RuntimeException) throw (RuntimeException) exception;
-			else getLogger().logError(exception);
+			else throw new DeploymentException(exception);
 		} finally {
 			// Descriptors are persisted even after a failed deployment; ejbJarMetaData is still
 			// null if loading the descriptors failed.
