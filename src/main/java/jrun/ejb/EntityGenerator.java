@@ -324,7 +324,7 @@ public class EntityGenerator
 
           try
           {
-            parameterTypeList.add(classLoader.loadClass(parameterType));
+            parameterTypeList.add(loadParameterType(classLoader, parameterType));
           }
           catch (ClassNotFoundException classNotFoundException)
           {
@@ -353,6 +353,23 @@ public class EntityGenerator
         }
       }
     }
+  }
+
+  private static Class loadParameterType(ClassLoader classLoader, String name)
+    throws ClassNotFoundException
+  {
+    Class[] primitives = {boolean.class, byte.class, char.class, short.class
+      , int.class, long.class, float.class, double.class};
+
+    for (int i = 0; i < primitives.length; i++)
+    {
+      if (primitives[i].getName().equals(name))
+      {
+        return primitives[i];
+      }
+    }
+
+    return classLoader.loadClass(name);
   }
 
   /**

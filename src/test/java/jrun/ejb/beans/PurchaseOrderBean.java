@@ -15,10 +15,10 @@ public abstract class PurchaseOrderBean extends EntityAdapter {
     public abstract void setTotal(double total);
     public abstract Collection getItems();
     public abstract void setItems(Collection items);
-    public abstract Collection ejbSelectProducts(String customer) throws FinderException;
+    public abstract Collection ejbSelectProducts(String customer, int quantity) throws FinderException;
 
     public Collection ejbHomeProducts(String customer) throws FinderException {
-        return ejbSelectProducts(customer);
+        return ejbSelectProducts(customer, 1);
     }
 
     public Integer ejbCreate(Integer id, String customer, double total) throws CreateException {
