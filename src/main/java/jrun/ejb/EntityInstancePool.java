@@ -45,6 +45,7 @@ public class EntityInstancePool extends SimpleInstancePool
 				  "SimpleInstancePool.ScheduleFailed");
 			       getLogger().logError(text, x);
 			   }
+			   break;
 		       }
 		    }
 	       }
