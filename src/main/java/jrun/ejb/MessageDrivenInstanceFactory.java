@@ -98,7 +98,9 @@ public class MessageDrivenInstanceFactory extends EJBFactory {
         } finally {
             // Restores the caller's loader and clears the operation, on success and on failure.
             Thread.currentThread().setContextClassLoader(currentLoader);
-            instance.unsetOperation();
+            if (instance != null) {
+                instance.unsetOperation();
+            }
         }
 
         return instance;
