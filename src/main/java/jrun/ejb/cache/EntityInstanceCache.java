@@ -96,6 +96,9 @@ public class EntityInstanceCache
                list.add(id);
             }
             result = (Instance) map.get(id);
+            // Marked in use under the cache lock so that run cannot evict it before it is returned.
+            if (result != null)
+               result.setInUse(true);
          }
       }
       if (result != null)
