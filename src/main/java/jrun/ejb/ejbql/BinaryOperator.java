@@ -482,7 +482,7 @@ public abstract class BinaryOperator extends OperatorBase {
     }
 
     /**
-     * Both operands are cast to NavigationExpression; any other expression type throws
+     * The second operand is cast to NavigationExpression; any other expression type there throws
      * ClassCastException.
      */
     private static class MemberOf extends BinaryOperator {
@@ -506,12 +506,17 @@ public abstract class BinaryOperator extends OperatorBase {
         public boolean operatesOn(Expression firstExpression, Expression secondExpression) {
             boolean result = false;
 
-            NavigationExpression firstNavExpr = (NavigationExpression) firstExpression;
             NavigationExpression secondNavExpr = (NavigationExpression) secondExpression;
 
-            // Both paths must end in a CMR field and resolve to the same schema name.
-            if (firstNavExpr.endsInCmrField() && secondNavExpr.endsInCmrField()) {
-                result = firstNavExpr.getAbstractSchemaName().equals(secondNavExpr.getAbstractSchemaName());
+            // The path must end in a CMR field and the left side must resolve to the same schema name.
+            if (secondNavExpr.endsInCmrField()) {
+                AbstractSchemaName secondSchema = secondNavExpr.getAbstractSchemaName();
+                if (firstExpression.isInputParam()) {
+                    result = validInputParamComparison((InputParam) firstExpression, secondSchema);
+                } else {
+                    AbstractSchemaName firstSchema = getAbstractSchemaName(firstExpression);
+                    result = firstSchema != null && firstSchema.equals(secondSchema);
+                }
             }
 
             return result;

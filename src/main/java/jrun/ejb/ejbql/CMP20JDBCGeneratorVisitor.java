@@ -849,6 +849,12 @@ public class CMP20JDBCGeneratorVisitor extends GeneratorVisitor {
 
 			firstExprTableAlias = getTableAliasFromIdentVar(identVar1);
 			firstExprFieldNames = identVar1.getFieldNames();
+			if (identVar1.isCollectionIdentVar() &&
+				!fromClauseEntries_.containsKey(firstExprTableAlias)) {
+				addTableToFromClause(identVar1.getTableName(),
+									 firstExprTableAlias);
+				addJoinCondition(identVar1, firstExprTableAlias);
+			}
 		} else {
 			// For an input parameter, its text stands in place of the table alias and the sink
 			// primary key names give the columns.
@@ -879,9 +885,11 @@ public class CMP20JDBCGeneratorVisitor extends GeneratorVisitor {
 		// column gets its own IN or NOT IN subquery; with two key columns the output is "(x.c1 IN
 		// (sub1) AND x.c2 IN (sub2))".
 		while (firstExprFieldNames.hasNext()) {
+			// An input parameter takes its fields unquoted, as ?1.field, like in a comparison.
+			String firstExprFieldName = (String)firstExprFieldNames.next();
 			sqlForMemberOf.append(firstExprTableAlias + PATH_EXPR_NAME_SEP +
-								  StringUtils.surroundWithQuotes(((String)
-				firstExprFieldNames.next())) + " ");
+								  (firstExpr.isInputParam() ? firstExprFieldName :
+								   StringUtils.surroundWithQuotes(firstExprFieldName)) + " ");
 			sqlForMemberOf.append(memberOfOperator.equals(BinaryOperator.
 				MEMBER_OF) ? "IN " :
 								  "NOT IN ");

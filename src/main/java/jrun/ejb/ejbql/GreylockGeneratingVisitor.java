@@ -1,5 +1,6 @@
 package jrun.ejb.ejbql;
 
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.Iterator;
@@ -617,34 +618,46 @@ public class GreylockGeneratingVisitor extends GeneratorVisitor implements Const
       // Cast to the compound path expression
       BinaryOperatorExpression memberOfExpr = (BinaryOperatorExpression)expression;
       BinaryOperator memberOfOperator = (BinaryOperator)expression.getOperator();
-      NavigationExpression firstExpr = (NavigationExpression)memberOfExpr.getFirstExpression();
       NavigationExpression secondExpr = (NavigationExpression)memberOfExpr.getSecondExpression();
 
       StringBuffer sqlForMemberOf = new StringBuffer();
-      // The left path's joins are generated first and ANDed in front of the membership test.
-      processPathExpr(firstExpr, sqlForMemberOf);
-
-      if(sqlForMemberOf.length() > 0)
-         sqlForMemberOf.append(" AND ");
-
       // Now construct the correct table name for this portion
       String firstExprTableAlias = null;
+      Iterator firstExprFieldNames = null;
 
-      // Return value is not used.
-      getTableAliasFromNavExpr(firstExpr);
-      
-      if(firstExpr.endsInCmpField())
-         firstExprTableAlias = getTableAliasFromNavExpr(firstExpr);
-      else {
-         if(firstExpr.hasMultipleNavigations()) {
-            NavigationExpression prefixExpr = (NavigationExpression)firstExpr.clone();
-            prefixExpr.removeLastExpression();
-            firstExprTableAlias = getTableAliasFromNavExpr(prefixExpr);
-         } else
-            firstExprTableAlias = getTableAliasFromIdentVar(firstExpr.getFirstExpression());
+      // An identification variable is tested through its own id column, table name plus "$JRunID".
+      if(memberOfExpr.getFirstExpression().isIdentificationVar()) {
+         IdentificationVar identVar = (IdentificationVar)memberOfExpr.getFirstExpression();
+         firstExprTableAlias = getTableAliasFromIdentVar(identVar);
+         firstExprFieldNames = Collections.singletonList(identVar.getTableName() + "$JRunID").iterator();
+         if(identVar.isCollectionIdentVar() && !fromClauseEntries_.containsKey(firstExprTableAlias)) {
+            addTableToFromClause(identVar.getTableName(), firstExprTableAlias);
+            addReferenceValueCondtion(identVar, firstExprTableAlias);
+         }
+      } else {
+         NavigationExpression firstExpr = (NavigationExpression)memberOfExpr.getFirstExpression();
+         // The left path's joins are generated first and ANDed in front of the membership test.
+         processPathExpr(firstExpr, sqlForMemberOf);
+
+         if(sqlForMemberOf.length() > 0)
+            sqlForMemberOf.append(" AND ");
+
+         // Return value is not used.
+         getTableAliasFromNavExpr(firstExpr);
+         
+         if(firstExpr.endsInCmpField())
+            firstExprTableAlias = getTableAliasFromNavExpr(firstExpr);
+         else {
+            if(firstExpr.hasMultipleNavigations()) {
+               NavigationExpression prefixExpr = (NavigationExpression)firstExpr.clone();
+               prefixExpr.removeLastExpression();
+               firstExprTableAlias = getTableAliasFromNavExpr(prefixExpr);
+            } else
+               firstExprTableAlias = getTableAliasFromIdentVar(firstExpr.getFirstExpression());
+         }
+
+         firstExprFieldNames = firstExpr.getFieldNames();
       }
-
-      Iterator firstExprFieldNames = firstExpr.getFieldNames();
       Iterator secondExprFieldNames = secondExpr.getFieldNames();
 
       while(firstExprFieldNames.hasNext()) {

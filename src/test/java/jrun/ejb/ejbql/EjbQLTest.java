@@ -77,6 +77,18 @@ public class EjbQLTest {
     }
 
     @Test
+    public void generatesMemberOfAnIdentificationVariable() throws Exception {
+        EJBJarMetaData jar = deploy(EjbJarBuilder.resource("jrun/ejb/beans/ejb-jar.xml").replace(BY_CUSTOMER,
+            "SELECT OBJECT(o) FROM PurchaseOrder o, Item i WHERE i MEMBER OF o.items AND i.product = ?1"));
+        EntityMetaData order = (EntityMetaData) jar.getEnterpriseBean("PurchaseOrder");
+        String sql = sql(order, "findByCustomer");
+        assertTrue(sql, sql.indexOf("\"i\".\"itemId\" IN (SELECT") > 0);
+        String objectStoreSql = (String) order.getEjbqlDriver().generate(
+            (EjbQLQuery) order.getParsedEJBQLQueries().get("findByCustomer"), new GreylockGeneratingVisitor());
+        assertTrue(objectStoreSql, objectStoreSql.indexOf("\"i\".\"Item$JRunID\" IN (SELECT") > 0);
+    }
+
+    @Test
     public void rejectsQueriesThatDoNotFitTheBeans() throws Exception {
         String descriptor = EjbJarBuilder.resource("jrun/ejb/beans/ejb-jar.xml");
         String[] broken = {
