@@ -1168,8 +1168,11 @@ public class CMP20JDBCGeneratorVisitor extends GeneratorVisitor {
 							  String sinkTable,
 							  String sinkColumn,
 							  StringBuffer buffer) {
-		// Writes "sourceTable.sourceColumn = sinkTable.sinkColumn" with nothing in between or
-		// around it.
+		// Writes "sourceTable.sourceColumn = sinkTable.sinkColumn", preceded by " AND " when the
+		// buffer already holds a condition.
+		if (buffer.length() > 0) {
+			buffer.append(" AND ");
+		}
 		buffer.append(sourceTable + PATH_EXPR_NAME_SEP + sourceColumn);
 		buffer.append(" = ");
 		buffer.append(sinkTable + PATH_EXPR_NAME_SEP + sinkColumn);
