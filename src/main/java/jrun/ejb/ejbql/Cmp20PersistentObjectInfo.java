@@ -66,9 +66,8 @@ public class Cmp20PersistentObjectInfo implements TypeInfo {
             EJBRelationMetaData next = (EJBRelationMetaData) iter.next();
             EJBRelationshipRoleMetaData source = next.getSourceEJBRelationshipRoleMetaData();
             EJBRelationshipRoleMetaData sink = next.getSinkEJBRelationshipRoleMetaData();
-            // EJB names are compared rather than metadata objects. When the source owner matches,
-            // the else-if branch is skipped, so a self-relation registers only the source role's
-            // field.
+            // EJB names are compared rather than metadata objects. Both roles are checked, so a
+            // self-relation registers the fields of both roles.
             if (source.getOwner().getEJBName().equals(entityMetaData.getEJBName())) {
                 if (source.getCMRFieldMetaData() != null) {
                     CMRFieldMetaData cmrFieldMetaData = source.getCMRFieldMetaData();
@@ -80,7 +79,8 @@ public class Cmp20PersistentObjectInfo implements TypeInfo {
                         singleValuedCmrFields.put(cmrFieldMetaData.getCMRFieldName(), sink);
                     }
                 }
-            } else if (sink.getOwner().getEJBName().equals(entityMetaData.getEJBName())) {
+            }
+            if (sink.getOwner().getEJBName().equals(entityMetaData.getEJBName())) {
                 if (sink.getCMRFieldMetaData() != null) {
                     CMRFieldMetaData cmrFieldMetaData = sink.getCMRFieldMetaData();
                     if (cmrFieldMetaData.getCMRFieldType() != null) { // collection

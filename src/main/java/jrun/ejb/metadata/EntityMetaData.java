@@ -683,17 +683,20 @@ public class EntityMetaData extends ClientInvokableMetaData implements Constants
 	 */
 	public void initCMRFields() throws Exception
 	{
+		// Every role whose owner has this bean's EJB name is this bean's side; a self-relation
+		// gives two.
+		List myroles = new ArrayList();
 		for (Iterator iterator = relationships.iterator(); iterator.hasNext();)
 		{
 			EJBRelationMetaData rd = (EJBRelationMetaData) iterator.next();
-			EJBRelationshipRoleMetaData source = rd.getSourceEJBRelationshipRoleMetaData();
-			EJBRelationshipRoleMetaData myrole;
-			// The role whose source owner has this bean's EJB name is taken as this bean's side;
-			// in every other case the sink role is used.
-			if (source.getOwner().getEJBName().equals(getEJBName()))
-				myrole = source;
-			else
-				myrole = rd.getSinkEJBRelationshipRoleMetaData();
+			if (rd.getSourceEJBRelationshipRoleMetaData().getOwner().getEJBName().equals(getEJBName()))
+				myroles.add(rd.getSourceEJBRelationshipRoleMetaData());
+			if (rd.getSinkEJBRelationshipRoleMetaData().getOwner().getEJBName().equals(getEJBName()))
+				myroles.add(rd.getSinkEJBRelationshipRoleMetaData());
+		}
+		for (Iterator iterator = myroles.iterator(); iterator.hasNext();)
+		{
+			EJBRelationshipRoleMetaData myrole = (EJBRelationshipRoleMetaData) iterator.next();
 			
 			CMRFieldMetaData cmrFieldMetaData = myrole.getCMRFieldMetaData();
 			if (cmrFieldMetaData != null)
