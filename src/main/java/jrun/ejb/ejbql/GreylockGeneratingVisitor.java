@@ -275,9 +275,9 @@ public class GreylockGeneratingVisitor extends GeneratorVisitor implements Const
       tableAliasPaths_.put(pathToSymbol, identAlias);
       pathToTableName_.put(pathToSymbol, identVar.getTableName());
 
-      // A collection identification variable whose table name is not yet a FROM key gets its table
+      // A collection identification variable whose alias is not yet a FROM key gets its table
       // added here, together with the condition tying it to its array table.
-      if(identVar.isCollectionIdentVar() && !fromClauseEntries_.containsKey(identVar.getTableName())) {
+      if(identVar.isCollectionIdentVar() && !fromClauseEntries_.containsKey(identAlias)) {
          addReferenceValueCondtion(identVar, identAlias);
          addTableToFromClause(identVar.getTableName(), identAlias);
       }
@@ -995,14 +995,15 @@ public class GreylockGeneratingVisitor extends GeneratorVisitor implements Const
       //--- visit second one
       if(secondExpr.isNavigationExpression()) {
          NavigationExpression navExpr2 = (NavigationExpression)secondExpr;
-         processPathExpr(navExpr2, joins);
-         tableAlias2 = getTableAliasFromNavExpr(navExpr2);
 
          if(navExpr2.endsInCmrField()) {
             CmrField cmrField = navExpr2.getLastExpressionCmr();
             fieldNames2 = cmrField.getSinkPrimaryKeyFieldNames();
             cmrField.setUsedInJoin(true);            
          } else fieldNames2 = navExpr2.getFieldNames();
+
+         processPathExpr(navExpr2, joins);
+         tableAlias2 = getTableAliasFromNavExpr(navExpr2);
 
       } else if(secondExpr.isIdentificationVar()) {
          IdentificationVar identVar2 = (IdentificationVar)secondExpr;

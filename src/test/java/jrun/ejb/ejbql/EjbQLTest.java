@@ -74,6 +74,8 @@ public class EjbQLTest {
         assertTrue(productsSql, productsSql.indexOf("LIKE 'p%'") > 0);
         assertEquals(productsSql, productsSql.indexOf("\"Item\""), productsSql.lastIndexOf("\"Item\""));
         assertTrue(productsSql, productsSql.replaceAll(" ", "").indexOf("IN('pen','ink','paper')") > 0);
+        String objectStoreSql = (String) order.getEjbqlDriver().generate(products, new GreylockGeneratingVisitor());
+        assertEquals(objectStoreSql, objectStoreSql.indexOf("\"Item\""), objectStoreSql.lastIndexOf("\"Item\""));
     }
 
     @Test
