@@ -136,8 +136,9 @@ public class SymbolTable {
      * declared ident vars.
      */
     public void initialize(String scopeOfDeclaringEjb) {
-        // The scope argument is not stored; scopeOfDeclaringEjb stays as it was. identVars must be
+        // The scope argument is stored for schema lookups. identVars must be
         // set here before any add or lookup, or those throw.
+        this.scopeOfDeclaringEjb = scopeOfDeclaringEjb;
         identVars = new HashMap();
     }
 
