@@ -324,6 +324,10 @@ public abstract class UnaryOperator extends OperatorBase {
             return DOUBLE_PRIMITIVE_TYPE_NAME;
         }
 
+        public boolean isFunction() {
+            return true;
+        }
+
         public String getPrintString() {
             return "SQRT";
         }
