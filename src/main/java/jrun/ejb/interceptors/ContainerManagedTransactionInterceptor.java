@@ -287,6 +287,8 @@ implements ContainerManagedTransactionInterceptorMBean, TransactionTypes
     {
         Object result = null;
         boolean beganTM = false;
+        boolean returned = false;
+        boolean markedRollback = false;
         if (txstatus == Status.STATUS_NO_TRANSACTION) {
 
             tm.begin();
@@ -309,6 +311,7 @@ implements ContainerManagedTransactionInterceptorMBean, TransactionTypes
             else
                 result = getNext().invokeObjectMethod(e);
             
+            returned = true;
         } catch (Exception ex) {
             // marks the transaction for rollback on system exceptions
             // and always rethrows
@@ -324,8 +327,9 @@ implements ContainerManagedTransactionInterceptorMBean, TransactionTypes
                         e.getInstance().setXid(null);
                     }
                     
-                    // A rollback at commit is only logged, so the caller still receives the result
-                    // or the original exception.
+                    // A rollback at commit of a transaction already marked rollback-only is only
+                    // logged; other commit failures after a normal return are thrown to the caller.
+                    markedRollback = tm.getStatus() == Status.STATUS_MARKED_ROLLBACK;
                     tm.commit();
                     
                 } catch (RollbackException rollbackException) {
@@ -334,9 +338,13 @@ implements ContainerManagedTransactionInterceptorMBean, TransactionTypes
                             "ContainerManagedTransactionInterceptor.rollback",
                                 container.getName(), e.getMethodName()));
                     }
+                    if (returned && !markedRollback)
+                        throwCommitFailure(e, rollbackException);
 
                 } catch (Exception ex) {
-                    // other commit failures are ignored
+                    // other commit failures are reported when the bean returned normally
+                    if (returned)
+                        throwCommitFailure(e, ex);
                 }
             }
         }
@@ -374,6 +382,8 @@ implements ContainerManagedTransactionInterceptorMBean, TransactionTypes
         }
         
         Xid newXid = null;
+        boolean returned = false;
+        boolean markedRollback = false;
         try {
 
             tm.begin();
@@ -391,6 +401,7 @@ implements ContainerManagedTransactionInterceptorMBean, TransactionTypes
                 result = getNext().invokeObjectMethod(e);
             }
             
+            returned = true;
         } catch (Exception ex) {
             // Uses the two-argument overload, which is defined elsewhere in the hierarchy, not the
             // five-argument handler below.
@@ -400,6 +411,7 @@ implements ContainerManagedTransactionInterceptorMBean, TransactionTypes
             try { 
                 // commit the new transaction
                 if (beganTM ) {
+                    markedRollback = tm.getStatus() == Status.STATUS_MARKED_ROLLBACK;
                     tm.commit();
                 }
                 
@@ -409,8 +421,12 @@ implements ContainerManagedTransactionInterceptorMBean, TransactionTypes
                         "ContainerManagedTransactionInterceptor.rollback",
                         container.getName(), e.getMethodName()));
                 }
+                if (returned && !markedRollback)
+                    throwCommitFailure(e, rollbackException);
             } catch (Exception ex) {
                 ex.printStackTrace ();
+                if (returned)
+                    throwCommitFailure(e, ex);
             } finally {
                 if (suspendedTX != null) {
                     try {
@@ -520,13 +536,16 @@ implements ContainerManagedTransactionInterceptorMBean, TransactionTypes
     }
 
     /**
-     * Results are cached per Method. The HashMap is not synchronized, so concurrent first lookups
+     * Results are cached per Method. Access to the HashMap is synchronized on it; concurrent first lookups
      * may both compute the value, and they produce the same result.
      */
     private byte getTransactionType (java.lang.reflect.Method method,
         boolean isHomeMethod, boolean isRemote)
     {
-        Byte transactionType = (Byte)transactionTypes.get(method);
+        Byte transactionType;
+        synchronized (transactionTypes) {
+            transactionType = (Byte)transactionTypes.get(method);
+        }
         
         if (transactionType == null) {
             EJBMetaData ejbMetaData = container.getEJBMetaData();
@@ -541,10 +560,23 @@ implements ContainerManagedTransactionInterceptorMBean, TransactionTypes
             else
                 transactionType = new Byte(methodTransactionType);
             
-            transactionTypes.put(method, transactionType);
+            synchronized (transactionTypes) {
+                transactionTypes.put(method, transactionType);
+            }
         }
 
         return transactionType.byteValue();
+    }
+
+    private void throwCommitFailure (EJBInvocation e, Exception cause) throws Exception
+    {
+        String message = RB.getString(ContainerManagedTransactionInterceptor.class,
+            "ContainerManagedTransactionInterceptor.rollback",
+            container.getName(), e.getMethodName());
+        if (e.isLocal())
+            throw new EJBException(message, cause);
+        else
+            throw new RemoteException(message, cause);
     }
 
     // ServiceAdapter methods
