@@ -39,8 +39,8 @@ public class EntityTransactionSynchronizationInterceptor extends EntitySynchroni
 			tm.getTransaction().registerSynchronization(ei);
 		}
 		catch (Exception ex) {
-			// A failed registration is only logged; the call continues, and the instance's changes
-			// are then stored by nothing here.
+			// A failed registration is only logged; the call continues, and without a transaction
+			// the instance is stored after the object method instead.
 			getLogger().logError(RB.getString(EntityTransactionSynchronizationInterceptor.class,
 				"EntityTransactionSynchronizationInterceptor.syncFailure", 
 				container.getName()));
@@ -56,14 +56,15 @@ public class EntityTransactionSynchronizationInterceptor extends EntitySynchroni
 			
 			Object result = getNext().invokeObjectMethod(ctx);
 			
-			// Both branches return the same result; no store happens here because store is a no-op
-			// in this class.
+			// Both branches return the same result; without a transaction there is no
+			// synchronization, so the superclass store is called directly after non-EJBObject methods.
 			String declName = ctx.getMethod().getDeclaringClass().getName();
 			if (declName.equals("javax.ejb.EJBObject") 
 				|| declName.equals("javax.ejb.EJBLocalObject")) {
 				return result; // No need to sync for EJBObject method invocations
 			}
 
+			if (tm.getTransaction() == null) super.store(ei);
 			return result;
 		}	
 		catch (NoSuchEntityException ex) {
