@@ -203,7 +203,7 @@ implements TransactionInterceptorMBean
 			else
 			{
 				//an incoming method invocation
-				tm.suspend();
+				incomingTransaction = tm.suspend();
 			}
 		}
 
@@ -319,7 +319,8 @@ implements TransactionInterceptorMBean
 			{
 				Xid xid = ((TyrexTransaction)tx).getXid();
 				SessionInstance instance = (SessionInstance)inv.getInstance();
-				instance.setXid(xid);
+				if (instance != null)
+					instance.setXid(xid);
 			}
 		}
 	}
