@@ -200,8 +200,8 @@ public class ClientInvocationHandlerImpl
 	            
  					try {
  						// On ConnectException, refresh the server list from naming, clear the
- 						// known-services list and retry the whole call. The retry builds a new
- 						// invocation, and this one's entrant is still popped by the finally below.
+ 						// known-services list and retry the call once on this invocation, whose
+ 						// entrant is still popped by the finally below.
  						result = super.invoke(ejbInvocation);
  					}
  					catch (ConnectException ioe)
@@ -225,7 +225,7 @@ public class ClientInvocationHandlerImpl
  						// set new stubs, clear invoked-list and retry
  						setAvailableServers(newStubs);
  						((EJBInvocation)ejbInvocation).setKnownServices(null);
- 						return invoke(proxy, method, args);
+ 						result = super.invoke(ejbInvocation);
  					}
  				}
  			}
@@ -294,9 +294,11 @@ public class ClientInvocationHandlerImpl
 	        localResult = ONE;
 	    }
 	    else if (method.equals(equals)) {
-	        // The argument must be a proxy whose handler is a ClientInvocationHandlerImpl; any
-	        // other object causes a ClassCastException.
-	        localResult = equals((Proxy)args[0]);
+	        // Only a proxy whose handler is a ClientInvocationHandlerImpl can be equal; any
+	        // other object gives false.
+	        localResult = (args[0] != null && Proxy.isProxyClass(args[0].getClass())
+	            && Proxy.getInvocationHandler(args[0]) instanceof ClientInvocationHandlerImpl)
+	            ? equals((Proxy)args[0]) : Boolean.FALSE;
 	    }
 	    else if (method.equals(hashCode)) {
 	        localResult = clientSideHashCode();
