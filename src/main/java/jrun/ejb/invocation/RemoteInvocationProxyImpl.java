@@ -4,6 +4,7 @@ import java.lang.reflect.Method;
 import java.rmi.NoSuchObjectException;
 import java.rmi.RemoteException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -28,8 +29,8 @@ import solberel.util.MethodUtils;
  */
 public class RemoteInvocationProxyImpl extends AbstractInvocationProxy implements RemoteInvocationProxy {
     private static ArrayList emptyList = new ArrayList();
-    private transient Map homeMethodCache = new HashMap();
-    private transient Map methodCache = new HashMap();
+    private transient Map homeMethodCache = Collections.synchronizedMap(new HashMap());
+    private transient Map methodCache = Collections.synchronizedMap(new HashMap());
     
     public RemoteInvocationProxyImpl() {}
 
