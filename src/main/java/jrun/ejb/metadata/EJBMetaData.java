@@ -51,7 +51,7 @@ public abstract class EJBMetaData extends ServerJ2EEMetaData
 
     /**
      * Adds a method to method permission list. If pattern already exists
-     * in list, set unchecked and add roles and move on.
+     * in list, it stays unchecked if either is, takes the roles and moves on.
      */
     public void addMethodPermission(MethodMetaData methodMetaData)
     {
@@ -64,7 +64,7 @@ public abstract class EJBMetaData extends ServerJ2EEMetaData
 
             if (existing.deploymentPatternMatches(methodMetaData))
             {
-                existing.setUnchecked(methodMetaData.isUnchecked());
+                existing.setUnchecked(existing.isUnchecked() || methodMetaData.isUnchecked());
                 existing.addRoleNames(methodMetaData.getRoleNamesSet());
                 return;
             }
