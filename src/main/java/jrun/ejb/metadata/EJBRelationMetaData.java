@@ -1,5 +1,6 @@
 package jrun.ejb.metadata;
 
+import java.util.Arrays;
 import java.util.List;
 
 import jrun.j2ee.metadata.DescriptionMetaData;
@@ -12,7 +13,7 @@ public class EJBRelationMetaData extends DescriptionMetaData {
 
     private String ejbRelationName;
 
-    private List ejbRelationshipRoleMetaData;
+    private List ejbRelationshipRoleMetaData = Arrays.asList(new Object[2]);
 
     public EJBRelationMetaData() {
         addAcronym("EJB");
