@@ -55,7 +55,7 @@ public class EntityBeanInputStream extends ObjectInputStream
       // The application loader is tried first; the default resolution is only the fallback when it
       // cannot find the class.
       try {
-         clazz = applicationClassLoader.loadClass(desc.getName());
+         clazz = Class.forName(desc.getName(), false, applicationClassLoader);
       }
       catch (ClassNotFoundException e) {
          clazz = super.resolveClass(desc);

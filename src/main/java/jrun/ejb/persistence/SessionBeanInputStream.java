@@ -64,7 +64,7 @@ public class SessionBeanInputStream extends ObjectInputStream
 	try
 	{
 	    // Default resolution is only the fallback.
-	    cls = applicationClassLoader.loadClass(osc.getName());
+	    cls = Class.forName(osc.getName(), false, applicationClassLoader);
 	}
 	catch (ClassNotFoundException e)
 	{
