@@ -18,6 +18,7 @@ import java.rmi.RemoteException;
 import java.util.Arrays;
 import java.util.Properties;
 
+import javax.ejb.DuplicateKeyException;
 import javax.ejb.EJBHome;
 import javax.ejb.Handle;
 import javax.ejb.HomeHandle;
@@ -194,6 +195,11 @@ public class EJBJobsTest {
         Account account = home.create("a1", 10);
         assertEquals(15, account.deposit(5));
         assertEquals(15, home.findByPrimaryKey("a1").balance());
+        try {
+            home.create("a1", 1);
+            fail();
+        } catch (DuplicateKeyException expected) {
+        }
         account.remove();
         try {
             home.findByPrimaryKey("a1");

@@ -5,6 +5,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.rmi.Remote;
+import java.rmi.RemoteException;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Iterator;
@@ -120,15 +121,14 @@ public class EJB20Validator implements EJBValidator {
      * not declared from the interface method.
      */
     private boolean includesExceptions(Class[] implementationExceptions, Class[] interfaceExceptions) {
-        // This passes only if each implementation exception equals one of the interface
-        // exceptions. Subclasses are not accepted, so an ejbCreate that throws a subclass of an
-        // exception the create method declares is still reported. An empty implementation array
-        // always passes.
+        // This passes only if each implementation exception is one of the interface exceptions
+        // or a subclass of one, so an ejbCreate that throws a subclass of an exception the create
+        // method declares is accepted. An empty implementation array always passes.
         boolean includesExceptions = true;
         for (int i = 0; i < implementationExceptions.length; i++) {
             boolean found = false;
             for (int j = 0; j < interfaceExceptions.length; j++) {
-                if (implementationExceptions[i].equals(interfaceExceptions[j])) {
+                if (interfaceExceptions[j].isAssignableFrom(implementationExceptions[i])) {
                     found = true;
                 }
             }
@@ -141,7 +141,7 @@ public class EJB20Validator implements EJBValidator {
 
     /**
      * Checks that the interface extends Remote and that all of its
-     * methods declare an exception assignable to Remote.
+     * methods declare an exception assignable to RemoteException.
      */
     public boolean isRMIIDLRemoteInterface(Class type) {
         boolean isRMIIDLRemoteInterface = true;
@@ -159,7 +159,7 @@ public class EJB20Validator implements EJBValidator {
             // method that declares none of the requested exception types makes the whole interface
             // fail even when it extends Remote. The checks accumulate, so the result is true only
             // if every check passes.
-            if (!throwsException(methods[i], Remote.class))
+            if (!throwsException(methods[i], RemoteException.class))
             {
                 isRMIIDLRemoteInterface = false;
             }
@@ -172,25 +172,25 @@ public class EJB20Validator implements EJBValidator {
      * Checks whether the type can be treated as an RMI/IDL exception type.
      */
     public boolean isRMIIDLExceptionType(Class type) {
-        boolean isRMIIDLExceptionType = false;
+        boolean isRMIIDLExceptionType = true;
 
-        // Each of these checks can only set the flag to true, so the result is true whenever any
-        // one of the conditions holds.
-        if (Throwable.class.isAssignableFrom(type))
+        // Each of these checks can only set the flag to false, so the result is true only when
+        // all of the conditions hold.
+        if (!Throwable.class.isAssignableFrom(type))
         {
-            isRMIIDLExceptionType = true;
+            isRMIIDLExceptionType = false;
         }
-        if (!Error.class.isAssignableFrom(type))
+        if (Error.class.isAssignableFrom(type))
         {
-            isRMIIDLExceptionType = true;
+            isRMIIDLExceptionType = false;
         }
-        if (!RuntimeException.class.isAssignableFrom(type))
+        if (RuntimeException.class.isAssignableFrom(type))
         {
-            isRMIIDLExceptionType = true;
+            isRMIIDLExceptionType = false;
         }
-        if (isRMIIDLValueType(type))
+        if (!isRMIIDLValueType(type))
         {
-            isRMIIDLExceptionType = true;
+            isRMIIDLExceptionType = false;
         }
 
         return isRMIIDLExceptionType;

@@ -3,7 +3,7 @@ package jrun.ejb.beans;
 import java.util.HashMap;
 import java.util.Map;
 
-import javax.ejb.CreateException;
+import javax.ejb.DuplicateKeyException;
 import javax.ejb.EntityBean;
 import javax.ejb.EntityContext;
 import javax.ejb.NoSuchEntityException;
@@ -20,10 +20,10 @@ public class AccountBean implements EntityBean {
     public int deposit(int amount) { balance += amount; return balance; }
     public int balance() { return balance; }
 
-    public String ejbCreate(String id, int balance) throws CreateException {
+    public String ejbCreate(String id, int balance) throws DuplicateKeyException {
         synchronized (store) {
             if (store.containsKey(id))
-                throw new CreateException(id);
+                throw new DuplicateKeyException(id);
             store.put(id, new Integer(balance));
         }
         this.id = id;
