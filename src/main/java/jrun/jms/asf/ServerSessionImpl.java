@@ -146,9 +146,11 @@ public class ServerSessionImpl implements ServerSession, Runnable, ServerSession
     private void runNonXASession()
     {
         boolean _commit = false;
+        boolean _runOk = false;
         try
         {
             m_Session.run();
+            _runOk = true;
             // "Ready" is overwritten below if the commit fails.
             m_state = "Ready";
         }
@@ -163,9 +165,9 @@ public class ServerSessionImpl implements ServerSession, Runnable, ServerSession
                 //commit through the wrapper when it does not wrap a JmsSession
                 if(m_Session instanceof SessionWrapper && !(((SessionWrapper)m_Session).getDelegate() instanceof JmsSession))
                     _commit = true;
-                // The commit runs in finally, so it is attempted even when run failed; a commit
+                // The commit runs in finally only when run succeeded; a commit
                 // failure aborts the session.
-                if(_commit)
+                if(_commit && _runOk)
                 {
                     ((AbstractSessionWrapper)m_Session).autoCommit();
                 }
