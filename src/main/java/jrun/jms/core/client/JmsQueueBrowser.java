@@ -40,6 +40,8 @@ class JmsQueueBrowser extends JmsMessageConsumer implements QueueBrowser,
 
     public void close()
     throws JMSException {
+        if (isClosed())
+            return;
         // Remove this browser from the session's array
         ((JmsQueueSession)_session).removeBrowser(this);
         _queue = null;
@@ -52,7 +54,8 @@ class JmsQueueBrowser extends JmsMessageConsumer implements QueueBrowser,
     public synchronized void destroy()
     throws JMSException {
         _queue = null;
-        _messages.clear();
+        if (_messages != null)
+            _messages.clear();
         _messages = null;
 
         super.destroy();

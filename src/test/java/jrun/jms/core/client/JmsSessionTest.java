@@ -5,6 +5,7 @@ import java.util.Hashtable;
 
 import javax.jms.DeliveryMode;
 import javax.jms.Message;
+import javax.jms.QueueBrowser;
 import javax.jms.QueueConnection;
 import javax.jms.QueueReceiver;
 import javax.jms.QueueSender;
@@ -129,6 +130,16 @@ public class JmsSessionTest
         assertEquals("long", text(message));
         assertTrue(message.getJMSExpiration() > System.currentTimeMillis());
         assertNull(receiver.receiveNoWait());
+    }
+
+    @Test
+    public void aBrowserClosesAfterItsSession() throws Exception
+    {
+        QueueSession session = connection.createQueueSession(false, Session.AUTO_ACKNOWLEDGE);
+        QueueBrowser browser = session.createBrowser(queue);
+        session.close();
+        browser.close();
+        browser.close();
     }
 
     @Test
