@@ -1500,7 +1500,7 @@ public class RDBMPersistentAdapter
         } 
         catch ( Exception e )
         {
-            // empty
+            throw new PersistenceException( e.getMessage(), e );
         }
         return bResult;
     }
@@ -1980,7 +1980,7 @@ public class RDBMPersistentAdapter
         } 
         catch ( Exception e )
         {
-            // empty
+            throw new JMSException( destName + " Destination lookup failed:\n" + e );
         }
 
         if ( ( results != null ) && ( results.isEmpty() == false ) )
@@ -2042,7 +2042,7 @@ public class RDBMPersistentAdapter
         } 
         catch ( Exception e )
         {
-            // empty
+            throw new JMSException( name + " Consumer lookup failed:\n" + e );
         }
 
         // Only the first match is returned when several consumers share a name.
