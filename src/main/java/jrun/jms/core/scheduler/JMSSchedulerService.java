@@ -63,9 +63,15 @@ public class JMSSchedulerService extends JMSServiceAdapter implements JMSSchedul
     }
 
     public void rescheduleSchedulable(SchedulableEvent event, long more)    {
-        	// Calls itself with the same arguments, so every call recurses until
-        	// StackOverflowError.
-        	rescheduleSchedulable(event, more);
+        	// Schedules the event again after the given additional time.
+        	try {
+        		this.scheduleRunnable(event, more);
+        	}
+        	catch (Exception _ex) {
+                getLogger().logError(RB.getString(this,
+                           "jms.core.scheduler.ScheduleRunnableError",
+                           _ex.getLocalizedMessage()));
+        	}
     }
  
     /* return the number of events scheduled by the scheduler, 
