@@ -518,8 +518,11 @@ public class JmsServerSession implements Runnable
         for (int i = 0; i < messageIds.length; i++)
             acknowledgeMessage(-1, messageIds[i]);
         Vector _kept = takeDelivered();
-        commit();
-        m_delivered.addAll(_kept);
+        try {
+            commit();
+        } finally {
+            m_delivered.addAll(_kept);
+        }
     }
 
     public void rollback() throws JMSException
