@@ -44,7 +44,7 @@ public class RmiJmsServerSession
 
 	// UnicastRemoteObject's constructor exports this object, so a RemoteException can occur here
 	// before the delegate check runs.
-	super();
+	super(port);
 
 	// A null delegate is rejected, so delegate_ is non-null for every later call.
 	if (delegate != null)
