@@ -468,6 +468,7 @@ public abstract class JMSServiceWrapper extends ServiceAdapter
         String      _type = null;
         String      _name = null;
         String      _finalJndiName = null;
+        boolean     _valid = false;
 
         try
         {
@@ -502,6 +503,7 @@ public abstract class JMSServiceWrapper extends ServiceAdapter
 
             if (("javax.jms.Queue".equals(_type)) || ("javax.jms.Topic".equals(_type)))
             {
+                _valid = true;
                 // Keep the final jndiName for the log message before we
                 // convert it for the purpose of storing this destination
                 _finalJndiName = JMSAdminHelper.getDestinationJndiName(_jndiName, ("javax.jms.Queue".equals(_type)));
@@ -532,9 +534,10 @@ public abstract class JMSServiceWrapper extends ServiceAdapter
             };
         } finally {
             // see if we have the dest if not add it
-            if (_dest == null) {
+            if (_dest == null && _valid) {
                 // The finally block runs on every path, including after a JMSException above. The
-                // provider is asked to create the destination whenever none was found.
+                // provider is asked to create the destination only when the metadata was valid
+                // and none was found.
                 _dest = getJMSAdapter().addDestination(_name,
                                                        _type,
                                                        _jndiName);
