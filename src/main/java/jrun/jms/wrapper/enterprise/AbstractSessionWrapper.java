@@ -171,10 +171,10 @@ public abstract class AbstractSessionWrapper implements SessionWrapper, Session,
 			catch (RollbackException rbe) {
 				System.out.println("Got rollback exception upon XAREsource enlistment: " + rbe);
 				rbe.printStackTrace();
-				status = false;
+				return false;
 			}
 			catch (SystemException se) {
-				status = false;
+				return false;
 			}
 			// From here on, commit() and rollback() refuse with TransactionInProgressException.
 			setTransactionInProgress(true);
