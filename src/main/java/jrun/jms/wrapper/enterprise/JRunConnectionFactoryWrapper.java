@@ -195,6 +195,7 @@ public class JRunConnectionFactoryWrapper  implements ConnectionFactoryWrapper, 
     {
         QueueConnection    _qc = null;
         ConnectionWrapper   _cw = null;
+        int _clientType = transacted ? 3 : 2;
 
         if(transacted == true)
             m_ClientType = 3;
@@ -225,7 +226,7 @@ public class JRunConnectionFactoryWrapper  implements ConnectionFactoryWrapper, 
                                           ,RB.getString(this,"jms.wrong.methodcall")));
             _qc = ((QueueConnectionFactory)m_cf).createQueueConnection();
         }
-        _cw = (ConnectionWrapper) JRunWrapperFactory.getQueueConnectionWrapper(_qc, m_ClientType);
+        _cw = (ConnectionWrapper) JRunWrapperFactory.getQueueConnectionWrapper(_qc, _clientType);
         ((JRunXAConnectionWrapper)_cw).m_MDBContainerOriginated = true;
         
         return (QueueConnection) _cw;
@@ -236,6 +237,7 @@ public class JRunConnectionFactoryWrapper  implements ConnectionFactoryWrapper, 
     {
         QueueConnection    _qc = null;
         ConnectionWrapper   _cw = null;
+        int _clientType = transacted ? 3 : 2;
         if(transacted == true)
             m_ClientType = 3;
         else
@@ -262,7 +264,7 @@ public class JRunConnectionFactoryWrapper  implements ConnectionFactoryWrapper, 
 
         }
         
-        _cw = (ConnectionWrapper) JRunWrapperFactory.getQueueConnectionWrapper(_qc, m_ClientType);
+        _cw = (ConnectionWrapper) JRunWrapperFactory.getQueueConnectionWrapper(_qc, _clientType);
         ((JRunXAConnectionWrapper)_cw).m_MDBContainerOriginated = true;
         
         return (QueueConnection) _cw;
@@ -311,7 +313,7 @@ public class JRunConnectionFactoryWrapper  implements ConnectionFactoryWrapper, 
             _tc = ((TopicConnectionFactory)m_cf).createTopicConnection();      
         }
 
-        _cw = (ConnectionWrapper) JRunWrapperFactory.getTopicConnectionWrapper(_tc, m_ClientType);
+        _cw = (ConnectionWrapper) JRunWrapperFactory.getTopicConnectionWrapper(_tc, 2);
         ((JRunXAConnectionWrapper)_cw).m_MDBContainerOriginated = true;
         
         return (TopicConnection) _cw;
@@ -322,6 +324,7 @@ public class JRunConnectionFactoryWrapper  implements ConnectionFactoryWrapper, 
     {
         TopicConnection    _tc = null;
         ConnectionWrapper   _cw = null;
+        int _clientType = transacted ? 3 : 2;
         if(transacted == true)
             m_ClientType = 3;
         else
@@ -344,7 +347,7 @@ public class JRunConnectionFactoryWrapper  implements ConnectionFactoryWrapper, 
             _tc = ((TopicConnectionFactory)m_cf).createTopicConnection();
         }
 
-        _cw = (ConnectionWrapper) JRunWrapperFactory.getTopicConnectionWrapper(_tc, m_ClientType);
+        _cw = (ConnectionWrapper) JRunWrapperFactory.getTopicConnectionWrapper(_tc, _clientType);
         ((JRunXAConnectionWrapper)_cw).m_MDBContainerOriginated = true;
         
         return (TopicConnection) _cw;
