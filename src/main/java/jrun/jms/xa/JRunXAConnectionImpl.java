@@ -132,7 +132,7 @@ public class JRunXAConnectionImpl extends AbstractConnectionWrapper
         // matching kind.
         QueueSession _qs = null;
         if (m_xaUseDelegate)
-            _qs = (QueueSession) ((XAQueueConnection) getXADelegate()).createXAQueueSession();
+            _qs = ((XAQueueConnection) getXADelegate()).createXAQueueSession().getQueueSession();
         else
             _qs = ((QueueConnection) getDelegate()).createQueueSession(true, 1);
         return _qs;
@@ -175,7 +175,7 @@ public class JRunXAConnectionImpl extends AbstractConnectionWrapper
     public TopicSession initXATopicSession() throws JMSException {
         TopicSession _ts = null;
         if (m_xaUseDelegate)
-            _ts = (TopicSession) ((XATopicConnection) getXADelegate()).createXATopicSession();
+            _ts = ((XATopicConnection) getXADelegate()).createXATopicSession().getTopicSession();
         else
             _ts = ((TopicConnection) getDelegate()).createTopicSession(true, 0);
         return _ts;
