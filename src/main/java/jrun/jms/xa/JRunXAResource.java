@@ -252,6 +252,7 @@ public class JRunXAResource implements javax.transaction.xa.XAResource {
             // Throw exception to indicate invalid flags.
             throw new XAException(XAException.XAER_INVAL);
         }
+        currentTransaction = null;
         if (Trace.jmsxa)
             Trace.trace("Leaving JRunXAResource.end(..), xid = " +
                         xid + ", flgs = " + flags);
