@@ -78,7 +78,7 @@ public final class JSPEngine {
   private Map pages = new HashMap();
   private JSPTranslator jspTranslator;
 
-  private Map jstClasses = new HashMap();
+  private Map jstClasses = new Hashtable();
   private JavaCompiler javaCompiler;
   private CodeSource codeSource;
   private boolean keepGenerated = false;
@@ -247,7 +247,9 @@ public final class JSPEngine {
     // Removal and file deletion hold the page's lock, so no getServlet or dumpServlet on the same
     // PageState runs at the same time.
     synchronized (ps) {
-      pages.remove(pagePath);
+      synchronized (pages) {
+        pages.remove(pagePath);
+      }
       String base = getBasePath(ps.className);
       // Generated artifacts share the base path of the class name. The .java source survives only
       // when keepGenerated is set.
