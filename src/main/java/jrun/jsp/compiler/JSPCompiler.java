@@ -488,10 +488,11 @@ public class JSPCompiler {
       if (vi.getScope() != scope)
         continue;
       String type = vi.getClassName();
-      String decl = declare && vi.getDeclare() ? type + " " : "";
+      boolean fresh = declare && vi.getDeclare() && !declared(vi.getVarName());
+      String decl = fresh ? type + " " : "";
       println(decl + vi.getVarName() + " = (" + type + ") pageContext.findAttribute("
               + quote(vi.getVarName()) + ");");
-      if (declare && vi.getDeclare())
+      if (fresh)
         ((Set) scopes.peek()).add(vi.getVarName());
     }
   }
