@@ -378,7 +378,7 @@ public class Utils {
 	    (i = str.indexOf("/..")) != -1; str = sb.toString()) {
 	    // We have '[^/]*/..' which we want to reduce to '/'
 	    // find beginning of segment
-	    int segmentStart = str.lastIndexOf('/', i - 1);
+	    int segmentStart = Math.max(0, str.lastIndexOf('/', i - 1));
 	    sb.delete(segmentStart, i + 3); // delete segment + '/..' 
 	}
 	// Collapsing "/a/.." leaves nothing, which becomes the root.
@@ -505,6 +505,8 @@ public class Utils {
 	    return Boolean.valueOf(value);
 	else if (type == Byte.TYPE || type == Byte.class)
 	    return Byte.valueOf(value);
+	else if (type == Short.TYPE || type == Short.class)
+	    return Short.valueOf(value);
 	else if (type == Character.TYPE || type == Character.class)
 	    return new Character(value.charAt(0));
 	else if (type == Double.TYPE || type == Double.class)
