@@ -90,7 +90,8 @@ public class JRunTagInfo extends TagInfo {
     List list = new ArrayList();
     for (int i = 0; i < tvis.length; i++) {
       String name = tvis[i].getNameGiven();
-      if (name == null)
+      if (name == null
+          && data.getAttribute(tvis[i].getNameFromAttribute()) != TagData.REQUEST_TIME_VALUE)
         name = data.getAttributeString(tvis[i].getNameFromAttribute());
       if (name == null)
         continue;

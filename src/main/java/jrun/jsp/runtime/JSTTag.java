@@ -174,7 +174,7 @@ public abstract class JSTTag extends TagExtraInfo
             if (var.getAttributeName() != null) {
                 Object attributeVarName = data.getAttribute(var.getAttributeName());
                 if ( attributeVarName == TagData.REQUEST_TIME_VALUE)
-                    ;
+                    continue;
                 if ( attributeVarName != null) {
                     var.setAttributeVarName((String)attributeVarName);
                     attrs.add(var);
