@@ -45,18 +45,19 @@ public class GetProperty extends TagSupport {
   }
 
   private void init () throws JspException {
-    // Looked up again on every use, so the object may change between requests while the cached
-    // getter stays.
+    // Looked up again on every use, so the object may change between requests.
     object = pageContext.findAttribute(name);
 
     if (object == null)
       throw new ObjectNotFoundException(name);
 
-    // The getter is cached until release, so a later object of another class must still have a
-    // method of the same name.
-    if (method == null) {
+    // The getter is cached and found again when the property or the object's class no longer
+    // matches it.
+    String getter = "get" + Utils.capitalize(property);
+    if (method == null || !method.getName().equals(getter)
+        || !method.getDeclaringClass().isInstance(object)) {
       try {
-	method = object.getClass().getMethod("get" + Utils.capitalize(property), null);
+	method = object.getClass().getMethod(getter, null);
       } catch (NoSuchMethodException nsme) {
 	throw new NoSuchPropertyException(name, property);
       }
