@@ -92,6 +92,7 @@ public class Plugin
   {
     System.out.println("Start");
     uri = "/jrun/jsp/tags/resources/plugin.jsp";
+    fallback = null;
     return EVAL_BODY_INCLUDE;
   }
 
@@ -121,10 +122,12 @@ public class Plugin
       pageContext.getRequest().setAttribute("name", name);
       pageContext.getRequest().setAttribute("vspace", vspace);
       pageContext.getRequest().setAttribute("title", title);
-      // Only set when a Fallback body was seen, so a value left on the request earlier is not
-      // replaced with null.
+      // Set when a Fallback body was seen; otherwise a value left on the request earlier is
+      // removed.
       if (fallback != null)
         pageContext.getRequest().setAttribute("fallback", fallback);
+      else
+        pageContext.getRequest().removeAttribute("fallback");
 
       pageContext.include(uri);
     } catch (ServletException ioe) {
