@@ -107,4 +107,16 @@ public class JSPServletTest {
             page.delete();
         }
     }
+
+    @Test
+    public void testParamValuesReachTheIncludedPageWhole() throws Exception {
+        File page = new File(pages, "params-test.jsp");
+        try {
+            TagLibraryLookupTest.write(pages, page.getName(), "<jsp:include page=\"included.jsp\">"
+                + "<jsp:param name=\"from\" value=\"<%= \\\"a&b=c+d e%41\\u00e9\\\" %>\"/></jsp:include>");
+            assertServes("/jsp/params-test.jsp", new String[] { "from a&b=c+d e%41\u00e9</p>" });
+        } finally {
+            page.delete();
+        }
+    }
 }

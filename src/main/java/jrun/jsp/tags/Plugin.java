@@ -141,7 +141,7 @@ public class Plugin
 
   /**
    * Builds a query string: the first parameter is added after "?", later ones after "&"; for
-   * example "a=1" then "b=2" gives "?a=1&b=2". Values are not URL-encoded.
+   * example "a=1" then "b=2" gives "?a=1&b=2". Names and values are escaped as for an include.
    */
   public void addParameter (String name, Object value) {
     char sep = '&';
@@ -149,7 +149,8 @@ public class Plugin
     if (uri.indexOf('?') == -1)
       sep = '?';
 
-    uri = uri + sep + name + '=' + String.valueOf(value);
+    uri = uri + sep + RequestDispatchTag.encode(name) + '='
+      + RequestDispatchTag.encode(String.valueOf(value));
   }
 
   /**

@@ -26,7 +26,23 @@ public abstract class RequestDispatchTag extends TagSupport implements ParamPare
     if (uri.indexOf('?') == -1)
       sep = '?';
 
-    uri = uri + sep + name + '=' + String.valueOf(value);
+    uri = uri + sep + encode(name) + '=' + encode(String.valueOf(value));
+  }
+
+  /**
+   * Escapes the characters that split or decode a query string; the dispatcher turns each %xx
+   * back into one character and takes the others as they are.
+   */
+  static String encode (String s) {
+    StringBuffer sb = new StringBuffer();
+    for (int i = 0; i < s.length(); i++) {
+      char c = s.charAt(i);
+      if ("%&=+ ".indexOf(c) != -1)
+        sb.append('%').append(Integer.toHexString(c));
+      else
+        sb.append(c);
+    }
+    return sb.toString();
   }
 
   public int doStartTag () throws JspException {
