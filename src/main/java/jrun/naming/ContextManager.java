@@ -123,6 +123,9 @@ public class ContextManager extends ClusterableServiceAdapter
         throw new NoPermissionException(
           RB.getString(this, "ContextManager.NoPermission", "bind", name));
       }
+      if (!_authCacheSet) {
+        _authCacheSet = authCacheSet;
+      }
 
       if (name.size() > 1) {
         if (!_authCacheSet) {
@@ -186,6 +189,9 @@ public class ContextManager extends ClusterableServiceAdapter
         throw new NoPermissionException(
           RB.getString(this, "ContextManager.NoPermission", "rebind", name));
       }
+      if (!_authCacheSet) {
+        _authCacheSet = authCacheSet;
+      }
       
       if (name.size() > 1) {
         if (!_authCacheSet) {
@@ -238,6 +244,9 @@ public class ContextManager extends ClusterableServiceAdapter
         }
         throw new NoPermissionException(
           RB.getString(this, "ContextManager.NoPermission", "unbind", name));
+      }
+      if (!_authCacheSet) {
+        _authCacheSet = authCacheSet;
       }
 
       if (name.size() > 1) {
@@ -306,6 +315,9 @@ public class ContextManager extends ClusterableServiceAdapter
           throw new NoPermissionException(
             RB.getString(this, "ContextManager.NoPermission", securityId.get(), 
               "lookup", name));
+        }
+        if (!_authCacheSet) {
+          _authCacheSet = authCacheSet;
         }
 
         if (name.size() > 1) {
@@ -440,6 +452,9 @@ public class ContextManager extends ClusterableServiceAdapter
         }
         throw new NoPermissionException(
           RB.getString(this, "ContextManager.NoPermission", secID, "create-context", name));
+      }
+      if (!_authCacheSet) {
+        _authCacheSet = authCacheSet;
       }
       if (name.size() > 1) {
         if (!_authCacheSet) {

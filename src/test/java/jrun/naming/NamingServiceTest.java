@@ -6,19 +6,24 @@ import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.lang.reflect.Field;
+import java.security.Permission;
 import java.util.Hashtable;
 import java.util.Properties;
 
 import javax.naming.AuthenticationException;
 import javax.naming.Context;
 import javax.naming.InitialContext;
+import javax.naming.Name;
 import javax.naming.NameAlreadyBoundException;
 import javax.naming.NameClassPair;
 import javax.naming.NameNotFoundException;
 import javax.naming.NamingEnumeration;
+import javax.naming.NoPermissionException;
 import javax.transaction.Status;
 
 import jrun.security.JRunClientSecurityContext;
+import jrun.security.authorization.JRunAuthorizationManager;
 import jrun.transaction.JRunUserTransactionMBean;
 
 import org.junit.BeforeClass;
@@ -115,6 +120,33 @@ public class NamingServiceTest {
             // the login is kept for the thread: later contexts of this thread are anonymous again
             JRunClientSecurityContext.setPrincipal(null);
             JRunClientSecurityContext.setCredential(null);
+        }
+    }
+
+    @Test
+    public void aGrantIsCheckedAgainForTheNextCallerOfTheThread() throws Exception {
+        // secured naming in this JVM: only the caller "admin" is granted
+        Field manager = ContextManager.class.getDeclaredField("authManager_");
+        manager.setAccessible(true);
+        manager.set(null, new JRunAuthorizationManager() {
+            public boolean checkAuthorization(Object securityId, Permission permission) {
+                return "admin".equals(securityId);
+            }
+        });
+        System.setProperty("jrun.naming.authorization", "true");
+        try {
+            ContextManager names = new ContextManager();
+            Name name = new NamingParser().parse("secret");
+            names.bind(name, "value", String.class.getName(), "admin");
+            try {
+                names.lookup(name, "guest");
+                fail("the grant of admin's bind let another caller of the thread look up");
+            } catch (NoPermissionException expected) {
+            }
+            assertEquals("value", names.lookup(name, "admin"));
+        } finally {
+            System.clearProperty("jrun.naming.authorization");
+            manager.set(null, null);
         }
     }
 }
