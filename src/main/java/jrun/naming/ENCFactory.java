@@ -18,6 +18,7 @@ public final class ENCFactory implements ObjectFactory {
 	public Object getObjectInstance(Object refObj, javax.naming.Name name, Context nameCtx, Hashtable env) throws Exception {
 		JRunNamingContext enc = null;
 		ClassLoader cl = Thread.currentThread().getContextClassLoader();
+		synchronized (encs) {
 		enc = (JRunNamingContext) encs.get(cl);
 
 		// env is changed in place, and an ORB is added only when the caller supplied none. A null
@@ -35,6 +36,7 @@ public final class ENCFactory implements ObjectFactory {
 			catch (Exception ne) {
 			}
 			encs.put(cl, enc);
+		}
 		}
 
 		return enc;
