@@ -350,7 +350,7 @@ public class JRunNamingContext
     {
 
       try {
-        iiopProviderURL = contextProxy.getIIOPProviderURL();
+        iiopProviderURL = getContextProxy( env ).getIIOPProviderURL();
       } catch (RemoteException rex) {}
     }
 
@@ -1275,7 +1275,9 @@ public class JRunNamingContext
         } 
         catch (Exception ce) 
         {
-          // don't do anything if failed to connect
+          // try the next provider; throw the last exception if none is left
+          if (!st.hasMoreTokens())
+            throw ce;
         }
       }      
     }
