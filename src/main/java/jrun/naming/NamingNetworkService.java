@@ -126,7 +126,7 @@ public class NamingNetworkService extends NetworkService
         try {
             socket = super.accept();
         } catch (IOException ioe) {
-            ioe.printStackTrace();
+            throw ioe;
         }
 
         // Verify if we can accept this connection
