@@ -35,15 +35,18 @@ public class NamingParser
     public Name parse(String name)
 	throws NamingException
     {
-        // Parsed results are cached by string, so equal strings return the same Name instance
-        // while the entry lives. WeakHashMap drops an entry once its key string is otherwise
-        // unreachable.
-        Name result = (Name) names.get(name);
-        if (result == null) {
-            result = new CompoundName(name, syntax);
-            names.put(name, result);
+        // Parsed results are cached by string, so equal strings share one parsed Name
+        // while the entry lives, and each caller receives its own copy. WeakHashMap drops an entry
+        // once its key string is otherwise unreachable.
+        Name result;
+        synchronized (names) {
+            result = (Name) names.get(name);
+            if (result == null) {
+                result = new CompoundName(name, syntax);
+                names.put(name, result);
+            }
         }
-	return result;
+	return (Name) result.clone();
     }
 
     public String parse(Name name)
