@@ -96,7 +96,7 @@ implements LoginModule
 		this.sharedState = sharedState;
 		this.options = options;
 
-		loginMode = (String)options.get("mode");
+		if (options.get("mode") != null) loginMode = (String)options.get("mode");
 		dsJndiName = (String)options.get("dataSourceJNDIName");
 		queryString = (String)options.get("queryString");
 		tableName = (String)options.get("tableName");

@@ -81,7 +81,7 @@ public class SampleJDBCLoginModule implements LoginModule {
 		this.sharedState  = sharedState;
 		this.options      = optionsMap;
 
-        this.loginMode = (String) options.get("mode");
+        if (options.get("mode") != null) this.loginMode = (String) options.get("mode");
 
         this.dbUserId  = (String) this.options.get("databaseUserId");
         this.dbPassword= (String) this.options.get("databasePassword");
