@@ -170,8 +170,11 @@ public final class JRunSecurityContext implements SecurityContext
 	public Subject getSubject()
 	{
 		Subject sub = new Subject();
-		sub.getPrincipals().add(this.callerPrincipal);
-		sub.getPrivateCredentials().add(getCallerCredential());
+		if (this.callerPrincipal != null)
+			sub.getPrincipals().add(this.callerPrincipal);
+		Object credential = getCallerCredential();
+		if (credential != null)
+			sub.getPrivateCredentials().add(credential);
 		return sub;
 	}	
 
