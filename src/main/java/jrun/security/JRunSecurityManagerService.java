@@ -224,7 +224,7 @@ public class JRunSecurityManagerService extends ServiceAdapter
         SimplePrincipal principal = new SimplePrincipal(principalname.toString());
         Object secId = null;
 
-	if (hostName == null) return null;
+	if (hostName == null || hostNames == null) return null;
 
 	for (int i=0;i<hostNames.size();i++) {
 	    String host = (String)hostNames.get(i);
@@ -299,8 +299,7 @@ public class JRunSecurityManagerService extends ServiceAdapter
 		    principal = (Principal)(subject.getPrincipals().iterator().next());
 		}
 		if (Trace.security) {
-		    Trace.trace("Successfully Authenticated principal: " + principal +
-			" Credential: " + credential);
+		    Trace.trace("Successfully Authenticated principal: " + principal);
 		}
 	    }
 
@@ -461,7 +460,7 @@ public class JRunSecurityManagerService extends ServiceAdapter
 	    Logger logger = getLogger();
 	    if (logger != null && logger.isDebugEnabled() && Trace.security) {
 		Trace.trace("JRunSecurityManagerService.authenticate: begin authenticate, mode = "+
-			    mode + ", principal = " + p + ", credential = " + credential);
+			    mode + ", principal = " + p);
 	    }
 	    CallbackHandler handler;
 	    if (mode.equals("ROLE")) {
