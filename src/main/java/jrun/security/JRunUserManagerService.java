@@ -399,6 +399,11 @@ public class JRunUserManagerService extends ServiceAdapter
   }
 
   public void setEncrypted(boolean encrypted) {
+    // Stored passwords are already encrypted and cannot be restored to plain text
+    if (initComplete && this.encrypted && !encrypted) {
+      getLogger().logWarning("Encryption cannot be turned off once passwords are stored encrypted");
+      return;
+    }
     // Should we encrypt all existing passwords?
     if (initComplete &&
         !this.encrypted &&
