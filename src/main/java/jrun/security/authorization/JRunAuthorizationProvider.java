@@ -83,7 +83,10 @@ public class JRunAuthorizationProvider extends ServiceAdapter
 	 if(permission instanceof JRunSecurityPermission)
 		_retVal = doJRunAuthorization(principal,(JRunSecurityPermission)permission);
 	 else
+	 {
 		AccessController.checkPermission(permission);
+		_retVal = true;
+	 }
 	 return _retVal;
   }
 
