@@ -122,9 +122,9 @@ public class JRunPolicyConfigurationHelper
 
         try {
             Class _class = Class.forName(_className);
-            // Only JRunSecurityPermission subclasses are instantiated, and each needs a public
+            // Only Permission subclasses are instantiated, and each needs a public
             // (String name, String actions) constructor.
-            if (JRunSecurityPermission.class.isAssignableFrom(_class)) {
+            if (Permission.class.isAssignableFrom(_class)) {
                 Class[] _types = new Class[2];
                 _types[0] = String.class;
                 _types[1] = String.class;
@@ -134,7 +134,7 @@ public class JRunPolicyConfigurationHelper
 
                 Constructor _c = _class.getConstructor(_types);
 
-                JRunSecurityPermission _p = (JRunSecurityPermission)_c.newInstance(_params);
+                Permission _p = (Permission)_c.newInstance(_params);
                 _permission = _p;
 
             } else if ((!BasicPermission.class.isAssignableFrom(_class)) && (!Permission.class.isAssignableFrom(_class)))
