@@ -148,13 +148,12 @@ public class JRunSecurityPermission extends Permission
         boolean _retVal = false;
         if (this == obj) {
             _retVal = true;
-        } else if ((obj != null) && ((obj instanceof JRunSecurityPermission))) {
+        } else if ((obj != null) && (obj.getClass().equals(getClass()))) {
             JRunSecurityPermission _jRSP = (JRunSecurityPermission)obj;
-            // Equal hash codes are taken as equality, and so is one-way implication, so equals()
-            // need not be symmetric.
-            if (hashCode() == _jRSP.hashCode()) {
-                _retVal = true;
-            } else if (implies(_jRSP)) {
+            // Equal when the class, context id, name and joined actions all match, as hashCode() uses.
+            if (getPolicyContextId().equals(_jRSP.getPolicyContextId()) &&
+                    ((getName() == null) ? (_jRSP.getName() == null) : getName().equals(_jRSP.getName())) &&
+                    getActions().equals(_jRSP.getActions())) {
                 _retVal = true;
             }
 
@@ -197,8 +196,9 @@ public class JRunSecurityPermission extends Permission
                         _retVal = true;
                     break;
                 case 4:
-                    // Type 4 accepts any plain name without checking its path.
-                    _retVal = true;
+                    // Type 4 accepts a plain name that contains its path.
+                    if ((_name.length() > this.m_wcPath.length()) && (_name.indexOf(this.m_wcPath) > -1))
+                        _retVal = true;
                     break;
             }
         }

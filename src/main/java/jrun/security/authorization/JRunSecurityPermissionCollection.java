@@ -40,8 +40,7 @@ public class JRunSecurityPermissionCollection extends PermissionCollection
             throw new SecurityException("Attempt to modify read only permission collection");
         }
         synchronized (this.m_permissions) {
-            // Duplicates are detected with equals(), which for JRunSecurityPermission also counts
-            // implication. A permission implied by an existing member is therefore not added.
+            // Duplicates are detected with equals().
             if (!this.m_permissions.contains(permission))
                 this.m_permissions.add(permission);
         }

@@ -41,6 +41,9 @@ public class JRunAuthorizationManagerTest {
             + "<statement-type>grant</statement-type>"
             + "<permission><permission-name>reports</permission-name><action>read</action></permission>"
             + "<security-identity><identity-name>admin</identity-name><identity-type>role</identity-type>"
+            + "</security-identity></policy-statement><policy-statement><statement-type>grant</statement-type>"
+            + "<permission><permission-name>*audit*</permission-name><action>read</action></permission>"
+            + "<security-identity><identity-name>staff</identity-name><identity-type>role</identity-type>"
             + "</security-identity></policy-statement></policy></jrun-security-policy>");
         String serverInf = new File(System.getProperty("jrun.home"), "servers/default/SERVER-INF").getPath();
         File xml = new File(dir, "jrun.xml");
@@ -72,6 +75,8 @@ public class JRunAuthorizationManagerTest {
         JRunSecurityPermission read = new JRunSecurityPermission("reports", "read");
         assertTrue(manager.checkAuthorization(new SimplePrincipal("admin", "ROLE"), read));
         assertFalse(manager.checkAuthorization(new SimplePrincipal("staff", "ROLE"), read));
+        // a name with wildcards at both ends grants only the names that contain its path
+        assertTrue(manager.checkAuthorization(new SimplePrincipal("staff", "ROLE"), new JRunSecurityPermission("pre-audit-log", "read")));
         // a user is granted through the roles the security manager gives it
         assertTrue(manager.checkAuthorization(new SimplePrincipal("admin"), read));
         assertFalse(manager.checkAuthorization(new SimplePrincipal("admin"), new JRunSecurityPermission("reports", "write")));
