@@ -270,14 +270,21 @@ public class PolicyConfigurationBase {
 
 	
 	/**
-	 * Only the role's grant entry goes; its names stay in m_rolesByPermissions, so
-	 * getRolesByPermission can still return this role.
+	 * Removes the role's grant entry and its name from every list in m_rolesByPermissions.
 	 */
 	public void removeRole(java.lang.String roleName)
 	{
 		synchronized(m_policyStatementsByRoles)
 		{
 			m_policyStatementsByRoles.remove(roleName);
+		}
+		synchronized(m_rolesByPermissions)
+		{
+			Iterator _iter = m_rolesByPermissions.values().iterator();
+			while(_iter.hasNext())
+			{
+				((ArrayList) _iter.next()).remove(roleName);
+			}
 		}
 	}
 
@@ -358,8 +365,8 @@ public class PolicyConfigurationBase {
 
 	/**
 	 * Returns the roles indexed under p plus every role whose grants imply p; never returns null.
-	 * The returned list is the stored index list itself when one exists, so the roles added below
-	 * are written into the index.
+	 * The returned list is a copy of the stored index list, so the roles added below are not
+	 * written into the index.
 	 */
 	protected ArrayList getRolesByPermission(java.security.Permission p)
 	{
@@ -368,6 +375,10 @@ public class PolicyConfigurationBase {
 		synchronized(m_rolesByPermissions)
 		{
 			_roles = (ArrayList) m_rolesByPermissions.get(p);
+			if (_roles != null)
+			{
+				_roles = new ArrayList(_roles);
+			}
 		}
 
 		if (_roles == null)
