@@ -109,6 +109,8 @@ public class AuthConfigParser {
 				//supporting PropertyExpander
 				try {
 					value = expand(match("option value"));
+				} catch (IOException ioe) {
+					throw ioe;
 				} catch (Exception peee) {
 					// The exception class is looked up by name, and only that type is turned into
 					// an IOException.
