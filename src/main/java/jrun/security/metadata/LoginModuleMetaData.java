@@ -100,7 +100,8 @@ public class LoginModuleMetaData {
 				} else
 					return false;
 			}
-		}
+		} else
+			return false;
 		return true;
 	}
 	
