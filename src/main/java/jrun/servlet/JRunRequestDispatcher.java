@@ -282,6 +282,8 @@ public class JRunRequestDispatcher
         if (dosException != null) {
             try {
                 processDosException(dosException, jrunResponse);
+                jrunResponse.closeFinal();
+                connection.resetState();
             } catch (IOException e) {
                 // do nothing
             }
@@ -456,9 +458,11 @@ public class JRunRequestDispatcher
         HttpServletRequest httpRequest = (HttpServletRequest) request;
         HttpServletResponse httpResponse = (HttpServletResponse) response;
         HttpServletRequest inRequest = httpRequest;
+        ServletRequest wrappedRequest = null;
         if (!(httpRequest instanceof ForwardRequest) &&
                 httpRequest instanceof HttpServletRequestWrapper) {
             inRequest = (HttpServletRequest) ((HttpServletRequestWrapper) httpRequest).getRequest();
+            wrappedRequest = inRequest;
             ForwardRequest frequest =
                     ForwardRequest.create(inRequest, httpResponse, webapp,
                             httpRequest.getRequestURI(), httpRequest.getContextPath(),
@@ -482,6 +486,8 @@ public class JRunRequestDispatcher
             invokeNext(inRequest, iresponse);
         } finally {
             jresponse.setRequest(oldfrequest);
+            if (wrappedRequest != null)
+                ((HttpServletRequestWrapper) httpRequest).setRequest(wrappedRequest);
             request.setAttribute(INC_REQUEST_URI, uriAttr);
             request.setAttribute(INC_QUERY_STRING, queryAttr);
             request.setAttribute(INC_CONTEXT_PATH, contextAttr);
