@@ -253,15 +253,18 @@ public final class JRunResponse extends HttpServletResponseWrapper
          }
 
          if (charset_list != null) {
-            // Each accepted charset is tested in turn; a match breaks only the inner loop, so the
-            // last accepted charset wins if it matches, else cset falls back to cs[0].
+            // Each accepted charset is tested in turn; the first one found in the table wins, else
+            // cset stays cs[0].
             Enumeration charsets = charset_list.getCharsets();
-            while (charsets.hasMoreElements()) {
-               cset = (String) charsets.nextElement();
+            boolean found = false;
+            while (!found && charsets.hasMoreElements()) {
+               String accepted = (String) charsets.nextElement();
                for (int i = 0; i < cs.length; i++) {
-                  if (cset.equals(cs[i]))
+                  if (accepted.equals(cs[i])) {
+                     cset = cs[i];
+                     found = true;
                      break;
-                  cset = cs[0]; // There was no match
+                  }
                }
             }
          }
@@ -369,8 +372,8 @@ public final class JRunResponse extends HttpServletResponseWrapper
            if (fromCookie)
            return url;
            if ((fromURL == false) && (fromCookie == false)) {
-          // requestedId is dereferenced here even though neither flag said an id was sent.
-          if (manager != null && manager.getCookieActive() && requestedId.equals(s.getId()))
+          // requestedId may be null here, since neither flag said an id was sent.
+          if (manager != null && manager.getCookieActive() && s.getId().equals(requestedId))
               return url;
            }
         } else {
