@@ -69,9 +69,11 @@ public class JRunServletPool extends Stack implements Servlet
     {
         while (!isEmpty()) {
             Servlet s = (Servlet)pop();
-            s.destroy();
+            if (s != servlet) {
+                s.destroy();
+            }
         }
-        // The given servlet is also in the stack, so it gets destroy twice.
+        // The given servlet is also in the stack, so it is destroyed once, here.
         servlet.destroy();
     }
 
