@@ -5,6 +5,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -552,45 +553,47 @@ public final class ServletEngineService
             return;
         }
 
-        // Clear caches.
-        dispatchCache.clear();
-
         // Get the host name.
         String host = mapping.getHost();
         if (host == null) {
             host = DEFAULT_MAP_HOST;
         }
 
-        // Get the sorted set of mappings.
-        SortedSet set = (SortedSet)mappingsByHost.get(host);
-        // Each host keeps its mappings in a TreeSet ordered by ServletMappingComparator.
-        // findMatchingPrefix takes the first prefix hit, so this order decides which app wins when
-        // prefixes overlap.
-        if (set == null) {
+        synchronized (mappingsByHost) {
+            // Get the sorted set of mappings.
+            SortedSet set = (SortedSet)mappingsByHost.get(host);
+            // Each host keeps its mappings in a TreeSet ordered by ServletMappingComparator.
+            // findMatchingPrefix takes the first prefix hit, so this order decides which app wins when
+            // prefixes overlap.
+            if (set == null) {
 
-            // Create set sorted by the servlet mapping comparator.
-            set = new TreeSet(new ServletMappingComparator());
-        }
-
-        // Look for another web app that uses this path.
-        Iterator iterator = set.iterator();
-        // Two mappings with the same path on one host are rejected, and the set is left unchanged
-        // when that happens.
-        while (iterator.hasNext()) {
-            ServletMapping m = (ServletMapping) iterator.next();
-            if (m.getPath().equals(mapping.getPath())) {
-                throw new IllegalArgumentException(
-                        RB.getString(this, "ServletEngineService.OverridingMapping",
-                                mapping.getTarget(),
-                                mapping.getPath(),
-                                m.getTarget()));
+                // Create set sorted by the servlet mapping comparator.
+                set = new TreeSet(new ServletMappingComparator());
             }
+
+            // Look for another web app that uses this path.
+            Iterator iterator = set.iterator();
+            // Two mappings with the same path on one host are rejected, and the set is left unchanged
+            // when that happens.
+            while (iterator.hasNext()) {
+                ServletMapping m = (ServletMapping) iterator.next();
+                if (m.getPath().equals(mapping.getPath())) {
+                    throw new IllegalArgumentException(
+                            RB.getString(this, "ServletEngineService.OverridingMapping",
+                                    mapping.getTarget(),
+                                    mapping.getPath(),
+                                    m.getTarget()));
+                }
+            }
+
+            // Add the mapping to the set.
+            set.add(mapping);
+            // The put is only needed when the set is new, but it is harmless for an existing one.
+            mappingsByHost.put(host, set);
         }
 
-        // Add the mapping to the set.
-        set.add(mapping);
-        // The put is only needed when the set is new, but it is harmless for an existing one.
-        mappingsByHost.put(host, set);
+        // Clear caches.
+        dispatchCache.clear();
 
         // Add mapping to name set for quick look up.
         WebApplication webApp = mapping.getWebApplication();
@@ -622,27 +625,29 @@ public final class ServletEngineService
         // app is dropped, along with its name index entry. Empty host sets are kept.
         super.removeService(service);
 
-        // Clear caches.
-        dispatchCache.clear();
-
         if (service instanceof WebApplicationServiceMBean) {
 
             WebApplicationServiceMBean webAppService = (WebApplicationServiceMBean)service;
 
-            Iterator iterator = mappingsByHost.values().iterator();
-            while (iterator.hasNext()) {
-                Set mappings = (Set)iterator.next();
-                Iterator mappingIterator = mappings.iterator();
-                while (mappingIterator.hasNext()) {
-                    WebAppMapping mapping = (WebAppMapping)mappingIterator.next();
-                    if (webAppService.equals(mapping.getWebApplication())) {
-                        mappingIterator.remove();
+            synchronized (mappingsByHost) {
+                Iterator iterator = mappingsByHost.values().iterator();
+                while (iterator.hasNext()) {
+                    Set mappings = (Set)iterator.next();
+                    Iterator mappingIterator = mappings.iterator();
+                    while (mappingIterator.hasNext()) {
+                        WebAppMapping mapping = (WebAppMapping)mappingIterator.next();
+                        if (webAppService.equals(mapping.getWebApplication())) {
+                            mappingIterator.remove();
+                        }
                     }
                 }
             }
 
             webAppsByName.remove(webAppService.getName());
         }
+
+        // Clear caches.
+        dispatchCache.clear();
     }
 
 
@@ -765,7 +770,10 @@ public final class ServletEngineService
             DispatchKey key = (DispatchKey)keyObject;
 
             // Find the web application for the host path.
-            WebApplication webapp = ServletEngineService.this.findWebApplication(key.host, key.port, key.uri);
+            WebApplication webapp;
+            synchronized (mappingsByHost) {
+                webapp = ServletEngineService.this.findWebApplication(key.host, key.port, key.uri);
+            }
 
             // Use the no web application if nothing is mapped.
             if (webapp == null) {
@@ -824,7 +832,14 @@ public final class ServletEngineService
 
         Set maps = new HashSet();
 
-        Iterator iterator = mappingsByHost.values().iterator();
+        Iterator iterator;
+        synchronized (mappingsByHost) {
+            // The walk runs over copies, so a web app deployed or removed meanwhile cannot break it.
+            ArrayList copies = new ArrayList();
+            for (iterator = mappingsByHost.values().iterator(); iterator.hasNext();)
+                copies.add(new TreeSet((SortedSet)iterator.next()));
+            iterator = copies.iterator();
+        }
         while (iterator.hasNext()) {
             Set mappings = (Set)iterator.next();
             Iterator mappingIterator = mappings.iterator();
@@ -896,7 +911,9 @@ public final class ServletEngineService
     public WebApplication findWebApplication(String uri) {
 
         // With a null host and port -1, the lookup resolves through the default host.
-        return findWebApplication(null, -1, uri);
+        synchronized (mappingsByHost) {
+            return findWebApplication(null, -1, uri);
+        }
     }
 
 
