@@ -828,9 +828,11 @@ public final class WebApplicationService extends J2EEModule implements WebApplic
             {
                 String decodedUri = GeneralizedURLDecoder.decode(appPath, uriCharacterEncoding);
                 rd = new JRunRequestDispatcher(getContextPath(), appPath, decodedUri, queryString, this, appSecurity, getFilterManager());
-                // The legality check runs on the servlet path worked out from the decoded uri, so
-                // an encoded form such as "%57EB-INF" cannot reach protected folders.
-                if (!pathIsLegal(rd.servletPath))
+                // The legality check runs on the servlet path and the path info worked out from
+                // the decoded uri, so an encoded form such as "%57EB-INF" cannot reach protected
+                // folders, nor can a mapping such as "/*" that leaves them in the path info.
+                if (!pathIsLegal(rd.servletPath) ||
+                        (rd.pathInfo != null && !pathIsLegal(rd.servletPath + rd.pathInfo)))
                     rd = getServletDispatcher(appPath, ForbiddenServlet.class);
             }
         }

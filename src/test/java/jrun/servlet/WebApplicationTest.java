@@ -82,5 +82,9 @@ public class WebApplicationTest
         assertDispatch(webapp, "/ctx/z/q.y", "default", "/z/q.y", null);
         assertEquals(ForbiddenServlet.class.getName(), webapp.getDispatcher("/ctx/WEB-INF/x.x", null).getTarget());
         assertEquals(RedirectServlet.class.getName(), webapp.getDispatcher("/ctx", null).getTarget());
+        // "/*" leaves the protected folder in the path info; below another path it is no such folder
+        map(webapp, "all", "/*", NotFoundServlet.class);
+        assertEquals(ForbiddenServlet.class.getName(), webapp.getDispatcher("/ctx/WEB-INF/x.x", null).getTarget());
+        assertDispatch(webapp, "/ctx/a/WEB-INF/x", "path", "/a", "/WEB-INF/x");
     }
 }
