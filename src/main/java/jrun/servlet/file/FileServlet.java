@@ -400,6 +400,11 @@ public class FileServlet extends GenericServlet
 		String webAppRoot = ((JRunServletContext)this.getServletContext())
 										.getWebApplication()
 										.getWebAppRoot();
+		try {
+			webAppRoot = new File(webAppRoot).getCanonicalPath();
+		} catch(IOException ioe) {
+			webAppRoot = new File(webAppRoot).getAbsolutePath();
+		}
 		webAppRoot = webAppRoot.replace('\\','/');
 
 		// If the file's path below the webapp root 
