@@ -82,6 +82,11 @@ public class WebEndpoint extends ServletConnection implements Runnable {
 
 	private Integer remotePort;
 
+	// bytes of a header line already read when a header read timed out
+	private byte[] partialLine;
+
+	private int partialLength;
+
 	public WebEndpoint( WebService ws, int timeout ) throws IOException {
 		super( ws.getMetrics(), ws.getInputMetricIndex(), ws.getOutputMetricIndex() );
 		
@@ -390,6 +395,11 @@ public class WebEndpoint extends ServletConnection implements Runnable {
 		InputStream in = this.getIn();
 		int headerLength = 0;
 		int totalRead = 0;
+		if ( partialLine != null ) {
+			buf = partialLine;
+			totalRead = partialLength;
+			partialLine = null;
+		}
 		boolean endOfLine = false;
 		boolean crlf = false;
 		int lastmark=0;
@@ -430,6 +440,13 @@ public class WebEndpoint extends ServletConnection implements Runnable {
 					throw new DenialOfServiceException ( 1 );
 				}
 			}
+		} catch ( InterruptedIOException iex ) {
+			// keep the bytes already read so the retry continues the same line
+			partialLine = buf;
+			partialLength = totalRead;
+			headerLength = lastmark;
+			totalHeaderLength -= lastmark;
+			throw iex;
 		} finally {
 			// rewind to the last mark and consume only the header line itself
 			in.reset();
@@ -519,6 +536,7 @@ public class WebEndpoint extends ServletConnection implements Runnable {
 		}		
 		
 		totalHeaderLength=0;
+		partialLine = null;
 		
 		readFirstHeader();
 		readRestOfHeaders( headersIn );

@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.OutputStream;
+import java.net.Socket;
+
 import org.junit.Test;
 
 import jrun.servlet.Http;
@@ -39,6 +42,26 @@ public class FileServletTest
         Http missing = Http.get("/no-such-file.html");
         assertEquals("HTTP/1.0 404 Not Found", missing.statusLine);
         assertTrue(missing.body.indexOf("The page was not found") != -1);
+    }
+
+    @Test
+    public void servesARequestLineSentInTwoParts() throws Exception
+    {
+        Http.get("/index.html");
+        Socket socket = new Socket("127.0.0.1", Http.PORT);
+        try {
+            OutputStream out = socket.getOutputStream();
+            out.write("GET /ind".getBytes("ISO-8859-1"));
+            out.flush();
+            // longer than the server's one-second wait on each read of the headers
+            Thread.sleep(1500);
+            out.write("ex.html HTTP/1.0\r\n\r\n".getBytes("ISO-8859-1"));
+            out.flush();
+            String response = new String(socket.getInputStream().readAllBytes(), "ISO-8859-1");
+            assertTrue(response, response.startsWith("HTTP/1.0 200 OK"));
+        } finally {
+            socket.close();
+        }
     }
 
     @Test
