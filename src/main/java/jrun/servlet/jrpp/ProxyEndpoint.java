@@ -179,7 +179,7 @@ public final class ProxyEndpoint
         extraHeaders.clear();
 
         // Reset values left over from the previous request
-        servletPath = pathInfo = pathTranslated = serverName = remoteHost = remoteAddr = remoteUser = authType = protocol = method = query = uri = null;
+        servletPath = pathInfo = pathTranslated = serverName = remoteHost = remoteAddr = remoteUser = authType = protocol = method = query = uri = sessionId = null;
         serverPort = -1;
         secure = false;
         
