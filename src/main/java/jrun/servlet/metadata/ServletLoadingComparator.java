@@ -16,7 +16,7 @@ class ServletLoadingComparator implements Comparator {
         }
         
         if (!servlet1.hasLoadOnStartup() && !servlet2.hasLoadOnStartup()) {
-            return -1;
+            return tieBreak(servlet1, servlet2);
         } 
         
         if (servlet1.hasLoadOnStartup() && !servlet2.hasLoadOnStartup()) {
@@ -30,13 +30,21 @@ class ServletLoadingComparator implements Comparator {
         int l1 = servlet1.getLoadOnStartup(); 
         int l2 = servlet2.getLoadOnStartup(); 
         
-        // Equal values still return -1, so a TreeSet never treats two distinct servlets as
+        // Equal values are ordered by identity, so a TreeSet never treats two distinct servlets as
         // duplicates and keeps both.
-        if (l1 <= l2) {
+        if (l1 < l2) {
             return -1;
-        } else {
+        } else if (l1 > l2) {
             return 1;
+        } else {
+            return tieBreak(servlet1, servlet2);
         }
+    }
+
+    private int tieBreak(Object o1, Object o2) {
+        int h1 = System.identityHashCode(o1);
+        int h2 = System.identityHashCode(o2);
+        return (h1 < h2) ? -1 : 1;
     }
 
 }
