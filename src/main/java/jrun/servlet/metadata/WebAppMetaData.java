@@ -267,6 +267,7 @@ public class WebAppMetaData extends ServerJ2EEMetaData {
         if (defaults != null) {
             defaults.removeServlet(name);
         }
+        this.mergedServlets = null;
     }
 
     public FilterMetaData getFilter(String name) {
