@@ -1,5 +1,6 @@
 package jrun.servlet.metadata.jrunweb;
 
+import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
@@ -86,11 +87,13 @@ public class PersistenceConfigMetaData extends XMLMetaData
     }
 
     /**
-     * The list starts null and is only created through setInitParams, so adding before that throws
-     * NullPointerException.
+     * The list starts null and is created here on the first add if setInitParams has not
+     * supplied one.
      */
     public void addInitParam(InitParamMetaData initData)
     {
+        if (initParamMetaData == null)
+            initParamMetaData = new ArrayList();
         initParamMetaData.add(initData);
     }
 
