@@ -159,7 +159,7 @@ public class FormAuthentication
                     response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR,
                            RB.getString(appSecurity, "FormAuthentication.MissingLoginPage"));
                 } else {
-                    requestedPage = uri;
+                    requestedPage = realuri;
                     RequestDispatcher rd = request.getRequestDispatcher(authenticationLoginPage);
                         
                     if (rd == null) {
