@@ -404,7 +404,16 @@ public class ServletUsersService
                     (ServletUsersRemote) peer;
                 // Sends the whole map in one call, so the new peer's entries match this JVM's at
                 // this moment.
-                servletUsersRemote.addAll(storedUsers);
+                HashMap usersCopy;
+                synchronized (storedUsers) {
+                    usersCopy = new HashMap();
+                    // Each user's set of web apps changes under the lock too, so it is copied here.
+                    for (Iterator i = storedUsers.keySet().iterator(); i.hasNext();) {
+                        Object id = i.next();
+                        usersCopy.put(id, ((StoredUser) storedUsers.get(id)).clone());
+                    }
+                }
+                servletUsersRemote.addAll(usersCopy);
             }
         } catch (Exception e) {
             // just log the error and continue; this peer just 
@@ -502,7 +511,9 @@ public class ServletUsersService
     public void addAll(HashMap users) {
         // Entries whose session id is already present are replaced. Unlike addUserLocal, the
         // replaced user is not logged off.
-        this.storedUsers.putAll(users);
+        synchronized (storedUsers) {
+            this.storedUsers.putAll(users);
+        }
     }
 
 }
