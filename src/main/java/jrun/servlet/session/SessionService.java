@@ -150,9 +150,8 @@ public class SessionService extends ConfigurableServicePartition
 
         // Swapping settings are normalised here. A negative maxResident falls back to 1000. Zero
         // means no LRU table and every session is swapped immediately. The table gets 10% headroom
-        // capped at 2048, e.g. maxResident 500 gives 550, and 5000 gives 2048. The interval is
-        // converted from seconds to milliseconds, and a non-positive value becomes 60 s (60000
-        // ms).
+        // capped at 2048, e.g. maxResident 500 gives 550, and 5000 gives 2048. A non-positive
+        // interval becomes 60 s.
         if (persistence && swapping) {
             if (maxResident < 0) {
                 maxResident = 1000;
@@ -170,9 +169,8 @@ public class SessionService extends ConfigurableServicePartition
             if (swapInterval <= 0) {
                 swapInterval = 60;
             }
-            // This multiply runs once per start; setPersistenceConfig reloads swapInterval in
-            // seconds just before, so the value does not compound across restarts when configured.
-            swapInterval *= 1000;
+            // swapInterval stays in seconds; it is converted to milliseconds where the swap timer
+            // is scheduled, so the value does not compound across restarts.
         }
 
         if (persistence) {
@@ -217,7 +215,7 @@ public class SessionService extends ConfigurableServicePartition
         // The swap timer runs only when an LRU table exists; with immediate swapping, sessions are
         // written out by writeSession instead.
         if (lruTable != null) {
-            scheduleRunnable(this, swapInterval);
+            scheduleRunnable(this, swapInterval * 1000);
         }
         ObjectInstance gen = findObjectInstance("SessionIdGeneratorService", true);
         sessionIdGenerator =
@@ -328,7 +326,7 @@ public class SessionService extends ConfigurableServicePartition
                 }
             }
         } 
-        scheduleRunnable(this, swapInterval);
+        scheduleRunnable(this, swapInterval * 1000);
     }
 
     private void setIfNull(Properties props, String key, String value) {
@@ -610,6 +608,7 @@ public class SessionService extends ConfigurableServicePartition
                              ReplicableSession rs = new ReplicableSession(marshalled, webappName);
                              ObjectOutputStream oos = new ObjectOutputStream(conn.getOutputStream());
                              oos.writeObject(rs);
+                             oos.close();
 
                              // then use a HTTP connection to it
                              conn.connect();
@@ -622,6 +621,7 @@ public class SessionService extends ConfigurableServicePartition
                                                                   "SessionService.ReplicationFailed"),
                                                      new Exception(msg));
                              }
+                             conn.disconnect();
                           }
                        }
                     }
@@ -652,6 +652,10 @@ public class SessionService extends ConfigurableServicePartition
 
             out.writeObject(obj);
 
+            in = new ByteArrayInputStream(baos.toByteArray());
+
+            storageProvider.store(id, in, baos.size());
+
             // unbind session attributes
             if (obj instanceof JRunSession) {
                 JRunSession session = (JRunSession)obj;
@@ -663,10 +667,6 @@ public class SessionService extends ConfigurableServicePartition
                 // remove all session attributes and metadata
                 session.clear();
             }
-
-            in = new ByteArrayInputStream(baos.toByteArray());
-
-            storageProvider.store(id, in, baos.size());
             rc = true;
         }
         catch (NotSerializableException ex) {
