@@ -61,7 +61,8 @@ public class ConnectionXAResource implements XAResource {
     }
     
     private void assertCurrentTX(Xid xid) throws XAException {
-        if (this.currentTransaction != xid) {
+        if (this.currentTransaction != xid
+                && (this.currentTransaction == null || !this.currentTransaction.equals(xid))) {
             throw new XAException( XAException.XAER_INVAL );
         }
     }
@@ -226,6 +227,8 @@ public class ConnectionXAResource implements XAResource {
             try {
             	this.pooledCon.close();
             } catch (Exception e) { }
+            this.currentTransaction = null;
+            this.datasource.deregisterTransaction(this, xid, TMSUCCESS);
             this.pooledCon = null;
             throw new XAException(XAException.XA_RBROLLBACK);
         }
