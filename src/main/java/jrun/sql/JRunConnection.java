@@ -105,7 +105,7 @@ public class JRunConnection implements PooledObject, XAConnection {
      */
     final synchronized void resume(Xid xid) throws Exception {
         try {
-            ((Connection)nested.get(nested.size() - 1)).close();
+            ((Connection)nested.remove(nested.size() - 1)).close();
         } catch (Exception e) {
             if (mypool.getLogger().isErrorEnabled()) {
                 mypool.getLogger().logError(RB.getString(this, "JRunConnection.resumeCloseError"), e);
@@ -878,11 +878,14 @@ public class JRunConnection implements PooledObject, XAConnection {
     
     /**
      * Keying on SQL means a second returned statement with the same text replaces the first, and
-     * the replaced one is not closed here.
+     * the replaced one is closed here.
      */
     public void returnPooledStatement(JRunPreparedStatement ps) {
         if (this.mypool.isUsingPoolStatements()) {
-            preparedStatementMap.put(ps.getSQL(), ps.getNativePreparedStatement());
+            PreparedStatement old = (PreparedStatement)preparedStatementMap.put(ps.getSQL(), ps.getNativePreparedStatement());
+            if (old != null && old != ps.getNativePreparedStatement()) {
+                mypool.closeStatement(old);
+            }
         } else {
             mypool.closeStatement(ps.getNativePreparedStatement());
         }
