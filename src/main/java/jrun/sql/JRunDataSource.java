@@ -213,10 +213,12 @@ public class JRunDataSource
       //Ask the JDBCManager for a connection
       jCon = 
         (JRunConnectionHandle) JDBCManager.getInstance().requestConnection(poolName, username, password, metrics); 
+      boolean enlisting = false;
       try {
         int txStatus = getTransactionManager().getStatus();
         if (txStatus == Status.STATUS_ACTIVE || txStatus == Status.STATUS_MARKED_ROLLBACK)
         {
+          enlisting = true;
           ConnectionXAResource xaRes = (ConnectionXAResource) jCon.getXAResource();
           //pass through the DataSource so the Resource can register itself with the DataSource
           xaRes.setJRunDataSource(this);
@@ -225,6 +227,14 @@ public class JRunDataSource
     }catch(Exception e){
       if (getPool().getLogger().isErrorEnabled()) {
         getPool().getLogger().logError(e.getMessage(), e);
+      }
+      if (enlisting) {
+        try {
+          jCon.close();
+        } catch (Exception ce) {
+          //ignore
+        }
+        throw new SQLException(e.getMessage(), e);
       }
     }
   }
@@ -329,8 +339,8 @@ public class JRunDataSource
 
   /**
    * Returns null when there is no current transaction. On IllegalStateException it waits 5
-   * seconds, tries enlisting once more, and then rethrows the original exception whether or not
-   * the retry worked.
+   * seconds, tries enlisting once more, and rethrows the original exception only when the retry
+   * fails too.
    */
   private XAResource
   enlistXAResource(ConnectionXAResource xaRes)
@@ -353,11 +363,9 @@ public class JRunDataSource
       }
       catch (Exception e) 
       {
-        //just catch any more exception
+        //the retry failed too: rethrow the first exception
+        throw ie;
       }
-        
-      //rethrow the exception
-      throw ie;
     }
     catch (RollbackException re)
     {
