@@ -145,6 +145,8 @@ public class JRunDriver
   */
   public Connection connect(String url, Properties info)
     throws SQLException{
+    if (!acceptsURL(url))
+      return null;
 
      try{
 

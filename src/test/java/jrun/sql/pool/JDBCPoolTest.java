@@ -2,11 +2,14 @@ package jrun.sql.pool;
 
 import java.sql.CallableStatement;
 import java.sql.Connection;
+import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
+import java.sql.SQLException;
 import java.sql.Statement;
 
+import jrun.sql.JRunDriver;
 import jrun.sql.JRunResultSet;
 import jrun.sql.management.DataSourceService;
 
@@ -140,6 +143,18 @@ public class JDBCPoolTest {
         }
         assertTrue(System.currentTimeMillis() - begin >= 29000);
         second.close();
+    }
+
+    /** The driver answers jdbc:jrun: URLs only and leaves another database's URL to its own driver. */
+    @Test
+    public void driverLeavesOtherURLs() throws Exception {
+        start("driver", 5).start();
+        new JRunDriver();
+        try {
+            DriverManager.getConnection("jdbc:other:mydb");
+            fail("a pooled connection was handed out for another database");
+        } catch (SQLException expected) {
+        }
     }
 
     /** Idle connections older than the connection timeout are closed by the skimmer. */
