@@ -34,7 +34,7 @@ import solberel.util.RB;
 public class JRunConnection implements PooledObject, XAConnection {
     private JDBCPool mypool = null;
     private Connection con = null;
-    private JRunConnectionHandle handle = null;
+    JRunConnectionHandle handle = null;
     private ConnectionXAResource xaResource = null;
 
     private WeakHashMap openstatements = null;

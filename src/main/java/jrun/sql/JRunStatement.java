@@ -124,10 +124,10 @@ public class JRunStatement implements Statement, PooledObject {
 	}
 
 	/**
-	 * Asks the pool for a connection instead of returning jrunCon.
+	 * Returns the connection that created this statement.
 	 */
 	public Connection getConnection() throws SQLException {
-		return (mypool.requestConnection());
+		return jrunCon.handle;
 	}
 
 	public String getSQL() {

@@ -18,6 +18,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -94,6 +95,7 @@ public class JDBCPoolTest {
         assertEquals(7, rs.getInt(1));
         cs.close();
         assertTrue(con.getMetaData().getDatabaseProductName().indexOf("H2") >= 0);
+        assertSame(con, s.getConnection());
 
         assertEquals(1, service.getUnavailableConnections());
         con.close();
