@@ -98,4 +98,9 @@ public class RemoteSQLIdentifier implements Serializable
 		if (o.toString().equals(toString())) return true;
 		return false;
 	}
+
+	public int hashCode()
+	{
+		return toString().hashCode();
+	}
 }
