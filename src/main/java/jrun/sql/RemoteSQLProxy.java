@@ -33,8 +33,8 @@ public class RemoteSQLProxy implements InvocationHandler
     /**
      * Maps each proxy handed to a caller to the remote identifier it stands for. Entries are added
      * in mapResult and the create methods and never removed, so every proxy stays reachable as
-     * long as this handler does. HashMap is not synchronized, so concurrent calls through proxies
-     * of one handler share it unguarded.
+     * long as this handler does. Its get and put are synchronized on the map, so concurrent calls
+     * through proxies of one handler share it safely.
      */
     private HashMap proxies;
     private String poolNM;
@@ -50,7 +50,10 @@ public class RemoteSQLProxy implements InvocationHandler
       {        
         this.poolNM = objName;
         this.namingContext = nameCtx;
-        proxies = new HashMap();
+        proxies = new HashMap() {
+            public synchronized Object get(Object key) { return super.get(key); }
+            public synchronized Object put(Object key, Object value) { return super.put(key, value); }
+          };
       }
 
     /**
