@@ -425,7 +425,7 @@ implements ConnectionEventListener, MetricsConstants {
 			if ( (info.isEncrypted() ? encrypter.decrypt(this.getPassword()) : this.getPassword()).equals(password) )
 			{return;}
 			else
-			{throw new SQLException ( RB.getString( this, "JDBCPool.credentialsFailed", username, password) );}	
+			{throw new SQLException ( RB.getString( this, "JDBCPool.credentialsFailed", username) );}	
 		}
 	}
 
@@ -705,12 +705,14 @@ implements ConnectionEventListener, MetricsConstants {
 			}
          
 			if (info.getInitialConnectionSql() != null) {
+				Statement s = null;
 				try {
-					Statement s = con.createStatement();
+					s = con.createStatement();
 					s.execute(info.getInitialConnectionSql());
 					s.close();
 				}
 				catch(SQLException sqe) {
+					closeResources(con, s, null);
 					// This RuntimeException is caught by the generic catch below and resurfaces as
 					// a SQLException carrying its message.
 					throw new RuntimeException("Init SQL Suffered a SQLException: " + sqe);
