@@ -85,7 +85,8 @@ public class ClusterTransactionCoordinator
     public int getTransactionStatus(Xid xid) {
     	int _status = ClusterTransactionStatus.STATUS_UNKNOWN;
     	try {
-    		 _status = m_transactionCache.get(xid).getTransactionStatus();
+    		 TransactionContext _ctx = m_transactionCache.get(xid);
+    		 if (_ctx != null) _status = _ctx.getTransactionStatus();
     	} 
     	catch (RemoteException re) {
            if(Trace.clustertrn) {Trace.trace("CLUSTER_TRUNSACTION: Got remote exception in ClusterTransactionCoordinator: "+re.getMessage()); re.printStackTrace(); }
