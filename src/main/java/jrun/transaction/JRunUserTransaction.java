@@ -37,10 +37,10 @@ public class JRunUserTransaction
     // The transaction manager.
     private transient TyrexTransactionManager txManager;
     /**
-     * Maps a client thread hash code to its RUTransaction worker. This map is not synchronized, so
-     * concurrent calls from different clients share it without a lock.
+     * Maps a client thread hash code to its RUTransaction worker. It is synchronized because
+     * concurrent calls from different clients share it.
      */
-    private transient Map threadMap = new HashMap();
+    private transient Map threadMap = Collections.synchronizedMap(new HashMap());
     
     /**
      * Constructor
@@ -79,14 +79,20 @@ public class JRunUserTransaction
                 }catch (InterruptedException ie ){}
             }
             // An error the worker stored earlier is not cleared here, so a stale exception can be
-            // rethrown. Only the declared exception types are rethrown; any other Throwable is
-            // silently dropped.
+            // rethrown. The declared exception types are rethrown as they are; any other Throwable
+            // is rethrown unchecked or wrapped in a SystemException.
             Throwable th = remoteTx.t;
             if ( th != null ) {
                 if (th instanceof NotSupportedException)
                     throw (NotSupportedException)th;
                 else if (th instanceof SystemException)
                     throw (SystemException)th;
+                else if (th instanceof RuntimeException)
+                    throw (RuntimeException)th;
+                else if (th instanceof Error)
+                    throw (Error)th;
+                else
+                    throw new SystemException(th.toString());
             }
                 
         }
@@ -444,16 +450,16 @@ public class JRunUserTransaction
     // 4 getStatus, 5 setTransactionTimeout; -1 means idle.
     public static class RUTransaction extends Thread {
         /**
-         * These fields are shared with caller threads without volatile or locking. The polling
-         * loops depend on the worker's writes becoming visible to those threads.
+         * These fields are shared with caller threads and are volatile, so the worker's writes
+         * become visible to the polling loops in those threads.
          */
-        private boolean completed;
+        private volatile boolean completed;
 
-        private int op;
-        private int arg;
-        private int retValue;
-        private Xid remote_xid;
-        private Throwable t;
+        private volatile int op;
+        private volatile int arg;
+        private volatile int retValue;
+        private volatile Xid remote_xid;
+        private volatile Throwable t;
         private Integer _clientHashCode;
         private final JRunUserTransaction owner;
         public RUTransaction (JRunUserTransaction owner,Integer clientHashCode) {
@@ -511,7 +517,7 @@ public class JRunUserTransaction
                     // operation.
                     RUTransaction.sleep(200);
                 } // while
-            }catch ( Throwable th ) { t = th; completed = true; op = -1;}
+            }catch ( Throwable th ) { t = th; owner.threadMap.remove(_clientHashCode); completed = true; op = -1;}
 
         }// run.
     }
