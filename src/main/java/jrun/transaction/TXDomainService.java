@@ -91,6 +91,7 @@ public class TXDomainService
         } catch (Exception e) {
             e.printStackTrace();
             getLogger().logError(e.toString(), e);
+            throw new RuntimeException(e.toString(), e);
         }
     }
 
