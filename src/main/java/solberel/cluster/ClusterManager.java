@@ -324,7 +324,10 @@ public class ClusterManager extends ConfigurableServicePartition
                 		ServerInfo _tempInfo = null;
                 		try {
                 			_tempInfo = peer.getServerInfo();
-                		} catch (Exception re) {}
+                		} catch (Exception re) {
+                			getLogger().logError(re);
+                			_tempInfo = _si;
+                		}
                 		if (!_si.equals(_tempInfo)) {
                 			this.clusterServers.add(_tempInfo);
                 		}
