@@ -287,11 +287,12 @@ public class ClusterableServiceAdapter
                 try {
                   _si = peer.getServerInfo();
                 } catch (RemoteException re) {}
-                getLogger().logInfo(RB.getString(ClusterListener.class,
-                                                 "ClusterListener.serviceAdded",
-                                                 getName(),
-                                                 _si.getName(),
-                                                 _si.getHost()));
+                if (_si != null)
+                    getLogger().logInfo(RB.getString(ClusterListener.class,
+                                                     "ClusterListener.serviceAdded",
+                                                     getName(),
+                                                     _si.getName(),
+                                                     _si.getHost()));
                 // Also update the list of cluster servers needed by the ClusterView [introspection usage]
                 if (isJiniEvent) {
                     try {
