@@ -2,6 +2,7 @@ package solberel.connectorinstaller;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 
 import solberel.kernel.JRun;
 import solberel.util.RB;
@@ -57,7 +58,7 @@ public class Win32Handler extends Win32NativeHandler {
                 if( isapiExt == 0 || isapiFilter == 0 || iisMetadata == 0  )
                     {
                     // call pkgmgr for enabling the missing optional components
-                    String exeScript = "runas /user:administrator pkgmgr /iu:IIS-IIS6ManagementCompatibility";
+                    String exeScript = "pkgmgr /iu:IIS-IIS6ManagementCompatibility";
 
                     // Each missing component is appended after a ';' separator, so pkgmgr gets a
                     // single /iu list.
@@ -71,9 +72,12 @@ public class Win32Handler extends Win32NativeHandler {
                         exeScript += ";IIS-Metabase";
 
                     System.out.println("Enabling IIS7 optional packages.... it will take 2 to 5 minutes...");
-                    Runtime runtime = Runtime.getRuntime();
                     try {
-                        Process p = runtime.exec( exeScript );
+                        Process p = new ProcessBuilder( exeScript.split(" ") ).redirectErrorStream(true).start();
+                        p.getOutputStream().close();
+                        InputStream procOut = p.getInputStream();
+                        while( procOut.read() != -1 ) { }
+                        procOut.close();
                         // Waits until pkgmgr exits; the exit code is never checked, so a failed
                         // install goes unnoticed here.
                         p.waitFor();
