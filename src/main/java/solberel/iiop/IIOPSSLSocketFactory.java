@@ -53,8 +53,6 @@ public class IIOPSSLSocketFactory
     private static final String CLEAR = "IIOP_CLEAR_TEXT".intern();
     private static final String clientStr = "true";
 
-    // Endpoint type last resolved by getEndPointInfo.
-    private String type=null;
     private int sslPort = 0;
 
     ////////////////////////////////////////////////////////////////////
@@ -157,7 +155,7 @@ public class IIOPSSLSocketFactory
             ctx =  SSLContext.getInstance("TLS");
 
             // Wrap the KeyManagers in J2EEKeyManager instances; the context
-            // itself is initialised with the original KeyManagers.
+            // itself is initialised with the wrapped KeyManagers.
             KeyManagerFactory kmf = keyManagerFactory;
             TrustManagerFactory tmf = trustManagerFactory;
 
@@ -174,7 +172,7 @@ public class IIOPSSLSocketFactory
                               (X509KeyManager)old[i]);
             }
 
-            ctx.init(old,
+            ctx.init(mgrs,
                     tmf.getTrustManagers(),
                     sr);
         }
@@ -290,9 +288,9 @@ public class IIOPSSLSocketFactory
     {
         try
         {
-            // Resolves which transport to use for the IOR's primary host. The result is also
-            // stored in the type field, so concurrent calls on one factory overwrite each other's
-            // value.
+            // Resolves which transport to use for the IOR's primary host. The result is kept
+            // in a local variable, so concurrent calls on one factory do not interfere.
+            String type = null;
             SecurityMechanismSelector selector = new SecurityMechanismSelector();
             IIOPProfileTemplate temp = ior.getProfile().getTemplate();
 
@@ -364,9 +362,10 @@ public class IIOPSSLSocketFactory
             if (Trace.iiop)
                 System.out.println ("createSocket("+ type +", "+ host +", "+port +")" );
 
-            // Only SSL and SSL_MUTUALAUTH get an SSL socket here. Every other type, including
-            // PERSISTENT_SSL, opens a plain Socket.
-            if ((type.equals (SSL)) || (type.equals(SSL_MUTUALAUTH) ))
+            // SSL, SSL_MUTUALAUTH and PERSISTENT_SSL get an SSL socket here. Every other type
+            // opens a plain Socket.
+            if ((type.equals (SSL)) || (type.equals(SSL_MUTUALAUTH) )
+                || (type.equals(PERSISTENT_SSL)))
             {
                 return createSSLSocket(host,port);
             }
