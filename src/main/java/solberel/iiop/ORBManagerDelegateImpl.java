@@ -31,6 +31,7 @@ import org.omg.CORBA.ORB;
 import org.omg.CORBA.Policy;
 import org.omg.CORBA.portable.Delegate;
 import org.omg.CORBA.portable.ObjectImpl;
+import org.omg.PortableServer.IdAssignmentPolicyValue;
 import org.omg.PortableServer.LifespanPolicyValue;
 import org.omg.PortableServer.POA;
 import org.omg.PortableServer.RequestProcessingPolicyValue;
@@ -102,12 +103,14 @@ public class ORBManagerDelegateImpl
     // Transient lifespan plus retained servants and an active-object-map-only policy mean objects
     // must be activated explicitly by id; lookups of unknown ids fail rather than being served by
     // a servant manager.
-    Policy[] tpolicy = new Policy[3];
+    Policy[] tpolicy = new Policy[4];
     tpolicy[0] = rootPOA.create_lifespan_policy(LifespanPolicyValue.TRANSIENT);
     tpolicy[1] = rootPOA.create_request_processing_policy(
                          RequestProcessingPolicyValue.USE_ACTIVE_OBJECT_MAP_ONLY);
     tpolicy[2] = rootPOA.create_servant_retention_policy(
                          ServantRetentionPolicyValue.RETAIN);
+    tpolicy[3] = rootPOA.create_id_assignment_policy(
+                         IdAssignmentPolicyValue.USER_ID);
 
     tPOA = rootPOA.create_POA("TransientPOA", null, tpolicy);
     // The POA manager starts in the holding state and queues requests until it is activated.
