@@ -332,9 +332,13 @@ public final class POAEJBORB
       Current transactionCurrent = jts.get_current();
       register_initial_reference("TransactionCurrent", transactionCurrent);
 
-      // put the jtsIdentification into the jtsInterceptor
-      jtsInterceptor.setTSIdentification(tsIdent);
+      // put the jtsIdentification into the jtsInterceptor, or keep it for setJTSInterceptor
       InterceptorImpl.setOrb(this);
+      if (jtsInterceptor != null) {
+        jtsInterceptor.setTSIdentification(tsIdent);
+      } else {
+        staticTSIdentification = tsIdent;
+      }
     } catch (Exception ex) {
       ex.printStackTrace();
     }
