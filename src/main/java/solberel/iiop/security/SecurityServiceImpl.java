@@ -72,7 +72,7 @@ public class SecurityServiceImpl implements SecurityService {
     public int setSecurityContext(SecurityContext context, byte[] object_id, String method) {
     
         // XXX Return STATUS_PASSED if there is no security context
-        // XXX Return STATUS_PASSED if evaluateTrust fails
+        // XXX Return STATUS_FAILED if evaluateTrust fails
 
         if (debug) System.out.println("ABOUT TO EVALUATE TRUST");
         SecurityContext ssc = null;
@@ -99,7 +99,7 @@ public class SecurityServiceImpl implements SecurityService {
             // exceptions raised for IS_A calls are not printed
             if (!method.equals(IS_A)) 
                 if (debug) e.printStackTrace();
-            return STATUS_PASSED;
+            return STATUS_FAILED;
         }
 
         try {
