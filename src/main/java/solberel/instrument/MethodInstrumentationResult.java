@@ -34,4 +34,14 @@ public class MethodInstrumentationResult
   {
     elapsedTime += elapsed;
   }
+
+  public int getCount()
+  {
+    return count;
+  }
+
+  public long getElapsedTime()
+  {
+    return elapsedTime;
+  }
 }
