@@ -516,9 +516,14 @@ public class MethodInstrumentor extends ServiceAdapter
     Instruction ins = code.bipush().setIntConstant(logTarget);
     code.bipush().setIntConstant(type);
     code.ldc().setStringConstant(method.getOwner().getName());
-    // Local 0 is the receiver, and its hashCode identifies the instance in the output.
-    code.aload_0();                                                    // this
-    code.invokevirtual().setMethod(hashCodeMethod);
+    // In an instance method local 0 is the receiver, and its hashCode identifies the instance in
+    // the output; a static method passes 0 instead.
+    if (method.isStatic())
+      code.bipush().setIntConstant(0);
+    else {
+      code.aload_0();                                                    // this
+      code.invokevirtual().setMethod(hashCodeMethod);
+    }
     code.ldc().setStringConstant(method.getName());
     code.ldc().setStringConstant(getSignature(method.getParamTypeNames()));
 

@@ -42,4 +42,8 @@ public class InstrumentedSample {
             return;
         out.append("done");
     }
+
+    public static int twice(int n) {
+        return 2 * n;
+    }
 }

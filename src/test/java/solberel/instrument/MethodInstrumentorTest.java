@@ -189,5 +189,8 @@ public class MethodInstrumentorTest {
         assertEquals(log.toString(), 4, log.size());
         assertTrue(log.toString(), ((String)log.get(1)).startsWith("METHOD EXIT " + SAMPLE + " # doPost(StringBuffer) 42 "));
         assertTrue(log.toString(), ((String)log.get(3)).startsWith("METHOD EXIT " + SAMPLE + " # doPost(StringBuffer) 44 "));
+
+        assertEquals(new Integer(6), call(sample, "twice", new Object[] {new Integer(3)}));
+        assertEquals("METHOD ENTER " + SAMPLE + " # twice(int) 47", sampleLog().get(0));
     }
 }

@@ -29,6 +29,11 @@ public class BCMethod
         return (node.access & Opcodes.ACC_NATIVE) != 0;
     }
 
+    public boolean isStatic()
+    {
+        return (node.access & Opcodes.ACC_STATIC) != 0;
+    }
+
     public String getName()
     {
         return node.name;
