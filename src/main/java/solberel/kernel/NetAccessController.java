@@ -98,9 +98,9 @@ public class NetAccessController implements NetAccessConstants
 
 		if (m_restrictAccess)
 		{
-			// Trusted entries are compared as exact text, so the caller's spelling must match the
-			// stored form, e.g. "::1" does not match "[0:0:0:0:0:0:0:1]".
-			if (trustedHosts.contains(ipToCheck))
+			// Trusted entries are compared as text, both as given and in the full form that
+			// getHostAddress() produces, e.g. "::1" still does not match "[0:0:0:0:0:0:0:1]".
+			if (trustedHosts.contains(ipToCheck) || trustedHosts.contains(toFullIPv6Text(ipToCheck)))
 			{
 				_allowed = true;
 			}
@@ -134,6 +134,18 @@ public class NetAccessController implements NetAccessConstants
 			_allowed = true;
 		}
 		return _allowed;
+	}
+
+	private String toFullIPv6Text(String ipToCheck)
+	{
+		try
+		{
+			return InetAddress.getByName(ipToCheck).getHostAddress();
+		}
+		catch (UnknownHostException ex)
+		{
+			return ipToCheck;
+		}
 	}
 
 	private boolean canAccessIPv4(String ipToCheck)
