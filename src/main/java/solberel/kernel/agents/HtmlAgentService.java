@@ -137,6 +137,7 @@ public class HtmlAgentService
 			   new Object[0], // no arguments
 			   new String[0]  // no arguments
 			   );
+	    server.unregisterMBean( agentObjectName );
 
 
 	}
