@@ -385,8 +385,8 @@ public class GUIView extends BusyJFrame implements Observer{
   
     /**
      * Rebuilds all rows from the model and reselects the row of lastServer if it is still listed,
-     * then sorts by status in descending order. Any exception is swallowed, which leaves whatever
-     * rows were already added.
+     * then sorts by status in descending order. Any exception is shown in the error dialog, which
+     * leaves whatever rows were already added.
      */
     private void loadServers(){
         tablemodel.removeAllRows(); // Remove existing rows
@@ -412,7 +412,10 @@ public class GUIView extends BusyJFrame implements Observer{
             statusPanel.updateStatus("");
             // sort by the status column initially
             defaultSort(serversTbl.getTableHeader(), 1, false);
-        } catch (Exception e) { }
+        } catch (Exception e) {
+            statusPanel.updateStatus("");
+            viewError(String.valueOf(e), e);
+        }
     }
     
     private void defaultSort(JTableHeader header, int col, boolean ascending) {
