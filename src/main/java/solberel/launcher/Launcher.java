@@ -361,7 +361,7 @@ public class Launcher {
 	    }
 	    catch (Exception e)
 	    {
-		e.printStackTrace();
+		throw LauncherException.create( e );
 	    }
 	} else {
             throw new LauncherException(RB.getString(Launcher.class,"Launcher.NotRunningForRestart",pName));
