@@ -94,6 +94,7 @@ public class MetricsService
             {
                // reuse the slot of a deleted metric under the new name
                Metric freed = (Metric) available.pop();
+               metrics[freed.getIndex()] = 0;
                mr = new Metric(this, name, freed.getIndex(), reset);
             }
 
@@ -181,14 +182,17 @@ public class MetricsService
 
          lastSnapshotTime = System.currentTimeMillis();
 
-         for (Iterator iterator = metricObjects.values().iterator();
-              iterator.hasNext(); )
+         synchronized (this)
          {
-            Metric mr = (Metric) iterator.next();
-            if (mr != null && mr.isReset())
+            for (Iterator iterator = metricObjects.values().iterator();
+                 iterator.hasNext(); )
             {
-               int index = mr.getIndex();
-               updateMetric(index, -values[index]);
+               Metric mr = (Metric) iterator.next();
+               if (mr != null && mr.isReset())
+               {
+                  int index = mr.getIndex();
+                  updateMetric(index, -values[index]);
+               }
             }
          }
       }
