@@ -411,10 +411,9 @@ public class JRun31Migration
   {
 
     // Get the servlet.webapps property
-    String webapps = serverProps.getProperty("servlet.webapps");
-    // If "servlet.webapps" is missing, this value is null and the StringTokenizer constructor
-    // throws. The exception goes up through migrateServer and migrateServers and lands in
-    // migrate's catch block, which ends all remaining work.
+    String webapps = serverProps.getProperty("servlet.webapps", "");
+    // If "servlet.webapps" is missing, this value is empty, so no web apps are migrated and
+    // the ejb jars are still handled below.
     StringTokenizer st = new StringTokenizer(webapps, ",");
 
     // Get the mappings
