@@ -668,13 +668,13 @@ public class CMP20JDBCStoreManager extends StoreManager implements Constants
       List cmrStatementList = (List) cmrs.get(name);
 
       // Always create a collection for cmr fields that return a collection
-      if (object != null)
+      if (object != null && metaData2.isMany())
       {
         // Table statements pass a null object and skip this step.
         Collection col = (Collection)ObjectUtil.getValue(object, name);
         // A null many-valued field gets an empty list, so the statements and the clear on load
         // have a collection to use.
-        if (col == null && metaData2.isMany()) 
+        if (col == null) 
         { 
           col = new ArrayList();
           ObjectUtil.setValue(object, name, Collection.class, col);
