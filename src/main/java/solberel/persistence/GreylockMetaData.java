@@ -106,6 +106,9 @@ public class GreylockMetaData
     private transient Map referencedObjects = new HashMap();
 
     public Map getReferencedObjects() {
+        if (referencedObjects == null) {
+            referencedObjects = new HashMap();
+        }
         return referencedObjects;
     }
 
