@@ -1,5 +1,6 @@
 package solberel.persistence;
 
+import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
@@ -7,7 +8,7 @@ import solberel.xml.XMLMetaData;
 
 public class JDBCDriversMetaData extends XMLMetaData {
 
-  private List driverMappingMetaData;
+  private List driverMappingMetaData = new ArrayList();
 
   /**
    * Returns the first mapping whose vendor name exactly equals vendor, or null when none matches.
