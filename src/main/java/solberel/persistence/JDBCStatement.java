@@ -1001,8 +1001,8 @@ final public class JDBCStatement implements Constants {
 
   /**
    * Resolves the Java type at the end of a dotted path, throwing when a segment does not exist.
-   * The loop advances only the tokenizer, not o, so each segment is looked up on the starting
-   * object.
+   * The loop advances o along the path, so each segment is looked up on the value of the previous
+   * one.
    */
   private Class fetchSubvariableType(Object obj, String subvariableName) 
    throws Exception {
@@ -1019,6 +1019,7 @@ final public class JDBCStatement implements Constants {
                             "JDBCStatement.fieldNotFound", fieldName);
             throw new IllegalStateException(msg);
         }
+        o = ObjectUtil.getValue(o, fieldName);
 	}
 	return fieldType;
   }
@@ -1129,7 +1130,7 @@ final public class JDBCStatement implements Constants {
   }
 
   private Object converter(Object obj) {
-    if (obj instanceof java.util.Date)
+    if (obj instanceof java.util.Date && !(obj instanceof Timestamp) && !(obj instanceof Time))
         return converter(obj, java.sql.Types.DATE);
     return obj;
   }
@@ -1163,8 +1164,8 @@ final public class JDBCStatement implements Constants {
             if (ObjectUtil.isObjectPrimitive(obj) || !variables[i].isSubVariable()) {
 				values.add(obj);
                 if (obj != null) {
-					// Dates are bound through converter(obj), which turns any java.util.Date into
-					// a java.sql.Date. The time of day is therefore dropped for method arguments.
+					// Dates are bound through converter(obj), which turns a plain java.util.Date
+					// into a java.sql.Date. Timestamp and Time arguments keep their time of day.
 					stmt.setObject(i + 1, converter(obj));
 				} else {
                     // A null argument still needs an SQL type for setNull. It is looked up from
@@ -1184,8 +1185,9 @@ final public class JDBCStatement implements Constants {
                 if (subvarValue != null) {
                     stmt.setObject(i + 1, converter(subvarValue));
 				} else {
-					Class fieldType = 
-                      fetchSubvariableType(obj.getClass(), subvarName);
+					Class fieldType = obj == null
+                      ? arguments.method.getParameterTypes()[mindex]
+                      : fetchSubvariableType(obj, subvarName);
 					String jdbcType = 
                      typeMappingMetaData.getJDBCTypeForJavaType(fieldType);
 					int type = getType(jdbcType, subvarName);
@@ -1494,19 +1496,16 @@ final public class JDBCStatement implements Constants {
           // Argument numbers in the SQL are 1-based and stored 0-based, so "?3" indexes
           // arguments.params[2].
           int paramindex = Integer.parseInt(paramnum) - 1;
-          // A dot right after the digits starts a sub-field path. The path ends at the next ',',
-          // else the next ')', else the end of the string. Example: "?1.addr.zip)" yields path
-          // "addr.zip".
+          // A dot right after the digits starts a sub-field path. The path ends at the first
+          // character that is neither part of a Java identifier nor '.', else at the end of the
+          // string. Example: "?1.addr.zip)" yields path "addr.zip".
           if (digitEnd < action.length() && action.charAt(digitEnd) == '.') {
             // pull out the sub-field in the method parameter. 
-            int eindex = action.indexOf(',', digitEnd + 1);
-            if (eindex < 0) {
-              // if it's the last one, we need to look for a close paren
-              eindex = action.indexOf(')', digitEnd + 1);
-              if (eindex < 0) {
-                // try the end of the string if all else fails.
-              eindex = action.length();
-            }
+            int eindex = digitEnd + 1;
+            while (eindex < action.length()
+                   && (Character.isJavaIdentifierPart(action.charAt(eindex))
+                       || action.charAt(eindex) == '.')) {
+              eindex++;
             }
             String subvariableName = action.substring(digitEnd + 1, eindex);
             // remove the digit and the subvariable.
@@ -1518,10 +1517,8 @@ final public class JDBCStatement implements Constants {
             // no subvariable.  Just remove digit.
             action = action.substring(0, index + 1)
             + action.substring(digitEnd);
-            // The digits have been removed, so resuming at digitEnd may step over characters that
-            // followed the removed digits. Any '?' that falls inside that skipped span is not
-            // seen.
-            index = digitEnd;
+            // The digits have been removed, so scanning resumes right after the '?'.
+            index = index + 1;
             vars.add(new SqlVariable(paramindex, true));
           }          
         } else {
