@@ -197,7 +197,7 @@ public final class KeyFactory {
                 String encoded = StringEncoder.encode(pkFields[i].get(key).toString());
                 strKey += encoded;
                 // This test always holds inside the loop, so a separator also follows the last
-                // field. StringTokenizer drops the trailing empty token when reading the key back.
+                // field. deStringfyKey consumes it together with the last field when reading back.
                 if (i + 1 <= pkFields.length) {
                     strKey += SEPARATOR;
                 }
@@ -241,10 +241,18 @@ public final class KeyFactory {
             return Integer.valueOf(StringEncoder.decode(tokenizer.nextToken()));
         }
 
-        // Tokens must come in pkFields order. A token that is empty in the stored string is
-        // skipped by StringTokenizer, which shifts every later value onto the wrong field.
-        while(tokenizer.hasMoreTokens()) {
-            String decoded = StringEncoder.decode((String)tokenizer.nextToken());
+        // Tokens must come in pkFields order. Separators are returned as tokens so that an empty
+        // field still yields an empty value in its own position.
+        StringTokenizer fieldTokens = new StringTokenizer(key, SEPARATOR, true);
+        while(fieldTokens.hasMoreTokens()) {
+            String token = fieldTokens.nextToken();
+            if(token.equals(SEPARATOR)) {
+                token = "";
+            }
+            else if(fieldTokens.hasMoreTokens()) {
+                fieldTokens.nextToken();
+            }
+            String decoded = StringEncoder.decode(token);
             String clsName = pkFields[order].getType().getName();
             Object obj = getObject(clsName, decoded);
             values.add(obj);
