@@ -114,6 +114,7 @@ public class RandomFileStore implements FileStore {
                     // Close the data file and retry the operation
                     if(dataFile != null) {
                         dataFile.close();
+                        dataFile = null;
                     }
                 }
             }
@@ -242,9 +243,9 @@ public class RandomFileStore implements FileStore {
             dataFile.read(key);
             Object objKey = deserializeKey(key);
             Object offsetInfo = index.get(objKey);
-            // Copies a record only if the index points at this record or a later one. An earlier
-            // record for a rewritten key has a lower offset and is dropped.
-            if(offsetInfo != null && ((Long)offsetInfo).longValue() >= offset) {
+            // Copies a record only if the index points at this record. An earlier record for a
+            // rewritten key is not indexed and is dropped.
+            if(offsetInfo != null && ((Long)offsetInfo).longValue() == offset) {
                 // Map to the new offset
                 index.put(objKey, new Long(newData.getFilePointer()));
                 // Copy record from this file to the new file

@@ -29,6 +29,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
+import solberel.persistence.PersistenceStore;
+import solberel.persistence.PersistenceStoreFactory;
+import solberel.persistence.SerializablePersistentObject;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
@@ -122,6 +126,18 @@ public class PersistentAdapterTest
         } finally {
             System.getProperties().remove("java.naming.factory.initial");
         }
+    }
+
+    @Test
+    public void fileStoreKeepsTheNewestStateOfARewrittenKey() throws Exception
+    {
+        PersistenceStore store = PersistenceStoreFactory.createFilePersistenceStore(dir.getPath(), "handles", false, 0, null);
+        store.store("handle", new SerializablePersistentObject("undelivered"));
+        // the second write leaves as many dead records as keys, so the file is compacted
+        store.store("handle", new SerializablePersistentObject("delivered"));
+        SerializablePersistentObject loaded = new SerializablePersistentObject(null);
+        store.load("handle", loaded);
+        assertEquals("delivered", loaded.getObject());
     }
 
     private void keepsMessagesAcrossARestart(PersistenceManagerMetaData metaData) throws Exception
