@@ -47,6 +47,10 @@ public class TypeMappingMetaData extends XMLMetaData
 									{
 										result = Date.class.getName();
 									}
+									else if(type.equals(Short.TYPE.getName()))
+									{
+										result = Short.class.getName();
+									}
 								}
 								else
 								{
