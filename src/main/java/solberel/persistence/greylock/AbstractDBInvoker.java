@@ -77,7 +77,7 @@ public abstract class AbstractDBInvoker implements DBInvoker
 				
 				try
 				{
-					stmt = DBUtils.execute(sql, con);
+					DBUtils.execute(sql, stmt);
 				}
 				catch(SQLException sqlException)
 				{
@@ -100,7 +100,7 @@ public abstract class AbstractDBInvoker implements DBInvoker
 			stmt = DBUtils.getStatement(con);	
 			if(block != null)
 			{
-				stmt = DBUtils.execute(block, con);
+				DBUtils.execute(block, stmt);
 			}
 		}
 		finally
