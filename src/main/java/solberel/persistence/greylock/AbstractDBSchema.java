@@ -177,8 +177,9 @@ public abstract class AbstractDBSchema extends BaseDB
   public void cleanDefaultTables(Connection con) throws Exception {
     DBInvoker inv = DBInvokerFactory.getInvoker(vendor);
     dropUserDefinedObjects(con, inv);
-    // jrun_props is not emptied here, only the instance, type and id rows.
+    // Every default table is emptied: the instance, property, type and id rows.
     inv.append("DELETE FROM " + StringUtils.surroundWithQuotes("jrun_insts"));
+    inv.append("DELETE FROM " + StringUtils.surroundWithQuotes("jrun_props"));
     inv.append("DELETE FROM " + StringUtils.surroundWithQuotes("jrun_types"));
     inv.append("DELETE FROM " + StringUtils.surroundWithQuotes("jrun_id"));    
     inv.execute(con);
@@ -358,9 +359,9 @@ public abstract class AbstractDBSchema extends BaseDB
             table.equalsIgnoreCase("jrun_props") ||
             table.equalsIgnoreCase("jrun_types")) {
           this.schema = schema;
-          // The break ends only this schema's scan; later schemas are still searched and overwrite
-          // the field, so the last matching schema, or null, is kept.
-          break;
+          // The first matching schema is kept and no later schema is searched.
+          DBUtils.close(rs);
+          return;
         }
       }
       DBUtils.close(rs);
