@@ -125,8 +125,8 @@ public abstract class AbstractSequencer implements Sequencer, Const
   protected synchronized void init( int incr, Connection con )
     throws DBSequencerException, SQLException {
 
-    int beginVal = 1;
-    int endVal = 1;
+    long beginVal = 1;
+    long endVal = 1;
     PreparedStatement stmt = null;
     ResultSet rs = null;
 
@@ -148,12 +148,11 @@ public abstract class AbstractSequencer implements Sequencer, Const
       rs = stmt.executeQuery();
 
       if ( rs.next()) {
-        // Reads as int even when _bigint is set, so a stored maximum above the int range is not
-        // read correctly.
-        beginVal = rs.getInt( 1 );
+        // Reads as long when _bigint is set, otherwise as int.
+        beginVal = _bigint ? rs.getLong( 1 ) : rs.getInt( 1 );
       }
       
-      // An empty jrun_id gives MAX of NULL, which getInt returns as 0; IDs then start at 1.
+      // An empty jrun_id gives MAX of NULL, which the getter returns as 0; IDs then start at 1.
       if (beginVal == 0)
         beginVal = 1;
       
@@ -165,7 +164,10 @@ public abstract class AbstractSequencer implements Sequencer, Const
       endVal = beginVal + incr;
 
       stmt = con.prepareStatement( insertNew );
-      stmt.setInt( 1, endVal );
+      if ( _bigint )
+        stmt.setLong( 1, endVal );
+      else
+        stmt.setInt( 1, (int) endVal );
       // Inserting the new end reserves the block; the unique index on increment rejects a second
       // sequencer that read the same maximum.
       stmt.executeUpdate();
