@@ -26,7 +26,7 @@ public abstract class DBStoreManager extends BaseDB {
 	protected static JRunDBMetaData _dbmd;
 	protected static DriverMappingMetaData driverMappingMetaData;
 	protected static TypeMappingMetaData _tmd;
-	protected static boolean _isInit = false;
+	protected static volatile boolean _isInit = false;
 
 	/**
 	 * _isInit is checked before and inside the lock, so only the first manager runs init and later
@@ -57,7 +57,7 @@ public abstract class DBStoreManager extends BaseDB {
         }
     }
 	/**
-	 * Runs at most once. _isInit is set before the vendor lookup, so if the lookup throws, later
+	 * Runs at most once. _isInit is set once the vendor lookup finishes, even if it throws, so later
 	 * calls return without retrying.
 	 */
 	protected static synchronized void init(Connection con) throws Exception {
@@ -66,16 +66,19 @@ public abstract class DBStoreManager extends BaseDB {
 			if(_dbmd == null) {
 				throw new DBException("DBStoreManager.JRunDBMetaData not initialized");
 			}
-			_isInit = true;
-			// look up the driver mapping for the connection's vendor
-			String vName = JRunDBMetaData.getConnectionVendorName(con);
-            JDBCDriversMetaData jdbcDriversMetaData = _dbmd.getJDBCDriversMetaData();
-            driverMappingMetaData = jdbcDriversMetaData.getDriverMappingByVendor(vName);
-			if(driverMappingMetaData == null) {
-                throw new DatasourceMappingException(vName);
+			try {
+				// look up the driver mapping for the connection's vendor
+				String vName = JRunDBMetaData.getConnectionVendorName(con);
+                JDBCDriversMetaData jdbcDriversMetaData = _dbmd.getJDBCDriversMetaData();
+                driverMappingMetaData = jdbcDriversMetaData.getDriverMappingByVendor(vName);
+				if(driverMappingMetaData == null) {
+                    throw new DatasourceMappingException(vName);
+				}
+				// getDBVendor reads driverMappingMetaData, so this must follow the assignment above.
+				_tmd = _dbmd.getTypeMappingsMetaData().getTypeMappingByODBName(getDBVendor());
+			} finally {
+				_isInit = true;
 			}
-			// getDBVendor reads driverMappingMetaData, so this must follow the assignment above.
-			_tmd = _dbmd.getTypeMappingsMetaData().getTypeMappingByODBName(getDBVendor());
 		}
         }
         catch(SQLException sqle) {
