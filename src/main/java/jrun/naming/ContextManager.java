@@ -128,9 +128,6 @@ public class ContextManager extends ClusterableServiceAdapter
       }
 
       if (name.size() > 1) {
-        if (!_authCacheSet) {
-	  _authCacheSet = authCacheSet;
-        }
         Object ctx = getObject(name);
 
         if (ctx == null) {
@@ -194,9 +191,6 @@ public class ContextManager extends ClusterableServiceAdapter
       }
       
       if (name.size() > 1) {
-        if (!_authCacheSet) {
-	  _authCacheSet = authCacheSet;
-        }
         Object ctx = getObject(name);
 	if (ctx instanceof ContextManager) {
 	  ((ContextManager) ctx).rebind(name.getSuffix(1), obj, className,securityID);
@@ -250,9 +244,6 @@ public class ContextManager extends ClusterableServiceAdapter
       }
 
       if (name.size() > 1) {
-        if (!_authCacheSet) {
-	  _authCacheSet = authCacheSet;
-        }
         Object ctx = getObject(name);
 	if (ctx instanceof ContextManager) {
 	  ((ContextManager) ctx).unbind(name.getSuffix(1),secID);
@@ -321,9 +312,6 @@ public class ContextManager extends ClusterableServiceAdapter
         }
 
         if (name.size() > 1) {
-          if (!_authCacheSet) {
-	    _authCacheSet = authCacheSet;
-          }
           Object ctx = getObject(name);
     
 	  if (ctx instanceof ContextManager) {
@@ -457,9 +445,6 @@ public class ContextManager extends ClusterableServiceAdapter
         _authCacheSet = authCacheSet;
       }
       if (name.size() > 1) {
-        if (!_authCacheSet) {
-	  _authCacheSet = authCacheSet;
-        }
         Object ctx = getObject(name);
       
         if (ctx != null) {
