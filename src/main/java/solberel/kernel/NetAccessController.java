@@ -77,7 +77,7 @@ public class NetAccessController implements NetAccessConstants
 			InetAddress addr = InetAddress.getByName(ipToCheck);
 			if (IPUtil.isIPv6Address(addr))
 			{
-				return canAccessIPv6(ipToCheck);
+				return canAccessIPv6(ipToCheck, addr);
 			}
 			else
 			{
@@ -92,7 +92,7 @@ public class NetAccessController implements NetAccessConstants
 
 	}
 
-	private boolean canAccessIPv6(String ipToCheck)
+	private boolean canAccessIPv6(String ipToCheck, InetAddress addr)
 	{
 		boolean _allowed = false;
 
@@ -100,7 +100,7 @@ public class NetAccessController implements NetAccessConstants
 		{
 			// Trusted entries are compared as text, both as given and in the full form that
 			// getHostAddress() produces, e.g. "::1" still does not match "[0:0:0:0:0:0:0:1]".
-			if (trustedHosts.contains(ipToCheck) || trustedHosts.contains(toFullIPv6Text(ipToCheck)))
+			if (trustedHosts.contains(ipToCheck) || trustedHosts.contains(addr.getHostAddress()))
 			{
 				_allowed = true;
 			}
@@ -134,18 +134,6 @@ public class NetAccessController implements NetAccessConstants
 			_allowed = true;
 		}
 		return _allowed;
-	}
-
-	private String toFullIPv6Text(String ipToCheck)
-	{
-		try
-		{
-			return InetAddress.getByName(ipToCheck).getHostAddress();
-		}
-		catch (UnknownHostException ex)
-		{
-			return ipToCheck;
-		}
 	}
 
 	private boolean canAccessIPv4(String ipToCheck)
