@@ -13,7 +13,9 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.Statement;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 
 import javax.naming.Context;
 import javax.rmi.PortableRemoteObject;
@@ -33,10 +35,10 @@ public class RemoteSQLProxy implements InvocationHandler
     /**
      * Maps each proxy handed to a caller to the remote identifier it stands for. Entries are added
      * in mapResult and the create methods and never removed, so every proxy stays reachable as
-     * long as this handler does. Its get and put are synchronized on the map, so concurrent calls
-     * through proxies of one handler share it safely.
+     * long as this handler does. The map is synchronized, so concurrent calls through proxies of
+     * one handler share it safely.
      */
-    private HashMap proxies;
+    private Map proxies;
     private String poolNM;
     protected Context namingContext;
     protected SQLInvoker invoker;
@@ -50,10 +52,7 @@ public class RemoteSQLProxy implements InvocationHandler
       {        
         this.poolNM = objName;
         this.namingContext = nameCtx;
-        proxies = new HashMap() {
-            public synchronized Object get(Object key) { return super.get(key); }
-            public synchronized Object put(Object key, Object value) { return super.put(key, value); }
-          };
+        proxies = Collections.synchronizedMap(new HashMap());
       }
 
     /**
