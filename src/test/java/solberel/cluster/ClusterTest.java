@@ -7,6 +7,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.concurrent.TimeUnit;
@@ -86,9 +87,16 @@ public class ClusterTest {
         }
     }
 
+    /**
+     * Waits until the server has logged the text. A message logged while the server's log handlers
+     * start is buffered, and the first handler that logs next takes it, so it may reach the event
+     * log and not the console.
+     */
     private static void waitFor(StringBuffer out, String text) throws Exception {
+        File log = new File(home, "logs/" + (out == firstOut ? "default" : "cluster2") + "-event.log");
         long end = System.currentTimeMillis() + 60000;
-        while (out.indexOf(text) < 0) {
+        while (out.indexOf(text) < 0
+               && !(log.exists() && new String(Files.readAllBytes(log.toPath())).contains(text))) {
             assertTrue(out.toString(), System.currentTimeMillis() < end);
             Thread.sleep(200);
         }
