@@ -68,7 +68,7 @@ public class DBTypeUpdate implements Serializable
       public static final int SEARCHABLE_CHANGED    =  4; // 2^2
 
       /** Property's array state has changed. */
-      public static final int ARRAY_CHANGED         =  9; // 2^3 + 2^0
+      public static final int ARRAY_CHANGED         =  8; // 2^3
 
       /** Property's relation state has changed. */
       public static final int RELATION_CHANGED      = 16; // 2^4
