@@ -81,14 +81,23 @@ public class DBUtils
             throws SQLException
     {
 
+        Statement stmt = null;
         try
         {
-            Statement stmt = con.createStatement ();
+            stmt = con.createStatement ();
             stmt.execute (sql);
             return stmt;
         }
         catch (SQLException sqle)
         {
+            try
+            {
+                close (stmt);
+            }
+            catch (SQLException ignored)
+            {
+                // the original failure is the one reported
+            }
             throw sqle;
         }
 
