@@ -51,9 +51,9 @@ public class DateTransformer
     public static long getDateLong(double date)
     {
 
-        // Example: 1.5 * 86,400,000 = 129,600,000. The cast truncates toward zero, so rounding in
-        // the double can lose a millisecond.
-        long result = (long) (date * MILLS_IN_DAY);
+        // Example: 1.5 * 86,400,000 = 129,600,000. The product is rounded to the nearest
+        // millisecond, so a slightly low double does not lose a millisecond.
+        long result = Math.round(date * MILLS_IN_DAY);
         return result;
     }
 

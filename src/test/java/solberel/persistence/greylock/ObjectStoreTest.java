@@ -2,10 +2,14 @@ package solberel.persistence.greylock;
 
 import java.sql.Connection;
 import java.sql.ResultSet;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.h2.jdbcx.JdbcDataSource;
 import org.junit.Test;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -36,10 +40,36 @@ public class ObjectStoreTest {
         con.close();
     }
 
+    @Test
+    public void storedDateIsReadBackToTheMillisecond() throws Exception {
+        JdbcDataSource ds = dataSource("objectdates");
+        Connection con = ds.getConnection();
+        InitDatabase.create(con);
+        DBTypeDef memo = new DBTypeDef("Memo");
+        memo.setProperty(new DBPropertyDef("datetime", "due"));
+        DBForgeFactory store = DBForgeFactory.newInstance("objectdates", ds);
+        store.createType(memo, con);
+
+        Map instance = new HashMap();
+        instance.put("JRunID", new InstancePK("Memo", "m1"));
+        instance.put("due", new Date(1700000000006L));
+        store.getObjectPersistence("Memo").createInstance(instance, con);
+        Map stored = store.getObjectPersistence("Memo").getInstance(new InstancePK("Memo", "m1"), con);
+        assertEquals(1700000000006L, ((Date) stored.get("due")).getTime());
+        con.close();
+    }
+
     private static boolean hasTable(Connection con, String name) throws Exception {
         ResultSet tables = con.getMetaData().getTables(null, null, name, null);
         boolean found = tables.next();
         tables.close();
         return found;
+    }
+
+    private static JdbcDataSource dataSource(String name) {
+        JdbcDataSource ds = new JdbcDataSource();
+        ds.setURL("jdbc:h2:mem:" + name + ";DB_CLOSE_DELAY=-1");
+        ds.setUser("sa");
+        return ds;
     }
 }
