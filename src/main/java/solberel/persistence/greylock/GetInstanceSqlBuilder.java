@@ -226,8 +226,8 @@ public class GetInstanceSqlBuilder extends BaseDB implements Const {
         StringBuffer sb = new StringBuffer();
         sb.append(getFindInstSql());
         sb.append(" AND ");
-        sb.append("jrun_insts");
-        sb.append(".instanceID = ");
+        sb.append(StringUtils.surroundWithQuotes("jrun_insts"));
+        sb.append(".\"instanceID\" = ");
         sb.append(instanceID);
         sb.append("");
         
