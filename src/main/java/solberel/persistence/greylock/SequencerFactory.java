@@ -27,8 +27,13 @@ public class SequencerFactory
          try
          {
             
-            Class cls = Class.forName( (String) ClassMappings.mappings.get( type.toUpperCase() 
-                                                                            + "_SEQUENCER" ) );
+            String clsName = (String) ClassMappings.mappings.get( type.toUpperCase() 
+                                                                  + "_SEQUENCER" );
+            if ( clsName == null )
+            {
+               return new GenericSequencer( name, ds, increment, bigint );
+            }
+            Class cls = Class.forName( clsName );
             // The String and DataSource classes are looked up once and then cached in static
             // fields.
             Class [] classArgs =  new Class [] { stringClass == null ? (stringClass = classForName("java.lang.String")) : stringClass, 
