@@ -64,14 +64,14 @@ public class TypeForge extends DBStoreManager implements TypePersistence, Const 
       String propName      = (String)deletedProps.next();
       cmd = metaData.getColumnMetaData(propName);
 
-      // An indexed property only has its index dropped here. Its column and its jrun_props row are
-      // removed only on the plain-column branch.
+      // An indexed property has its index dropped first. Its column and its jrun_props row are
+      // then removed on the plain-column branch.
       if (cmd.isIndexed()) {
         schema.dropIndex(newNa.getQuotedTableName(), 
                          StringUtils.surroundWithQuotes(propName), 
                          idxMod, con);
       }
-      else if (cmd.isArray()) {
+      if (cmd.isArray()) {
         // The join table name is built from the new type name. After a rename it has to match the
         // name the join table was created under.
         String joinTable = getJoinTableName(newNa.getTypeName(), propName);
@@ -767,7 +767,7 @@ public class TypeForge extends DBStoreManager implements TypePersistence, Const 
   
   /**
    * All type rows are inserted first so that properties that refer to another type in the same
-   * collection can resolve its id. Joins are not created in this path.
+   * collection can resolve its id. Joins are created together with the tables.
    */
   public void createTypes(Collection types, Connection con) 
     throws Exception {
@@ -786,6 +786,7 @@ public class TypeForge extends DBStoreManager implements TypePersistence, Const 
       DBTypeDef def = (DBTypeDef)itr.next();
       createTable(def, dbi);          
       insertProperties(def, dbi, con);
+      createJoins(def, dbi);
     }
     dbi.execute(con);
     dbi.clear();

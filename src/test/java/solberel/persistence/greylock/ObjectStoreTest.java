@@ -59,6 +59,29 @@ public class ObjectStoreTest {
         con.close();
     }
 
+    @Test
+    public void removingASearchablePropertyRemovesItFromTheType() throws Exception {
+        JdbcDataSource ds = dataSource("objectsearch");
+        Connection con = ds.getConnection();
+        InitDatabase.create(con);
+        DBTypeDef account = new DBTypeDef("Account");
+        account.setProperty(new DBPropertyDef("string", "owner"));
+        DBPropertyDef code = new DBPropertyDef("string", "code");
+        code.setSearchable(true);
+        account.setProperty(code);
+        DBForgeFactory store = DBForgeFactory.newInstance("objectsearch", ds);
+        store.createType(account, con);
+
+        DBTypeDef owned = new DBTypeDef("Account");
+        owned.setProperty(new DBPropertyDef("string", "owner"));
+        DBTypeUpdate update = new DBTypeUpdate(owned);
+        update.setOldTypeDef(store.getType("Account", con));
+        update.addRemovedProperty("code");
+        store.updateType(update, con);
+        assertFalse(store.getType("Account", con).getProperties().containsKey("code"));
+        con.close();
+    }
+
     private static boolean hasTable(Connection con, String name) throws Exception {
         ResultSet tables = con.getMetaData().getTables(null, null, name, null);
         boolean found = tables.next();
