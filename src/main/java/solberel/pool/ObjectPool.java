@@ -52,7 +52,7 @@ implements Pool {
       // Objects are checked out first and all checked in afterwards, so that each checkOut must
       // create a new object instead of reusing the one just returned.
       ArrayList initialObjects = new ArrayList();
-      for(int i = 0; i < metadata.getInitialObjects(); i++) {
+      for(int i = 0; i < metadata.getInitialObjects() && (metadata.isMaximumSoft() || i < metadata.getMaximumSize()); i++) {
 	initialObjects.add(checkOut());
       }
       for(int i = 0; i < initialObjects.size(); i++) {
@@ -149,6 +149,7 @@ implements Pool {
   protected synchronized Object checkOut()
     throws Exception {
 
+    while(true) {
     long now = System.currentTimeMillis();
     Object o = null;
 
@@ -159,8 +160,8 @@ implements Pool {
       Enumeration e = unlocked.keys();
       while(e.hasMoreElements()) {
 	o = e.nextElement();
-	// If the last key looked at is held in a lock, o still refers to it after the loop and it is
-	// returned while still in the unlocked table.
+	// A key held in a lock is skipped and o is cleared, so it is not returned while still in the
+	// unlocked table.
 	if (!holdingLock(o)) { // object in a transaction so don't check it
 	    if(validate(o) == true) {
 	  	unlocked.remove(o);
@@ -172,6 +173,8 @@ implements Pool {
 	    	expire(o);
 		o = null;
 	    }
+	} else {
+	    o = null;
 	}
       }
     }
@@ -214,12 +217,10 @@ implements Pool {
 	logger.logDebug(RB.getString(this, "ObjectPool.waiting"));
 
       // wait releases this monitor so checkIn can run. After three seconds, or after a notifyAll,
-      // the whole lookup is retried. The recursion has no limit, so every further wait adds a
-      // stack frame.
+      // the whole lookup is retried.
       wait(3000L);
-      return checkOut();
     }
-
+    }
 
   }
 

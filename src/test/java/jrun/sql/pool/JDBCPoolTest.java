@@ -147,6 +147,16 @@ public class JDBCPoolTest {
         second.close();
     }
 
+    /** More initial connections than a hard maximum allows start the pool at its maximum. */
+    @Test(timeout = 10000)
+    public void startsWithInitialConnectionsAboveTheMaximum() throws Exception {
+        JDBCPoolMetaData md = metaData("initial", 2);
+        md.setInitialConnections(3);
+        service = new DataSourceService(md);
+        service.start();
+        assertEquals(2, service.getTotalConnections());
+    }
+
     /** The driver answers jdbc:jrun: URLs only and leaves another database's URL to its own driver. */
     @Test
     public void driverLeavesOtherURLs() throws Exception {
