@@ -80,6 +80,7 @@ public final class WorkerThread extends Thread {
                   // reason 2: controlled shutdown
                   if (shutdown) {
                      factory.destroyRunnable(r,2);
+                     r = null;
                      throw new InterruptedException();
                   }
 
@@ -93,6 +94,7 @@ public final class WorkerThread extends Thread {
 
                   if (shutdown && r != null) {
                      factory.destroyRunnable(r,2);
+                     r = null;
                      throw new InterruptedException();
                   }
                }
