@@ -371,9 +371,14 @@ public class ServerManagement {
         // replace the default port number with unique value
         String port = "";
         String key = "java.naming.provider.url";
-        // A template without jndi.properties makes this throw, so createServer fails after the
-        // server has already been registered and its files written.
-        String prop = JNDIProperties.getOfflineJNDIProperty(serverName, key);
+        // A template without jndi.properties makes this lookup throw; the JNDI port is then left
+        // alone and the Web and Proxy ports are still assigned.
+        String prop = null;
+        try {
+            prop = JNDIProperties.getOfflineJNDIProperty(serverName, key);
+        } catch (Exception ex) {
+            // ignored: the template may have no readable jndi.properties
+        }
 
         if (prop != null) {
             // Takes the text after the last colon as the port; for example "localhost:2908" gives
