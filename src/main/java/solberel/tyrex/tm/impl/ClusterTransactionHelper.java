@@ -7,6 +7,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
+import javax.transaction.RollbackException;
 import javax.transaction.SystemException;
 import javax.transaction.xa.Xid;
 
@@ -16,6 +17,7 @@ import org.omg.CosTransactions.Coordinator;
 import org.omg.CosTransactions.PropagationContext;
 import org.omg.CosTransactions.Resource;
 import org.omg.CosTransactions.TransIdentity;
+import org.omg.CosTransactions.Vote;
 import org.omg.CosTransactions.otid_t;
 
 /**
@@ -70,7 +72,12 @@ public class ClusterTransactionHelper {
     public void commit(Xid xid) throws Exception {
         Resource resource = (Resource) resources.remove(xid);
         if (resource != null) {
-            resource.prepare();
+            Vote vote = resource.prepare();
+            if (vote.value() == Vote._VoteRollback) {
+                throw new RollbackException();
+            }
+            // after a read-only vote the served resource completes and forgets its transaction
+            // only in commit, so commit is called for it too
             resource.commit();
         }
     }
