@@ -23,6 +23,10 @@ class ClassConstantPool {
     private static final int CONSTANT_MethodRef = 10;
     private static final int CONSTANT_InterfaceMethodRef = 11;
     private static final int CONSTANT_NameAndType = 12;
+    private static final int CONSTANT_MethodHandle = 15;
+    private static final int CONSTANT_MethodType = 16;
+    private static final int CONSTANT_Dynamic = 17;
+    private static final int CONSTANT_InvokeDynamic = 18;
 
     public ClassConstantPool() {
     }
@@ -104,6 +108,24 @@ class ClassConstantPool {
             case CONSTANT_NameAndType: {
                 int nameIndex = classStream.readUnsignedShort();
                 int descriptorIndex = classStream.readUnsignedShort();
+                index++;
+                break;
+            }
+            case CONSTANT_MethodHandle: {
+                int referenceKind = classStream.readUnsignedByte();
+                int referenceIndex = classStream.readUnsignedShort();
+                index++;
+                break;
+            }
+            case CONSTANT_MethodType: {
+                int descriptorIndex = classStream.readUnsignedShort();
+                index++;
+                break;
+            }
+            case CONSTANT_Dynamic:
+            case CONSTANT_InvokeDynamic: {
+                int bootstrapIndex = classStream.readUnsignedShort();
+                int nameAndTypeIndex = classStream.readUnsignedShort();
                 index++;
                 break;
             }

@@ -68,4 +68,25 @@ public class JRunURLClassLoaderTest {
             FileUtils.deleteDirectory(base);
         }
     }
+
+    @Test
+    public void reloadingLoaderReadsClassesOfJava17() throws Exception {
+        // javac 17 compiles string concatenation to invokedynamic constant pool entries
+        File base = new File(System.getProperty("java.io.tmpdir"), "reload" + System.nanoTime());
+        File folder = new File(base, "solberel/util");
+        folder.mkdirs();
+        FileOutputStream out = new FileOutputStream(new File(folder, "StringUtils.class"));
+        out.write(classBytes(StringUtils.class));
+        out.close();
+
+        DynamicClassLoader loader = new DynamicClassLoader(new URL[] {base.toURL()},
+            ClassLoader.getPlatformClassLoader(), false, true, null);
+        try {
+            Class reloadable = loader.loadClass("solberel.util.StringUtils");
+            assertTrue(reloadable != StringUtils.class);
+        } finally {
+            loader.close();
+            FileUtils.deleteDirectory(base);
+        }
+    }
 }
