@@ -8,6 +8,7 @@ import java.net.JarURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -31,12 +32,12 @@ public class DynamicClassLoader extends ResourceURLClassLoader {
      * Keyed by class name. Entries are dropped when a change is seen or by the slave loader, and
      * are created again on the next lookup.
      */
-    private Map loadedClasses = new HashMap();
+    private Map loadedClasses = Collections.synchronizedMap(new HashMap());
     /**
      * Replaced wholesale by cycleClassLoader. A loader can define a class only once, so a reload
      * needs a fresh loader.
      */
-    private SlaveURLClassLoader currentClassLoader;
+    private volatile SlaveURLClassLoader currentClassLoader;
     private BreadCrumbs breadCrumbs = new BreadCrumbs();
     /**
      * Holds the name this loader was asked for, so the slave loader can tell it apart from classes
