@@ -105,11 +105,11 @@ public class EncContextUtil
                                                  ejbLocalRefMetaData.getEJBLink()));
                 continue;
             }
-            // Without a JNDI name or ejb-link, the whole initial context tree is scanned for a
-            // proxy implementing the local home; any failure of that scan is ignored and handled
-            // by the null check below.
+            // Without a JNDI name or ejb-link, the LOCAL context tree is scanned for a proxy
+            // implementing the local home; any failure of that scan is ignored and handled by the
+            // null check below.
             if (ejbLocalRefMetaData.getJNDIName() == null) {
-                            try {EncContextUtil.searchForEJB(JndiSecurityHelper.getInitialContext(null), ejbLocalRefMetaData);}
+                            try {EncContextUtil.searchForEJB((Context)JndiSecurityHelper.getInitialContext(null).lookup(LOCAL), ejbLocalRefMetaData);}
                             catch(Exception ee){}
             }
             if (ejbLocalRefMetaData.getJNDIName() == null) {
@@ -437,7 +437,10 @@ public class EncContextUtil
                 // Subcontexts are searched depth first with the same metadata, so a match anywhere
                 // in the tree counts toward the ambiguity check.
                 if (obj instanceof Context) {
+                        String before = ejbRefMetaData.getJNDIName();
                         searchForEJB((Context)obj, ejbRefMetaData);
+                        String after = ejbRefMetaData.getJNDIName();
+                        if (after != null && after != before) ejbRefMetaData.setJNDIName(br.getName() + "/" + after);
                         continue;
                 }
                 if (Proxy.isProxyClass(br.getObject().getClass())) {
@@ -470,19 +473,21 @@ public class EncContextUtil
         try {
                 Object obj = br.getObject();
                 if (obj instanceof Context) {
+                        String before = ejbLocalRefMetaData.getJNDIName();
                         searchForEJB((Context)obj, ejbLocalRefMetaData);
+                        String after = ejbLocalRefMetaData.getJNDIName();
+                        if (after != null && after != before) ejbLocalRefMetaData.setJNDIName(br.getName() + "/" + after);
                         continue;
                 }
                 if (Proxy.isProxyClass(br.getObject().getClass())) {
                         Class[] interfaces = br.getObject().getClass().getInterfaces();
                         for (int aa = 0; aa < interfaces.length; aa++ ) {
                            Class anInterface = interfaces[aa];
-                           // Same rule as the remote search, but the stored name gets the LOCAL
-                           // prefix, so the caller's later LOCAL prefix applies twice, giving
-                           // "local/local/<name>".
+                           // Same rule as the remote search; the caller adds the LOCAL prefix
+                           // to the stored name.
                            if (anInterface.getName().equals(localHomeClass)) {
                                 if (ejbLocalRefMetaData.getJNDIName() != null) {ejbLocalRefMetaData.setJNDIName(null); break;} //we have two at least different providers -> reset
-                                ejbLocalRefMetaData.setJNDIName(LOCAL+br.getName());
+                                ejbLocalRefMetaData.setJNDIName(br.getName());
                                 break;
                         }
                    }

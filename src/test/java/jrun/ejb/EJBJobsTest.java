@@ -77,10 +77,13 @@ public class EJBJobsTest {
         String webXml = "<web-app><servlet><servlet-name>hello</servlet-name>"
             + "<servlet-class>jrun.ejb.web.HelloServlet</servlet-class></servlet>"
             + "<servlet-mapping><servlet-name>hello</servlet-name><url-pattern>/hello</url-pattern>"
-            + "</servlet-mapping></web-app>";
+            + "</servlet-mapping><ejb-local-ref><ejb-ref-name>ejb/Hello</ejb-ref-name><ejb-ref-type>Session</ejb-ref-type>"
+            + "<local-home>jrun.ejb.beans.HelloLocalHome</local-home><local>jrun.ejb.beans.HelloLocal</local>"
+            + "</ejb-local-ref></web-app>";
+        // the web application's local ref is resolved by searching the deployed homes
+        lookup(context(null), "Shop", 120);
         new EjbJarBuilder().classes("WEB-INF/classes/", "jrun.ejb.web").entry("WEB-INF/web.xml", webXml)
             .explode(new File(deployFolder, "ejbweb"));
-        lookup(context(null), "Shop", 120);
     }
 
     @AfterClass
@@ -270,18 +273,27 @@ public class EJBJobsTest {
         assertEquals("secret", runAs.secretAs());
     }
 
-    @Test
-    public void aServletCallsABeanThroughItsLocalInterfaces() throws Exception {
+    static String hello(String query) throws Exception {
         String answer = null;
         for (int i = 0; i < 60 && answer == null; i++) {
             try {
-                answer = new String(new URL("http://127.0.0.1:8100/ejbweb/hello?name=servlet").openStream()
+                answer = new String(new URL("http://127.0.0.1:8100/ejbweb/hello?" + query).openStream()
                     .readAllBytes(), "UTF-8");
             } catch (java.io.IOException notYetDeployed) {
                 Thread.sleep(1000);
             }
         }
-        assertEquals("Hello servlet", answer);
+        return answer;
+    }
+
+    @Test
+    public void aServletCallsABeanThroughItsLocalInterfaces() throws Exception {
+        assertEquals("Hello servlet", hello("name=servlet"));
+    }
+
+    @Test
+    public void aServletFindsALocalHomeByItsInterfaceWithoutJndiNameOrLink() throws Exception {
+        assertEquals("Hello ref", hello("name=ref&ref=java:comp/env/ejb/Hello"));
     }
 
     @Test
