@@ -128,10 +128,15 @@ public class JRunURLClassLoader extends URLClassLoader {
             return cls;
         }
     
-    protected Class findClass(String name) throws ClassNotFoundException {
+    protected synchronized Class findClass(String name) throws ClassNotFoundException {
+        // Loaders listing this one in loadFrom call here without its loadClass lock, so a class
+        // defined meanwhile is returned rather than defined twice.
+        Class cls = findLoadedClass(name);
+        if (cls != null) {
+            return cls;
+        }
         String path = name.replace('.', '/').concat(".class");
         Resource res = ucp.getResource(path, false);       
-        Class cls = null;
         
         if (res != null) {
             try {
