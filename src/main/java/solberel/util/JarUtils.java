@@ -202,7 +202,11 @@ public class JarUtils {
         // The JarFile is what gets read. The separate FileInputStream is only opened and closed,
         // and a read failure leaves manifest null.
         JarFile jar = new JarFile(f);
-        manifest = jar.getManifest();
+        try {
+          manifest = jar.getManifest();
+        } finally {
+          jar.close();
+        }
       } catch (IOException ioe) {
         // Ignore
       } finally {
@@ -371,13 +375,13 @@ public class JarUtils {
    */
   public static boolean isJar(InputStream is) {
     try {
-      // Only the constructor's header read is tested, and the stream is neither closed nor
-      // rewound. A caller cannot reuse is afterwards.
+      // The stream counts as a JAR only if a manifest or an entry is read, and the stream is
+      // neither closed nor rewound. A caller cannot reuse is afterwards.
       JarInputStream jis = new JarInputStream(is);
+      return jis.getManifest() != null || jis.getNextEntry() != null;
     } catch (IOException ioe) {
       return false;
     }
-    return true;
   }
 
 }
