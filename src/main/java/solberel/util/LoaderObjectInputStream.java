@@ -22,8 +22,8 @@ public class LoaderObjectInputStream extends ObjectInputStream {
   }
 
   protected Class resolveClass(ObjectStreamClass v) throws IOException, ClassNotFoundException {
-    // Only the given loader is consulted. A null loader makes every class resolution throw a
-    // NullPointerException.
-    return classLoader.loadClass(v.getName());
+    // Only the given loader is consulted. A null loader resolves classes through the bootstrap
+    // class loader.
+    return Class.forName(v.getName(), false, classLoader);
   }
 }

@@ -5,6 +5,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.util.Hashtable;
 
+import javax.jms.BytesMessage;
 import javax.jms.DeliveryMode;
 import javax.jms.Message;
 import javax.jms.QueueConnection;
@@ -138,6 +139,31 @@ public class PersistentAdapterTest
         SerializablePersistentObject loaded = new SerializablePersistentObject(null);
         store.load("handle", loaded);
         assertEquals("delivered", loaded.getObject());
+    }
+
+    @Test
+    public void fileAdapterKeepsABytesMessageAcrossARestart() throws Exception
+    {
+        PersistenceManagerMetaData metaData = configure("file");
+        startProvider(metaData);
+        JmsQueue queue = new JmsQueue("orders");
+        MessageMgr.instance().addDestination(queue, true);
+        QueueConnection connection =
+            new JmsQueueConnectionFactory(INTRAVM, new Hashtable()).createQueueConnection();
+        QueueSession session = connection.createQueueSession(false, Session.AUTO_ACKNOWLEDGE);
+        BytesMessage message = session.createBytesMessage();
+        message.writeInt(78);
+        session.createSender(queue).send(message);
+        connection.close();
+
+        PersistentAdapter adapter = startProvider(metaData);
+        connection = new JmsQueueConnectionFactory(INTRAVM, new Hashtable()).createQueueConnection();
+        connection.start();
+        message = (BytesMessage)connection.createQueueSession(false, Session.AUTO_ACKNOWLEDGE)
+            .createReceiver(queue).receiveNoWait();
+        assertEquals(78, message.readInt());
+        connection.close();
+        adapter.closePersistentStore();
     }
 
     private void keepsMessagesAcrossARestart(PersistenceManagerMetaData metaData) throws Exception
