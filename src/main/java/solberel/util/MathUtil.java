@@ -156,7 +156,7 @@ public class MathUtil {
         // infinity makes the BigDecimal constructor throw.
         newValue = new BigDecimal(floatValue.doubleValue()).toBigInteger();
 
-      } else if (newName.equalsIgnoreCase("java.lang.Double")) {
+      } else if (newName.equalsIgnoreCase("java.lang.Double") || newName.equalsIgnoreCase("double")) {
         newValue = new Double(floatValue.doubleValue());
 
       } else if (newName.equalsIgnoreCase("java.lang.Short") || newName.equalsIgnoreCase("short")) {
@@ -207,6 +207,9 @@ public class MathUtil {
 
       } else if (newName.equalsIgnoreCase("java.math.BigInteger")) {
         newValue = new BigInteger(shortValue.toString());
+
+      } else if (newName.equalsIgnoreCase("java.lang.Float") || newName.equalsIgnoreCase("float")) {
+        newValue = new Float(shortValue.floatValue());
 
       } else if (newName.equalsIgnoreCase("java.lang.Double") || newName.equalsIgnoreCase("double")) {
         newValue = new Double(shortValue.doubleValue());
