@@ -201,7 +201,13 @@ public class MultiKeyContainer extends FlatHashtable {
 
     public Object clone(){
         // Copies through add, so each key's array is rebuilt and not shared with the original.
-        MultiKeyContainer cloned = new MultiKeyContainer();
+        MultiKeyContainer cloned;
+        try {
+            cloned = (MultiKeyContainer)getClass().newInstance();
+        }
+        catch (Exception e) {
+            cloned = new MultiKeyContainer();
+        }
         cloned.add(this);
         return cloned;
     }
