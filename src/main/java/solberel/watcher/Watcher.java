@@ -141,14 +141,17 @@ public class Watcher extends ServiceAdapter implements Runnable, WatcherMBean {
 	 * @see java.lang.Runnable#run()
 	 */
 	public void run() {
-		checkWatchedDirectories();
 		try {
-			// The next poll is scheduled only after this check finishes, so checks never overlap;
-			// pollFrequency is in seconds, e.g. 10 gives a 10000 ms delay.
-			scheduleRunnable(this, pollFrequency * 1000);
-		} catch (Exception exception) {
-			String message = RB.getString(this, "Watcher.ScheduleFailed");
-			getLogger().logError(message, exception);
+			checkWatchedDirectories();
+		} finally {
+			try {
+				// The next poll is scheduled only after this check finishes, so checks never overlap;
+				// pollFrequency is in seconds, e.g. 10 gives a 10000 ms delay.
+				scheduleRunnable(this, pollFrequency * 1000);
+			} catch (Exception exception) {
+				String message = RB.getString(this, "Watcher.ScheduleFailed");
+				getLogger().logError(message, exception);
+			}
 		}
 	}
 
