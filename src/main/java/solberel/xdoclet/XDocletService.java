@@ -338,6 +338,10 @@ implements XDocletServiceMBean, Runnable, ServerEventListener
 	    if (exitCode[0] != 0)
 		throw new Exception("Ant exit code " + exitCode[0]);
 	}
+	catch (NoClassDefFoundError ncdfe) {
+	    getLogger().logError(RB.getString(this, "XDocletService.ToolsJar"), ncdfe);
+	    m_bFailuresInLastXDocletRun = true;
+	}
 	catch (Exception e) {
 		getLogger().logError(RB.getString(this, "XDocletService.WARDocletFailed", file.getName()), e);
 	    m_bFailuresInLastXDocletRun = true;
