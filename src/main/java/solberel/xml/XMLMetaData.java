@@ -105,11 +105,12 @@ public abstract class XMLMetaData
      */
     public XMLMetaData(XMLMetaData parent)
     {
-        // Runs before the subclass's own field initializers, so the sync inside setParent sees
-        // Java defaults (null, 0, false) for those fields and attaches this node's new element to
-        // the parent's.
+        // Runs before the subclass's own field initializers, so only this node's new element is
+        // attached to the parent's here; the fields are written by a later sync.
         init(null, null);
-        setParent(parent);
+        setParent(parent, false);
+        checkElement();
+        syncMetaDataWithParent(true);
     }
 
     public XMLMetaData(File metaDataURI) throws MetaDataException 
@@ -310,7 +311,13 @@ public abstract class XMLMetaData
         while(i.hasNext()){
             Field f = (Field)i.next();
             if (f.getType().equals(this.getClass())){
-                set(parent, f, null);
+                try {
+                    f.setAccessible(true);
+                    f.set(parent, null);
+                } catch (Exception iae) {
+                    logger.logError(iae);
+                    throw new java.lang.RuntimeException("Failed access of field '" + f.getName() + "' in class '" + parent.getClass());
+                }
                 if (element != null)
                     parent.getElement().removeContent(element);
                 break;

@@ -8,7 +8,6 @@ import solberel.xml.XMLMetaData;
 public class ServerMetaData
     extends XMLMetaData
 {
-  // No initializers: XMLMetaData(parent) syncs these fields before initializers would run.
   private String name;
   private String directory;
 
