@@ -136,9 +136,27 @@ public class XMLScript {
         }
 
         if (scriptFile != null) {
-            // Script lines are appended after any -s statements from the command line, and all are
-            // treated as substitutions whatever their option letter.
-            readScriptFile(scriptFile, statements);
+            // Script lines are appended after the command line statements of the same kind.
+            List scriptStatements = new ArrayList();
+            readScriptFile(scriptFile, scriptStatements);
+            Iterator si = scriptStatements.iterator();
+            while (si.hasNext()) {
+                String[] s = (String[]) si.next();
+                switch (s[2].charAt(0)) {
+                case 'a':
+                    addStatements.add(s);
+                    break;
+                case 'd':
+                    deleteStatements.add(s);
+                    break;
+                case 'v':
+                    viewStatements.add(s);
+                    break;
+                default:
+                    statements.add(s);
+                    break;
+                }
+            }
         }
 
         // set up input and output
@@ -184,8 +202,8 @@ public class XMLScript {
             }
         }finally {
             reader.close();
-            // Closing the stdout writer also closes System.out.
-            writer.close();
+            // The writer is flushed, not closed, so System.out stays open for the view results.
+            writer.flush();
         }
 
         return list;
@@ -309,10 +327,9 @@ public class XMLScript {
         // Selecting the document element itself gives the Document as parent, which cannot take a
         // text child, so the DOM call throws.
         Node p = n.getParentNode();
-        // The replacement text node goes at the end of the parent's children, not where the
-        // removed node was. For <a><b/><c/></a>, substituting b with "x" gives <a><c/>x</a>.
-        p.removeChild(n);
-        p.appendChild(doc.createTextNode(value));
+        // The replacement text node takes the removed node's place. For <a><b/><c/></a>,
+        // substituting b with "x" gives <a>x<c/></a>.
+        p.replaceChild(doc.createTextNode(value), n);
     }
 
     private static void applyAddStatement(Document doc, String xpath, String value)
@@ -357,10 +374,17 @@ public class XMLScript {
             arg = arg.trim();
             // A line like "-s /a/b v" becomes "/a/b v"; otherwise the first character is dropped.
             // A blank line throws StringIndexOutOfBoundsException.
+            char option = 's';
             if (arg.charAt(0) == '-') {
+                option = arg.charAt(1);
                 arg = arg.substring(2).trim();
             } else {
                 arg = arg.substring(1).trim();
+            }
+            // A delete or view line holds only the xpath.
+            if (option == 'd' || option == 'v') {
+                statements.add(new String[]{ arg, null, String.valueOf(option) });
+                continue;
             }
             // The xpath ends at the first space, so it cannot contain spaces; the value is
             // everything after it, inner spaces included. A line without a space raises
@@ -371,7 +395,7 @@ public class XMLScript {
             }
             String xpath_expr = arg.substring(0, split);
             String value = arg.substring(split + 1);
-            statements.add(new String[]{ xpath_expr, value });
+            statements.add(new String[]{ xpath_expr, value, String.valueOf(option) });
         }
     }
 

@@ -1,9 +1,12 @@
 package solberel.xml;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileReader;
 import java.io.FileWriter;
 import java.util.List;
 
@@ -36,5 +39,25 @@ public class XMLScriptTest {
         } catch (XMLScript.NoSuchNodeTransformerException e) {
             assertEquals("No node matches " + old, e.getMessage());
         }
+    }
+
+    @Test
+    public void scriptFileTakesEachLinesOption() throws Exception {
+        File file = File.createTempFile("script", ".xml");
+        File script = new File(file.getPath() + ".txt");
+        file.deleteOnExit();
+        script.deleteOnExit();
+        FileWriter w = new FileWriter(file);
+        w.write("<a><b>1</b><c>2</c><d>3</d></a>");
+        w.close();
+        w = new FileWriter(script);
+        w.write("-s /a/b x\n-a /a/c y\n-d /a/d\n-v /a/c/text()\n");
+        w.close();
+        List view = XMLScript.command(new String[] {"-i", file.getPath(), "-f", script.getPath()});
+        assertEquals("[2]", view.toString());
+        BufferedReader r = new BufferedReader(new FileReader(file));
+        String xml = r.readLine();
+        r.close();
+        assertTrue(xml, xml.endsWith("<a>x<c>2y</c></a>"));
     }
 }
