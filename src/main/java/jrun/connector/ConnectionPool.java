@@ -64,7 +64,7 @@ public class ConnectionPool extends ObjectPool
       // before check in, so that each is unique
       ArrayList initialObjects = new ArrayList();
 
-      for (int i = 0; i < metadata.getInitialObjects(); i++)
+      for (int i = 0; i < metadata.getInitialObjects() && (metadata.isMaximumSoft() || i < metadata.getMaximumSize()); i++)
       {
         initialObjects.add(checkOut(subj, null));
       }
@@ -200,6 +200,7 @@ public class ConnectionPool extends ObjectPool
   protected synchronized Object checkOut(Subject subj,
       ConnectionRequestInfo cxRequestInfo) throws Exception
   {
+    while (true) {
     long now = System.currentTimeMillis();
     Object o = null;
 
@@ -292,11 +293,10 @@ public class ConnectionPool extends ObjectPool
           RB.getString(ConnectionPool.class,
               "ConnectionPool.hardLimitReached"));
 
-      // Waits up to 3000 ms, or until notified, then retries recursively; this is reached only when
-      // every connection is checked out, and each retry deepens the stack.
+      // Waits up to 3000 ms, or until notified, then retries; this is reached only when every
+      // connection is checked out.
       wait(3000);
-
-      return checkOut(subj, cxRequestInfo);
+    }
     }
   }
 

@@ -82,4 +82,17 @@ public class ConnectorTest {
         assertNotSame(first, second);
         assertEquals(1, pool.numTotalObjects());
     }
+
+    @Test(timeout = 10000)
+    public void moreInitialConnectionsThanAHardMaximumStartThePoolAtItsMaximum() throws Exception {
+        ManagedconnectionfactoryInstanceMetaData instance = new ManagedconnectionfactoryInstanceMetaData();
+        instance.init();
+        instance.getConnectionPoolMetaData().setMaximumSize(1);
+        instance.getConnectionPoolMetaData().setInitialObjects(2);
+        ResourceadapterMetaData adapter = new ResourceadapterMetaData();
+        adapter.setTransactionSupport("NoTransaction");
+        ConnectionPool pool = new ConnectionPool(new TallyAdapter.ManagedFactory(), "eis/tally", adapter, instance);
+        pool.init(null);
+        assertEquals(1, pool.numTotalObjects());
+    }
 }
