@@ -26,14 +26,14 @@ class SessionObjectInputStream extends ObjectInputStream {
         Class cls = null;
         try {
             if (loader != null) {
-                cls = loader.loadClass(clsName);
+                cls = Class.forName(clsName, false, loader);
             }
         } catch (ClassNotFoundException cnfx) { }
         
         if (cls == null) {
             try {
                 // try the thread's context class loader
-                cls = Thread.currentThread().getContextClassLoader().loadClass(clsName);
+                cls = Class.forName(clsName, false, Thread.currentThread().getContextClassLoader());
             } catch (ClassNotFoundException cnfx) {
                 return super.resolveClass(desc);
             }
