@@ -42,15 +42,13 @@ public abstract class AbstractDBInvoker implements DBInvoker
 		Iterator iter = getIterator();
 		while(iter.hasNext())
 		{
-			Statement stmt = con.createStatement();			
 			String sql = (String) iter.next();
 			if(Trace.persistence)
 			{
 				Trace.trace("DBInvoker.executeQuery(con): " + sql);
 			}
 
-			DBUtils.execute(sql, stmt);
-			resultSets.add(stmt);
+			resultSets.add(DBUtils.execute(sql, con));
 		}	
 
 		return resultSets.iterator();
