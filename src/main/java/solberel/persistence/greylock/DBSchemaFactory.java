@@ -20,7 +20,10 @@ public class DBSchemaFactory {
     try {
       // The key matches the one initClassMappings registers, e.g. vendor foo gives FOO_DBSCHEMA.
       // The class needs a public constructor taking the vendor name.
-      Class cls = Class.forName((String) ClassMappings.mappings.get(vendor.toUpperCase()+ "_DBSCHEMA"));
+      String clsName = (String) ClassMappings.mappings.get(vendor.toUpperCase()+ "_DBSCHEMA");
+      if (clsName == null)
+        return new GenericDBSchema(vendor);
+      Class cls = Class.forName(clsName);
       Class classArgs[] = {String.class};
       Object args[] = {vendor};
       Constructor cons = cls.getConstructor(classArgs);
