@@ -213,12 +213,12 @@ public class ServerSessionPoolImpl implements ServerSessionPool
         // only to non-XA sessions.
         if (m_connection != null) {
             if (m_connection instanceof XATopicConnection) {
-                currXASession = (XATopicSession) ((XATopicConnection) m_connection).createXATopicSession();
+                currXASession = ((XATopicConnection) m_connection).createXATopicSession();
                 currSession = ((XATopicSession) currXASession).getTopicSession();
             } else if (m_connection instanceof TopicConnection) {
                 currSession = ((TopicConnection) m_connection).createTopicSession(m_transacted, m_acknowlegeMode);
             } else if (m_connection instanceof XAQueueConnection) {
-                currXASession = (XAQueueSession) ((XAQueueConnection) m_connection).createXAQueueSession();
+                currXASession = ((XAQueueConnection) m_connection).createXAQueueSession();
                 currSession = ((XAQueueSession) currXASession).getQueueSession();
             } else if (m_connection instanceof QueueConnection) {
                 currSession = ((QueueConnection) m_connection).createQueueSession(m_transacted, m_acknowlegeMode);
@@ -273,7 +273,7 @@ public class ServerSessionPoolImpl implements ServerSessionPool
                  ml=m_MessageListener;
                  break;
              case 4: // manager
-                 ml=(MessageListener)m_asfManager.getMessageListener();
+                 ml=m_asfManager.getMessageListener();
                  break;
          }
          return ml;

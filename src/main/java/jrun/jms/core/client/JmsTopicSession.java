@@ -89,7 +89,7 @@ public class JmsTopicSession
             {
                 throw new InvalidDestinationException(RB.getString(this, "jms.tsubscriber.invalid." +
                                                             "temp-destination",
-                                                          ((Topic)topic).getTopicName()));
+                                                          topic.getTopicName()));
             }
 
             // The cast assumes the Topic came from this provider; a foreign Topic implementation

@@ -25,13 +25,13 @@ public class JRunXASessionWrapper extends JRunXASessionImpl implements SessionWr
     public QueueSender createSender(Queue queue) throws JMSException
     {
         QueueSender _qs = super.createSender(queue);
-        return (QueueSender) (JRunWrapperFactory.getQueueSenderWrapper(this, _qs));
+        return JRunWrapperFactory.getQueueSenderWrapper(this, _qs);
     }
 
     public QueueReceiver createReceiver(Queue queue) throws JMSException
     {
         QueueReceiver _qr = super.createReceiver(queue);
-        return (QueueReceiver) (JRunWrapperFactory.getQueueReceiverWrapper(this, _qr, getInvokerType()));
+        return JRunWrapperFactory.getQueueReceiverWrapper(this, _qr, getInvokerType());
     }
 
     /**
@@ -43,7 +43,7 @@ public class JRunXASessionWrapper extends JRunXASessionImpl implements SessionWr
     public QueueReceiver createReceiver(Queue queue, String messageSelector) throws JMSException
     {
         QueueReceiver _qr = super.createReceiver(queue, messageSelector);
-        return (QueueReceiver) (JRunWrapperFactory.getQueueReceiverWrapper(this, _qr, getInvokerType()));
+        return JRunWrapperFactory.getQueueReceiverWrapper(this, _qr, getInvokerType());
     }
 
     /**
@@ -54,7 +54,7 @@ public class JRunXASessionWrapper extends JRunXASessionImpl implements SessionWr
     public TopicPublisher createPublisher(Topic topic) throws JMSException
     {
         TopicPublisher _tp = super.createPublisher(topic);
-        return (TopicPublisher) (JRunWrapperFactory.getTopicPublisherWrapper(this, _tp));
+        return JRunWrapperFactory.getTopicPublisherWrapper(this, _tp);
 
     }
     
@@ -66,7 +66,7 @@ public class JRunXASessionWrapper extends JRunXASessionImpl implements SessionWr
     public TopicSubscriber createSubscriber(Topic topic) throws JMSException
     {
         TopicSubscriber _ts = super.createSubscriber(topic);
-        return (TopicSubscriber) (JRunWrapperFactory.getTopicSubscriberWrapper(this, _ts, getInvokerType()));
+        return JRunWrapperFactory.getTopicSubscriberWrapper(this, _ts, getInvokerType());
     }
 
     /**
@@ -79,7 +79,7 @@ public class JRunXASessionWrapper extends JRunXASessionImpl implements SessionWr
     public TopicSubscriber createSubscriber(Topic topic, String messageSelector, boolean noLocal) throws JMSException
     {
         TopicSubscriber _ts = super.createSubscriber(topic, messageSelector, noLocal);
-        return (TopicSubscriber) (JRunWrapperFactory.getTopicSubscriberWrapper(this, _ts, getInvokerType()));
+        return JRunWrapperFactory.getTopicSubscriberWrapper(this, _ts, getInvokerType());
     }
 
     /**
@@ -91,7 +91,7 @@ public class JRunXASessionWrapper extends JRunXASessionImpl implements SessionWr
     public TopicSubscriber createDurableSubscriber(Topic topic, String name) throws JMSException
     {
         TopicSubscriber _tds = super.createDurableSubscriber(topic, name);
-        return (TopicSubscriber) (JRunWrapperFactory.getTopicSubscriberWrapper(this, _tds, getInvokerType()));
+        return JRunWrapperFactory.getTopicSubscriberWrapper(this, _tds, getInvokerType());
     }
     
     /**
@@ -103,7 +103,7 @@ public class JRunXASessionWrapper extends JRunXASessionImpl implements SessionWr
         throws JMSException
     {
         TopicSubscriber _tds = super.createDurableSubscriber(topic, name, messageSelector, noLocal);
-        return (TopicSubscriber) (JRunWrapperFactory.getTopicSubscriberWrapper(this, _tds, getInvokerType()));
+        return JRunWrapperFactory.getTopicSubscriberWrapper(this, _tds, getInvokerType());
     }
     
     /**
