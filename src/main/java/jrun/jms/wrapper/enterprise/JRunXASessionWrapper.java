@@ -120,7 +120,7 @@ public class JRunXASessionWrapper extends JRunXASessionImpl implements SessionWr
         else
         {
             _result = handleTransaction(JRunServiceHelper.getTransaction());
-            setSessionStatus(100);
+            setSessionStatus(STATUS_MESSAGE_PROCESSING);
         }
         
         return _result;
@@ -148,7 +148,7 @@ public class JRunXASessionWrapper extends JRunXASessionImpl implements SessionWr
             }
 
             _result = true;
-            setSessionStatus(101);
+            setSessionStatus(STATUS_READY_FOR_MESSAGE_PROCESSING);
         }
         
         return _result;
