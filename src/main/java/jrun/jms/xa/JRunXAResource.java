@@ -416,7 +416,7 @@ public class JRunXAResource implements javax.transaction.xa.XAResource {
                 // Reset the flags, so that work may be done in that xid
                 record(xid, 0);
             } else
-                throw new XAException(9);
+                throw new XAException(XAException.XA_NOMIGRATE);
             break;
         default:
             throw new XAException(XAException.XAER_INVAL);
