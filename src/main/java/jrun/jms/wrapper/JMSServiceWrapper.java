@@ -489,8 +489,8 @@ public abstract class JMSServiceWrapper extends ServiceAdapter
             // A missing or blank destination name is rejected.
             if ((_name == null) || (_name.trim().length() <= 0))
             {
-                String typeDbgStr = ((_name == null)?"null":"\" \"");
-                throw new JMSException(RB.getString( this,"JMSWrapper.InvalidDestinationName", typeDbgStr));
+                String nameDbgStr = ((_name == null)?"null":"\" \"");
+                throw new JMSException(RB.getString( this,"JMSWrapper.InvalidDestinationName", nameDbgStr));
             }
 
             // Without a JNDI name the destination name is used instead.
