@@ -19,8 +19,8 @@ public abstract class JmsMessageProducer implements MessageProducer
 {
     protected JmsSession m_session;
     private int m_deliveryMode = DeliveryMode.PERSISTENT;
-    private int m_priority = 4;
-    private long m_timeToLive = 0;
+    private int m_priority = Message.DEFAULT_PRIORITY;
+    private long m_timeToLive = Message.DEFAULT_TIME_TO_LIVE;
     private boolean m_disableMessageID = false;
     private boolean m_disableMessageTimestamp = false;
     private boolean m_closed = false;

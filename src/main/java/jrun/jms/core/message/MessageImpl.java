@@ -34,7 +34,7 @@ public class MessageImpl implements Message, Serializable, Cloneable
     private boolean m_redelivered = false;
     private String m_type = null;
     private long m_expiration = 0;
-    private int m_priority = 4;
+    private int m_priority = Message.DEFAULT_PRIORITY;
     private HashMap m_properties = new HashMap();
 
     // Server side: when the server accepted the message and whether it was processed.
