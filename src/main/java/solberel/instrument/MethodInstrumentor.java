@@ -407,7 +407,7 @@ public class MethodInstrumentor extends ServiceAdapter
     Instruction lastValidLineNo = null;
 
     while (code.hasNext()) {
-      Instruction ins = (Instruction)code.next();
+      Instruction ins = code.next();
 
       // Only instructions that start a line-table entry give a line, so the most recent such
       // instruction stands in for the ones after it.

@@ -256,9 +256,9 @@ public class NetAccessController implements NetAccessConstants
 		
 		// Properties are read once here; later changes to them have no effect until a new instance
 		// is built.
-		String _mask = (String) System.getProperty("jrun.subnet.restriction");
-		String _hosts = (String) System.getProperty("jrun.trusted.hosts");
-		String _mask_ipv6 = (String) System.getProperty("jrun.subnet.restriction.ipv6");
+		String _mask = System.getProperty("jrun.subnet.restriction");
+		String _hosts = System.getProperty("jrun.trusted.hosts");
+		String _mask_ipv6 = System.getProperty("jrun.subnet.restriction.ipv6");
 		
 		if (_mask != null)
 		{

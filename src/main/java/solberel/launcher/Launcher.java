@@ -640,7 +640,7 @@ public class Launcher {
         if ( ctx != null ) {
             lAgent = (ServiceMBean)ctx.lookup("jrun:service/"+pServer+"/"+pName);
         }
-        return (ServiceMBean) lAgent;
+        return lAgent;
     }
 
   public static JRunAdminServiceMBean getJRunAdmin( String pServer ) 

@@ -266,8 +266,8 @@ public class ServerManagement {
         Properties serverProperties = new Properties();
         // jrun.server.name is always set; the home and rootdir keys are added only when the server
         // resolves to a directory.
-        serverProperties.setProperty("jrun.server.name", (String) serverName);
-        String serverDirectory = ServerManagement.getServerRootDirectory((String) serverName);
+        serverProperties.setProperty("jrun.server.name", serverName);
+        String serverDirectory = ServerManagement.getServerRootDirectory(serverName);
 
         if (serverDirectory != null) {
             serverProperties.setProperty("jrun.server.home", serverDirectory);

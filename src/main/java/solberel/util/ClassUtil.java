@@ -118,7 +118,7 @@ public class ClassUtil
             cls = cls.getSuperclass();
         }
 
-        Field[] fields = (Field[])(Field[])allFields.toArray(new Field[allFields.size()]);
+        Field[] fields = (Field[])allFields.toArray(new Field[allFields.size()]);
 
         // All returned fields are made accessible so private ones can be read and written.
         AccessibleObject.setAccessible(fields,true);

@@ -12,7 +12,7 @@ public final class NoCaseContainer extends MultiKeyContainer {
     private static byte[] codes = new byte[256];
     static {
         for (char i =0; i < 256; i++)
-            codes[i] = (byte)Character.toLowerCase((char)i);
+            codes[i] = (byte)Character.toLowerCase(i);
     }
 
     private int noCaseHashCode(String key) {

@@ -62,7 +62,7 @@ public class ZipTool {
     StringBuffer path = new StringBuffer();
     String s = null;
     while (sTok.hasMoreElements()) {
-      s = (String)sTok.nextToken().toString();
+      s = sTok.nextToken().toString();
       if (sTok.hasMoreElements())
 	path.append(s+_sep);
     }

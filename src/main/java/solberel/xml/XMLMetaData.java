@@ -1247,7 +1247,7 @@ public abstract class XMLMetaData
         Field f;
         try {
             f = this.getClass().getDeclaredField(fieldName);   
-            values = Arrays.asList((String[])(String[])get(null, f));
+            values = Arrays.asList((String[])get(null, f));
         } catch (NoSuchFieldException nfe) {
         } 
         return values;
@@ -1280,7 +1280,7 @@ public abstract class XMLMetaData
         try {
             f = this.getClass().getDeclaredField(fieldName);
 
-            required = ((Boolean)(Boolean)get(null, f)).booleanValue();
+            required = ((Boolean)get(null, f)).booleanValue();
         } catch (NoSuchFieldException nfe) {
         } 
         return required;
@@ -1350,7 +1350,7 @@ public abstract class XMLMetaData
     {     
         if (cls != null){
             fields.addAll(Arrays.asList(cls.getDeclaredFields()));
-            getAllFieldsHelper(fields,(Class)cls.getSuperclass());
+            getAllFieldsHelper(fields,cls.getSuperclass());
         }
     }
 

@@ -58,7 +58,7 @@ class CipherBlockChaining extends BlockCipher implements ModeCipher {
         throws NoSuchAlgorithmException {
         // The block size must be positive, because tempBlock and feedback are sized to it.
         if ((cipher!=null) && ((blockSize = cipher.getBlockSize()) > 0)) {
-            this.cipher = (BlockCipher) cipher;
+            this.cipher = cipher;
             this.tempBlock = new byte[blockSize];
             this.feedback= new byte[blockSize];
         } else {
