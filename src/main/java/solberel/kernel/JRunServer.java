@@ -34,7 +34,7 @@ public class JRunServer extends ConfigurableServicePartition
             }
 			scheduleRunnable(new Runnable() {
 			  public void run() {
-				JRun.exit(0);
+				JRun.exit(JRun.NORMAL_EXIT);
 			  }
 			}, 100);
                
@@ -43,7 +43,7 @@ public class JRunServer extends ConfigurableServicePartition
         public void restartServer() throws Exception {
 			scheduleRunnable(new Runnable() {
 			  public void run() {
-				JRun.exit(72);  // exit code 72 requests a restart
+				JRun.exit(JRun.RESTART_EXIT);
 			  }
 			}, 100);
         }
@@ -129,7 +129,7 @@ public class JRunServer extends ConfigurableServicePartition
     private class Task extends TimerTask {
         public void run() {
             JRunServer.this.getLogger().logError(RB.getString(JRun.class, "JRun.FatalShutDown", JRunServer.this.getTimeOut(), JRun.getServerName()));
-            System.exit(6);
+            System.exit(JRun.FATAL_ERROR_EXIT);
         }
     }
 
