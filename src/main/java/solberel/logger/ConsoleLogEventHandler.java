@@ -13,7 +13,7 @@ public class ConsoleLogEventHandler extends LogEventHandler {
     PrintStream out = System.out;
     switch (event.getType()) {
       // Type 1 events go to stderr. All other types go to stdout.
-      case 1: // error events go to stderr
+      case LogEvent.ERROR:
         out = System.err;
         break;
     }

@@ -140,8 +140,7 @@ public class LoggerService extends ConfigurableServicePartition implements Logge
   {
      if( isErrorEnabled() ) 
      {
-        // event type 1: error
-        log( new LogEvent( 1, msg, throwable ) );
+        log( new LogEvent( LogEvent.ERROR, msg, throwable ) );
      }
   }
 
@@ -166,8 +165,7 @@ public class LoggerService extends ConfigurableServicePartition implements Logge
   {
      if( isWarningEnabled() ) 
      {
-        // event type 2: warning
-        log( new LogEvent( 2, msg, throwable ) );
+        log( new LogEvent( LogEvent.WARNING, msg, throwable ) );
      }
   }
 
@@ -180,8 +178,7 @@ public class LoggerService extends ConfigurableServicePartition implements Logge
   {
      if( isInfoEnabled() ) 
      {
-        // event type 4: info
-        log( new LogEvent( 4, msg, throwable ) );
+        log( new LogEvent( LogEvent.INFO, msg, throwable ) );
      }
   }
 
@@ -194,8 +191,7 @@ public class LoggerService extends ConfigurableServicePartition implements Logge
   {
      if( isDebugEnabled() ) 
      {
-        // event type 8: debug
-        log( new LogEvent( 8, msg, throwable ) );
+        log( new LogEvent( LogEvent.DEBUG, msg, throwable ) );
      }
   }
 
@@ -208,8 +204,7 @@ public class LoggerService extends ConfigurableServicePartition implements Logge
   {
      if( isUserEnabled() ) 
      {
-        // event type 32: user
-        log( new LogEvent( 32, msg, throwable ) );
+        log( new LogEvent( LogEvent.USER, msg, throwable ) );
      }
   }
 
@@ -217,8 +212,7 @@ public class LoggerService extends ConfigurableServicePartition implements Logge
   {
      if( isMetricsEnabled() ) 
      {
-        // event type 16: metrics
-        log( new LogEvent( 16, msg ) );
+        log( new LogEvent( LogEvent.METRICS, msg ) );
      }
   }
 
@@ -226,8 +220,7 @@ public class LoggerService extends ConfigurableServicePartition implements Logge
   {
      if( isAccessEnabled() ) 
      {
-        // event type 64: access
-        log( new LogEvent( 64, msg ) );
+        log( new LogEvent( LogEvent.ACCESS, msg ) );
      }
   }
 
@@ -333,7 +326,7 @@ public class LoggerService extends ConfigurableServicePartition implements Logge
   protected void log( LogEvent event )
   {
      event.setFormat( FileLogEventHandler.expandServerDate( getFormat() ) );
-     if( event.getType() == 64 )
+     if( event.getType() == LogEvent.ACCESS )
      {
         event.setAccessMsgFormat( getAccessFormat() );
      }
