@@ -572,14 +572,13 @@ public class GUIView extends BusyJFrame implements Observer{
             }
         });
     
-        // operation codes: 2 = start, 3 = restart, 4 = stop
         startBtn.addActionListener(new ActionListener(){
             public void actionPerformed(ActionEvent ae) {
                 // Start asks for no confirmation, unlike restart and stop. Each button disables
                 // itself until updateUI sets the state again.
                 startBtn.setEnabled(false);
                 setBusy(true);
-                oper = new OperationThread(2);
+                oper = new OperationThread(GUIController.START_SERVER);
                 oper.start();
                 // dont update the table ( shows updated UI )
             }
@@ -593,7 +592,7 @@ public class GUIView extends BusyJFrame implements Observer{
                          RB.getString(this, "GUIView.ConfirmRestartServer", "\""+ lastServer + "\""))){
                     restartBtn.setEnabled(false);
                     setBusy(true);
-                    oper = new OperationThread(3);
+                    oper = new OperationThread(GUIController.RESTART_SERVER);
                     oper.start();
                 }
                 // dont update the table ( shows updated UI )
@@ -607,7 +606,7 @@ public class GUIView extends BusyJFrame implements Observer{
                          RB.getString(this, "GUIView.ConfirmStopServer", "\""+ lastServer + "\""))){
                     stopBtn.setEnabled(false);
                     setBusy(true);
-                    oper = new OperationThread(4);
+                    oper = new OperationThread(GUIController.STOP_SERVER);
                     oper.start();
                 }
                 // dont update the table ( refresh provides updated info )
@@ -873,17 +872,17 @@ public class GUIView extends BusyJFrame implements Observer{
         private void updateUI(){
             // State 1 means running. For a stop, states 2 and 3 both count as stopped.
             int state = getController().getLastServerStatus();
-            if(operation==2 && state==1){
+            if(operation==GUIController.START_SERVER && state==1){
                 append(RB.getString(this, "GUIView.LogServerRunning", lastServer));
                 setStartedState();
                 if(selectedrow!=-1){
                     tablemodel.setValueAt(getServerStatus(state), selectedrow, 1);
                 }
             }
-            else if(operation==3 && state==1){
+            else if(operation==GUIController.RESTART_SERVER && state==1){
                 append(RB.getString(this, "GUIView.LogServerRunning", lastServer));
             }
-            else if(operation==4 && ((state==3) || state==2)){
+            else if(operation==GUIController.STOP_SERVER && ((state==3) || state==2)){
                 append(RB.getString(this, "GUIView.LogServerStopped", lastServer));
                 setStoppedState();
                 if(selectedrow!=-1){
@@ -902,11 +901,11 @@ public class GUIView extends BusyJFrame implements Observer{
         public void run(){
             String message = null;
             // An unknown operation code returns without starting the timer or logging anything.
-            if (operation == 2) {
+            if (operation == GUIController.START_SERVER) {
                 message = RB.getString(this, "GUIView.LogStartServer", lastServer);
-            } else if (operation == 3) {
+            } else if (operation == GUIController.RESTART_SERVER) {
                 message = RB.getString(this, "GUIView.LogRestartServer", lastServer);
-            } else if (operation == 4) {
+            } else if (operation == GUIController.STOP_SERVER) {
                 message = RB.getString(this, "GUIView.LogStopServer",  lastServer);
             }
             else{
