@@ -46,9 +46,9 @@ public class SortableHeaderListener extends MouseAdapter {
 	    }
 
 	    boolean isAscent;
-	    // Only renderer state 1 leads to a descending sort. The model must be a
+	    // Only renderer state DOWN leads to a descending sort. The model must be a
 	    // SortableTableModel, or the cast below throws.
-	    if (1 == renderer.getState(col)) {
+	    if (SortButtonRenderer.DOWN == renderer.getState(col)) {
 		isAscent = false;
 	    } else {
 		isAscent = true;
