@@ -157,12 +157,12 @@ public class RefFSContext extends FSContext
     private void bindObject(Name name, Object obj) throws NamingException {
 
         String leafName = getLeafName(name);
-        Name ultimeNamePrefix = getPenultimatePrefix(name);
-        Properties bindings = getBindings(ultimeNamePrefix);
+        Name penultimateNamePrefix = getPenultimatePrefix(name);
+        Properties bindings = getBindings(penultimateNamePrefix);
         addObjectToBindings(leafName, name, obj, bindings);
         // The whole bindings file of the parent directory is read, changed and rewritten.
         // Concurrent binds in the same directory can overwrite each other's entries.
-        setBindings(ultimeNamePrefix, bindings);
+        setBindings(penultimateNamePrefix, bindings);
 
     }
 
