@@ -116,7 +116,7 @@ public class ContextManager extends ClusterableServiceAdapter
       if (name.isEmpty()) {
         throw new InvalidNameException();
       }
-      if (!authorizeRequest(2, name)) {
+      if (!authorizeRequest(NamingConstants.BIND, name)) {
         if (!_authCacheSet) {
 	  _authCacheSet = authCacheSet;
         }
@@ -179,7 +179,7 @@ public class ContextManager extends ClusterableServiceAdapter
       if (name.isEmpty()) {
         throw new InvalidNameException();
       }
-      if (!authorizeRequest(4, name)) {
+      if (!authorizeRequest(NamingConstants.REBIND, name)) {
         if (!_authCacheSet) {
 	  _authCacheSet = authCacheSet;
         }
@@ -232,7 +232,7 @@ public class ContextManager extends ClusterableServiceAdapter
       if (name.isEmpty()) {
         throw new InvalidNameException();
       }
-      if (!authorizeRequest(3, name)) {
+      if (!authorizeRequest(NamingConstants.UNBIND, name)) {
         if (!_authCacheSet) {
 	  _authCacheSet = authCacheSet;
         }
@@ -299,7 +299,7 @@ public class ContextManager extends ClusterableServiceAdapter
       if (name.isEmpty()) {
         result = new JRunNamingContext(null, (Name) prefix.clone(), getRoot());
       } else {
-        if (!authorizeRequest(1, name)) {
+        if (!authorizeRequest(NamingConstants.LOOKUP, name)) {
           if (!_authCacheSet) {
 	    _authCacheSet = authCacheSet;
           }
@@ -434,7 +434,7 @@ public class ContextManager extends ClusterableServiceAdapter
    
     try {
       this.setSecurityID(secID);
-      if (!authorizeRequest(6, name)) {
+      if (!authorizeRequest(NamingConstants.CREATE_CTX, name)) {
         if (!_authCacheSet) {
 	  _authCacheSet = authCacheSet;
         }
@@ -570,16 +570,16 @@ public class ContextManager extends ClusterableServiceAdapter
 	}
 	// actions: 1 lookup, 2 bind, 3 unbind, 4 rebind, 6 create-context
 	switch (action) {
-	  case 1:
-	  case 3:
-	  case 2:
-	  case 4:
+	  case NamingConstants.LOOKUP:
+	  case NamingConstants.UNBIND:
+	  case NamingConstants.BIND:
+	  case NamingConstants.REBIND:
 	    if (action <= _action) 
               _retVal = true;
 	    break;
-	  case 6:
-	    if (action == _action ||_action ==  4
-	       ||_action ==  2)
+	  case NamingConstants.CREATE_CTX:
+	    if (action == _action ||_action ==  NamingConstants.REBIND
+	       ||_action ==  NamingConstants.BIND)
               _retVal = true;
 	    break;
 	  default:
@@ -605,23 +605,23 @@ public class ContextManager extends ClusterableServiceAdapter
       }
       else {
         switch (action) {
-        case 1:
+        case NamingConstants.LOOKUP:
 	  if ("jrun.server.cluster.name".equalsIgnoreCase(_lookupName)) {
             // the cluster name lookup is always allowed
 	    return true;
 	  }
 	  _permissionToCheck = new JNDIPermission(_lookupName, "lookup");
             break;
-        case 2:
+        case NamingConstants.BIND:
 	  _permissionToCheck = new JNDIPermission(_lookupName, "bind");
             break;
-        case 3:
+        case NamingConstants.UNBIND:
 	  _permissionToCheck = new JNDIPermission(_lookupName, "unbind");
             break;
-        case 4:
+        case NamingConstants.REBIND:
 	  _permissionToCheck = new JNDIPermission(_lookupName, "rebind");
             break;
-        case 6:
+        case NamingConstants.CREATE_CTX:
 	  _permissionToCheck = new JNDIPermission(_lookupName, "create-context");
             break;
         default:
