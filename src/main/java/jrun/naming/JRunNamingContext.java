@@ -1294,7 +1294,7 @@ public class JRunNamingContext
     String host = IPUtil.getHost(provider);
     
     // Use default 1099 port, if not set explicitly in url
-    int port = 1099;
+    int port = DEFAULT_PORT;
     int port1 = IPUtil.getPort(provider);
     if (port1 != -1)
       port = port1;
@@ -1370,7 +1370,7 @@ public class JRunNamingContext
           
           String host = "localhost";
           // Use default 1099 port, if not set explicitly in url
-          int port = 1099;
+          int port = DEFAULT_PORT;
           
           // provider url may be null if we are looking up off of
           // the context and not off of the initial context
@@ -1397,7 +1397,7 @@ public class JRunNamingContext
                                           provider.indexOf("[::1]") >= 0 ||
                                           provider.indexOf("[0:0:0:0:0:0:0:1]") >= 0))
                  {
-                   port = 1099;
+                   port = DEFAULT_PORT;
                    host = IPUtil.getHost(provider);
                    int iport = IPUtil.getPort(provider);
                    if (iport != -1) port = iport;
@@ -1486,7 +1486,7 @@ public class JRunNamingContext
     // There can be more than one provider in the URL.
 
     String host = "localhost";
-    int port = 1099;
+    int port = DEFAULT_PORT;
     
     if (env.get(Context.PROVIDER_URL) != null)
     {

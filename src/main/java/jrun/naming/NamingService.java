@@ -75,7 +75,7 @@ public class NamingService extends ServicePartition
 
    private ArrayList potentialPorts = new ArrayList();
 
-   private int orbPort = 900;
+   private int orbPort = NamingConstants.DEFAULT_ORB_PORT;
 
    public static final String OBJECT_NAME = "NamingService";
 
