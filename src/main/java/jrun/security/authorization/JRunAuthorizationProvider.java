@@ -110,19 +110,19 @@ public class JRunAuthorizationProvider extends ServiceAdapter
 	 if(_pcfg != null && !_pcfg.isUnckeckedPermission(p))
 	 {
 		 // identity type: 1 = role, 2 = user
-		 int _identityType = 2;
+		 int _identityType = PolicyConfigurationItfc.USER_IDENTITY;
 		 if(principal == null)
 			throw new JRunSecurityException(
 		    RB.getString(this, "JRunSecurityManagerService.PrincipalNull"));
 
 		 if(principal instanceof SimplePrincipal &&
 			((SimplePrincipal)principal).getType().equalsIgnoreCase("ROLE"))
-			_identityType = 1;
+			_identityType = PolicyConfigurationItfc.ROLE_IDENTITY;
 
 		 PermissionCollection _pc = _pcfg.getPermissions(principal.getName(),_identityType);
 		 if(_pc == null) // NO policy has been created by Admin
 		 {
-			if(_identityType == 2 &&
+			if(_identityType == PolicyConfigurationItfc.USER_IDENTITY &&
 			   !"anonymus-guest".equalsIgnoreCase(principal.getName())  )
 			{
 				 ArrayList _allowedRolews = _pcfg.getRoles(p);

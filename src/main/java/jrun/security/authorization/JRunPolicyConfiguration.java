@@ -99,10 +99,10 @@ public class JRunPolicyConfiguration extends PolicyConfigurationBase implements 
 		// identity type: 1 = role, 2 = user
 		switch (identityType)
 		{
-					case 1: 
+					case ROLE_IDENTITY: 
 						addToRole(identity, p);
 					break;
-					case 2:
+					case USER_IDENTITY:
 						addToUser(identity, p);
 					break;
 		}
@@ -116,10 +116,10 @@ public class JRunPolicyConfiguration extends PolicyConfigurationBase implements 
 
   		switch (identityType)
 		{
-			case 1:
+			case ROLE_IDENTITY:
 				addToRole(identity, pc);
 			break;
-			case 2:
+			case USER_IDENTITY:
 				addToUser(identity, pc);
 			break;
 		}
@@ -137,10 +137,10 @@ public class JRunPolicyConfiguration extends PolicyConfigurationBase implements 
 
   		switch (identityType)
 		{
-			case 1:
+			case ROLE_IDENTITY:
 				removeRolePolicyStatement(identity, p);
 			break;
-			case 2:
+			case USER_IDENTITY:
 				removeUserPolicyStatement(identity, p);
 			break;
 		}
@@ -154,10 +154,10 @@ public class JRunPolicyConfiguration extends PolicyConfigurationBase implements 
 
   		switch (identityType)
 		{
-			case 1:
+			case ROLE_IDENTITY:
 				removeRolePolicyStatement(identity, pc);
 			break;
-			case 2:
+			case USER_IDENTITY:
 				removeUserPolicyStatement(identity, pc);
 			break;
 		}
@@ -171,10 +171,10 @@ public class JRunPolicyConfiguration extends PolicyConfigurationBase implements 
   {
 		switch (identityType)
 		 {
-		   		case 1:
+		   		case ROLE_IDENTITY:
 		    	   removeRole(identity);
 		   		break;
-		   		case 2:
+		   		case USER_IDENTITY:
 					removeUser(identity);
 		    	break;
 		 }
@@ -185,10 +185,10 @@ public class JRunPolicyConfiguration extends PolicyConfigurationBase implements 
 	   PermissionCollection _pc = null;
 	   switch (identityType)
 		 {
-		   		case 1:
+		   		case ROLE_IDENTITY:
 		    		_pc = getRolePolicy(identity);
 		   		break;
-		   		case 2:
+		   		case USER_IDENTITY:
 		        	_pc =  getUserPolicy(identity);
 		    	break;
 		 }

@@ -3,6 +3,8 @@ package jrun.security.authorization.metadata;
 import java.util.ArrayList;
 import java.util.List;
 
+import jrun.security.authorization.spi.PolicyConfigurationItfc;
+
 import solberel.xml.XMLMetaData;
 
 public class SecurityIdentityMetaData extends XMLMetaData
@@ -51,10 +53,10 @@ public class SecurityIdentityMetaData extends XMLMetaData
         // Anything other than "role" ignoring case, including null, counts as a user identity.
         if (this.identityType != null && this.identityType.equalsIgnoreCase(ROLE_IDENTITY))  {
 
-            this.type = 1;
+            this.type = PolicyConfigurationItfc.ROLE_IDENTITY;
         }
         else {
-            this.type = 2;
+            this.type = PolicyConfigurationItfc.USER_IDENTITY;
         }
     }
 }
