@@ -47,7 +47,7 @@ public class JDBCPoolMetaData extends PoolMetaData {
 
     private int       initialConnections = 1;
     private int       connectionTimeout = 1200;
-    private int       poolRetry = 30;
+    private int       poolRetry = SQLConstants.POOL_RETRY;
     private String    transactionDomain = SQLConstants.DEFAULT_TX_DOMAIN;
     private int       transactionTimeout = 20;
     /**
@@ -57,8 +57,8 @@ public class JDBCPoolMetaData extends PoolMetaData {
     private String    isolationLevel = convertIsoToString(Connection.TRANSACTION_READ_COMMITTED);
 
     private boolean   cacheEnabled = false;
-    private int       cacheSize = 5;
-    private int       cacheRefreshInterval = 30;
+    private int       cacheSize = SQLConstants.DEFAULT_CACHE_SIZE;
+    private int       cacheRefreshInterval = SQLConstants.DEFAULT_CACHE_REFRESH;
 
     private String    jndiName;
     private String    description;

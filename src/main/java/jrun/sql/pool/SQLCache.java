@@ -6,6 +6,7 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 
 import jrun.sql.JRunResultSet;
+import jrun.sql.SQLConstants;
 import jrun.sql.SQLUtil;
 
 import solberel.util.RB;
@@ -34,7 +35,7 @@ public class SQLCache implements Runnable {
 
 
     public SQLCache(JDBCPool pool) {
-        this (pool, 5, 30);
+        this (pool, SQLConstants.DEFAULT_CACHE_SIZE, SQLConstants.DEFAULT_CACHE_REFRESH);
     }
 
     /**
