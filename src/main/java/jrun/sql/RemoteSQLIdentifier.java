@@ -49,40 +49,40 @@ public class RemoteSQLIdentifier implements Serializable
 	// -----------------------------
 
 	public boolean isConnection() {
-		if (data.startsWith("0-")) return true;
+		if (data.startsWith(CONNECTION)) return true;
 		return false;
 	}
 	public boolean isCallable() {
-		if (data.startsWith("1-")) return true;
+		if (data.startsWith(CALLABLE)) return true;
 		return false;
 	}
 	public boolean isDatabaseMetaData() {
-		if (data.startsWith("2-")) return true;
+		if (data.startsWith(DATABASEMETADATA)) return true;
 		return false;
 	}
 	public boolean isPrepared() {
-		if (data.startsWith("3-")) return true;
+		if (data.startsWith(PREPARED)) return true;
 		return false;
 	}
 	public boolean isStatement() {
 		// Prepared and callable identifiers also count as statements.
-		if (data.startsWith("4-") || data.startsWith("3-") || data.startsWith("1-")) return true;
+		if (data.startsWith(STATEMENT) || data.startsWith(PREPARED) || data.startsWith(CALLABLE)) return true;
 		return false;
 	}
 	public boolean isResultSet() {
-		if (data.startsWith("5-")) return true;
+		if (data.startsWith(RESULTSET)) return true;
 		return false;
 	}
 	public boolean isResultSetMetaData() {
-		if (data.startsWith("6-")) return true;
+		if (data.startsWith(RESULTSETMETADATA)) return true;
 		return false;
 	}
 	public boolean isBlob() {
-		if (data.startsWith("7-")) return true;
+		if (data.startsWith(BLOB)) return true;
 		return false;
 	}
 	public boolean isClob() {
-		if (data.startsWith("8-")) return true;
+		if (data.startsWith(CLOB)) return true;
 		return false;
 	}
 
