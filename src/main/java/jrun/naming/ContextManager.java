@@ -474,7 +474,7 @@ public class ContextManager extends ClusterableServiceAdapter
 	  getObject(name);
 	  throw new NameAlreadyBoundException();
         } catch (NameNotFoundException nameNotFoundException) {
-          Name fullName = (Name)((Name)prefix.clone());
+          Name fullName = (Name)prefix.clone();
           fullName.addAll(name);
           ContextManager subContext = new ContextManager(fullName, this);
 	  subContext.setIIOPProviderURL(getIIOPProviderURL());

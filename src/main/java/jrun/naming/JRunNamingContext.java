@@ -1344,7 +1344,7 @@ public class JRunNamingContext
       if ( contextProxy != null )
       {
         ctx = contextProxy;
-        ctxVMID = ((ContextProxy) ctx).getVMID();
+        ctxVMID = ctx.getVMID();
       }
   
       // b) Try to use a local reference (null stub case).
@@ -1359,7 +1359,7 @@ public class JRunNamingContext
         {
           // Note getLocalContextProxy checks for null localContext, and throws ConfigurationException
           ctx = getLocalContextProxy();
-          ctxVMID = ((ContextProxy) ctx).getVMID();
+          ctxVMID = ctx.getVMID();
         }
   
         // c) Remote Binary Object (remote access)
@@ -1425,7 +1425,7 @@ public class JRunNamingContext
               
               try {
                 ctx = getRemoteContextProxy(host,port,env);
-                ctxVMID = ((ContextProxy) ctx).getVMID();
+                ctxVMID = ctx.getVMID();
                 break;
               } catch (Exception ce) 
               {
@@ -1443,7 +1443,7 @@ public class JRunNamingContext
           {
             // use localized proxy (by-ref).
             ctx = getLocalContextProxy();
-            ctxVMID = ((ContextProxy) ctx).getVMID();
+            ctxVMID = ctx.getVMID();
           }
         }
       }
@@ -1459,7 +1459,7 @@ public class JRunNamingContext
   
     // read-only requests are not authenticated
     if (!env.containsKey("jrun.naming.readOnly"))
-      authenticate( ctxVMID, (ContextProxy)ctx);
+      authenticate( ctxVMID, ctx);
   
     // sync up securityId if not already set:
     if (securityID == null)
@@ -1678,7 +1678,7 @@ public class JRunNamingContext
 
           // MarshalledObject can be of type ContextProxy, or a SPI Reference.
 
-          result = (Object)( ((MarshalledObject)in.readObject()).get() );
+          result = ((MarshalledObject)in.readObject()).get();
         }
       }
 

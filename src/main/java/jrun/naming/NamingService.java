@@ -878,7 +878,7 @@ public class NamingService extends ServicePartition
                      throw new NamingException(jrse.getMessage());
                   }
 
-               _result =  (Object) serverContext.lookup(name);
+               _result =  serverContext.lookup(name);
                return _result;
 
             } finally {

@@ -166,7 +166,7 @@ implements LoginModule
 				uce.getCallback());
 		}
 
-		String passwordFromDB = (String)getUserPassword();
+		String passwordFromDB = getUserPassword();
 
 		succeeded = true;
 		String pw = new String(password);

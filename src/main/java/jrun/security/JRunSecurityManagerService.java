@@ -296,7 +296,7 @@ public class JRunSecurityManagerService extends ServiceAdapter
 		Subject subject = authenticate("USER", principal, credential, securityDomain);
 		if (subject != null) {
 		    // set the principal to the principal in the subject set by the login module
-		    principal = (Principal)(subject.getPrincipals().iterator().next());
+		    principal = subject.getPrincipals().iterator().next();
 		}
 		if (Trace.security) {
 		    Trace.trace("Successfully Authenticated principal: " + principal);
@@ -371,7 +371,7 @@ public class JRunSecurityManagerService extends ServiceAdapter
     public SecurityContext getSecurityContext(Object Id) {
         SecurityContext jrsc = null;
         try {
-            jrsc = (SecurityContext)userCache.get(Id);
+            jrsc = userCache.get(Id);
         } catch (Exception e) {
             getLogger().logError(
                 RB.getString(this,

@@ -31,7 +31,7 @@ public class RemoteReaderResult implements Externalizable {
 	out.writeObject(buf);
     }
     public void readExternal(ObjectInput in) throws IOException, ClassNotFoundException {
-	buf  = (char[])(char[]) in.readObject();
+	buf  = (char[]) in.readObject();
     }
 
 }

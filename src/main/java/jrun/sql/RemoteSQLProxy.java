@@ -323,7 +323,7 @@ public class RemoteSQLProxy implements InvocationHandler
           // The narrow call is needed because the EJB home may come back as an RMI-IIOP stub,
           // which a plain cast cannot handle.
           SQLInvokerHome invokerHome = (SQLInvokerHome)PortableRemoteObject.narrow(result, SQLInvokerHome.class); 
-          invoker = (SQLInvoker)invokerHome.create(poolNM);
+          invoker = invokerHome.create(poolNM);
     	}      
     	return invoker;
       }

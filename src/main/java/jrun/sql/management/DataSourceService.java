@@ -41,7 +41,7 @@ public class DataSourceService
     // The parameter shadows the inherited field, so the assignment goes through this; jdbcMeta
     // then aliases the same object.
     this.metadata = metadata;
-    jdbcMeta = (JDBCPoolMetaData)metadata;
+    jdbcMeta = metadata;
   }
 
   /** Called by ServiceManager to start our service.
@@ -60,7 +60,7 @@ public class DataSourceService
     
     // The pool is registered in JDBCManager under its name. stop and the statistics getters later
     // look it up by getDbname, so renaming the pool while it runs breaks that lookup.
-    JDBCPool pool = (JDBCPool) m.createPool((JDBCPoolMetaData)metadata, 
+    JDBCPool pool = m.createPool((JDBCPoolMetaData)metadata, 
         metrics);
         
     if (getLogger().isInfoEnabled())
