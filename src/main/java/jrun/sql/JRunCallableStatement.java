@@ -38,8 +38,8 @@ public class JRunCallableStatement extends JRunPreparedStatement implements Call
 		statement.registerOutParameter(parameterIndex, x);
 	}
 
-	public void registerOutParameter(int parameterIndex, int x1, int x2) throws SQLException {
-		statement.registerOutParameter(parameterIndex, x1, x2);
+	public void registerOutParameter(int parameterIndex, int sqlType, int scale) throws SQLException {
+		statement.registerOutParameter(parameterIndex, sqlType, scale);
 	}
 
 	public boolean wasNull() throws SQLException {
@@ -138,20 +138,20 @@ public class JRunCallableStatement extends JRunPreparedStatement implements Call
 		return statement.getTimestamp(parameterIndex, x);
 	}
 
-	public void registerOutParameter(int parameterIndex, int x1, String x2) throws SQLException {
-		statement.registerOutParameter(parameterIndex, x1, x2);
+	public void registerOutParameter(int parameterIndex, int sqlType, String typeName) throws SQLException {
+		statement.registerOutParameter(parameterIndex, sqlType, typeName);
 	}
 
 	public void registerOutParameter(String parameterName, int x) throws SQLException {
 		statement.registerOutParameter(parameterName, x);
 	}
 
-	public void registerOutParameter(String parameterName, int x1, int x2) throws SQLException {
-		statement.registerOutParameter(parameterName, x1, x2);
+	public void registerOutParameter(String parameterName, int sqlType, int scale) throws SQLException {
+		statement.registerOutParameter(parameterName, sqlType, scale);
 	}
 
-	public void registerOutParameter(String parameterName, int x1, String x2) throws SQLException {
-		statement.registerOutParameter(parameterName, x1, x2);
+	public void registerOutParameter(String parameterName, int sqlType, String typeName) throws SQLException {
+		statement.registerOutParameter(parameterName, sqlType, typeName);
 	}
 
 	public URL getURL(int parameterIndex) throws SQLException {
@@ -218,44 +218,44 @@ public class JRunCallableStatement extends JRunPreparedStatement implements Call
 		statement.setTimestamp(parameterName, x);
 	}
 
-	public void setAsciiStream(String parameterName, InputStream x1, int x2) throws SQLException {
-		statement.setAsciiStream(parameterName, x1, x2);
+	public void setAsciiStream(String parameterName, InputStream x, int length) throws SQLException {
+		statement.setAsciiStream(parameterName, x, length);
 	}
 
-	public void setBinaryStream(String parameterName, InputStream x1, int x2) throws SQLException {
-		statement.setBinaryStream(parameterName, x1, x2);
+	public void setBinaryStream(String parameterName, InputStream x, int length) throws SQLException {
+		statement.setBinaryStream(parameterName, x, length);
 	}
 
-	public void setObject(String parameterName, Object x1, int x2, int x3) throws SQLException {
-		statement.setObject(parameterName, x1, x2, x3);
+	public void setObject(String parameterName, Object x, int targetSqlType, int scale) throws SQLException {
+		statement.setObject(parameterName, x, targetSqlType, scale);
 	}
 
-	public void setObject(String parameterName, Object x1, int x2) throws SQLException {
-		statement.setObject(parameterName, x1, x2);
+	public void setObject(String parameterName, Object x, int targetSqlType) throws SQLException {
+		statement.setObject(parameterName, x, targetSqlType);
 	}
 
 	public void setObject(String parameterName, Object x) throws SQLException {
 		statement.setObject(parameterName, x);
 	}
 
-	public void setCharacterStream(String parameterName, Reader x1, int x2) throws SQLException {
-		statement.setCharacterStream(parameterName, x1, x2);
+	public void setCharacterStream(String parameterName, Reader x, int length) throws SQLException {
+		statement.setCharacterStream(parameterName, x, length);
 	}
 
-	public void setDate(String parameterName, Date x1, Calendar x2) throws SQLException {
-		statement.setDate(parameterName, x1, x2);
+	public void setDate(String parameterName, Date x, Calendar cal) throws SQLException {
+		statement.setDate(parameterName, x, cal);
 	}
 
-	public void setTime(String parameterName, Time x1, Calendar x2) throws SQLException {
-		statement.setTime(parameterName, x1, x2);
+	public void setTime(String parameterName, Time x, Calendar cal) throws SQLException {
+		statement.setTime(parameterName, x, cal);
 	}
 
-	public void setTimestamp(String parameterName, Timestamp x1, Calendar x2) throws SQLException {
-		statement.setTimestamp(parameterName, x1, x2);
+	public void setTimestamp(String parameterName, Timestamp x, Calendar cal) throws SQLException {
+		statement.setTimestamp(parameterName, x, cal);
 	}
 
-	public void setNull(String parameterName, int x1, String x2) throws SQLException {
-		statement.setNull(parameterName, x1, x2);
+	public void setNull(String parameterName, int sqlType, String typeName) throws SQLException {
+		statement.setNull(parameterName, sqlType, typeName);
 	}
 
 	public String getString(String parameterName) throws SQLException {
@@ -366,24 +366,24 @@ public class JRunCallableStatement extends JRunPreparedStatement implements Call
 		statement.setNString(parameterName, x);
 	}
 
-	public void setNCharacterStream(String parameterName, Reader x1, long x2) throws SQLException {
-		statement.setNCharacterStream(parameterName, x1, x2);
+	public void setNCharacterStream(String parameterName, Reader x, long length) throws SQLException {
+		statement.setNCharacterStream(parameterName, x, length);
 	}
 
 	public void setNClob(String parameterName, NClob x) throws SQLException {
 		statement.setNClob(parameterName, x);
 	}
 
-	public void setClob(String parameterName, Reader x1, long x2) throws SQLException {
-		statement.setClob(parameterName, x1, x2);
+	public void setClob(String parameterName, Reader x, long length) throws SQLException {
+		statement.setClob(parameterName, x, length);
 	}
 
-	public void setBlob(String parameterName, InputStream x1, long x2) throws SQLException {
-		statement.setBlob(parameterName, x1, x2);
+	public void setBlob(String parameterName, InputStream x, long length) throws SQLException {
+		statement.setBlob(parameterName, x, length);
 	}
 
-	public void setNClob(String parameterName, Reader x1, long x2) throws SQLException {
-		statement.setNClob(parameterName, x1, x2);
+	public void setNClob(String parameterName, Reader x, long length) throws SQLException {
+		statement.setNClob(parameterName, x, length);
 	}
 
 	public NClob getNClob(int parameterIndex) throws SQLException {
@@ -438,16 +438,16 @@ public class JRunCallableStatement extends JRunPreparedStatement implements Call
 		statement.setClob(parameterName, x);
 	}
 
-	public void setAsciiStream(String parameterName, InputStream x1, long x2) throws SQLException {
-		statement.setAsciiStream(parameterName, x1, x2);
+	public void setAsciiStream(String parameterName, InputStream x, long length) throws SQLException {
+		statement.setAsciiStream(parameterName, x, length);
 	}
 
-	public void setBinaryStream(String parameterName, InputStream x1, long x2) throws SQLException {
-		statement.setBinaryStream(parameterName, x1, x2);
+	public void setBinaryStream(String parameterName, InputStream x, long length) throws SQLException {
+		statement.setBinaryStream(parameterName, x, length);
 	}
 
-	public void setCharacterStream(String parameterName, Reader x1, long x2) throws SQLException {
-		statement.setCharacterStream(parameterName, x1, x2);
+	public void setCharacterStream(String parameterName, Reader x, long length) throws SQLException {
+		statement.setCharacterStream(parameterName, x, length);
 	}
 
 	public void setAsciiStream(String parameterName, InputStream x) throws SQLException {

@@ -436,20 +436,20 @@ public class JRunResultSet implements ResultSet {
 		rowSet.updateTimestamp(columnIndex, x);
 	}
 
-	public void updateAsciiStream(int columnIndex, InputStream x1, int x2) throws SQLException {
-		rowSet.updateAsciiStream(columnIndex, x1, x2);
+	public void updateAsciiStream(int columnIndex, InputStream x, int length) throws SQLException {
+		rowSet.updateAsciiStream(columnIndex, x, length);
 	}
 
-	public void updateBinaryStream(int columnIndex, InputStream x1, int x2) throws SQLException {
-		rowSet.updateBinaryStream(columnIndex, x1, x2);
+	public void updateBinaryStream(int columnIndex, InputStream x, int length) throws SQLException {
+		rowSet.updateBinaryStream(columnIndex, x, length);
 	}
 
-	public void updateCharacterStream(int columnIndex, Reader x1, int x2) throws SQLException {
-		rowSet.updateCharacterStream(columnIndex, x1, x2);
+	public void updateCharacterStream(int columnIndex, Reader x, int length) throws SQLException {
+		rowSet.updateCharacterStream(columnIndex, x, length);
 	}
 
-	public void updateObject(int columnIndex, Object x1, int x2) throws SQLException {
-		rowSet.updateObject(columnIndex, x1, x2);
+	public void updateObject(int columnIndex, Object x, int scaleOrLength) throws SQLException {
+		rowSet.updateObject(columnIndex, x, scaleOrLength);
 	}
 
 	public void updateObject(int columnIndex, Object x) throws SQLException {
@@ -512,20 +512,20 @@ public class JRunResultSet implements ResultSet {
 		rowSet.updateTimestamp(columnLabel, x);
 	}
 
-	public void updateAsciiStream(String columnLabel, InputStream x1, int x2) throws SQLException {
-		rowSet.updateAsciiStream(columnLabel, x1, x2);
+	public void updateAsciiStream(String columnLabel, InputStream x, int length) throws SQLException {
+		rowSet.updateAsciiStream(columnLabel, x, length);
 	}
 
-	public void updateBinaryStream(String columnLabel, InputStream x1, int x2) throws SQLException {
-		rowSet.updateBinaryStream(columnLabel, x1, x2);
+	public void updateBinaryStream(String columnLabel, InputStream x, int length) throws SQLException {
+		rowSet.updateBinaryStream(columnLabel, x, length);
 	}
 
-	public void updateCharacterStream(String columnLabel, Reader x1, int x2) throws SQLException {
-		rowSet.updateCharacterStream(columnLabel, x1, x2);
+	public void updateCharacterStream(String columnLabel, Reader x, int length) throws SQLException {
+		rowSet.updateCharacterStream(columnLabel, x, length);
 	}
 
-	public void updateObject(String columnLabel, Object x1, int x2) throws SQLException {
-		rowSet.updateObject(columnLabel, x1, x2);
+	public void updateObject(String columnLabel, Object x, int scaleOrLength) throws SQLException {
+		rowSet.updateObject(columnLabel, x, scaleOrLength);
 	}
 
 	public void updateObject(String columnLabel, Object x) throws SQLException {
@@ -744,60 +744,60 @@ public class JRunResultSet implements ResultSet {
 		return rowSet.getNCharacterStream(columnLabel);
 	}
 
-	public void updateNCharacterStream(int columnIndex, Reader x1, long x2) throws SQLException {
-		rowSet.updateNCharacterStream(columnIndex, x1, x2);
+	public void updateNCharacterStream(int columnIndex, Reader x, long length) throws SQLException {
+		rowSet.updateNCharacterStream(columnIndex, x, length);
 	}
 
-	public void updateNCharacterStream(String columnLabel, Reader x1, long x2) throws SQLException {
-		rowSet.updateNCharacterStream(columnLabel, x1, x2);
+	public void updateNCharacterStream(String columnLabel, Reader x, long length) throws SQLException {
+		rowSet.updateNCharacterStream(columnLabel, x, length);
 	}
 
-	public void updateAsciiStream(int columnIndex, InputStream x1, long x2) throws SQLException {
-		rowSet.updateAsciiStream(columnIndex, x1, x2);
+	public void updateAsciiStream(int columnIndex, InputStream x, long length) throws SQLException {
+		rowSet.updateAsciiStream(columnIndex, x, length);
 	}
 
-	public void updateBinaryStream(int columnIndex, InputStream x1, long x2) throws SQLException {
-		rowSet.updateBinaryStream(columnIndex, x1, x2);
+	public void updateBinaryStream(int columnIndex, InputStream x, long length) throws SQLException {
+		rowSet.updateBinaryStream(columnIndex, x, length);
 	}
 
-	public void updateCharacterStream(int columnIndex, Reader x1, long x2) throws SQLException {
-		rowSet.updateCharacterStream(columnIndex, x1, x2);
+	public void updateCharacterStream(int columnIndex, Reader x, long length) throws SQLException {
+		rowSet.updateCharacterStream(columnIndex, x, length);
 	}
 
-	public void updateAsciiStream(String columnLabel, InputStream x1, long x2) throws SQLException {
-		rowSet.updateAsciiStream(columnLabel, x1, x2);
+	public void updateAsciiStream(String columnLabel, InputStream x, long length) throws SQLException {
+		rowSet.updateAsciiStream(columnLabel, x, length);
 	}
 
-	public void updateBinaryStream(String columnLabel, InputStream x1, long x2) throws SQLException {
-		rowSet.updateBinaryStream(columnLabel, x1, x2);
+	public void updateBinaryStream(String columnLabel, InputStream x, long length) throws SQLException {
+		rowSet.updateBinaryStream(columnLabel, x, length);
 	}
 
-	public void updateCharacterStream(String columnLabel, Reader x1, long x2) throws SQLException {
-		rowSet.updateCharacterStream(columnLabel, x1, x2);
+	public void updateCharacterStream(String columnLabel, Reader x, long length) throws SQLException {
+		rowSet.updateCharacterStream(columnLabel, x, length);
 	}
 
-	public void updateBlob(int columnIndex, InputStream x1, long x2) throws SQLException {
-		rowSet.updateBlob(columnIndex, x1, x2);
+	public void updateBlob(int columnIndex, InputStream x, long length) throws SQLException {
+		rowSet.updateBlob(columnIndex, x, length);
 	}
 
-	public void updateBlob(String columnLabel, InputStream x1, long x2) throws SQLException {
-		rowSet.updateBlob(columnLabel, x1, x2);
+	public void updateBlob(String columnLabel, InputStream x, long length) throws SQLException {
+		rowSet.updateBlob(columnLabel, x, length);
 	}
 
-	public void updateClob(int columnIndex, Reader x1, long x2) throws SQLException {
-		rowSet.updateClob(columnIndex, x1, x2);
+	public void updateClob(int columnIndex, Reader x, long length) throws SQLException {
+		rowSet.updateClob(columnIndex, x, length);
 	}
 
-	public void updateClob(String columnLabel, Reader x1, long x2) throws SQLException {
-		rowSet.updateClob(columnLabel, x1, x2);
+	public void updateClob(String columnLabel, Reader x, long length) throws SQLException {
+		rowSet.updateClob(columnLabel, x, length);
 	}
 
-	public void updateNClob(int columnIndex, Reader x1, long x2) throws SQLException {
-		rowSet.updateNClob(columnIndex, x1, x2);
+	public void updateNClob(int columnIndex, Reader x, long length) throws SQLException {
+		rowSet.updateNClob(columnIndex, x, length);
 	}
 
-	public void updateNClob(String columnLabel, Reader x1, long x2) throws SQLException {
-		rowSet.updateNClob(columnLabel, x1, x2);
+	public void updateNClob(String columnLabel, Reader x, long length) throws SQLException {
+		rowSet.updateNClob(columnLabel, x, length);
 	}
 
 	public void updateNCharacterStream(int columnIndex, Reader x) throws SQLException {
