@@ -17,7 +17,6 @@ public class JRunContextFactory implements InitialContextFactory
      */
     public Context getInitialContext(Hashtable env) throws NamingException
     {
-        Context ctx = new JRunNamingContext(env);
-        return ctx;
+        return new JRunNamingContext(env);
     }
 }

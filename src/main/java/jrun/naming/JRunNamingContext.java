@@ -1899,8 +1899,7 @@ public class JRunNamingContext
       {        
         if (ex instanceof MBeanException)
         {
-          Exception ex1 = ((MBeanException)ex).getTargetException();
-          throw ex1;
+          throw ((MBeanException)ex).getTargetException();
         }
         else
         {

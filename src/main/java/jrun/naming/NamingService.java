@@ -838,8 +838,7 @@ public class NamingService extends ServicePartition
                   }
                }
                else if (ex instanceof MBeanException) {
-                  Exception ex1 = ((MBeanException)ex).getTargetException();
-                  throw ex1;
+                  throw ((MBeanException)ex).getTargetException();
                }
                else {
                   throw ex;

@@ -508,8 +508,7 @@ public class JRunSecurityManagerService extends ServiceAdapter
         synchronized(rand) {
             randVal = rand.nextLong();
         }
-        Long IdObj = new Long (randVal);
-        return IdObj;
+        return new Long (randVal);
     }
 
     /**

@@ -70,8 +70,7 @@ public class SecurityContextCache extends ClusterableServiceAdapter implements P
      */
     public DatedSecurityContext getDatedContext(Object key){
 
-       DatedSecurityContext ctx  = (DatedSecurityContext)userCache.get(key);
-       return ctx;
+       return (DatedSecurityContext)userCache.get(key);
     }
 
      /** Returns a logger

@@ -332,8 +332,7 @@ public class JRunConnection implements PooledObject, XAConnection {
 
     public String nativeSQL(String sql) throws SQLException {
         try {
-            String s = con.nativeSQL(sql);
-            return s;
+            return con.nativeSQL(sql);
         } catch (SQLException sqle) {
             sendErrorEvent(sqle);
             throw sqle;

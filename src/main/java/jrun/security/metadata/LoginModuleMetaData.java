@@ -123,8 +123,7 @@ public class LoginModuleMetaData {
 				if (!(optionName.equalsIgnoreCase("name") || optionName.equalsIgnoreCase("flag"))) 
 					options.put(optionName, loginModule.getProperty(optionName));
 			}
-			LoginModuleMetaData newLoginModuleMetaData = new LoginModuleMetaData(name, flag, options);
-			return newLoginModuleMetaData;
+			return new LoginModuleMetaData(name, flag, options);
 		}
 		else
 			throw new JRunSecurityException(RB.getString(LoginModuleMetaData.class, "LoginModuleMetaData.PropertiesRequired"));
