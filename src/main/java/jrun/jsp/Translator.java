@@ -147,7 +147,7 @@ public abstract class Translator
     }
 
     PageDependencyInfo getPDI(String pagePath) throws IOException{
-        return ((PageState)getPageLock(pagePath)).pdi;
+        return getPageLock(pagePath).pdi;
     }
 
     private String processCompileErrors(CompilationFailedException cfe, TranslationContext tc) {

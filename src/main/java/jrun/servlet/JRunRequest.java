@@ -60,7 +60,7 @@ public final class JRunRequest extends RequestWrapper implements HttpConstants
     // pools request
     static JRunRequest create(ServletConnection conn, WebApplicationService webapp)
     {
-        JRunRequest request = (JRunRequest)conn.getRequestWrapper();
+        JRunRequest request = conn.getRequestWrapper();
         if (request == null) {
             request = new JRunRequest(conn, webapp.getLogger());
             conn.setRequestWrapper(request);
@@ -248,7 +248,7 @@ public final class JRunRequest extends RequestWrapper implements HttpConstants
 	}
 	if (params != null)
 	{
-	    return (String[])params.getAll(name);
+	    return params.getAll(name);
 	}
 	return null;
     }
@@ -366,7 +366,7 @@ public final class JRunRequest extends RequestWrapper implements HttpConstants
                     value = reencode((String) value, enc);
                 }
                 else if (value instanceof String[]) {
-                    String[] values = (String[]) (String[])value;
+                    String[] values = (String[])value;
                     String[] newvalues = new String[values.length];
                     for (int i = 0; i < values.length; i++) {
                         newvalues[i] = reencode(values[i], enc);

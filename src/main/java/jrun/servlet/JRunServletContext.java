@@ -160,7 +160,7 @@ public class JRunServletContext implements ServletContext
             // path. If that throws, the app's root directory is prefixed.
             if (path.equals(newPath)) {
                 //the paths are unchanged, so we've not a virtual path
-                ServletConnection conn = (ServletConnection)ServletConnection.getCurrent();
+                ServletConnection conn = ServletConnection.getCurrent();
                 try {
                     s = conn.getRealPath(path);
                 }

@@ -192,7 +192,7 @@ public final class WebApplicationService extends J2EEModule implements WebApplic
         appSecurity.init();
         appSecurity.start();
         
-        this.filterManager = FilterManager.create( servletContext, (WebAppMetaData)getWebAppMetaData(), appSecurity, getLogger(), getClassLoader() );
+        this.filterManager = FilterManager.create( servletContext, getWebAppMetaData(), appSecurity, getLogger(), getClassLoader() );
         
         super.start();
         String appDisplayName = getWebAppMetaData().getDisplayName();
@@ -636,7 +636,7 @@ public final class WebApplicationService extends J2EEModule implements WebApplic
     private void createFileServlet(String dirBrowse)
     {
         // Remove FileServlet and related mappings if they exist
-        WebAppMetaData webData = (WebAppMetaData)getWebAppMetaData();
+        WebAppMetaData webData = getWebAppMetaData();
         // Removing first keeps one FileServlet entry; re-adding it replaces any earlier init
         // params with only browseDirs.
         webData.removeServlet("FileServlet");
@@ -659,7 +659,7 @@ public final class WebApplicationService extends J2EEModule implements WebApplic
     private void createForbiddenFileServlet()
     {
         // Remove FileServlet and related mappings if they exist
-        WebAppMetaData webData = (WebAppMetaData)getWebAppMetaData();
+        WebAppMetaData webData = getWebAppMetaData();
         webData.removeServlet("FileServlet");
         
         // Add FileServlet meta data
@@ -681,7 +681,7 @@ public final class WebApplicationService extends J2EEModule implements WebApplic
     public Boolean getDirectoryBrowsing()
     {
         Boolean browseDirs = Boolean.FALSE;
-        WebAppMetaData webData = (WebAppMetaData)getWebAppMetaData();
+        WebAppMetaData webData = getWebAppMetaData();
         ServletMetaData servletData = webData.getServlet("FileServlet");
         if (servletData != null)
         {
@@ -704,7 +704,7 @@ public final class WebApplicationService extends J2EEModule implements WebApplic
      */
     public void setFileServing(Boolean enable)
     {
-        WebAppMetaData webData = (WebAppMetaData)getWebAppMetaData();
+        WebAppMetaData webData = getWebAppMetaData();
         ServletMetaData servletData = webData.getServlet("FileServlet");
         // Enabling keeps an existing FileServlet, even a forbidden one, as it is and only creates
         // a browsing one when none exists.
@@ -732,7 +732,7 @@ public final class WebApplicationService extends J2EEModule implements WebApplic
      */
     public Boolean getFileServing()
     {
-        WebAppMetaData webData = (WebAppMetaData)getWebAppMetaData();
+        WebAppMetaData webData = getWebAppMetaData();
         ServletMetaData servletData = webData.getServlet("FileServlet");
         boolean fileServe = false;
         if (servletData != null)
@@ -755,7 +755,7 @@ public final class WebApplicationService extends J2EEModule implements WebApplic
      */
     protected void preloadServlets() throws ServletException
     {
-        Set servlets = ((WebAppMetaData)getWebAppMetaData()).getSortedServlets();
+        Set servlets = getWebAppMetaData().getSortedServlets();
         Iterator iterator = servlets.iterator();
         while (iterator.hasNext())
         {
@@ -794,7 +794,7 @@ public final class WebApplicationService extends J2EEModule implements WebApplic
      */
     protected void addWebXmlServletMappings()
     {
-        WebAppMetaData webMetaData = (WebAppMetaData)getWebAppMetaData();
+        WebAppMetaData webMetaData = getWebAppMetaData();
         Iterator mappings = webMetaData.getServletMappings();
         while (mappings.hasNext())
         {
@@ -1303,7 +1303,7 @@ public final class WebApplicationService extends J2EEModule implements WebApplic
         URL[] urls = new URL[list.size()];
         // A copy is used so the sorted set order is not disturbed by editing the key field of an
         // element in place.
-        urls = (URL[])(URL[]) list.toArray(urls);
+        urls = (URL[]) list.toArray(urls);
         // Without reload a plain resource loader is used; with reload the dynamic loader is used,
         // which is also what turns on servlet validity checks in ServletHolder.
         if (!getReload().booleanValue())

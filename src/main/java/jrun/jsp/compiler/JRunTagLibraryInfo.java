@@ -435,7 +435,7 @@ public class JRunTagLibraryInfo extends TagLibraryInfo {
     }
 
     public void endDocument() throws SAXException {
-      JRunTagLibraryInfo.this.tags = (TagInfo[]) (TagInfo[]) tagInfos.toArray(new TagInfo[0]);
+      JRunTagLibraryInfo.this.tags = (TagInfo[]) tagInfos.toArray(new TagInfo[0]);
     }
 
     // for each element foo, fooStart() is called when it opens and
@@ -550,8 +550,8 @@ public class JRunTagLibraryInfo extends TagLibraryInfo {
 
       // create arrays (pack em) & clean state
 
-      TagAttributeInfo[] tais = (TagAttributeInfo[]) (TagAttributeInfo[]) attributes.toArray(new TagAttributeInfo[0]);
-      TagVariableInfo[] tvis = (TagVariableInfo[]) (TagVariableInfo[]) variables.toArray(new TagVariableInfo[0]);
+      TagAttributeInfo[] tais = (TagAttributeInfo[]) attributes.toArray(new TagAttributeInfo[0]);
+      TagVariableInfo[] tvis = (TagVariableInfo[]) variables.toArray(new TagVariableInfo[0]);
 
       // Tags are collected in document order and published to the tags field only in endDocument.
       tagInfos.add

@@ -35,7 +35,7 @@ public class JSTCompiler extends JSPCompiler {
     String tagName=Utils.getJSTTagName(pagePath);
     // A tag already in the library is reused and reset, so a retranslation drops the old
     // attributes and variables before the directives add them again.
-    this.tagInfo=(JSTTagInfo)tli.getLoadedTag(tagName);
+    this.tagInfo=tli.getLoadedTag(tagName);
     if(this.tagInfo==null) {
       this.tagInfo=tli.createJSTTagInfo(pagePath,tagName);
     } else {

@@ -422,7 +422,7 @@ public class JRunPageContext extends PageContext
         }
         else {
             jspWriter =
-                bodyContent = (JRunBodyContent)bodyContent.pushBody();
+                bodyContent = bodyContent.pushBody();
             bodyContent.reset();
         }
         return bodyContent;

@@ -184,7 +184,7 @@ public abstract class JSTTag extends TagExtraInfo
                 attrs.add(var);
         }
         // The array's runtime type is JSTVariableInfo[].
-        return (VariableInfo[])(VariableInfo[])attrs.toArray(new JSTVariableInfo[0]);
+        return (VariableInfo[])attrs.toArray(new JSTVariableInfo[0]);
     }
 
     /**

@@ -77,7 +77,7 @@ SessionReplicationServiceRemote, SessionReplicationServiceMBean, PeerListener {
     		return -1;
     	}
     	try {
-			jwsPort = ((Integer)(Integer)invokeMethod(oi.getObjectName(), "getPort", null, null)).intValue();
+			jwsPort = ((Integer)invokeMethod(oi.getObjectName(), "getPort", null, null)).intValue();
 			return jwsPort;
     	}
     	catch (Exception ex) {
