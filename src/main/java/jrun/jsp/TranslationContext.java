@@ -118,8 +118,7 @@ public class TranslationContext
 	}
 
 	public InputStream getPageInputStream() {
-		InputStream in = this.application.getResourceAsStream(this.getPagePath());
-		return in;
+		return this.application.getResourceAsStream(this.getPagePath());
 	}
 
 	public String getPageRealPath() {

@@ -224,8 +224,7 @@ public final class JRunRequest extends RequestWrapper implements HttpConstants
 	    paramsNew = false;
 	    getParameters();
         }
-	String v = (String)params.get(name);
-	return v;
+	return (String)params.get(name);
     }
 
     public Enumeration getParameterNames()

@@ -1095,8 +1095,7 @@ public final class WebApplicationService extends J2EEModule implements WebApplic
      */
     public JRunRequestDispatcher getServletDispatcher(String uri, Class servletClass)
     {
-        JRunRequestDispatcher rd = new JRunRequestDispatcher(getContextPath(), uri, servletClass, this, appSecurity);
-        return rd;
+        return new JRunRequestDispatcher(getContextPath(), uri, servletClass, this, appSecurity);
     }
     
     /**

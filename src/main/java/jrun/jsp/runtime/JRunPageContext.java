@@ -545,8 +545,7 @@ public class JRunPageContext extends PageContext
         {
             // The class needs an accessible no-argument constructor and must implement Tag, or the
             // cast throws ClassCastException.
-            Tag tag = (Tag)tagClass.newInstance();
-	        return tag;
+            return (Tag)tagClass.newInstance();
         }
 
 

@@ -469,8 +469,7 @@ public final class ProxyEndpoint
                     logger.logDebug(RB.getString(this,"ProxyService.NoReplicationIdService"), e);
                 }
             }
-            String s1 = buf.toString();
-            cmdOut.writeString(s1);
+            cmdOut.writeString(buf.toString());
         }
         else
         {

@@ -50,8 +50,7 @@ class SessionObjectInputStream extends ObjectInputStream {
         }
 
         try {
-            Class c = Proxy.getProxyClass(loader, cls);
-            return c;
+            return Proxy.getProxyClass(loader, cls);
         } catch (IllegalArgumentException e) {
             throw new ClassNotFoundException(null, e);
         }
