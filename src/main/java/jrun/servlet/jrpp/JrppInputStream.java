@@ -76,7 +76,7 @@ final class JrppInputStream
         //
         // Send READ asking for up to length bytes
         //
-        endpoint.cmdOut.writeInt(15);
+        endpoint.cmdOut.writeInt(PROXY_GET_DATA);
         endpoint.cmdOut.writeInt(length);
 	endpoint.cmdOut.flush();
 
@@ -88,10 +88,10 @@ final class JrppInputStream
         {
             int rsp = endpoint.readInt();
 
-            // Reply 16 ends the data for this read, while 36 means more may follow and reading
-            // continues until the requested length is filled.
-            if ((rsp != 16) &&
-                (rsp != 36))
+            // Reply PROXY_PUT_DATA ends the data for this read, while PROXY_PUT_MORE_DATA means more may
+            // follow and reading continues until the requested length is filled.
+            if ((rsp != PROXY_PUT_DATA) &&
+                (rsp != PROXY_PUT_MORE_DATA))
             {
                 throw new IOException(RB.getString(this,
                                                    "JrppRequest.UnexpectedCommand",
@@ -116,7 +116,7 @@ final class JrppInputStream
                 length -= datalen;
                 count += datalen;
                 remaining -= datalen;
-                if (rsp == 36 && length > 0)
+                if (rsp == PROXY_PUT_MORE_DATA && length > 0)
                     continue;
             }
             break;

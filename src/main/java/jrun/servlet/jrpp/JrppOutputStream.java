@@ -177,8 +177,9 @@ final class JrppOutputStream
 	    this.cmd = new byte[8];
 	    this.stream = stream;
 
-	    // The first four bytes are fixed to command 8; bytes 4 to 7 carry each chunk's length.
-	    int value = 8; // write command
+	    // The first four bytes are fixed to command PROXY_PUT_CLIENT; bytes 4 to 7 carry each chunk's
+	    // length.
+	    int value = PROXY_PUT_CLIENT; // write command
 	    this.cmd[0] = (byte) (value >>> 24);
 	    this.cmd[1] = (byte) (value >>> 16);
 	    this.cmd[2] = (byte) (value >>>  8);

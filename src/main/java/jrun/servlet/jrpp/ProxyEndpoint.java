@@ -120,13 +120,13 @@ public final class ProxyEndpoint
             String sAttribName = (String)externalAttributeNames.elementAt(i);
             String sAttribValue = (String)this.getAttribute(sAttribName);
             if(sAttribValue != null) {
-                cmdOut.writeInt(18); // set attribute
+                cmdOut.writeInt(PROXY_SET_ATTRIBUTE); // set attribute
                 cmdOut.writeString(sAttribName);
                 cmdOut.writeString(sAttribValue);
             }
         }
 
-        cmdOut.writeInt(9); // end
+        cmdOut.writeInt(PROXY_FINISH); // end
         cmdOut.flush();
         cmdIn.resetBuffer();
 
@@ -145,7 +145,7 @@ public final class ProxyEndpoint
         try {
             if(isBusy) 
             {
-               cmdOut.writeInt(38); // destroy while busy
+               cmdOut.writeInt(PROXY_BUSY); // destroy while busy
                cmdOut.flush();
             }
             socket.shutdownOutput();
@@ -219,23 +219,23 @@ public final class ProxyEndpoint
             socket.setSoTimeout(timeout);
             
             switch(command) {
-                case 0:
+                case PROXY_SERVICE:
                     // New request
                     sendIndividualHeaders = false;
                     parseHeaders(readString());
                     hasRequest = true;
                     proxyIn.setContentLength(getContentLength());
                     return;
-                case 18:
+                case PROXY_SET_ATTRIBUTE:
                     String name = readString();
                     String value = readString();
                     setAttribute(name, value);
                     break;
-                case 30:
+                case PROXY_SET_JRUN_TARGET:
                     jrunTarget = new DispatchTarget(readString());
                     break;
-                case 31:
-                case 39:
+                case PROXY_SERVICE_30:
+                case PROXY_SERVICE_40:
                     if (!svc.isServerReady()) {
                         throw new FileNotFoundException("JRun web apps not finished deploying");
                     }
@@ -252,21 +252,21 @@ public final class ProxyEndpoint
                     hasRequest = true;
                     proxyIn.setContentLength(getContentLength());
 
-                    if(isClusteringEnabled && (command==39)) {
+                    if(isClusteringEnabled && (command==PROXY_SERVICE_40)) {
                         int currSeq = svc.getClusterSequence();
                         if(currSeq != 0) {
-                            cmdOut.writeInt(40,currSeq); // cluster sequence
+                            cmdOut.writeInt(PROXY_PUT_CLUSTER_SEQ,currSeq); // cluster sequence
                         }
                     }
                     return;
 
-                case 13:
+                case PROXY_GET_PROPS:
                     if (!svc.isServerReady()) {
                         throw new FileNotFoundException("JRun web apps not finished deploying");
                     }
                     proxyGetProps();
                     break;
-                case 12:
+                case PROXY_PING:
                     if (!svc.isServerReady()) {
                         throw new FileNotFoundException("JRun web apps not finished deploying");
                     }
@@ -279,7 +279,7 @@ public final class ProxyEndpoint
     {
         String name = readString();
         StringBuffer buf = new StringBuffer();
-        cmdOut.writeInt(14); // properties
+        cmdOut.writeInt(PROXY_PUT_PROPS); // properties
         
         if (name.equals("servlet-mappings"))
         {
@@ -434,7 +434,7 @@ public final class ProxyEndpoint
 
                     int currSeq = svc.getClusterSequence();
                     if(currSeq != 0) {
-                        cmdOut.writeInt(40,currSeq); // cluster sequence
+                        cmdOut.writeInt(PROXY_PUT_CLUSTER_SEQ,currSeq); // cluster sequence
                         if(Trace.clusterjrpp) {
                             Trace.trace("  reported cluster_seq: " + currSeq);
                         }
@@ -476,7 +476,7 @@ public final class ProxyEndpoint
             cmdOut.writeString("");
         }
 
-        cmdOut.writeInt(9); // end
+        cmdOut.writeInt(PROXY_FINISH); // end
         cmdOut.flush();
     }
 
@@ -506,7 +506,7 @@ public final class ProxyEndpoint
     private String getRealPathFromServer(String path)
     {
         try {
-            cmdOut.writeInt(4); // get real path
+            cmdOut.writeInt(PROXY_GET_REALPATH); // get real path
             cmdOut.writeString(path);
             cmdOut.flush();
             String realPath = readString();
@@ -665,7 +665,7 @@ public final class ProxyEndpoint
             Object attr = this.getAttribute(serverloadAttr);
             if(attr!=null) {
               String load = attr.toString();
-              cmdOut.writeInt(41,new Integer(load).intValue()); // server load
+              cmdOut.writeInt(PROXY_PUT_LOAD_VALUE,new Integer(load).intValue()); // server load
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -725,7 +725,7 @@ public final class ProxyEndpoint
     private final Logger logger;
     
     public void writeStatus(int status,String reason) throws IOException {
-        cmdOut.writeInt(6,status); // status
+        cmdOut.writeInt(PROXY_PUT_STATUS,status); // status
         cmdOut.writeString(reason);
         if(!sendIndividualHeaders) {
             responseHeaders = new StringBuffer();
@@ -734,7 +734,7 @@ public final class ProxyEndpoint
 
     public void writeHeader(String name,String value) throws IOException {
         if(sendIndividualHeaders) {
-            cmdOut.writeInt(37); // single header
+            cmdOut.writeInt(PROXY_PUT_HEADER_VALUE); // single header
             cmdOut.writeString(name);
             cmdOut.writeString(value);
         }
@@ -749,7 +749,7 @@ public final class ProxyEndpoint
             headersOut.remove("Date");
             super.commitHeaders();
             if(!sendIndividualHeaders) {
-                cmdOut.writeInt(7); // all headers
+                cmdOut.writeInt(PROXY_PUT_HEADER); // all headers
                 String s = responseHeaders.toString();
                 cmdOut.writeString(s);
             }
@@ -799,7 +799,7 @@ public final class ProxyEndpoint
             }
             else {
                 try {
-                    cmdOut.writeInt(3); // get header
+                    cmdOut.writeInt(PROXY_GET_HEADER); // get header
                     cmdOut.writeString(name);
                     cmdOut.flush();
                     h = readString();
@@ -940,13 +940,13 @@ public final class ProxyEndpoint
     {
         for(;;) {
             int command = parseInt();
-            // 31 ends the block of request values
-            if(command==31) {
+            // PROXY_SERVICE_30 ends the block of request values
+            if(command==PROXY_SERVICE_30) {
                 return;
             }
             
             switch(command) {
-                case 18:
+                case PROXY_SET_ATTRIBUTE:
                     {
                         String name = parseString();
                         String value = parseString();
@@ -954,25 +954,25 @@ public final class ProxyEndpoint
                     }
                     break;
                     
-                case 19:
+                case PROXY_SET_QUERY_STRING:
                     query = parseString();
                     break;
-                case 20:
+                case PROXY_SET_REMOTE_HOST:
                     remoteHost = parseString();
                     break;
-                case 21:
+                case PROXY_SET_REMOTE_ADDRESS:
                     remoteAddr = parseString();
                     break;
-                case 22:
+                case PROXY_SET_REQUEST_METHOD:
                     method = parseString();
                     break;
-                case 23:
+                case PROXY_SET_REQUEST_URI:
                     uri = parseString();
                     break;
-                case 24:
+                case PROXY_SET_SERVER_NAME:
                     serverName = parseString();
                     break;
-                case 25:
+                case PROXY_SET_SERVER_PORT:
                     try {
                         this.serverPort = Integer.parseInt(parseString());
                     }
@@ -980,23 +980,23 @@ public final class ProxyEndpoint
                         this.serverPort = -1;
                     }
                     break;
-                case 26:
+                case PROXY_SET_SERVER_PROTOCOL:
                     protocol = parseString();
                     break;
-                case 27:
+                case PROXY_SET_PATH_TRANSLATED:
                     // Path-ish
                     pathTranslated = parseString();
                     break;
-                case 28:
+                case PROXY_SET_PATH_INFO:
                     pathInfo = parseString();
                     break;
-                case 29:
+                case PROXY_SET_SCRIPT_NAME:
                     servletPath = parseString();
                     break;
-                case 30:
+                case PROXY_SET_JRUN_TARGET:
                     jrunTarget = new DispatchTarget(parseString());
                     break;
-                case 32:
+                case PROXY_SET_HEADER:
                     // Real header
                     {
                         String name = parseString();
@@ -1006,18 +1006,18 @@ public final class ProxyEndpoint
                         }
                     }
                     break;
-                case 33:
+                case PROXY_SET_SECURE:
                     if ("1".equals(parseString())) {
                         this.secure = true;
                     }
                     break;
-                case 34:
+                case PROXY_SET_REMOTE_USER:
                     remoteUser = parseString();
                     break;
-                case 35:
+                case PROXY_SET_AUTH_TYPE:
                     authType = parseString();
                     break;
-                case 42:
+                case PROXY_SET_JSESSIONID:
                     sessionId = parseString();
                     break;
                 default:
