@@ -423,7 +423,7 @@ public class JRunRequestDispatcher
     private void processDosException(DenialOfServiceException dosException, JRunResponse jrunResponse) throws IOException {
         int causeInt = dosException.getCauseInt();
         switch (causeInt) {
-            case 0:
+            case DenialOfServiceException.URL_LENGTH_TOO_LARGE:
                 jrunResponse.sendError(HttpServletResponse.SC_REQUEST_URI_TOO_LONG, "Request URI too Large");
                 break;
             default:

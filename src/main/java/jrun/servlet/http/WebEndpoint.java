@@ -437,7 +437,7 @@ public class WebEndpoint extends ServletConnection implements Runnable {
 				}
 	
 				if ( headerLength > maxHeaderLength ) {
-					throw new DenialOfServiceException ( 1 );
+					throw new DenialOfServiceException ( DenialOfServiceException.HEADER_LENGTH_TOO_LARGE );
 				}
 			}
 		} catch ( InterruptedIOException iex ) {
@@ -575,7 +575,7 @@ public class WebEndpoint extends ServletConnection implements Runnable {
 		uri = header.substring( j, i );
 
 		if ( uri.length() > ws.getMaxUrlLength() ) {
-			throw new DenialOfServiceException( 0 );
+			throw new DenialOfServiceException( DenialOfServiceException.URL_LENGTH_TOO_LARGE );
 		}
 
 		// we assume everything from here to the end of the header line is the protocol.
@@ -604,9 +604,10 @@ public class WebEndpoint extends ServletConnection implements Runnable {
 			parseHeader( header, headersIn );
 
 			// The count includes lines without a colon, which are skipped. The limit is checked
-			// after parsing, so the line that reaches the limit still throws code 2.
+			// after parsing, so the line that reaches the limit still throws
+			// REQUEST_ENTITY_TOO_LARGE.
 			if ( i >= ws.getMaxNoOfHeader() ) {
-				throw new DenialOfServiceException( 2 );
+				throw new DenialOfServiceException( DenialOfServiceException.REQUEST_ENTITY_TOO_LARGE );
 			}
 		}
 	}
