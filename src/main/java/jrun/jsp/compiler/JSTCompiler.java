@@ -11,6 +11,7 @@ import javax.servlet.jsp.tagext.VariableInfo;
 
 import jrun.jsp.JSPEngine;
 import jrun.jsp.TranslationContext;
+import jrun.jsp.parser.JSPParser;
 import jrun.jsp.parser.JSTVisitor;
 import jrun.jsp.parser.ParseException;
 import jrun.jsp.parser.SimpleNode;
@@ -50,7 +51,7 @@ public class JSTCompiler extends JSPCompiler {
   private SimpleNode tagAttributesList(TagAttributeInfo[] tais) {
     // Builds a field the runtime reads back by reflection in JSTTagInfo.setClass; renaming
     // ATTRIBUTES_FIELD changes both sides.
-    SimpleNode n=new SimpleNode(5);
+    SimpleNode n=new SimpleNode(JSPParser.JJTDECLARATION);
     StringBuffer decl=new StringBuffer();
     decl.append("public static TagAttributeInfo[] ");
     decl.append(ATTRIBUTES_FIELD);
@@ -83,7 +84,7 @@ public class JSTCompiler extends JSPCompiler {
   private SimpleNode tagVariables(List vars) {
     // Each entry ends with "), " including the last; a trailing comma is legal in a Java array
     // initializer.
-    SimpleNode n=new SimpleNode(5);
+    SimpleNode n=new SimpleNode(JSPParser.JJTDECLARATION);
     StringBuffer decl=new StringBuffer();
     decl.append("private static final jrun.jsp.runtime.JSTVariableInfo[] __variables = new jrun.jsp.runtime.JSTVariableInfo[] { ");
     decl.append(LINE_SEP);
@@ -218,7 +219,7 @@ public class JSTCompiler extends JSPCompiler {
     }
 
     private SimpleNode genServiceMethod() {
-      SimpleNode n=new SimpleNode(5);
+      SimpleNode n=new SimpleNode(JSPParser.JJTDECLARATION);
       StringBuffer decl=new StringBuffer();
       decl.append("public void ");
       // A method value other than START, AFTER_BODY or END leaves no method name, giving "public
@@ -234,7 +235,7 @@ public class JSTCompiler extends JSPCompiler {
     }
 
     private SimpleNode addMember(String type,String name,String def) {
-      SimpleNode n=new SimpleNode(5);
+      SimpleNode n=new SimpleNode(JSPParser.JJTDECLARATION);
       StringBuffer decl=new StringBuffer();
       decl.append("protected ");
       decl.append(type);
@@ -254,7 +255,7 @@ public class JSTCompiler extends JSPCompiler {
     }
     
     private SimpleNode addSetter(String name,String type) {
-      SimpleNode n=new SimpleNode(5);
+      SimpleNode n=new SimpleNode(JSPParser.JJTDECLARATION);
       StringBuffer decl=new StringBuffer();
       decl.append("public void set");
       decl.append(Utils.capitalize(name));
@@ -311,7 +312,7 @@ public class JSTCompiler extends JSPCompiler {
 	base="jrun.jsp.runtime.JSTIterationTag";
 	tagInfo.setType("LOOPING");
       }
-      SimpleNode attr_data = new SimpleNode(13);
+      SimpleNode attr_data = new SimpleNode(JSPParser.JJTACDATA);
       attr_data.setText(base);
       // Overrides the page's extends directive, so the type decides the generated superclass over
       // getSuperClass().

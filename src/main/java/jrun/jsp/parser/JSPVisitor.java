@@ -75,7 +75,7 @@ public class JSPVisitor implements Visitor {
         if (s.jjtGetNumChildren() == 0)  {
             // the visit call does not create a ACDATA/QCDATA node
             // for the empty string, so we'll do it here.
-            SimpleNode attr = new SimpleNode(12);
+            SimpleNode attr = new SimpleNode(JSPParserTreeConstants.JJTQCDATA);
             attr.setText("");
             attr.jjtSetParent(s);
             // Without this, an attribute written as name="" would have no map entry at all.

@@ -94,7 +94,7 @@ public class JSPXBuilder extends XMLReader implements JSPParserTreeConstants {
 
     public void jsp_rootStart(AttributeList attrs) {
         // root jsp node
-        current = new SimpleNode(0);
+        current = new SimpleNode(JJTJSP);
         // Taglibs declared on the root become taglib directive children of the root node.
         handleTaglibs(attrs);
     }
@@ -118,7 +118,7 @@ public class JSPXBuilder extends XMLReader implements JSPParserTreeConstants {
 
     public void jsp_textStart(AttributeList attrs) {
         // pass-through text node
-        node(16);
+        node(JJTPASS);
         // Starts as an empty string, so a text element with no characters still writes nothing
         // rather than null.
         current.setText("");
@@ -129,7 +129,7 @@ public class JSPXBuilder extends XMLReader implements JSPParserTreeConstants {
     }
 
     public void jsp_scriptletStart(AttributeList attrs) {
-        node(4);
+        node(JJTSCRIPTLET);
     }
 
     public void jsp_scriptletEnd() {
@@ -137,7 +137,7 @@ public class JSPXBuilder extends XMLReader implements JSPParserTreeConstants {
     }
 
     public void jsp_declarationStart(AttributeList attrs) {
-        node(5);
+        node(JJTDECLARATION);
     }
 
     public void jsp_declarationEnd() {
@@ -145,7 +145,7 @@ public class JSPXBuilder extends XMLReader implements JSPParserTreeConstants {
     }
 
     public void jsp_expressionStart(AttributeList attrs) {
-        node(3);
+        node(JJTEXPRESSION);
     }
 
     public void jsp_expressionEnd() {
@@ -155,7 +155,7 @@ public class JSPXBuilder extends XMLReader implements JSPParserTreeConstants {
     public void startElement(String name, AttributeList attrs) throws SAXException {
 
         // start tag node
-        node(6);
+        node(JJTSTART_TAG);
         current.setText(name);
         addAttributes(attrs, current);
         pop();
@@ -164,10 +164,10 @@ public class JSPXBuilder extends XMLReader implements JSPParserTreeConstants {
     public void characters(char[] buf, int offset, int length) throws SAXException {
 
         // only scriptlet, declaration, expression and text nodes collect characters
-        if ((current.getId() == 4) ||
-            (current.getId() == 5) ||
-            (current.getId() == 3) ||
-            (current.getId() == 16)) {
+        if ((current.getId() == JJTSCRIPTLET) ||
+            (current.getId() == JJTDECLARATION) ||
+            (current.getId() == JJTEXPRESSION) ||
+            (current.getId() == JJTPASS)) {
 
             current.appendText(new String(buf, offset, length));
         }
@@ -176,7 +176,7 @@ public class JSPXBuilder extends XMLReader implements JSPParserTreeConstants {
     public void endElement(String name) throws SAXException {
 
         // end tag node
-        node(9);
+        node(JJTEND_TAG);
         current.setText(name);
         pop();
     }
@@ -193,8 +193,8 @@ public class JSPXBuilder extends XMLReader implements JSPParserTreeConstants {
     }
 
     private void directiveNode(String type, AttributeList attrs) {
-        SimpleNode dir = new SimpleNode(1);
-        SimpleNode dir_type = new SimpleNode(2);
+        SimpleNode dir = new SimpleNode(JJTDIRECTIVE);
+        SimpleNode dir_type = new SimpleNode(JJTDIRECTIVE_TYPE);
         dir_type.setText(type);
         addAttributes(attrs, dir);
         dir.jjtAddChild(dir_type);
@@ -214,9 +214,9 @@ public class JSPXBuilder extends XMLReader implements JSPParserTreeConstants {
 
     private void addAttribute(SimpleNode parent, String name, String value) {
 
-        SimpleNode attr = new SimpleNode(10);
+        SimpleNode attr = new SimpleNode(JJTATTRIBUTE);
         attr.setText(name);
-        SimpleNode attr_val = new SimpleNode(11);
+        SimpleNode attr_val = new SimpleNode(JJTATTRIBUTE_VALUE);
         attr_val.setText("\"");
 
         // TODO: Handle internal attribute sub-gets
@@ -229,12 +229,12 @@ public class JSPXBuilder extends XMLReader implements JSPParserTreeConstants {
         // An attribute value written as "%=expr%" is turned into an expression node with the
         // delimiters removed. For "%=a%" the text becomes "a". A lone "%=" fails both tests.
         if (value.startsWith("%=") && value.endsWith("%")) {
-            attr_data = new SimpleNode(3);
+            attr_data = new SimpleNode(JJTEXPRESSION);
             value = value.substring(2);
             value = value.substring(0, value.length() - 1);
         }
         else {
-            attr_data = new SimpleNode(12);
+            attr_data = new SimpleNode(JJTQCDATA);
         }
 
         attr_data.setText(value);
@@ -263,8 +263,8 @@ public class JSPXBuilder extends XMLReader implements JSPParserTreeConstants {
                 }
                 tc.putTaglib(prefix, uri);
                 
-                SimpleNode dir = new SimpleNode(1);
-                SimpleNode dir_type = new SimpleNode(2);
+                SimpleNode dir = new SimpleNode(JJTDIRECTIVE);
+                SimpleNode dir_type = new SimpleNode(JJTDIRECTIVE_TYPE);
                 dir_type.setText("taglib");
                 dir.jjtAddChild(dir_type);
                 addAttribute(dir, "uri", uri);

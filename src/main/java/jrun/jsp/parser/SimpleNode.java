@@ -156,56 +156,56 @@ public class SimpleNode implements Node, JSPParserTreeConstants {
 
     public void visit(Visitor v) {
         switch(id) {
-            case 0:
+            case JJTJSP:
                 v.jsp(this);
                 break;
-            case 1:
+            case JJTDIRECTIVE:
                 v.directive(this);
                 break;
-            case 2:
+            case JJTDIRECTIVE_TYPE:
                 v.directive_type(this);
                 break;
-            case 3:
+            case JJTEXPRESSION:
                 v.expression(this);
                 break;
-            case 4:
+            case JJTSCRIPTLET:
                 v.scriptlet(this);
                 break;
-            case 5:
+            case JJTDECLARATION:
                 v.declaration(this);
                 break;
-            case 6:
+            case JJTSTART_TAG:
                 v.start_tag(this);
                 break;
-            case 7:
+            case JJTSTART_TAG_CLOSE:
                 v.start_tag_close(this);
                 break;
-            case 8:
+            case JJTEMPTY_TAG_CLOSE:
                 v.empty_tag_close(this);
                 break;
-            case 9:
+            case JJTEND_TAG:
                 v.end_tag(this);
                 break;
-            case 10:
+            case JJTATTRIBUTE:
                 v.attribute(this);
                 break;
-            case 11:
+            case JJTATTRIBUTE_VALUE:
                 v.attribute_value(this);
                 break;
-            case 12:
+            case JJTQCDATA:
                 v.qcdata(this);
                 break;
-            case 13:
+            case JJTACDATA:
                 v.acdata(this);
                 break;
-            case 16:
+            case JJTPASS:
                 v.pass(this);
                 break;
-            case 17:
+            case JJTCOMMENT:
                 v.comment(this);
                 break;
             default:
-                // Ids 14 and 15 and any unknown id are rejected here.
+                // JJTQRTEXPR, JJTARTEXPR and any unknown id are rejected here.
                 throw new IllegalArgumentException("IllegalNode");
         }
     }
