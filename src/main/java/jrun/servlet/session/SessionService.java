@@ -286,9 +286,9 @@ public class SessionService extends ConfigurableServicePartition
             if (h != null) {
                 boolean stored = store(h, true);
                 if (stored) { 
-                    // State 2 is the value run() also sets after a successful swap-out; the
+                    // STATE_SWAPPED is the value run() also sets after a successful swap-out; the
                     // in-memory gauge drops by one to match.
-                    h.setState(2);
+                    h.setState(SessionHolder.STATE_SWAPPED);
                     if (metrics != null) {
                         metrics.updateMetric(metricsSessionIMIndex, -1);
                     }
@@ -315,7 +315,7 @@ public class SessionService extends ConfigurableServicePartition
                     (SessionHolder)holders.get(lruSessionID);
                 boolean stored = store(h, true);
                 if (stored) {
-                    h.setState(2);
+                    h.setState(SessionHolder.STATE_SWAPPED);
                     if (metrics != null) {
                         metrics.updateMetric(metricsSessionIMIndex, -1);
                     }
@@ -481,8 +481,8 @@ public class SessionService extends ConfigurableServicePartition
             if (addToList) {
                 ids.addElement(name);
             }
-            // State 4 is set on every holder, stored or not, before the table is cleared.
-            holder.setState(4);
+            // STATE_INVALID is set on every holder, stored or not, before the table is cleared.
+            holder.setState(SessionHolder.STATE_INVALID);
         }
 
         remove(SESSION_PERSIST_LIST_ID, true);
