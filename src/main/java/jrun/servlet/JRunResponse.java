@@ -400,7 +400,7 @@ public final class JRunResponse extends HttpServletResponseWrapper
       throws IOException {
       // Status 0 is treated as 500.
       if (sc == 0)
-     sc = 500;
+     sc = SC_INTERNAL_SERVER_ERROR;
 
       String statusMessage = msg;
 
