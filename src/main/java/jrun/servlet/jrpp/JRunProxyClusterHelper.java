@@ -47,11 +47,11 @@ public class JRunProxyClusterHelper extends ClusterableServiceAdapter
    */
   public void start() throws Exception {
     super.start();
-    boolean boogie = false;
+    boolean clusteringEnabled = false;
     try {
       String localName = "JRunServer-Domain/ClusterManager";
       cm = (ClusterManager)NamingService.lookupInServerContext(localName);
-      boogie = cm.isEnabled();
+      clusteringEnabled = cm.isEnabled();
     }
     catch (NameNotFoundException nnfe) {
       // Means that clustering was not able to initialize,
@@ -59,7 +59,7 @@ public class JRunProxyClusterHelper extends ClusterableServiceAdapter
       cm = null;
     }
 
-    if (boogie) {
+    if (clusteringEnabled) {
       addPeerListener(this);
     }
   }
