@@ -7,6 +7,8 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.Socket;
 
+import jrun.servlet.jrpp.JRunProxyProtocol;
+
 /**
  * Stand-in for the native web server module that forwards requests to the engine's connector
  * proxy service (JRPP). It sends one request over the protocol, answers the engine's questions
@@ -15,7 +17,7 @@ import java.net.Socket;
  *
  * <pre>java jrpp.JrppClient [-host h] [-port p] [-header "Name: value"]... METHOD URI [BODY]</pre>
  */
-public class JrppClient
+public class JrppClient implements JRunProxyProtocol
 {
     private final DataInputStream in;
     private final DataOutputStream out;
@@ -70,32 +72,32 @@ public class JrppClient
         DataOutputStream block = new DataOutputStream(bytes);
         int q = uri.indexOf('?');
         if (q != -1) {
-            item(block, 19, uri.substring(q + 1));
+            item(block, PROXY_SET_QUERY_STRING, uri.substring(q + 1));
             uri = uri.substring(0, q);
         }
-        item(block, 22, method);
-        item(block, 23, uri);
-        item(block, 24, host);
-        item(block, 25, String.valueOf(port));
-        item(block, 26, "HTTP/1.1");
-        item(block, 21, "127.0.0.1");
-        item(block, 20, "localhost");
-        block.writeInt(32);
+        item(block, PROXY_SET_REQUEST_METHOD, method);
+        item(block, PROXY_SET_REQUEST_URI, uri);
+        item(block, PROXY_SET_SERVER_NAME, host);
+        item(block, PROXY_SET_SERVER_PORT, String.valueOf(port));
+        item(block, PROXY_SET_SERVER_PROTOCOL, "HTTP/1.1");
+        item(block, PROXY_SET_REMOTE_ADDRESS, "127.0.0.1");
+        item(block, PROXY_SET_REMOTE_HOST, "localhost");
+        block.writeInt(PROXY_SET_HEADER);
         writeString(block, "Host");
         writeString(block, host + ":" + port);
         if (body.length > 0) {
-            block.writeInt(32);
+            block.writeInt(PROXY_SET_HEADER);
             writeString(block, "Content-Length");
             writeString(block, String.valueOf(body.length));
         }
         for (int i = 0; i < extraHeaders.length; i++) {
             int colon = extraHeaders[i].indexOf(':');
-            block.writeInt(32);
+            block.writeInt(PROXY_SET_HEADER);
             writeString(block, extraHeaders[i].substring(0, colon).trim());
             writeString(block, extraHeaders[i].substring(colon + 1).trim());
         }
-        block.writeInt(31);
-        out.writeInt(39);
+        block.writeInt(PROXY_SERVICE_30);
+        out.writeInt(PROXY_SERVICE_40);
         out.writeInt(bytes.size());
         bytes.writeTo(out);
         out.flush();
@@ -103,52 +105,52 @@ public class JrppClient
         for (;;) {
             int command = in.readInt();
             switch (command) {
-                case 3:     // a header not sent with the request
-                case 4:     // the real path of a URI, unknown here
+                case PROXY_GET_HEADER:    // a header not sent with the request
+                case PROXY_GET_REALPATH:  // the real path of a URI, unknown here
                     readString();
                     out.writeInt(0);
                     out.flush();
                     break;
-                case 15: {  // up to max bytes of the body
+                case PROXY_GET_DATA: {    // up to max bytes of the body
                     int max = in.readInt();
                     int n = Math.min(max, body.length - bodyOffset);
-                    out.writeInt(16);
+                    out.writeInt(PROXY_PUT_DATA);
                     out.writeInt(n);
                     out.write(body, bodyOffset, n);
                     out.flush();
                     bodyOffset += n;
                     break;
                 }
-                case 6:
+                case PROXY_PUT_STATUS:
                     status = in.readInt();
                     reason = readString();
                     break;
-                case 7: {
+                case PROXY_PUT_HEADER: {
                     String all = readString();
                     if (all != null)
                         headers.append(all);
                     break;
                 }
-                case 37:
+                case PROXY_PUT_HEADER_VALUE:
                     headers.append(readString()).append(": ").append(readString()).append("\r\n");
                     break;
-                case 8: {
+                case PROXY_PUT_CLIENT: {
                     byte[] b = new byte[in.readInt()];
                     in.readFully(b);
                     content.write(b);
                     break;
                 }
-                case 18:
+                case PROXY_SET_ATTRIBUTE:
                     readString();
                     readString();
                     break;
-                case 40:
-                case 41:
+                case PROXY_PUT_CLUSTER_SEQ:
+                case PROXY_PUT_LOAD_VALUE:
                     in.readInt();
                     break;
-                case 9:
+                case PROXY_FINISH:
                     return true;
-                case 38:
+                case PROXY_BUSY:
                     return false;
                 default:
                     throw new IOException("unknown command " + command);
