@@ -61,7 +61,7 @@ public class LoggerServiceTest {
         File file = new File(dir, "server-event.log");
         FileLogEventHandler handler = handler(file, "1k");
         for (int i = 0; i < 100; i++) {
-            handler.log(new LogEvent(4, "message number " + i));
+            handler.log(new LogEvent(LogEvent.INFO, "message number " + i));
         }
         assertTrue(file.length() <= 1024);
         assertTrue(new File(dir, "server-event_1.log").length() > 900);
