@@ -4,6 +4,7 @@ import static org.junit.Assert.fail;
 
 import jrun.ejb.operations.EntityOperations;
 import jrun.ejb.operations.Operations;
+import jrun.ejb.operations.SessionOperations;
 import jrun.ejb.operations.StatefulSessionOperations;
 import jrun.ejb.operations.StatelessSessionOperations;
 
@@ -32,8 +33,8 @@ public class InstanceContextTest {
         Operations bean = new StatelessSessionOperations(true);
         assertAllowed(container, Operations.SET_ROLLBACK_ONLY, Operations.BUSINESS_METHOD, true);
         assertAllowed(bean, Operations.SET_ROLLBACK_ONLY, Operations.BUSINESS_METHOD, false);
-        assertAllowed(container, 11, Operations.BUSINESS_METHOD, false);
-        assertAllowed(bean, 11, Operations.BUSINESS_METHOD, true);
+        assertAllowed(container, SessionOperations.GET_USER_TRANSACTION, Operations.BUSINESS_METHOD, false);
+        assertAllowed(bean, SessionOperations.GET_USER_TRANSACTION, Operations.BUSINESS_METHOD, true);
         assertAllowed(container, Operations.GET_CALLER_PRINCIPAL, Operations.EJB_CREATE, false);
         assertAllowed(new StatefulSessionOperations(false), Operations.GET_CALLER_PRINCIPAL, Operations.EJB_CREATE, true);
         assertAllowed(container, Operations.GET_EJB_OBJECT, Operations.CONSTRUCTOR, false);
