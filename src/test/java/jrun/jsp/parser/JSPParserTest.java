@@ -13,6 +13,17 @@ import jrun.jsp.TranslationContext;
 import org.junit.Before;
 import org.junit.Test;
 
+import static jrun.jsp.parser.JSPParserTreeConstants.JJTACDATA;
+import static jrun.jsp.parser.JSPParserTreeConstants.JJTCOMMENT;
+import static jrun.jsp.parser.JSPParserTreeConstants.JJTDECLARATION;
+import static jrun.jsp.parser.JSPParserTreeConstants.JJTEMPTY_TAG_CLOSE;
+import static jrun.jsp.parser.JSPParserTreeConstants.JJTEND_TAG;
+import static jrun.jsp.parser.JSPParserTreeConstants.JJTEXPRESSION;
+import static jrun.jsp.parser.JSPParserTreeConstants.JJTPASS;
+import static jrun.jsp.parser.JSPParserTreeConstants.JJTSCRIPTLET;
+import static jrun.jsp.parser.JSPParserTreeConstants.JJTSTART_TAG;
+import static jrun.jsp.parser.JSPParserTreeConstants.JJTSTART_TAG_CLOSE;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
@@ -45,7 +56,7 @@ public class JSPParserTest {
     @Test
     public void testScriptingElementsCommentsAndTemplateText() throws Exception {
         SimpleNode root = parse("a<%! int i; %>b<% i++; %>\n<%= i %><%-- note --%><\\% c");
-        int[] ids = { 16, 5, 16, 4, 16, 3, 17, 16 };
+        int[] ids = { JJTPASS, JJTDECLARATION, JJTPASS, JJTSCRIPTLET, JJTPASS, JJTEXPRESSION, JJTCOMMENT, JJTPASS };
         String[] texts = { "a", " int i; ", "b", " i++; ", "\n", " i ", " note ", "<% c" };
         assertEquals(ids.length, root.jjtGetNumChildren());
         for (int i = 0; i < ids.length; i++) {
@@ -58,15 +69,15 @@ public class JSPParserTest {
     @Test
     public void testDirectiveRegistersTagLibraryForLaterTags() throws Exception {
         SimpleNode root = parse("<x:a/><%@ taglib prefix=\"x\" uri='/x.tld' %><x:a/>");
-        assertEquals(16, child(root, 0).getId());
+        assertEquals(JJTPASS, child(root, 0).getId());
         SimpleNode directive = child(root, 1);
         assertEquals("taglib", child(directive, 0).getText());
         SimpleNode uri = child(directive, 2);
         assertEquals("uri", uri.getText());
-        assertEquals(13, child(child(uri, 0), 0).getId());
+        assertEquals(JJTACDATA, child(child(uri, 0), 0).getId());
         assertEquals("/x.tld", child(child(uri, 0), 0).getText());
         assertEquals("/x.tld", tc.getTaglib("x"));
-        assertEquals(6, child(root, 2).getId());
+        assertEquals(JJTSTART_TAG, child(root, 2).getId());
     }
 
     @Test
@@ -76,15 +87,15 @@ public class JSPParserTest {
         SimpleNode start = child(root, 0);
         assertEquals("jsp:include", start.getText());
         SimpleNode page = child(child(start, 0), 0);
-        assertEquals(3, child(page, 0).getId());
+        assertEquals(JJTEXPRESSION, child(page, 0).getId());
         assertEquals(" \"p\" + 1 ", child(page, 0).getText());
         assertEquals("true", child(child(child(start, 1), 0), 0).getText());
-        assertEquals(7, child(start, 2).getId());
+        assertEquals(JJTSTART_TAG_CLOSE, child(start, 2).getId());
         SimpleNode param = child(root, 1);
         assertEquals("a'b", child(child(child(param, 0), 0), 0).getText());
         assertEquals(0, child(child(param, 1), 0).jjtGetNumChildren());
-        assertEquals(8, child(param, 2).getId());
-        assertEquals(9, child(root, 2).getId());
+        assertEquals(JJTEMPTY_TAG_CLOSE, child(param, 2).getId());
+        assertEquals(JJTEND_TAG, child(root, 2).getId());
         assertEquals("jsp:include", child(root, 2).getText());
     }
 
