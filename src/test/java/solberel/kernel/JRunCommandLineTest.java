@@ -22,14 +22,14 @@ public class JRunCommandLineTest {
 
     @Test
     public void unknownCommandPrintsUsageAndExits6() throws Exception {
-        String out = run(new String[] {"-nosuchcommand"}, 6);
+        String out = run(new String[] {"-nosuchcommand"}, JRun.FATAL_ERROR_EXIT);
         assertTrue(out, out.indexOf("NoSuchMethodException") >= 0);
         assertTrue(out, out.indexOf("Usage: jrun") >= 0);
     }
 
     @Test
     public void usageExits6() throws Exception {
-        String out = run(new String[] {"-usage"}, 6);
+        String out = run(new String[] {"-usage"}, JRun.FATAL_ERROR_EXIT);
         assertTrue(out, out.startsWith("Usage: jrun"));
     }
 

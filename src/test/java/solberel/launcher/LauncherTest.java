@@ -12,6 +12,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 
+import solberel.kernel.JRun;
 import solberel.kernel.ServerStartTest;
 import solberel.kernel.TestServer;
 
@@ -53,7 +54,7 @@ public class LauncherTest {
             TestServer.start();
             assertPrints(new String[] {"-status", "default"}, "JRun.StatusRunning");
             // the Windows service wrapper's start: 52 when the server already answers
-            jrun(new String[] {"-startByNTService", "default"}, 52);
+            jrun(new String[] {"-startByNTService", "default"}, JRun.STATUS_RUNNING_EXIT);
 
             StringBuffer restarted = new StringBuffer();
             Process restart = TestServer.launch(TestServer.getRootDirectory(),
