@@ -71,7 +71,7 @@ public class JRunMQAdapterTest
         session.createDurableSubscriber(topic, "reader").close();
         TopicPublisher publisher = session.createPublisher(topic);
         publisher.publish(session.createTextMessage("before restart"));
-        publisher.publish(session.createTextMessage("expires"), DeliveryMode.PERSISTENT, 4, 300);
+        publisher.publish(session.createTextMessage("expires"), DeliveryMode.PERSISTENT, Message.DEFAULT_PRIORITY, 300);
         connection.close();
         Thread.sleep(1500);
 

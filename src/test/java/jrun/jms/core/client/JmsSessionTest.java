@@ -119,8 +119,8 @@ public class JmsSessionTest
     {
         QueueSession session = connection.createQueueSession(false, Session.AUTO_ACKNOWLEDGE);
         QueueSender sender = session.createSender(queue);
-        sender.send(session.createTextMessage("short"), DeliveryMode.PERSISTENT, 4, 50);
-        sender.send(session.createTextMessage("long"), DeliveryMode.PERSISTENT, 4, 60000);
+        sender.send(session.createTextMessage("short"), DeliveryMode.PERSISTENT, Message.DEFAULT_PRIORITY, 50);
+        sender.send(session.createTextMessage("long"), DeliveryMode.PERSISTENT, Message.DEFAULT_PRIORITY, 60000);
         Thread.sleep(200);
         Enumeration browsed = session.createBrowser(queue).getEnumeration();
         assertEquals("long", text((Message)browsed.nextElement()));

@@ -180,7 +180,7 @@ public class PersistentAdapterTest
         QueueSession session = queueConnection.createQueueSession(false, Session.AUTO_ACKNOWLEDGE);
         QueueSender sender = session.createSender(queue);
         sender.send(session.createTextMessage("consumed"));
-        sender.send(session.createTextMessage("lost"), DeliveryMode.NON_PERSISTENT, 4, 0);
+        sender.send(session.createTextMessage("lost"), DeliveryMode.NON_PERSISTENT, Message.DEFAULT_PRIORITY, 0);
         sender.send(session.createTextMessage("kept"));
         assertEquals("consumed", text(session.createReceiver(queue).receiveNoWait()));
 

@@ -254,7 +254,7 @@ public class RmiJmsServerStubTest
     public void expiredMessagesAreDropped() throws Exception
     {
         QueueSession session = queueConnection.createQueueSession(false, Session.AUTO_ACKNOWLEDGE);
-        session.createSender(queue).send(session.createTextMessage("expires"), DeliveryMode.PERSISTENT, 4, 500);
+        session.createSender(queue).send(session.createTextMessage("expires"), DeliveryMode.PERSISTENT, Message.DEFAULT_PRIORITY, 500);
         Thread.sleep(1500);
         assertFalse(session.createBrowser(queue).getEnumeration().hasMoreElements());
         assertNull(session.createReceiver(queue).receiveNoWait());
