@@ -261,7 +261,7 @@ public abstract class ClientInvokableContainer extends EJBContainer {
             // server; the first server's stub is what gets bound to the ORB.
             ClientInvocationHandlerImpl cihi = (ClientInvocationHandlerImpl )
                     Proxy.getInvocationHandler(ejbHomeProxy);
-            rmiIIOPProxyStub = (Object) cihi.getAvailableServers().get(0); 
+            rmiIIOPProxyStub = cihi.getAvailableServers().get(0); 
             // The LinkRef target is the IIOP provider URL with the JNDI name appended directly,
             // with no separator added here.
             linkRef = new LinkRef(NamingService.rootContext.getIIOPProviderURL() + metaData.getJNDIName());

@@ -453,14 +453,14 @@ public class EJBContainerFactory extends J2EEModuleFactory implements EJBContain
 				if (sessionMeta.isStateless()) {
 					createStatelessSessionInterceptors(ejbContainer, sessionMeta, classLoader);
 				} else {
-					createStatefulSessionInterceptors((EJBContainer) ejbContainer, sessionMeta,
+					createStatefulSessionInterceptors(ejbContainer, sessionMeta,
 					        classLoader);
 				}
 			} else if (ejbMetaData.isMessageDriven()) {
 				createMessageDrivenBeanInterceptors(ejbContainer,
 				        (MessageDrivenMetaData) ejbMetaData, classLoader);
 			} else {
-				createEntityInterceptors((EJBContainer) ejbContainer, (EntityMetaData) ejbMetaData,
+				createEntityInterceptors(ejbContainer, (EntityMetaData) ejbMetaData,
 				        classLoader);
 			}
 
@@ -768,7 +768,7 @@ public class EJBContainerFactory extends J2EEModuleFactory implements EJBContain
 				// Each descriptor is persisted on its own, so a failure on one does not stop the
 				// other.
 				try {
-					((PersistenceContext) jarMetaData.getPersistenceContext()).persist();
+					jarMetaData.getPersistenceContext().persist();
 				} catch (Exception exception) {
 					getLogger().logError(exception);
 				}

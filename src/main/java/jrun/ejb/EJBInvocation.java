@@ -223,7 +223,7 @@ public class EJBInvocation extends Invocation implements Externalizable {
 
     public void readExternal(ObjectInput in) throws IOException, ClassNotFoundException {
         super.readExternal(in);
-        marshalledId = (Object) in.readObject();
+        marshalledId = in.readObject();
         isLocal = in.readBoolean();
 
         byte txExists = in.readByte();

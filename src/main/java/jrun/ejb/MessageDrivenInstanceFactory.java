@@ -35,7 +35,7 @@ public class MessageDrivenInstanceFactory extends EJBFactory {
           try {
     
             instance = 
-                (Instance)container.getInstancePool().get();
+                container.getInstancePool().get();
     
             // An empty pool makes a new instance, which also gets its context and bean.
             if ( instance == null ) {

@@ -25,7 +25,7 @@ public class SessionFactory extends EJBFactory {
 	createEmptyInstance(EJBContainer container) throws Exception {
 	// A pooled instance is reused as it is. A new one gets no bean, which is why the result is
 	// called empty.
-	Instance instance = (Instance)container.getInstancePool().get();
+	Instance instance = container.getInstancePool().get();
         
 	if (instance == null) {
 	    instance = 
@@ -74,7 +74,7 @@ public class SessionFactory extends EJBFactory {
           instance.setOperation(4, attr);
 
 	  // The bean is attached only after setSessionContext returns.
-	  sbean.setSessionContext( (SessionContext)ctx);
+	  sbean.setSessionContext(ctx);
 	  instance.setEnterpriseBean(sbean);
 
         } catch (InstantiationException ex) {

@@ -452,7 +452,7 @@ public class CMP20JDBCGeneratorVisitor extends GeneratorVisitor {
 
 			// A unary operator here is the SELECT_ALL built for subqueries and prints "*".
 			// Otherwise the second operand is the single selected field.
-			if (((Operator)operator).isUnary()) {
+			if (operator.isUnary()) {
 
 				// SELECT ALL
 				// this is just coded specifically for "SELECT ALL"
@@ -712,9 +712,7 @@ public class CMP20JDBCGeneratorVisitor extends GeneratorVisitor {
 	private String generateSubQuery(NavigationExpression navExpr) {
 
 		/// we want SELECT m from Master m WHERE m.slaves IS <operator>
-		IdentificationVar mainIdentVar = (IdentificationVar)
-										 navExpr.
-										 getFirstExpression();
+		IdentificationVar mainIdentVar = navExpr.getFirstExpression();
 
 		Expression selectAll = new UnaryOperatorExpression(mainIdentVar,
 			UnaryOperator.SELECT_ALL);
@@ -733,8 +731,7 @@ public class CMP20JDBCGeneratorVisitor extends GeneratorVisitor {
 		EjbQLQuery subQuery = new EjbQLQuery(query_.getEntityMetaData(),
 			query_.getQueryMetaData().getQueryMethodMetaData().getMethodName());
 
-		IdentificationVar mainIdentVar = (IdentificationVar)navExpr.
-			getFirstExpression();
+		IdentificationVar mainIdentVar = navExpr.getFirstExpression();
 
 		subQuery.setSelectClause(selectClause);
 

@@ -212,9 +212,9 @@ public class ClientInvocationHandlerImpl
  						{
  							JRunNamingContext jrunCtx = getJRunNamingContext();
  							if (ejbInvocation.getClusterAlgorithm() instanceof InvocationAlgorithm)
- 								newStubs = (ArrayList)jrunCtx.rawNamingOperation(0, true);
+ 								newStubs = jrunCtx.rawNamingOperation(0, true);
  							else
- 								newStubs = (ArrayList)jrunCtx.rawNamingOperation(0, false);
+ 								newStubs = jrunCtx.rawNamingOperation(0, false);
  						}
  						catch (Exception retryFailed) {}
  						
@@ -224,7 +224,7 @@ public class ClientInvocationHandlerImpl
  						
  						// set new stubs, clear invoked-list and retry
  						setAvailableServers(newStubs);
- 						((EJBInvocation)ejbInvocation).setKnownServices(null);
+ 						ejbInvocation.setKnownServices(null);
  						result = super.invoke(ejbInvocation);
  					}
  				}

@@ -485,7 +485,7 @@ public class EntityMetaData extends ClientInvokableMetaData implements Constants
 		QueryMetaData queryMetaData;
 		
 		QueryMetaData retVal = null;
-		Iterator iterator = (Iterator) getQueries();
+		Iterator iterator = getQueries();
 		while (iterator.hasNext())
 		{
 			queryMetaData = (QueryMetaData) iterator.next();

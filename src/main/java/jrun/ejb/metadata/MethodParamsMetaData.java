@@ -16,7 +16,7 @@ public class MethodParamsMetaData extends XMLMetaData {
     }
 
     public Iterator getMethodParams() {
-        return ((Iterator)methodParams.iterator());
+        return methodParams.iterator();
     }
     
     public Object[] getMethodParamArray() {
