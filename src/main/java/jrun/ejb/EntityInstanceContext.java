@@ -3,6 +3,7 @@ package jrun.ejb;
 import javax.ejb.EntityContext;
 import javax.transaction.UserTransaction;
 
+import jrun.ejb.operations.EntityOperations;
 import jrun.ejb.operations.Operations;
 
 import solberel.util.RB;
@@ -24,7 +25,7 @@ public class EntityInstanceContext extends InstanceContext
   public Object getPrimaryKey()
   {
     // Reading the key is subject to the operation check for the bean's current operation.
-    operations.checkAllowedOperations(11,
+    operations.checkAllowedOperations(EntityOperations.GET_PRIMARY_KEY,
       instance.getOperation());
 
     return primaryKey;

@@ -8,6 +8,7 @@ import javax.transaction.UserTransaction;
 
 import jrun.ejb.metadata.MessageDrivenMetaData;
 import jrun.ejb.operations.Operations;
+import jrun.ejb.operations.SessionOperations;
 
 import solberel.tyrex.tm.impl.TransactionDomainImpl;
 import solberel.util.RB;
@@ -59,7 +60,7 @@ public class MessageDrivenInstanceContext
     public UserTransaction getUserTransaction ()
     {
         // check valid operations
-        operations.checkAllowedOperations(11, instance.getOperation());
+        operations.checkAllowedOperations(SessionOperations.GET_USER_TRANSACTION, instance.getOperation());
 
         MessageDrivenMetaData metadata = 
             (MessageDrivenMetaData) getEJBContainer().getEJBMetaData();

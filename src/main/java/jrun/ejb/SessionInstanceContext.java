@@ -5,6 +5,7 @@ import javax.transaction.UserTransaction;
 
 import jrun.ejb.metadata.SessionMetaData;
 import jrun.ejb.operations.Operations;
+import jrun.ejb.operations.SessionOperations;
 
 import solberel.tyrex.tm.impl.TransactionDomainImpl;
 import solberel.util.RB;
@@ -38,7 +39,7 @@ public class SessionInstanceContext extends InstanceContext implements SessionCo
     public UserTransaction getUserTransaction ()
     {
         // check valid operations
-        operations.checkAllowedOperations(11, instance.getOperation());
+        operations.checkAllowedOperations(SessionOperations.GET_USER_TRANSACTION, instance.getOperation());
 
         SessionMetaData metadata = (SessionMetaData) getEJBContainer().getEJBMetaData();
 
