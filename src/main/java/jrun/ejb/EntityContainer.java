@@ -25,6 +25,7 @@ import javax.ejb.RemoveException;
 import jrun.ejb.cache.EntityInstanceCache;
 import jrun.ejb.metadata.CMPFieldMetaData;
 import jrun.ejb.metadata.EntityMetaData;
+import jrun.ejb.operations.Operations;
 import jrun.ejb.persistence.ContainerManagedEntityPersistenceManager;
 import jrun.ejb.persistence.EntityPersistenceManager;
 import jrun.ejb.portable.JRunEJBMetaData;
@@ -615,7 +616,7 @@ public class EntityContainer extends ClientInvokableContainer
 		// removal fails.
 		decrementActive();
 		byte methodTransactionType = getEJBMetaData().getMethodTransactionType("remove", new Class[0], true);
-		instance.setOperation(2, methodTransactionType);
+		instance.setOperation(Operations.EJB_REMOVE, methodTransactionType);
 		ClassLoader originalLoader = Thread.currentThread().getContextClassLoader();
 		try
 		{

@@ -9,6 +9,7 @@ import javax.ejb.EntityContext;
 
 import jrun.ejb.metadata.EJBMetaData;
 import jrun.ejb.metadata.EntityMetaData;
+import jrun.ejb.operations.Operations;
 
 /**
  * Builds entity bean instances and wires their contexts. Every method is static, so the class
@@ -44,7 +45,7 @@ public class EntityInstanceFactory
             // the bean is being constructed.
             byte op = ejbMetaData.getMethodTransactionType("<init>", new
                 Class[] {}, true);
-            instance.setOperation(0, op);
+            instance.setOperation(Operations.CONSTRUCTOR, op);
 
             // Create enterprise bean instance
             Class beanClass = ejbContainer.getBeanClass();

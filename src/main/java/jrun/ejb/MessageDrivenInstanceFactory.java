@@ -10,6 +10,7 @@ import javax.ejb.MessageDrivenContext;
 
 import jrun.ejb.metadata.EJBMetaData;
 import jrun.ejb.metadata.MessageDrivenMetaData;
+import jrun.ejb.operations.Operations;
 
 import solberel.util.RB;
 
@@ -55,7 +56,7 @@ public class MessageDrivenInstanceFactory extends EJBFactory {
              try {
                 // The transaction attribute for the no-argument ejbCreate.
                 byte attr = md.getMethodTransactionType("ejbCreate", new Class[] {}, true);    
-                instance.setOperation(1, attr);            
+                instance.setOperation(Operations.EJB_CREATE, attr);            
                 
                 ejbMethod = mdb.getClass().getMethod("ejbCreate");
                 
@@ -130,7 +131,7 @@ public class MessageDrivenInstanceFactory extends EJBFactory {
               byte attr = md.getMethodTransactionType("<init>", new Class[] {}, 
                                                       true);		
                       
-              instance.setOperation(0, attr);
+              instance.setOperation(Operations.CONSTRUCTOR, attr);
               
               //Initialize the MDB instance
               mdb = (MessageDrivenBean)container.getBeanClass().newInstance();

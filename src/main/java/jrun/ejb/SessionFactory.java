@@ -6,6 +6,8 @@ import javax.ejb.SessionBean;
 import javax.ejb.SessionContext;
 
 import jrun.ejb.metadata.SessionMetaData;
+import jrun.ejb.operations.Operations;
+import jrun.ejb.operations.SessionOperations;
 
 import solberel.util.RB;
 
@@ -59,7 +61,7 @@ public class SessionFactory extends EJBFactory {
 
           // Each step runs under its own operation code, so the context can check which calls are
           // allowed during it.
-          instance.setOperation(0, attr);
+          instance.setOperation(Operations.CONSTRUCTOR, attr);
 
           sbean = (SessionBean)container.getBeanClass().newInstance();
 
@@ -71,7 +73,7 @@ public class SessionFactory extends EJBFactory {
           attr = md.getMethodTransactionType("setSessionContext", new Class[] { 
                   SessionContext.class }, true);
 
-          instance.setOperation(4, attr);
+          instance.setOperation(SessionOperations.SET_SESSION_CONTEXT, attr);
 
 	  // The bean is attached only after setSessionContext returns.
 	  sbean.setSessionContext(ctx);

@@ -18,6 +18,7 @@ import javax.ejb.SessionContext;
 
 import jrun.ejb.cache.StatefulSessionInstanceCache;
 import jrun.ejb.metadata.SessionMetaData;
+import jrun.ejb.operations.Operations;
 import jrun.ejb.persistence.StatefulPersistentObject;
 import jrun.ejb.persistence.StatefulSessionPersistenceManager;
 import jrun.ejb.portable.JRunEJBMetaData;
@@ -369,7 +370,7 @@ public class StatefulSessionContainer extends ClientInvokableContainer {
     byte originalTransactionAttribute = getEJBMetaData().getMethodTransactionType("ejbRemove", new Class[0], true);
     // Operation code 2 marks the ejbRemove callback for the duration of the call, and it is
     // cleared in finally.
-    instance.setOperation(2, originalTransactionAttribute);
+    instance.setOperation(Operations.EJB_REMOVE, originalTransactionAttribute);
         
     ClassLoader originalLoader = Thread.currentThread().getContextClassLoader();
     try { 

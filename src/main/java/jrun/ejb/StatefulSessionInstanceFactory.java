@@ -9,6 +9,8 @@ import javax.ejb.SessionBean;
 import javax.ejb.SessionContext;
 
 import jrun.ejb.metadata.SessionMetaData;
+import jrun.ejb.operations.Operations;
+import jrun.ejb.operations.SessionOperations;
 
 import solberel.util.RB;
 
@@ -58,13 +60,13 @@ public class StatefulSessionInstanceFactory extends SessionFactory {
       byte originalTransactionAttribute = md.getMethodTransactionType("setSessionContext", new Class[] {SessionContext.class}, true);
       // Operation code 4 marks setSessionContext and code 1 marks ejbCreate, each with the
       // transaction attribute of that method.
-      instance.setOperation(4, originalTransactionAttribute);
+      instance.setOperation(SessionOperations.SET_SESSION_CONTEXT, originalTransactionAttribute);
       enterpriseBean.setSessionContext((SessionContext)instance.getInstanceContext());
         
       // Call ejbCreate.
       try {
         originalTransactionAttribute = md.getMethodTransactionType("ejbCreate", new Class[0], true);
-        instance.setOperation(1, originalTransactionAttribute);
+        instance.setOperation(Operations.EJB_CREATE, originalTransactionAttribute);
         Method mth = inv.getMethod();
   
         // Give the home create<METHOD>(args*) method we intercepted,

@@ -3,6 +3,7 @@ package jrun.ejb;
 import javax.ejb.SessionBean;
 
 import jrun.ejb.metadata.EJBMetaData;
+import jrun.ejb.operations.Operations;
 
 import solberel.util.RB;
 
@@ -46,7 +47,7 @@ public class StatefulSessionTimeout implements java.lang.Runnable {
         EJBMetaData metaData = bc.getEJBMetaData();
 
         byte originalTransactionAttribute = metaData.getMethodTransactionType("ejbRemove", new Class[0], true);
-        instance.setOperation(2, originalTransactionAttribute);
+        instance.setOperation(Operations.EJB_REMOVE, originalTransactionAttribute);
         enterpriseBean.ejbRemove();
       } catch(Exception ex) {
           String message = RB.getString(this, "StatefulSessionTimeout.EJBRemoveException");

@@ -10,6 +10,7 @@ import javax.ejb.RemoveException;
 import javax.ejb.SessionBean;
 
 import jrun.ejb.metadata.SessionMetaData;
+import jrun.ejb.operations.Operations;
 import jrun.ejb.portable.JRunEJBMetaData;
 
 import solberel.util.RB;
@@ -228,7 +229,7 @@ public class StatelessSessionContainer extends ClientInvokableContainer
 						      true);
 	
 	// operation 2: ejbRemove
-	instance.setOperation(2, methodTransactionType);
+	instance.setOperation(Operations.EJB_REMOVE, methodTransactionType);
 	
 	try
 	{

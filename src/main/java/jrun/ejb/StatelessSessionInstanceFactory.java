@@ -13,6 +13,8 @@ import javax.ejb.SessionBean;
 import javax.ejb.SessionContext;
 
 import jrun.ejb.metadata.SessionMetaData;
+import jrun.ejb.operations.Operations;
+import jrun.ejb.operations.SessionOperations;
 import jrun.naming.SecureBinding;
 import jrun.security.SimplePrincipal;
 
@@ -76,7 +78,7 @@ public class StatelessSessionInstanceFactory
 						  new Class[0],
 						  true);
 	    // operation 0: constructor
-	    instance.setOperation(0,
+	    instance.setOperation(Operations.CONSTRUCTOR,
 				  methodTransactionType);
 	    
 	    SessionBean bean = (SessionBean)container.getBeanClass().newInstance();
@@ -97,7 +99,7 @@ public class StatelessSessionInstanceFactory
 						  true);
 	    
 	    // operation 4: setSessionContext
-	    instance.setOperation(4,
+	    instance.setOperation(SessionOperations.SET_SESSION_CONTEXT,
 				  methodTransactionType);
 	    
 	    bean.setSessionContext(ic);
@@ -130,7 +132,7 @@ public class StatelessSessionInstanceFactory
 							  true);
 		    
 		    // operation 1: ejbCreate
-		    instance.setOperation(1,
+		    instance.setOperation(Operations.EJB_CREATE,
 					  methodTransactionType);
 		    
 		    // The no-argument ejbCreate is looked up by reflection; if it is missing,

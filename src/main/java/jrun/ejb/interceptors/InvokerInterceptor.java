@@ -12,6 +12,7 @@ import jrun.ejb.ApplicationExceptionWrapper;
 import jrun.ejb.ClientInvokableContainer;
 import jrun.ejb.EJBContainer;
 import jrun.ejb.EJBInvocation;
+import jrun.ejb.operations.Operations;
 
 import solberel.util.Trace;
 
@@ -118,7 +119,7 @@ public class InvokerInterceptor extends AbstractInterceptor
 		byte transactionType = container.getEJBMetaData().
 				getMethodTransactionType(method.getName(), method.getParameterTypes(), !ctx.isLocal());
 		// Set before the try block, yet unsetOperation always runs in finally even if entry fails.
-		ctx.getInstance().setOperation(3, transactionType);
+		ctx.getInstance().setOperation(Operations.BUSINESS_METHOD, transactionType);
 		try {
 			Thread.currentThread().setContextClassLoader(container.getClassLoader());
 			// If the method is defined in the container, then invoke

@@ -20,6 +20,7 @@ import jrun.ejb.EntityInstanceFactory;
 import jrun.ejb.Instance;
 import jrun.ejb.metadata.EJBMetaData;
 import jrun.ejb.metadata.EntityMetaData;
+import jrun.ejb.operations.Operations;
 
 import solberel.kernel.ServiceAdapter;
 import solberel.util.RB;
@@ -144,7 +145,7 @@ public class EntityPersistenceManager extends ServiceAdapter {
         EntityMetaData emd = (EntityMetaData) entityContainer.getEJBMetaData();
         byte trans =
           emd.getMethodTransactionType("ejbCreate", ejbCreateMethod.getParameterTypes(), true);
-        instance.setOperation(1, trans);
+        instance.setOperation(Operations.EJB_CREATE, trans);
         Thread.currentThread().setContextClassLoader(entityContainer.getClassLoader());
         // The value returned by ejbCreate becomes the instance's primary key.
         Object primaryKey = ejbCreateMethod.invoke(bean, args);
@@ -519,7 +520,7 @@ public class EntityPersistenceManager extends ServiceAdapter {
       EntityBean bean = (EntityBean) instance.getEnterpriseBean();
       byte trans =
         entityContainer.getEJBMetaData().getMethodTransactionType("ejbRemove", new Class[] {}, true);
-      instance.setOperation(2, trans);
+      instance.setOperation(Operations.EJB_REMOVE, trans);
       Thread.currentThread().setContextClassLoader(entityContainer.getClassLoader());
       // Only the bean callback runs here; cache and counters are left to the caller.
       bean.ejbRemove();
