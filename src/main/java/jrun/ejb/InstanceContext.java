@@ -16,6 +16,7 @@ import javax.transaction.Transaction;
 
 import jrun.ejb.operations.Operations;
 import jrun.security.JRunSecurityManager;
+import jrun.transaction.TransactionTypes;
 
 import solberel.util.RB;
 
@@ -153,7 +154,8 @@ public abstract class InstanceContext implements EJBContext
   {
     byte transactionType = instance.getTransactionType();
     Transaction transaction = ejbContainer.getTransactionManager().getTransaction();
-    if (transactionType == 0 || transactionType == 2 || transactionType == 5 || transaction == null) {
+    if (transactionType == TransactionTypes.TX_NOT_SUPPORTED || transactionType == TransactionTypes.TX_SUPPORTS
+        || transactionType == TransactionTypes.TX_NEVER || transaction == null) {
       throw new IllegalStateException(RB.getString(InstanceContext.class,
         "InstanceContext.NoTransaction", ejbContainer.getName()));
     }

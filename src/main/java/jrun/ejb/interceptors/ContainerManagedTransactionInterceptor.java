@@ -125,17 +125,17 @@ implements ContainerManagedTransactionInterceptorMBean, TransactionTypes
 
         switch (transactionType) {
             
-            case 0: // NotSupported
+            case TX_NOT_SUPPORTED: // NotSupported
 
                 result = invokeNotSupported (e, txstatus, isHomeMethod);
                 break;
 
-            case 1: // Required
+            case TX_REQUIRED: // Required
 
                 result = invokeRequired (e, txstatus, isHomeMethod);
                 break;
 
-            case 2: // Supports
+            case TX_SUPPORTS: // Supports
 
                 try {
                     if (isHomeMethod)
@@ -152,12 +152,12 @@ implements ContainerManagedTransactionInterceptorMBean, TransactionTypes
                 }
                 break;
 
-            case 3: // RequiresNew
+            case TX_REQUIRES_NEW: // RequiresNew
 
                 result = invokeRequiresNew (e, txstatus, isHomeMethod);
                 break;
 
-            case 4: // Mandatory
+            case TX_MANDATORY: // Mandatory
 
                 // Mandatory with no usable caller transaction is rejected before the bean is
                 // reached; local clients get the local exception type.
@@ -182,12 +182,12 @@ implements ContainerManagedTransactionInterceptorMBean, TransactionTypes
                         // marks the transaction for rollback on system exceptions
                         // and always rethrows
                         handleTransactionException(ex, e, txstatus,
-                            4, isHomeMethod);                        
+                            TX_MANDATORY, isHomeMethod);                        
                     }                        
                 }
                  break;
 
-            case 5: // Never
+            case TX_NEVER: // Never
 
                 // Never: a live caller transaction, even one marked for rollback, causes the call
                 // to be refused.
@@ -489,8 +489,8 @@ implements ContainerManagedTransactionInterceptorMBean, TransactionTypes
             // was a home method, or an application exception, just rethrow it
             if (txstatus == Status.STATUS_NO_TRANSACTION
                 || isHomeMethod || gotAppException
-                || (txtype != 1 && txtype != 2
-                        && txtype != 4)) {
+                || (txtype != TX_REQUIRED && txtype != TX_SUPPORTS
+                        && txtype != TX_MANDATORY)) {
                 
                 throw ex;
             } else {
@@ -555,8 +555,8 @@ implements ContainerManagedTransactionInterceptorMBean, TransactionTypes
                     method.getParameterTypes(), isRemote);
 
             // an unspecified type (6) defaults to Required (1)
-            if (methodTransactionType == 6)
-                transactionType = new Byte((byte) 1);
+            if (methodTransactionType == TX_UNKNOWN)
+                transactionType = new Byte(TX_REQUIRED);
             else
                 transactionType = new Byte(methodTransactionType);
             

@@ -5,6 +5,7 @@ import java.util.Iterator;
 import java.util.List;
 
 import jrun.j2ee.metadata.DescriptionMetaData;
+import jrun.transaction.TransactionTypes;
 
 /**
  * This class is used to store information about the
@@ -42,17 +43,17 @@ public class ContainerTransactionMetaData extends DescriptionMetaData {
 		byte transactionType = -1;
 
 		if (this.transAttribute.equalsIgnoreCase(NOT_SUPPORTED)) {
-			transactionType = 0;
+			transactionType = TransactionTypes.TX_NOT_SUPPORTED;
 		} else if (this.transAttribute.equalsIgnoreCase(SUPPORTS)) {
-			transactionType = 2;
+			transactionType = TransactionTypes.TX_SUPPORTS;
 		} else if (this.transAttribute.equalsIgnoreCase(REQUIRED)) {
-			transactionType = 1;
+			transactionType = TransactionTypes.TX_REQUIRED;
 		} else if (this.transAttribute.equalsIgnoreCase(REQUIRES_NEW)) {
-			transactionType = 3;
+			transactionType = TransactionTypes.TX_REQUIRES_NEW;
 		} else if (this.transAttribute.equalsIgnoreCase(MANDATORY)) {
-			transactionType = 4;
+			transactionType = TransactionTypes.TX_MANDATORY;
 		} else if (this.transAttribute.equalsIgnoreCase(NEVER)) {
-			transactionType = 5;
+			transactionType = TransactionTypes.TX_NEVER;
 		}
 
 		return transactionType;

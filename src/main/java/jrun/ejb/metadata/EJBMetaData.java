@@ -9,6 +9,7 @@ import java.util.Set;
 
 import jrun.deployment.DeploymentException;
 import jrun.j2ee.metadata.ServerJ2EEMetaData;
+import jrun.transaction.TransactionTypes;
 
 import solberel.util.RB;
 
@@ -120,7 +121,7 @@ public abstract class EJBMetaData extends ServerJ2EEMetaData
     public byte getMethodTransactionType(String methodName, Class[] parameters, boolean remote)
     {
         // This value is returned when no transaction pattern matches.
-        byte transactionType = (byte)6;
+        byte transactionType = TransactionTypes.TX_UNKNOWN;
 
         // method patterns can overlap: foo(*) and foo(int, int)
         // thus overwrite tx type if wildcard

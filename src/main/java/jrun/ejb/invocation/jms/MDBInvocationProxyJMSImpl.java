@@ -29,6 +29,7 @@ import jrun.jms.wrapper.enterprise.JRunWrapperFactory;
 import jrun.jms.wrapper.enterprise.JRunXAConnectionWrapper;
 import jrun.naming.JndiSecurityHelper;
 import jrun.security.JRunSecurityManagerService;
+import jrun.transaction.TransactionTypes;
 
 import tyrex.tm.TyrexTransaction;
 import solberel.util.FastHashtable;
@@ -165,7 +166,7 @@ public class MDBInvocationProxyJMSImpl extends MessageDrivenInvocationProxy impl
             // and the TransactionAttribute for the onMessage method of
             // the MDB is set to required, then we want to start a JMS 
             // transaction.
-            if ((_trAttribute == 1) &&
+            if ((_trAttribute == TransactionTypes.TX_REQUIRED) &&
                  _containerTransaction) {
                 
                 _transacted = true;
