@@ -151,8 +151,8 @@ public class EntityInstanceFactory
                createInstanceProxy(ejbContainer,  key, initialIdentity, true);
            instanceContext.setEJBLocalObject(ejbLocalObject);
       }
-      EntityInstanceContext instance = (EntityInstanceContext)instanceContext;
-      instance.setPrimaryKey(key);    
+      EntityInstanceContext entityInstanceContext = (EntityInstanceContext)instanceContext;
+      entityInstanceContext.setPrimaryKey(key);    
     }
 
 

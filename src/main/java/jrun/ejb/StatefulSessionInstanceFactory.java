@@ -102,9 +102,9 @@ public class StatefulSessionInstanceFactory extends SessionFactory {
     } catch (InstantiationException ie) {
       throw new ServerException(RB.getString(StatefulSessionInstanceFactory.class, "SessionInstanceFactory.InstantiationException", 
         bc.getBeanClass().getName()), ie);
-    } catch (IllegalAccessException nsme) {
+    } catch (IllegalAccessException iae) {
       throw new ServerException(RB.getString(StatefulSessionInstanceFactory.class,"SessionInstanceFactory.InstantiationException", 
-        bc.getBeanClass().getName()), nsme);
+        bc.getBeanClass().getName()), iae);
     } finally {
     Thread.currentThread().setContextClassLoader(originalLoader);
     // When the pool and creation both fail, instance stays null, so it is checked before the
