@@ -104,14 +104,14 @@ public class Cmp20PersistentObjectInfo implements TypeInfo {
         if (entityMetaData.isCMPField(identifier)) { // cmp field?
             // Id types are 1 for a CMP field, 2 for a single-valued CMR and 3 for a collection
             // CMR; the scope for a CMP field is this schema.
-            identifierInfo.setIdType(1);
+            identifierInfo.setIdType(SymbolTable.CMP_FIELD);
             identifierInfo.setScope(abstractSchemaName);
             identifierInfo.setMetaData(entityMetaData);
         } else if (singleValuedCmrFields.containsKey(identifier)) { // single
                                                                      // valued
                                                                      // cmr
                                                                      // field?
-            identifierInfo.setIdType(2);
+            identifierInfo.setIdType(SymbolTable.SINGLE_VALUED_CMR_FIELD);
             // The stored role belongs to the other bean, so the scope is that bean's schema and
             // the metadata is its partner, which is this bean's own role.
             EJBRelationshipRoleMetaData rrd = (EJBRelationshipRoleMetaData) singleValuedCmrFields.get(identifier);
@@ -122,7 +122,7 @@ public class Cmp20PersistentObjectInfo implements TypeInfo {
                                                                          // valued
                                                                          // cmr
                                                                          // field?
-            identifierInfo.setIdType(3);
+            identifierInfo.setIdType(SymbolTable.COLLECTION_VALUED_CMR_FIELD);
             EJBRelationshipRoleMetaData rrd = (EJBRelationshipRoleMetaData) collectionValuedCmrFields.get(identifier);
             EntityMetaData beanDesc = rrd.getOwner();
             identifierInfo.setScope(beanDesc.getAbstractSchemaName());
