@@ -44,7 +44,7 @@ public abstract class Operations implements Serializable {
    protected static final int ROLLBACK = 1 << GET_ROLLBACK_ONLY | 1 << SET_ROLLBACK_ONLY;
    protected static final int ACCESS = 1 << JNDI_ACCESS | 1 << EJB_ACCESS | 1 << RESOURCE_MANAGER_ACCESS;
    /** Operation 11: getUserTransaction for session and message-driven beans. */
-   protected static final int USER_TX = 1 << 11;
+   protected static final int USER_TX = 1 << SessionOperations.GET_USER_TRANSACTION;
 
    /**
     * Checks whether an operation is allowed in the current method.
