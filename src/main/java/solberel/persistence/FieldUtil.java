@@ -46,7 +46,7 @@ public class FieldUtil {
             if (val != null) {
                 field.setInt(o, ((Integer) val).intValue());
             } else {
-                field.setInt(o, (int) 0);
+                field.setInt(o, 0);
             }
         } else if (cls.equals(Long.TYPE)) {
             if (val != null) {

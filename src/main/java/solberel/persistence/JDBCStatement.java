@@ -956,14 +956,14 @@ final public class JDBCStatement implements Constants {
 	    }
         catch (NullPointerException e)
         {
-            String msg = (String) RB.getString(this, 
+            String msg = RB.getString(this, 
                             "JDBCStatement.invalidJDBCType", 
                             typeString, paramName);
             throw new IllegalStateException(msg);
         }        
 	    catch (NoSuchFieldException e)
 	    {
-            String msg = (String) RB.getString(this, 
+            String msg = RB.getString(this, 
                             "JDBCStatement.invalidJDBCType", 
                             typeString, paramName);
             throw new IllegalStateException(msg);
@@ -1015,7 +1015,7 @@ final public class JDBCStatement implements Constants {
         fieldType = ObjectUtil.getType(o, fieldName);
         if (fieldType == null)
         {
-            String msg = (String) RB.getString(this, 
+            String msg = RB.getString(this, 
                             "JDBCStatement.fieldNotFound", fieldName);
             throw new IllegalStateException(msg);
         }
@@ -1103,7 +1103,7 @@ final public class JDBCStatement implements Constants {
           member.object = object;
           member.field = ClassUtil.getField(object.getClass(), field);
           if(member.field == null) {
-            String msg = (String) RB.getString(this, "JDBCStatement.fieldNotFound", field);
+            String msg = RB.getString(this, "JDBCStatement.fieldNotFound", field);
             throw new IllegalStateException(msg);
           }
           member.field.setAccessible(true);
@@ -1153,7 +1153,7 @@ final public class JDBCStatement implements Constants {
             // is reported through a resource message rather than an
             // ArrayIndexOutOfBoundsException.
             if (mindex >= arguments.params.length) {
-                String msg = (String) RB.getString(this, 
+                String msg = RB.getString(this, 
                                 "JDBCStatement.methodParamIndexOutOfBounds",
 					            new Integer(mindex));
                 throw new IllegalStateException(msg);
@@ -1257,7 +1257,7 @@ final public class JDBCStatement implements Constants {
 					// known for setNull.
 					if (paramTypes[index] == Integer.MIN_VALUE) {
 						if (value == null) {
-                            String msg = (String) RB.getString(this, 
+                            String msg = RB.getString(this, 
                                             "JDBCStatement.nullValueWithoutType",
 								            params[index].getName());
                             throw new IllegalStateException(msg);
@@ -1335,7 +1335,7 @@ final public class JDBCStatement implements Constants {
         if(type.isArray() && (!type.equals(byte[].class) || paramTypes[i] == Types.TINYINT)) {
           Object array = member.get();
           if(array == null) {
-            String msg = (String) RB.getString(this, 
+            String msg = RB.getString(this, 
              "JDBCStatement.fieldNull", member.field.getName());
             throw(new IllegalStateException(msg));
           }
@@ -1392,7 +1392,7 @@ final public class JDBCStatement implements Constants {
       // Array.set.
       Object array = member.field.get(member.object);
       if(array == null) {
-        String msg = (String) RB.getString(this, "JDBCStatement.fieldNull", member.field.getName());
+        String msg = RB.getString(this, "JDBCStatement.fieldNull", member.field.getName());
         throw(new IllegalStateException(msg));
       }
       Setter setter = (Setter)setters.get(type.getComponentType());

@@ -250,7 +250,7 @@ public class JDBCStoreManager
       }
 
       Collection returnedKeys = new ArrayList();
-      Object [] array = (Object []) selector.getArgs();
+      Object [] array = selector.getArgs();
 
    	  // The statement group is chosen by the selector's name. Keys go into a fresh list, which is
    	  // returned even when empty.

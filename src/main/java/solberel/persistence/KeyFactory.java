@@ -114,7 +114,7 @@ public final class KeyFactory {
         if(pkField == null) {
             try {
             	// Try to instantiate the class
-                key = (Object)keyClass.newInstance();
+                key = keyClass.newInstance();
             }
             catch (InstantiationException instantiationException) {
                 String message = RB.getString(this, "KeyFactory.MissingNoArgConstructor");
@@ -149,7 +149,7 @@ public final class KeyFactory {
                 ObjectUtil.setValue(object, key, pkField.getField());
             }
             else {
-                Object pkfieldVal = (Object)ObjectUtil.getValue(object, pkField.getField().getName());
+                Object pkfieldVal = ObjectUtil.getValue(object, pkField.getField().getName());
                 key = pkfieldVal;
             }
         }
