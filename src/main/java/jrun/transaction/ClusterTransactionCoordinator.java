@@ -52,7 +52,7 @@ public class ClusterTransactionCoordinator
      */
     public void destroy() throws Exception {
         // destroy transaction cache, only while it is in status 3
-        if(m_transactionCache!=null && ((TransactionContextCacheImpl)m_transactionCache).status==3) {
+        if(m_transactionCache!=null && m_transactionCache.status==3) {
 	        	m_transactionCache.destroy();
 	        	// Built exactly as in initializeTransactionCache, so it names the same registered
 	        	// MBean, e.g. "<domain>/<service>" with service=<cache name>.

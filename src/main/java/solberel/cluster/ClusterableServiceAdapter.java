@@ -296,7 +296,7 @@ public class ClusterableServiceAdapter
                 // Also update the list of cluster servers needed by the ClusterView [introspection usage]
                 if (isJiniEvent) {
                     try {
-	                    ((ClusterManager)getClusterManager()).updateClusterServers(peer, true);
+	                    getClusterManager().updateClusterServers(peer, true);
 	                } catch (Exception ex) {
 	                	if (getLogger().isWarningEnabled()) {
 	                    	getLogger().logWarning(RB.getString(this,
@@ -323,7 +323,7 @@ public class ClusterableServiceAdapter
                 // Also update the list of cluster servers needed by the ClusterView [introspection usage]
                 if (isEvent) {
                     try {
-                    	((ClusterManager)getClusterManager()).updateClusterServers(stub, false);
+                    	getClusterManager().updateClusterServers(stub, false);
                     } catch (Exception ex) {
                     			if (getLogger().isWarningEnabled()) {
                     			    getLogger().logWarning(RB.getString(this,

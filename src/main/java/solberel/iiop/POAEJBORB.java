@@ -240,7 +240,7 @@ public final class POAEJBORB
   }
 
   public IOR getIOR(ObjectImpl obj) {
-    ObjectImpl oi = (ObjectImpl)obj;
+    ObjectImpl oi = obj;
     Delegate del = oi._get_delegate();
     ClientSubcontract sc = (ClientSubcontract)del;
     IOR ior = sc.marshal();
