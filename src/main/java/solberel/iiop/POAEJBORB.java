@@ -240,8 +240,7 @@ public final class POAEJBORB
   }
 
   public IOR getIOR(ObjectImpl obj) {
-    ObjectImpl oi = obj;
-    Delegate del = oi._get_delegate();
+    Delegate del = obj._get_delegate();
     ClientSubcontract sc = (ClientSubcontract)del;
     IOR ior = sc.marshal();
     return ior;

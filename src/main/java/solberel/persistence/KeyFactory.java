@@ -149,8 +149,7 @@ public final class KeyFactory {
                 ObjectUtil.setValue(object, key, pkField.getField());
             }
             else {
-                Object pkfieldVal = ObjectUtil.getValue(object, pkField.getField().getName());
-                key = pkfieldVal;
+                key = ObjectUtil.getValue(object, pkField.getField().getName());
             }
         }
 
