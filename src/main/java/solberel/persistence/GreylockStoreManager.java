@@ -870,7 +870,7 @@ public class GreylockStoreManager extends StoreManager implements Constants, Con
       if (r.getCMRFieldMetaData().getCMRFieldType() != null) {
         prop.setArray(true);
       }
-      prop.setRefType(4);
+      prop.setRefType(DBPropertyDef.REF_TYPE_REFERENCE);
       persistentField.setField(ClassUtil.getField(md.getBeanClass(), fieldName));
 
       relations.add(persistentField);

@@ -122,7 +122,7 @@ public abstract class CFODBMetaData extends DBStoreManager{
         while(iter.hasNext()) {
             CFODBColumnMetaData pDef = (CFODBColumnMetaData)iter.next();            
             // ref type 4 marks a referenced column
-            if (pDef.getRefType() == 4)
+            if (pDef.getRefType() == DBPropertyDef.REF_TYPE_REFERENCE)
                 referenced.add(pDef);
         }
         return referenced.iterator();

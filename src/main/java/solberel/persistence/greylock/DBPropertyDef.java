@@ -552,16 +552,16 @@ public class DBPropertyDef extends BaseDB implements Serializable {
         pw.println(isIndexed());
         pw.print("refType: ");
         switch(getRefType()) {
-            case 1:
+            case REF_TYPE_PRIMITIVE:
                 pw.println("primitive");
                 break;
-            case 2:
+            case REF_TYPE_JAVAOBJECT:
                 pw.println("java");
                 break;
-            case 3:
+            case REF_TYPE_EMBEDDED:
                 pw.println("embedded");
                 break;
-            case 4:
+            case REF_TYPE_REFERENCE:
                 pw.println("referenced");
                 break;
         }

@@ -88,7 +88,7 @@ public class GetInstanceSqlBuilder extends BaseDB implements Const {
             CFODBMetaData type, String prop, Object arg) throws Exception {
 
         /* Only embedded properties (reference type 3) can be resolved here */
-        if (type.getColumnMetaData(prop).getRefType() != 3) {
+        if (type.getColumnMetaData(prop).getRefType() != DBPropertyDef.REF_TYPE_EMBEDDED) {
             throw new DBEmbeddedPropertyException(prop, getMetaData().getTableName());
         }
 

@@ -252,7 +252,7 @@ public class InstanceForge extends DBStoreManager implements ObjectPersistence{
 
                 Object val = m.get(column);
 
-                if(pDef.getRefType() == 4){
+                if(pDef.getRefType() == DBPropertyDef.REF_TYPE_REFERENCE){
                     String id = null;
                     if(pDef.isArray()){
                         ArrayHandler.setArray(getMetaData().getTypeName(),column,instanceID,(List)val,dbInvoker);
@@ -498,9 +498,9 @@ public class InstanceForge extends DBStoreManager implements ObjectPersistence{
                 CFODBColumnMetaData pDef =
                     metaData.getColumnMetaData(col);
                 if(pDef != null && !(pDef.isArray() ||
-                    pDef.getRefType() ==  3)) {
+                    pDef.getRefType() ==  DBPropertyDef.REF_TYPE_EMBEDDED)) {
 
-                    if(pDef.getRefType() == 4){
+                    if(pDef.getRefType() == DBPropertyDef.REF_TYPE_REFERENCE){
 
                         int id = DBUtils.getInt(rs,i);
 
@@ -588,7 +588,7 @@ public class InstanceForge extends DBStoreManager implements ObjectPersistence{
                 getMetaData().getColumnMetaData(propName);
 
             if(pDef.isArray() &&
-                (pDef.getRefType() == 4)){
+                (pDef.getRefType() == DBPropertyDef.REF_TYPE_REFERENCE)){
                 List list = new ArrayList();
                 retMap.put(propName,list);
                 CFODBColumnMetaData md =
@@ -661,7 +661,7 @@ public class InstanceForge extends DBStoreManager implements ObjectPersistence{
             int type = pDef.getRefType();
 
             switch (type) {
-                case 4:
+                case DBPropertyDef.REF_TYPE_REFERENCE:
                     if(pDef.isArray()){
                         Object o = null;
                         try{
@@ -688,7 +688,7 @@ public class InstanceForge extends DBStoreManager implements ObjectPersistence{
                         multiple = true;
                     }
                     break;
-                case 1:
+                case DBPropertyDef.REF_TYPE_PRIMITIVE:
                     sb.append(pDef.getQuotedColumnName());
                     sb.append(" = ");
                     sb.append(pDef.quoteIfString(obj));

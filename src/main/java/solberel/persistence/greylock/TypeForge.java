@@ -386,7 +386,7 @@ public class TypeForge extends DBStoreManager implements TypePersistence, Const 
       int refType = colData.getRefType();
       // A refType of 4 is stored as a reference to another type, named by the foreign-key table,
       // rather than as a JDBC type. Every other refType keeps only the JDBC type.
-      if (refType == 4) {
+      if (refType == DBPropertyDef.REF_TYPE_REFERENCE) {
         prop.setRefType(refType);
         String name = colData.getForeignKeyTable(); 
         propTypeDef = new DBTypeDef(name);      
@@ -533,7 +533,7 @@ public class TypeForge extends DBStoreManager implements TypePersistence, Const 
     while (itr.hasNext()) {
       String propName = (String) itr.next();
       DBPropertyDef pDef = (DBPropertyDef) mp.get(propName);
-      if (pDef.getRefType() != 1 && pDef.getRefType() != 3)
+      if (pDef.getRefType() != DBPropertyDef.REF_TYPE_PRIMITIVE && pDef.getRefType() != DBPropertyDef.REF_TYPE_EMBEDDED)
         continue;
       else {
         if (pDef.isArray()) {
@@ -804,7 +804,7 @@ public class TypeForge extends DBStoreManager implements TypePersistence, Const 
   private Class getTypeClass(DBPropertyDef prop) {
     
     // Reference-type properties of kind 3 or 4 are represented by an Integer id.
-    if (prop.getRefType() == 4 || prop.getRefType() == 3) {
+    if (prop.getRefType() == DBPropertyDef.REF_TYPE_REFERENCE || prop.getRefType() == DBPropertyDef.REF_TYPE_EMBEDDED) {
       return Integer.class;
     }
     else 
