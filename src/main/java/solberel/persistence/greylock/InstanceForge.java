@@ -350,47 +350,47 @@ public class InstanceForge extends DBStoreManager implements ObjectPersistence{
         Object val = null;
 
         switch(jdbcType){
-            case -90 :
+            case BLOB :
                 val = DBUtils.getBlob(rs,colpos);
                 break;
 
-            case -80 :
+            case TIMESTAMP :
                 val = DBUtils.getDate(rs,colpos);
                 break;
 
-            case -70 :
+            case CHAR :
                 val = DBUtils.getChar(rs,colpos);
                 break;
 
-            case -60 :
+            case VARCHAR :
                 val = DBUtils.getString(rs,colpos);
                 break;
 
-            case -50 :
+            case DOUBLE :
                 val = DBUtils.getDouble(rs,colpos);
                 break;
 
-            case -40 :
+            case FLOAT :
                 val = DBUtils.getFloat(rs,colpos);
                 break;
 
-            case -30 :
+            case BIGINT :
                 val = DBUtils.getLong(rs,colpos);
                 break;
 
-            case -20 :
+            case INTEGER :
                 val = DBUtils.getInteger(rs,colpos);
                 break;
 
-            case -15 :
+            case SHORT :
                 val = DBUtils.getShort(rs,colpos);
                 break;
 
-            case -10 :
+            case BIT :
                 val = DBUtils.getBoolean(rs,colpos);
                 break;
 
-            case -5 :
+            case BYTE :
                 val = DBUtils.getByte(rs,colpos);
                 break;
 
@@ -407,57 +407,57 @@ public class InstanceForge extends DBStoreManager implements ObjectPersistence{
 
         // the cases fall through on purpose; the first matching loop reads all rows
         switch(jdbcType){
-            case -5 :
+            case BYTE :
                 while (DBUtils.next(rs)) {
                     al.add(DBUtils.getByte(rs,colpos));
                 }
 
-            case -15 :
+            case SHORT :
                 while (DBUtils.next(rs)) {
                     al.add(DBUtils.getShort(rs,colpos));
                 }
 
-            case -20 :
+            case INTEGER :
                 while (DBUtils.next(rs)) {
                     al.add(DBUtils.getInteger(rs,colpos));
                 }
 
-            case -80 :
+            case TIMESTAMP :
                 while (DBUtils.next(rs)) {
                     al.add(DBUtils.getDate(rs,colpos));
                 }
 
-            case -40 :
+            case FLOAT :
                 while (DBUtils.next(rs)) {
                     al.add(DBUtils.getFloat(rs,colpos));
                 }
 
-            case -50 :
+            case DOUBLE :
                 while (DBUtils.next(rs)) {
                     al.add(DBUtils.getDouble(rs,colpos));
                 }
 
-            case -30 :
+            case BIGINT :
                 while (DBUtils.next(rs)) {
                     al.add(DBUtils.getLong(rs,colpos));
                 }
 
-            case -10 :
+            case BIT :
                 while (DBUtils.next(rs)) {
                     al.add(DBUtils.getBoolean(rs,colpos));
                 }
 
-            case -60 :
+            case VARCHAR :
                 while (DBUtils.next(rs)) {
                     al.add(DBUtils.getString(rs,colpos));
                 }
 
-            case -70 :
+            case CHAR :
                 while (DBUtils.next(rs)) {
                     al.add(DBUtils.getChar(rs,colpos));
                 }
 
-            case -90 :
+            case BLOB :
                 while (DBUtils.next(rs)) {
                     al.add(DBUtils.getBlob(rs,colpos));
                 }
