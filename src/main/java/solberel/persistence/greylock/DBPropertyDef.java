@@ -3,6 +3,7 @@ package solberel.persistence.greylock;
 import java.io.PrintWriter;
 import java.io.Serializable;
 import java.io.StringWriter;
+import java.sql.Types;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -298,7 +299,7 @@ public class DBPropertyDef extends BaseDB implements Serializable {
     protected static int getJdbcDataTypeForUDT(int refType) {
         switch(refType) {
             case REF_TYPE_REFERENCE:
-                return -60;
+                return VARCHAR;
             default:
                 return -1;
         }
@@ -485,43 +486,43 @@ public class DBPropertyDef extends BaseDB implements Serializable {
         if(val == null) {
             return "NULL";
         }
-        if (jdbcType == -90
-            || jdbcType == 2004) { //object, blob
+        if (jdbcType == BLOB
+            || jdbcType == Types.BLOB) { //object, blob
             return "'" + Base64.toBase64(val) + "'";
-        } else if ((jdbcType == -20)
-            || (jdbcType == 4)) { //int, Integer
+        } else if ((jdbcType == INTEGER)
+            || (jdbcType == Types.INTEGER)) { //int, Integer
             Integer i = new Integer(val.toString());
             return i.toString();
-        } else if (jdbcType == -6) { //tinyint
+        } else if (jdbcType == Types.TINYINT) { //tinyint
             Byte b = new Byte(val.toString());
             return b.toString();
-        } else if (jdbcType == -80) { //datetime
+        } else if (jdbcType == TIMESTAMP) { //datetime
             // The date is written unquoted as the double from DateTransformer.
             return getDateTime(val)+"";
-        } else if ((jdbcType == -40)
-            || (jdbcType == 6)) { //float
+        } else if ((jdbcType == FLOAT)
+            || (jdbcType == Types.FLOAT)) { //float
             Float flt = new Float(val.toString());
             return flt.toString();
-        } else if ((jdbcType == -50)
-            || (jdbcType == 8)) { //double
+        } else if ((jdbcType == DOUBLE)
+            || (jdbcType == Types.DOUBLE)) { //double
             Double d = new Double(val.toString());
             return d.toString();
-        } else if ((jdbcType == -15)
-            || (jdbcType == 5)) { //small int
+        } else if ((jdbcType == SHORT)
+            || (jdbcType == Types.SMALLINT)) { //small int
             Short s = new Short(val.toString());
             return s.toString();
-        } else if ((jdbcType == -30)
-            || (jdbcType == -5)) { //long, bigint
+        } else if ((jdbcType == BIGINT)
+            || (jdbcType == Types.BIGINT)) { //long, bigint
             Long l = new Long(val.toString());
             return l.toString();
-        } else if (jdbcType == -10) { //bit
+        } else if (jdbcType == BIT) { //bit
             // Written unquoted as 1 or 0.
             return getBooleanAsBit(val) + "";
-        } else if ((jdbcType == -60)
-            || (jdbcType == 12)) { //varchar, string
+        } else if ((jdbcType == VARCHAR)
+            || (jdbcType == Types.VARCHAR)) { //varchar, string
             return "'" + StringUtils.escapeApostrophe(val.toString()) + "'";
-        } else if ((jdbcType == -70)
-            || (jdbcType == 1)) { //char, character
+        } else if ((jdbcType == CHAR)
+            || (jdbcType == Types.CHAR)) { //char, character
             return "'" + StringUtils.escapeApostrophe(val.toString()) + "'";
         }
         else {
