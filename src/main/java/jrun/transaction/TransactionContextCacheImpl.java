@@ -168,7 +168,7 @@ public class TransactionContextCacheImpl extends ClusterableServiceAdapter imple
         {
           // 1000 drives a local commit; any exception, checked or unchecked, is turned into a
           // RemoteException that keeps the cause.
-          case 1000:
+          case ClusterTransactionStatus.CLUSTER_COMMIT:
             try
             {
               if (Trace.clustertrn)
@@ -194,7 +194,7 @@ public class TransactionContextCacheImpl extends ClusterableServiceAdapter imple
 
           // 1001 drives a local rollback; only SystemException is wrapped, and unchecked
           // exceptions propagate as they are.
-          case 1001:
+          case ClusterTransactionStatus.CLUSTER_ROLL_BACK:
             try
             {
               if (Trace.clustertrn)
