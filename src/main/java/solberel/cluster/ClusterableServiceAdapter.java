@@ -387,7 +387,7 @@ public class ClusterableServiceAdapter
 	            {
 	                public void run()
 	                {
-	                    JRun.exit(0);
+	                    JRun.exit(JRun.NORMAL_EXIT);
 	                }
 	            },
 	            100L);
