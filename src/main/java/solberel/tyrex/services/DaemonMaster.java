@@ -72,7 +72,7 @@ public class DaemonMaster extends ThreadGroup
      */
     public static void addDaemon( Runnable runnable, String name )
     {
-	addDaemon( runnable, name, 5 );
+	addDaemon( runnable, name, Thread.NORM_PRIORITY );
     }
 
 
