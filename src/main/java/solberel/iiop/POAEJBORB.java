@@ -29,7 +29,11 @@ import org.omg.CORBA.ORB;
 import org.omg.CORBA.TSIdentification;
 import org.omg.CORBA.portable.Delegate;
 import org.omg.CORBA.portable.ObjectImpl;
+import org.omg.CosTSInteroperation.TAG_INV_POLICY;
+import org.omg.CosTSInteroperation.TAG_OTS_POLICY;
+import org.omg.CosTransactions.ADAPTS;
 import org.omg.CosTransactions.Current;
+import org.omg.CosTransactions.SHARED;
 import org.omg.IOP.Codec;
 import org.omg.IOP.CodecPackage.InvalidTypeForEncoding;
 import org.omg.IOP.TaggedComponent;
@@ -181,8 +185,8 @@ public final class POAEJBORB
 
     // the component values are Anys holding a SHORT rather than policies
 
-    short invPolicyValue = 1;
-    short otsPolicyValue = 3;
+    short invPolicyValue = SHARED.value;
+    short otsPolicyValue = ADAPTS.value;
 
     // Uses the singleton ORB only as a factory for Anys.
     Any otsAny = ORB.init().create_any();
@@ -209,11 +213,11 @@ public final class POAEJBORB
 
     // tags 31 and 32: OTS policy and invocation policy components
     TaggedComponent otsComp = new TaggedComponent(
-      31,
+      TAG_OTS_POLICY.value,
       otsCompValue);
 
     TaggedComponent invComp = new TaggedComponent(
-      32,
+      TAG_INV_POLICY.value,
       invCompValue);
 
     ior = ior.addComponent(otsComp);
