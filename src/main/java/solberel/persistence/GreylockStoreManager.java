@@ -163,12 +163,12 @@ public class GreylockStoreManager extends StoreManager implements Constants, Con
 
     // Obtain the key from the new object if none was given.
     // If that yields no key either, just return null
-    Object obj2 = obj.getObject();
+    Object ejbObject = obj.getObject();
 
     // Returns the key that was used. When no key is given and the bean yields none, it returns
     // null without opening a connection.
     if( pk == null ){
-      pk = keyFactory.createKey( obj2 );
+      pk = keyFactory.createKey( ejbObject );
       if( pk == null ){
         return null;
       }
@@ -468,10 +468,10 @@ public class GreylockStoreManager extends StoreManager implements Constants, Con
           }
 
           DBPropertyDef property = typeDef.getProperty(propertyName);
-          DBPropertyDef prop2 = type.getProperty(propertyName);
+          DBPropertyDef oldProperty = type.getProperty(propertyName);
 
           // A property present on both sides is left alone even if its definition changed.
-          if (property != null && prop2 != null) {
+          if (property != null && oldProperty != null) {
             continue;
           }
           if (property != null) {
@@ -829,17 +829,17 @@ public class GreylockStoreManager extends StoreManager implements Constants, Con
 
     Iterator iterator = persistentFields.iterator();
     while (iterator.hasNext()) {
-      PersistentField persistentField2 = (PersistentField) iterator.next();
+      PersistentField persistentField = (PersistentField) iterator.next();
 
       // get the field
-      Field field = persistentField2.getField();
+      Field field = persistentField.getField();
 
       // get the property for this field
-      DBPropertyDef prop2 = GreylockMetaData.getPropertyDef(field.getType().getName());
-      prop2.setName(persistentField2.getName());
+      DBPropertyDef prop = GreylockMetaData.getPropertyDef(field.getType().getName());
+      prop.setName(persistentField.getName());
 
       // add the property to the DBTypeDef
-      dbTypeDef.setProperty(persistentField2.getName(), prop2);
+      dbTypeDef.setProperty(persistentField.getName(), prop);
     }
 
     List relations = new ArrayList();
@@ -860,10 +860,10 @@ public class GreylockStoreManager extends StoreManager implements Constants, Con
       persistentField.setName(fieldName);
 
       // get the related metaData
-      EntityMetaData eamd2 = r.getPartner().getOwner();
+      EntityMetaData partnerMetaData = r.getPartner().getOwner();
 
       // set the type
-      DBTypeDef type = new DBTypeDef(eamd2.getAbstractSchemaName());
+      DBTypeDef type = new DBTypeDef(partnerMetaData.getAbstractSchemaName());
       prop.setDBTypeDef(type);
 
       // A set CMR field type marks a collection-valued relation; a null type means single-valued.
@@ -881,21 +881,21 @@ public class GreylockStoreManager extends StoreManager implements Constants, Con
 
     iterator = md.getEjbJarCmp20Beans().iterator();
     while (iterator.hasNext()) {
-      EntityMetaData eamd2 = (EntityMetaData) iterator.next();
+      EntityMetaData ejbMetaData = (EntityMetaData) iterator.next();
 
       GreylockMetaData td = new GreylockMetaData();
       // Referenced beans carry only their key and CMP field data, which is all getKeyFactory
       // reads.
-      if (eamd2.getPrimKeyField() != null) {
-        td.setPrimaryKeyField( (PersistentField) eamd2.
+      if (ejbMetaData.getPrimKeyField() != null) {
+        td.setPrimaryKeyField( (PersistentField) ejbMetaData.
                               getPrimaryKeyFields().next());
       }
-      td.setPrimaryKeyClassName(eamd2.getPrimKeyClass());
-      td.setPersistentFields(eamd2.getCMPFieldList());
+      td.setPrimaryKeyClassName(ejbMetaData.getPrimKeyClass());
+      td.setPersistentFields(ejbMetaData.getCMPFieldList());
 
       // Keyed by abstract schema name, the same name used for the reference properties' DBTypeDef.
       // That lets keyFactories lookups by property type match.
-      mdd.getReferencedObjects().put(eamd2.getAbstractSchemaName(), td);
+      mdd.getReferencedObjects().put(ejbMetaData.getAbstractSchemaName(), td);
     }
 
     mdd.setReferencedFields(relations);
