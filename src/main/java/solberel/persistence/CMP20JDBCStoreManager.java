@@ -663,12 +663,12 @@ public class CMP20JDBCStoreManager extends StoreManager implements Constants
     {
       String name = (String) cmrNames.next();
 
-      CMRPersistentFieldMetaData metaData2 = metaData.getCMRFieldMetaData(name);
+      CMRPersistentFieldMetaData cmrField = metaData.getCMRFieldMetaData(name);
 
       List cmrStatementList = (List) cmrs.get(name);
 
       // Always create a collection for cmr fields that return a collection
-      if (object != null && metaData2.isMany())
+      if (object != null && cmrField.isMany())
       {
         // Table statements pass a null object and skip this step.
         Collection col = (Collection)ObjectUtil.getValue(object, name);
@@ -686,9 +686,9 @@ public class CMP20JDBCStoreManager extends StoreManager implements Constants
       {
         // On load, CMR statements use the related bean's key factory when one exists for its
         // schema.
-        foreignKeyFactory = (KeyFactory)keyFactories.get(metaData2.getRelatedObjectMetaData().getAbstractSchemaName());
+        foreignKeyFactory = (KeyFactory)keyFactories.get(cmrField.getRelatedObjectMetaData().getAbstractSchemaName());
 
-        if (metaData2.isMany())
+        if (cmrField.isMany())
         {
           // Load needs a non-null object. The collection is emptied so reloaded keys replace the
           // old ones rather than adding to them.
@@ -716,7 +716,7 @@ public class CMP20JDBCStoreManager extends StoreManager implements Constants
       args.exclude = cmrs;
 
       // isMany tells the statements they are filling a collection.
-      executeStatements(cmrStatementList, metaData2.isMany(), args);
+      executeStatements(cmrStatementList, cmrField.isMany(), args);
     }
   }
 
