@@ -65,11 +65,11 @@ public class SequencerFactory
       {
          return Class.forName( className );
       }
-      catch( ClassNotFoundException x1 )
+      catch( ClassNotFoundException e )
       {
          // A class that cannot be found is turned into an Error, because it is not expected to be
          // absent at run time.
-         throw new NoClassDefFoundError( x1.getMessage() );
+         throw new NoClassDefFoundError( e.getMessage() );
       }
    }
 }
