@@ -50,9 +50,6 @@ public class FSContext implements Context, Referenceable {
      */
     public static final NameParser parser = new FSNameParser();
 
-    static Class contextClass;
-    static Class factoryClass;
-
     /**
      * Constructor for an FSContext.  The environment parameter is
      * cloned.
@@ -297,18 +294,6 @@ public class FSContext implements Context, Referenceable {
     }
 
     /**
-     * A missing class is turned into an Error, so callers do not need to declare a checked
-     * exception.
-     */
-    static Class classForName(String name) {
-        try {
-            return Class.forName(name);
-        } catch (ClassNotFoundException ex) {
-            throw new NoClassDefFoundError(ex.getMessage());
-        }
-    }
-
-    /**
      * Dispose of resources and invalidate context.
      */
     public void close() throws NamingException {
@@ -464,11 +449,7 @@ public class FSContext implements Context, Referenceable {
      * instances of this context should return as a reference.
      */
     String getClassName() {
-        // The class is loaded on first use and then cached; concurrent first calls may each load
-        // it, and they get the same result.
-        return ((contextClass != null) ? contextClass
-            : (contextClass = classForName("javax.naming.Context"))
-            ).getName();
+        return Context.class.getName();
     }
 
     /**
@@ -485,10 +466,7 @@ public class FSContext implements Context, Referenceable {
      * this context.
      */
     String getFactoryName() {
-        return ((factoryClass != null) ? factoryClass
-            : (factoryClass = classForName(
-            "com.sun.jndi.fscontext.FSContextFactory"))
-            ).getName();
+        return FSContextFactory.class.getName();
     }
 
     /**

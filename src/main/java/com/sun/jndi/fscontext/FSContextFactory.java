@@ -35,17 +35,6 @@ public class FSContextFactory implements InitialContextFactory, ObjectFactory
     private static final String DEFAULT_URL = FILE_PROTOCOL + ":///";
 
     /**
-     * Loads a class by name.
-     */
-    static Class classForName(String name) {
-        try {
-            return Class.forName(name);
-        } catch (ClassNotFoundException ex) {
-            throw new NoClassDefFoundError(ex.getMessage());
-        }
-    }
-
-    /**
      * Create a file context.
      */
     public static Context createContext(String uriString, Hashtable environment)
@@ -148,12 +137,6 @@ public class FSContextFactory implements InitialContextFactory, ObjectFactory
     }
 
     /**
-     * So we don't actually have to create the class object unless we're
-     * called with something that's actually a Reference.
-     */
-    static Class factoryClass;
-
-    /**
      * The only thing we need to see whether this is a file ref we
      * created is to see if the name of the factory is
      * com.sun.jndi.fscontext.FSContextFactory.
@@ -165,11 +148,7 @@ public class FSContextFactory implements InitialContextFactory, ObjectFactory
         if (!(maybeRef instanceof Reference))
             return false;
 
-        // The factory class is loaded only when a Reference is seen; the check compares class
-        // names, so it does not depend on a class loader.
-        return ((factoryClass != null) ? factoryClass
-            : (factoryClass = classForName(
-            "com.sun.jndi.fscontext.FSContextFactory"))
-            ).getName().equals(((Reference)maybeRef).getFactoryClassName());
+        // The check compares class names, so it does not depend on a class loader.
+        return FSContextFactory.class.getName().equals(((Reference)maybeRef).getFactoryClassName());
     }
 }

@@ -194,15 +194,6 @@ public class RefFSContext extends FSContext
         checkDoesntExist(new FSFile(backingDirectory, name.toString()));
     }
 
-    static Class factoryClass = null;
-    static Class classForName(String className) {
-	try {
-	    return Class.forName(className);
-	} catch (ClassNotFoundException e) {
-	    throw new NoClassDefFoundError(e.getMessage());
-	}
-    }
-
     Context createContext(File f) throws NamingException {
         return new RefFSContext(f, environment);
     }
@@ -297,14 +288,7 @@ public class RefFSContext extends FSContext
      * @return name of factory class.
      */
     String getFactoryName() {
-        if (factoryClass != null) {
-            return factoryClass.getName();
-        }
-
-        // The factory class is resolved once and cached in a static field shared by all instances.
-        // A missing class surfaces as NoClassDefFoundError.
-        factoryClass = classForName("com.sun.jndi.fscontext.RefFSContextFactory");
-        return factoryClass.getName();
+        return RefFSContextFactory.class.getName();
     }
 
     protected String getLeafName(Name name) throws NamingException {
