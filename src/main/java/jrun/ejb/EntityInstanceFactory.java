@@ -13,7 +13,7 @@ import jrun.ejb.operations.Operations;
 
 /**
  * Builds entity bean instances and wires their contexts. Every method is static, so the class
- * holds no per-container state apart from the cached EntityContext class.
+ * holds no per-container state.
  */
 public class EntityInstanceFactory
 {
@@ -65,8 +65,7 @@ public class EntityInstanceFactory
             // Set-up enterprise bean EntityContext  and transition to
             // method-ready state.
             op = ejbMetaData.getMethodTransactionType("setEntityContext",
-               new Class[] {entityContextClass == null ? entityContextClass = 
-               classForName("javax.ejb.EntityContext") : entityContextClass}, true);
+               new Class[] {EntityContext.class}, true);
 
             instance.setOperation(4, op);
 
@@ -84,11 +83,6 @@ public class EntityInstanceFactory
             instance.unsetOperation();
         }
     } 
-
-    /**
-     * Lazily filled by createInstance. A race only loads the same class twice.
-     */
-    static Class entityContextClass;
 
     /**
      * A supplied proxy is reused only when it matches the interface kind (remote when local is
@@ -155,18 +149,4 @@ public class EntityInstanceFactory
       entityInstanceContext.setPrimaryKey(key);    
     }
 
-
-
-     /**
-      * Turns the checked ClassNotFoundException into an error, so callers can use it inline
-      * without declaring it.
-      */
-     static Class classForName(String className)
-    {
-       try{
-           return Class.forName(className);
-       }catch (ClassNotFoundException x) {
-           throw new NoClassDefFoundError(x.getMessage());
-       }
-    }
 }
