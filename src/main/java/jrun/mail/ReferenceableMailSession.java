@@ -34,11 +34,9 @@ public class ReferenceableMailSession implements Referenceable {
      */
   public Reference getReference() throws javax.naming.NamingException {
     Reference ref;
-    // The class objects are looked up once and cached in static fields; two threads racing here
-    // both load the same class, which is harmless.
     ref = new Reference(
-      (sessionClass == null ? (sessionClass = classForName("javax.mail.Session")) : sessionClass).getName(),
-      (mailSessionFactoryClass == null ? (mailSessionFactoryClass = classForName("jrun.mail.MailSessionFactory")) : mailSessionFactoryClass).getName(), null);
+      Session.class.getName(),
+      MailSessionFactory.class.getName(), null);
 
     // propertyNames also walks any default properties, so defaults are carried into the Reference
     // too.
@@ -52,21 +50,5 @@ public class ReferenceableMailSession implements Referenceable {
       }
     }
     return ref;
-  }
-
-    static Class sessionClass;
-    static Class mailSessionFactoryClass;
-
-  // loads a class by name, reporting a missing class as NoClassDefFoundError
-  static Class classForName(String className)
-  {
-    try {
-      return Class.forName(className);
-    }
-    catch (ClassNotFoundException e) {
-      // A missing class is turned into an Error, so callers are not forced to handle a checked
-      // exception.
-      throw new NoClassDefFoundError(e.getMessage());
-    }
   }
 }
