@@ -316,9 +316,7 @@ public final class JRunResponse extends HttpServletResponseWrapper
 
       // A wrapper of a subclass or of a different loader's class is not reused; only an exact
       // JRunResponse is recycled per connection.
-      if (newResponse == null || newResponse.getClass() !=
-          (jrunResponseClass == null ? 
-           (jrunResponseClass = classForName("jrun.servlet.JRunResponse")) : jrunResponseClass)) {
+      if (newResponse == null || newResponse.getClass() != JRunResponse.class) {
          newResponse = new JRunResponse(conn);
                conn.setResponseWrapper(newResponse);
          }
@@ -582,9 +580,7 @@ public final class JRunResponse extends HttpServletResponseWrapper
 
        cls = cls.getSuperclass();
 
-     } while (cls != null && !cls.equals(
-            objectClass == null ?
-            (objectClass = classForName("java.lang.Object")) : objectClass));
+     } while (cls != null && !cls.equals(Object.class));
       }
 
       // On this pass, uri is null, so check the error page list via the code
@@ -625,21 +621,6 @@ public final class JRunResponse extends HttpServletResponseWrapper
    public String encodeRedirectUrl(String u) {
       return encodeRedirectURL(u);
    }    
-
-   static Class jrunResponseClass;
-   static Class objectClass;
-
-   /**
-    * The lookup is cached in a static field on first use by its callers; a missing class becomes
-    * an Error, not a checked exception.
-    */
-   static Class classForName(String className) {
-      try {
-     return Class.forName(className);
-      } catch (ClassNotFoundException e) {
-     throw new NoClassDefFoundError(e.getMessage());
-      }
-   }
 
    private static class OutputStreamDelegate extends ServletOutputStream {
       private ServletOutputStream out;
