@@ -74,9 +74,7 @@ public class JMSSecurityManager
 		{
 			// log error
 			Logger logger = LoggerService.createDefaultLogger();
-			// The class object is resolved once on first use and cached in a static field for
-			// later calls.
-			logger.logError(RB.getString(jmsSecurityManagerClass !=null?jmsSecurityManagerClass:(jmsSecurityManagerClass=classForName("jrun.jms.security.JMSSecurityManager")),
+			logger.logError(RB.getString(JMSSecurityManager.class,
 				"jms.security.JmsSecurityServiceNotAvailable") );
 		}
 
@@ -156,27 +154,6 @@ public class JMSSecurityManager
 		}
 
 		return _sm;
-	}
-
-
-
-
-	private static Class jmsSecurityManagerClass;
-
-	/**
-	 * Turns the checked ClassNotFoundException into an unchecked NoClassDefFoundError so it can be
-	 * used in field-caching expressions.
-	 */
-	static Class classForName( String className )
-	{
-		try
-		{
-			return Class.forName( className );
-		}
-		catch ( ClassNotFoundException e )
-		{
-			throw new NoClassDefFoundError( e.getMessage() );
-		}
 	}
 
 

@@ -357,7 +357,7 @@ public abstract class JMSServiceWrapper extends ServiceAdapter
                         // narrow() is needed because the remote lookup may return an RMI stub
                         // rather than a plain JMSAdapter.
                         _adapter = (JMSAdapter)PortableRemoteObject
-                           .narrow(_obj,jmsAdapterClass !=null?jmsAdapterClass:(jmsAdapterClass=classForName("jrun.jms.adapter.JMSAdapter")));
+                           .narrow(_obj,JMSAdapter.class);
                     }
 
                     m_jmsAdapter = _adapter;
@@ -734,20 +734,6 @@ public abstract class JMSServiceWrapper extends ServiceAdapter
      * the one and only local m_jmsAdapter
      */
     public static JMSAdapter m_jmsAdapter = null;
-
-    private static Class jmsAdapterClass;
-
-    static Class classForName( String className )
-    {
-        try
-        {
-            return Class.forName( className );
-        }
-        catch ( ClassNotFoundException e )
-        {
-            throw new NoClassDefFoundError( e.getMessage() );
-        }
-    }
 
 
     // Static Attributes /////////////////////////////////////////////////////
