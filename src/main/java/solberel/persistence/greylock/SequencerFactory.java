@@ -8,10 +8,6 @@ import javax.sql.DataSource;
 public class SequencerFactory
 {
 
-   static Class stringClass;
-   static Class dataSourceClass;
-
-
    /**
     * The sequencer class is looked up under the key made from the type in upper case plus
     * "_SEQUENCER". For example, "oracle" gives "ORACLE_SEQUENCER". The class must have a public
@@ -34,10 +30,8 @@ public class SequencerFactory
                return new GenericSequencer( name, ds, increment, bigint );
             }
             Class cls = Class.forName( clsName );
-            // The String and DataSource classes are looked up once and then cached in static
-            // fields.
-            Class [] classArgs =  new Class [] { stringClass == null ? (stringClass = classForName("java.lang.String")) : stringClass, 
-                                                 dataSourceClass == null ? (dataSourceClass = classForName("javax.sql.DataSource")) : dataSourceClass,
+            Class [] classArgs =  new Class [] { String.class, 
+                                                 DataSource.class,
                                                  Integer.TYPE, Boolean.TYPE };
             Object [] args = new Object [] { name, ds, new Integer( increment ), new Boolean( bigint ) };
             Constructor cons = cls.getConstructor( classArgs );
@@ -59,17 +53,4 @@ public class SequencerFactory
             return new GenericSequencer( name, ds, increment, bigint );
          }
       }
-   static Class classForName( String className )
-   {
-      try
-      {
-         return Class.forName( className );
-      }
-      catch( ClassNotFoundException e )
-      {
-         // A class that cannot be found is turned into an Error, because it is not expected to be
-         // absent at run time.
-         throw new NoClassDefFoundError( e.getMessage() );
-      }
-   }
 }
