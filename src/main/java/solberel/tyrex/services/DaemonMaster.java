@@ -98,9 +98,9 @@ public class DaemonMaster extends ThreadGroup
     {
 	synchronized ( _instance ) {
 	    if ( runnable == null )
-		throw new IllegalArgumentException( RB.getString(daemonMasterClass == null ? (daemonMasterClass = classForName("solberel.tyrex.services.DaemonMaster")) : daemonMasterClass,"DaemonMaster.nullRunnable" ) );
+		throw new IllegalArgumentException( RB.getString(DaemonMaster.class,"DaemonMaster.nullRunnable" ) );
 	    if ( name == null )
-		throw new IllegalArgumentException( RB.getString(daemonMasterClass == null ? (daemonMasterClass = classForName("solberel.tyrex.services.DaemonMaster")) : daemonMasterClass,"DaemonMaster.nullName" ) );
+		throw new IllegalArgumentException( RB.getString(DaemonMaster.class,"DaemonMaster.nullName" ) );
 
 	    // Check that the daemon hasn't been added already.
 	    DaemonRecord record = _instance._first;
@@ -188,7 +188,7 @@ public class DaemonMaster extends ThreadGroup
      */
     public void uncaughtException( Thread thread, Throwable except )
     {
-	JRun.logger.logError( RB.getString(daemonMasterClass == null ? (daemonMasterClass = classForName("solberel.tyrex.services.DaemonMaster")) : daemonMasterClass,"DaemonMaster.daemonError", thread.getName() ), except );
+	JRun.logger.logError( RB.getString(DaemonMaster.class,"DaemonMaster.daemonError", thread.getName() ), except );
 	synchronized( _instance ) {
 	    // Wakes the watcher early so a crashed daemon is restarted without waiting out the full
 	    // minute.
@@ -216,7 +216,7 @@ public class DaemonMaster extends ThreadGroup
 			// A thread that ended normally is restarted too, since only isAlive is checked; the
 			// runnable is reused, so it must tolerate running again.
 			if ( ! record._thread.isAlive() ) {
-			    JRun.logger.logInfo( RB.getString(daemonMasterClass == null ? (daemonMasterClass = classForName("solberel.tyrex.services.DaemonMaster")) : daemonMasterClass,"DaemonMaster.restartingDaemon", record._name ));
+			    JRun.logger.logInfo( RB.getString(DaemonMaster.class,"DaemonMaster.restartingDaemon", record._name ));
 			    record._thread = new Thread( this, record._runnable, record._name );
 			    record._thread.setPriority( record._priority );
 			    record._thread.start();
@@ -281,18 +281,5 @@ public class DaemonMaster extends ThreadGroup
 	    _next = next;
 	}
 
-    }
-    
-    /**
-     * Filled lazily on first use for the resource-bundle lookups; racing threads would resolve the
-     * same class.
-     */
-    static Class daemonMasterClass;
-static Class classForName(String cls) {
-        try {
-            return Class.forName(cls);
-        } catch(ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
     }
 }
