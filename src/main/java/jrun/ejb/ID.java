@@ -10,6 +10,7 @@ import java.util.Random;
  */
 public final class ID  implements java.io.Serializable {
 
+    private static final long serialVersionUID = -5525885945262143135L;
     private static transient Random generator = new Random();
     private static transient long theProcessId = 0L;    
     private final long  objectId;
@@ -18,7 +19,7 @@ public final class ID  implements java.io.Serializable {
     public ID() {
         // Locking on the ID class serialises the one-time process id setup and access to the
         // shared Random.
-        synchronized(idClass == null ? idClass = classForName("jrun.ejb.ID"):idClass) {
+        synchronized(ID.class) {
             if( theProcessId == 0L ) {
              long theHostId = 0L;
              try{
@@ -64,13 +65,4 @@ public final class ID  implements java.io.Serializable {
     public long toLong()  {
     	return (objectId^processId);
     }
-    
-    static Class idClass;
-    static Class classForName(String name) {
-    	try {
-    		return Class.forName(name);
-    	} catch (ClassNotFoundException x) {
-    		throw new NoClassDefFoundError(x.getMessage());
-    	}
-    }        
 }
