@@ -67,21 +67,14 @@ public class JmsConnectionFactoryBuilder implements ObjectFactory
             }
             props.put("jndi-props", jndiProps);
             
-            if (className.equals(((queueConnectionFactoryClass == null) ? 
-                (queueConnectionFactoryClass = loadClass("jrun.jms.core.client.JmsQueueConnectionFactory")) 
-                : 
-                queueConnectionFactoryClass).getName()))
+            if (className.equals(JmsQueueConnectionFactory.class.getName()))
             {
                 result = new JmsQueueConnectionFactory(
                     (String)serverClass.getContent(),
                     props
                 );
             }
-            else if(className.equals(((topicConnectionFactoryClass == null) ? 
-                (topicConnectionFactoryClass = loadClass("jrun.jms.core.client.JmsTopicConnectionFactory")) 
-                : 
-                topicConnectionFactoryClass
-            ).getName()))
+            else if(className.equals(JmsTopicConnectionFactory.class.getName()))
             {
                 result = new JmsTopicConnectionFactory(
                     (String)serverClass.getContent(), 
@@ -100,20 +93,5 @@ public class JmsConnectionFactoryBuilder implements ObjectFactory
         ));
 
         return result;
-    }
-
-    static Class queueConnectionFactoryClass;
-    static Class topicConnectionFactoryClass;
-
-    static Class loadClass(String className)
-    {
-        try
-        {
-            return Class.forName(className);
-        }
-        catch(ClassNotFoundException e)
-        {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
     }
 }

@@ -34,16 +34,12 @@ public class JmsDestinationFactory implements ObjectFactory
             String persist = (String)persistref.getContent();
             String dynamic = (String)dynamicref.getContent();
 
-            if (className.equals(((queueClass == null) ?
-                (queueClass = loadClass("jrun.jms.core.client.JmsQueue")) :
-                queueClass).getName())) {
+            if (className.equals(JmsQueue.class.getName())) {
                 JmsQueue queue = new JmsQueue(addr);
                 queue.setPersistent(new Boolean(persist));
                 queue.setDynamic(new Boolean(dynamic));
                 result = queue;
-            } else if(className.equals(((topicClass == null) ?
-                (topicClass = loadClass("jrun.jms.core.client.JmsTopic")) :
-                topicClass).getName())) {
+            } else if(className.equals(JmsTopic.class.getName())) {
                 JmsTopic topic = new JmsTopic(addr);
                 topic.setPersistent(new Boolean(persist));
                 topic.setDynamic(new Boolean(dynamic));
@@ -56,18 +52,6 @@ public class JmsDestinationFactory implements ObjectFactory
                 "jms.cfbuilder.BadObject"));
 
         return result;
-    }
-
-    static Class queueClass;
-    static Class topicClass;
-
-    static Class loadClass(String className)
-    {
-        try {
-            return Class.forName(className);
-        } catch(ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
     }
 
 }
