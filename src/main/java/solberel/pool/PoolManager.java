@@ -14,6 +14,7 @@ import solberel.util.RB;
 public class PoolManager 
 implements Serializable {
 
+  private static final long serialVersionUID = 545405074637678744L;
   private Hashtable pools = (Hashtable)new FastHashtable(1);
   private ObjectPool defaultpool = null; 
 
@@ -30,7 +31,7 @@ implements Serializable {
       }
       catch(Exception e) { e.printStackTrace(); }
     }
-    throw new NullPointerException(RB.getString(poolManagerClass == null ? poolManagerClass = loadClass("solberel.pool.PoolManager") : poolManagerClass, "PoolManager.lostPoolError", name));
+    throw new NullPointerException(RB.getString(PoolManager.class, "PoolManager.lostPoolError", name));
    
   }
 
@@ -41,7 +42,7 @@ implements Serializable {
     // A duplicate id is only reported on stderr, and the pool that is already registered keeps the
     // name.
     if(pools.containsKey(id))
-      System.err.println(RB.getString(poolManagerClass == null ? poolManagerClass = loadClass("solberel.pool.PoolManager") : poolManagerClass, "PoolManager.duplicatePoolError", id));
+      System.err.println(RB.getString(PoolManager.class, "PoolManager.duplicatePoolError", id));
     else {
       pools.put(id, newpool);  
       if(defaultpool == null) {
@@ -75,7 +76,7 @@ implements Serializable {
       return defaultpool.checkOut();
     }
     catch(Exception e) {
-      System.err.println(RB.getString(poolManagerClass == null ? poolManagerClass = loadClass("solberel.pool.PoolManager") : poolManagerClass, "PoolManager.nullObject", e.toString()));
+      System.err.println(RB.getString(PoolManager.class, "PoolManager.nullObject", e.toString()));
       return null;
     }
   }
@@ -95,7 +96,7 @@ implements Serializable {
         return pool.checkOut();
       }
       catch(Exception e) {
-        System.err.println(RB.getString(poolManagerClass == null ? poolManagerClass = loadClass("solberel.pool.PoolManager") : poolManagerClass, "PoolManager.nullObject", e.toString())); 
+        System.err.println(RB.getString(PoolManager.class, "PoolManager.nullObject", e.toString())); 
       }
     }
     return null;
@@ -126,22 +127,6 @@ implements Serializable {
         pool = (ObjectPool)pools.get(key);
 	pool.closeAllResources();
       }
-    }
-  }
-
-   // ------------------------------------------------------
-   // lazily loaded Class of this manager, used for resource lookups
-   //
-  static Class poolManagerClass;
-
-   // ------------------------------------------------------
-   // wraps a normal Class.forName call with rethrow of Exception
-   //
-  static Class loadClass(String className) {
-    try {
-      return Class.forName(className);
-    } catch(ClassNotFoundException e) {
-      throw new NoClassDefFoundError(e.getMessage());
     }
   }
 
