@@ -82,17 +82,17 @@ public class GUIController implements Observer {
 			runProcess(serverName, "-start");
 
 			// Polls once a second for at most START_ATTEMPTS (30) seconds; the server counts as
-			// started as soon as getStatus returns SERVER_STATUS.
+			// started as soon as getStatus returns STATUS_STARTED.
 			for (int i = 0; i < START_ATTEMPTS; i++) {
 				Thread.sleep(1000);
 				lastServerStatus = getStatus(serverName);
-				if (lastServerStatus == SERVER_STATUS)
+				if (lastServerStatus == GUIModel.STATUS_STARTED)
 					break;
 			}
 
-			// status 2 (stopped) or 3 (not available) means the start failed
-			if (lastServerStatus == 2 ||
-					lastServerStatus == 3) {
+			// stopped or not available means the start failed
+			if (lastServerStatus == GUIModel.STATUS_STOPPED ||
+					lastServerStatus == GUIModel.STATUS_NA) {
 				// Only kills the child if the polling never saw the server come up; on success the
 				// handle is dropped and the child keeps running.
 				if (currentProcess != null) {
@@ -119,9 +119,9 @@ public class GUIController implements Observer {
 			for (int i = 0; i < START_ATTEMPTS; i++) {
 				Thread.sleep(1000);
 				lastServerStatus = getStatus(serverName);
-				// getStatus returns only 1 or 3, so this compares against 3 (RESTART_SERVER),
-				// meaning the server no longer answers.
-				if (lastServerStatus == RESTART_SERVER) {
+				// getStatus returns only STATUS_STARTED or STATUS_NA; STATUS_NA means the server no
+				// longer answers.
+				if (lastServerStatus == GUIModel.STATUS_NA) {
 					model.removeServer(serverName);
 					break;
 				}
@@ -209,11 +209,11 @@ public class GUIController implements Observer {
 		try {
 			boolean status = Launcher.status(serverName);
 			if (status == false) {
-				return 3;
+				return GUIModel.STATUS_NA;
 			}
-			return 1;
+			return GUIModel.STATUS_STARTED;
 		} catch (Exception e) {
-			return 3;
+			return GUIModel.STATUS_NA;
 		}
 	}
 

@@ -21,9 +21,9 @@ public class GUIModel extends Observable implements Serializable {
 	private String jrunHome;
 	private Map serverStatus;
 
-	private static final int STATUS_STARTED = 1;
-	private static final int STATUS_STOPPED = 2;
-	private static final int STATUS_NA = 3;
+	static final int STATUS_STARTED = 1;
+	static final int STATUS_STOPPED = 2;
+	static final int STATUS_NA = 3;
 
 	public static final String WEBSERVER_PORT_XPATH =
 		"//service[@name=\"WebService\"]/attribute[@name=\"port\"]/text()";

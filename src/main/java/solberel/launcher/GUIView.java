@@ -456,7 +456,7 @@ public class GUIView extends BusyJFrame implements Observer{
         // text.
         serverData[1] = "";
         if(model.isRunning(server)){
-            serverData[1] = getServerStatus(1);
+            serverData[1] = getServerStatus(GUIModel.STATUS_STARTED);
         } else if(model.isNA(server)){
             serverData[1] = RB.getString(GUIView.class, "GUIView.ValueNotAvailable");
         }
@@ -470,11 +470,11 @@ public class GUIView extends BusyJFrame implements Observer{
 
     
     /**
-     * Only state 1 has text. Every other state, including the stopped states passed in from
+     * Only STATUS_STARTED has text. Every other state, including the stopped states passed in from
      * updateUI, yields an empty string.
      */
     private String getServerStatus(int state){
-        if(state==1){
+        if(state==GUIModel.STATUS_STARTED){
             return RB.getString(GUIView.class, "GUIView.ServerStatusRunning");
         }
         return "" ;
@@ -870,19 +870,19 @@ public class GUIView extends BusyJFrame implements Observer{
             logArea.append(NEWLINE);
         }
         private void updateUI(){
-            // State 1 means running. For a stop, states 2 and 3 both count as stopped.
+            // For a stop, STATUS_STOPPED and STATUS_NA both count as stopped.
             int state = getController().getLastServerStatus();
-            if(operation==GUIController.START_SERVER && state==1){
+            if(operation==GUIController.START_SERVER && state==GUIModel.STATUS_STARTED){
                 append(RB.getString(this, "GUIView.LogServerRunning", lastServer));
                 setStartedState();
                 if(selectedrow!=-1){
                     tablemodel.setValueAt(getServerStatus(state), selectedrow, 1);
                 }
             }
-            else if(operation==GUIController.RESTART_SERVER && state==1){
+            else if(operation==GUIController.RESTART_SERVER && state==GUIModel.STATUS_STARTED){
                 append(RB.getString(this, "GUIView.LogServerRunning", lastServer));
             }
-            else if(operation==GUIController.STOP_SERVER && ((state==3) || state==2)){
+            else if(operation==GUIController.STOP_SERVER && ((state==GUIModel.STATUS_NA) || state==GUIModel.STATUS_STOPPED)){
                 append(RB.getString(this, "GUIView.LogServerStopped", lastServer));
                 setStoppedState();
                 if(selectedrow!=-1){
