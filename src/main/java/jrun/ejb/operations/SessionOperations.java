@@ -3,8 +3,7 @@ package jrun.ejb.operations;
 public interface SessionOperations {
 
    /**
-    * This reuses the value 4 that Operations gives GET_EJB_OBJECT, so the two codes are only
-    * distinguishable by the method type they are checked against.
+    * The method type of setSessionContext, one past Operations.BUSINESS_METHOD.
     */
    public static final int SET_SESSION_CONTEXT = 4;
    /**
