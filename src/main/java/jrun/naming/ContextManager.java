@@ -354,6 +354,11 @@ public class ContextManager extends ClusterableServiceAdapter
   public Collection list(Name name,Object secID) 
     throws NamingException, RemoteException 
   {
+    boolean _authCacheSet = authCacheSet;
+    Object _oldSecID = this.getSecurityId();
+
+    try {
+      this.setSecurityID(secID);
     if (name.isEmpty()) {
       Vector list = new Vector();
       Object key;
@@ -366,6 +371,17 @@ public class ContextManager extends ClusterableServiceAdapter
       }
       return list;
     } else {
+      if (!authorizeRequest(NamingConstants.LOOKUP, name)) {
+        if (!_authCacheSet) {
+          _authCacheSet = authCacheSet;
+        }
+        throw new NoPermissionException(
+          RB.getString(this, "ContextManager.NoPermission", securityId.get(), 
+            "list", name));
+      }
+      if (!_authCacheSet) {
+        _authCacheSet = authCacheSet;
+      }
       Object ctx = getObject(name);
     
       if (ctx instanceof ContextManager) {
@@ -383,11 +399,23 @@ public class ContextManager extends ClusterableServiceAdapter
 	throw new NotContextException();
       }
     }
+    }
+    finally {
+      if (_authCacheSet) {
+        this.clearAuthorizationCache(this.getLookupNameAsString(name));
+      }
+      this.setSecurityID(_oldSecID);
+    }
   }
 
   public Collection listBindings(Name name,Object secID) 
     throws NamingException, RemoteException 
   {
+    boolean _authCacheSet = authCacheSet;
+    Object _oldSecID = this.getSecurityId();
+
+    try {
+      this.setSecurityID(secID);
     if (name.isEmpty()) {
       Collection bindings = table.values();
       Collection newBindings = new Vector(bindings.size());
@@ -407,6 +435,17 @@ public class ContextManager extends ClusterableServiceAdapter
       }
       return newBindings;
     } else {
+      if (!authorizeRequest(NamingConstants.LOOKUP, name)) {
+        if (!_authCacheSet) {
+          _authCacheSet = authCacheSet;
+        }
+        throw new NoPermissionException(
+          RB.getString(this, "ContextManager.NoPermission", securityId.get(), 
+            "listBindings", name));
+      }
+      if (!_authCacheSet) {
+        _authCacheSet = authCacheSet;
+      }
       Object ctx = getObject(name);
     
       if (ctx instanceof ContextManager) {
@@ -423,6 +462,13 @@ public class ContextManager extends ClusterableServiceAdapter
       } else {
 	throw new NotContextException();
       }
+    }
+    }
+    finally {
+      if (_authCacheSet) {
+        this.clearAuthorizationCache(this.getLookupNameAsString(name));
+      }
+      this.setSecurityID(_oldSecID);
     }
   }
 

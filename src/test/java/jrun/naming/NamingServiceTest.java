@@ -124,7 +124,7 @@ public class NamingServiceTest {
     }
 
     @Test
-    public void aGrantIsCheckedAgainForTheNextCallerOfTheThread() throws Exception {
+    public void aGrantIsCheckedAgainForTheNextCallerOfTheThreadAndOnLists() throws Exception {
         // secured naming in this JVM: only the caller "admin" is granted
         Field manager = ContextManager.class.getDeclaredField("authManager_");
         manager.setAccessible(true);
@@ -144,6 +144,22 @@ public class NamingServiceTest {
             } catch (NoPermissionException expected) {
             }
             assertEquals("value", names.lookup(name, "admin"));
+            // listing a context is checked like its lookup
+            Name secrets = new NamingParser().parse("secrets");
+            names.createSubcontext(secrets, null, "admin");
+            names.bind(new NamingParser().parse("secrets/key"), "value", String.class.getName(), "admin");
+            try {
+                names.list(secrets, "guest");
+                fail("a caller not granted the lookup listed the names");
+            } catch (NoPermissionException expected) {
+            }
+            try {
+                names.listBindings(secrets, "guest");
+                fail("a caller not granted the lookup listed the bound objects");
+            } catch (NoPermissionException expected) {
+            }
+            assertEquals(1, names.list(secrets, "admin").size());
+            assertEquals(1, names.listBindings(secrets, "admin").size());
         } finally {
             System.clearProperty("jrun.naming.authorization");
             manager.set(null, null);
