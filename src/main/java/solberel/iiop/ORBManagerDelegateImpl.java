@@ -65,7 +65,9 @@ public class ORBManagerDelegateImpl
     System.setProperty("javax.net.ssl.trustStore", jrun_lib +
                        File.separatorChar + "trustStore");
     // The keystore paths derive from jrun.home; if that property is unset, they start with "null".
-    System.setProperty("javax.net.ssl.keyStorePassword", "changeit");
+    // A password already set (the SSL service's keyStorePassword, or -D) is kept.
+    System.setProperty("javax.net.ssl.keyStorePassword",
+                       System.getProperty("javax.net.ssl.keyStorePassword", "changeit"));
   }
 
   public boolean isEJBPOA(Object id) {

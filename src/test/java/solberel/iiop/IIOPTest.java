@@ -57,6 +57,18 @@ public class IIOPTest {
     }
 
     @Test
+    public void theORBKeepsAKeyStorePasswordAlreadySet() throws Exception {
+        Properties saved = (Properties)System.getProperties().clone();
+        try {
+            System.setProperty("javax.net.ssl.keyStorePassword", "secret123");
+            new ORBManagerDelegateImpl();
+            assertEquals("secret123", System.getProperty("javax.net.ssl.keyStorePassword"));
+        } finally {
+            System.setProperties(saved);
+        }
+    }
+
+    @Test
     public void clientCallsABeanOverIIOP() throws Exception {
         File home = ServerStartTest.copyHome("iiop-home", 2958);
         File serverInf = new File(home, "servers/default/SERVER-INF");
