@@ -106,6 +106,8 @@ public class JRunAuthorizationProvider extends ServiceAdapter
 		 _policyContextId = "JRUN_GLOBAL_POLICY";
 
 	 PolicyConfigurationItfc _pcfg = m_factory.getPolicyConfiguration(_policyContextId);
+	 if(_pcfg == null)
+		 _retVal = false;  // a context without a policy grants nothing
 
 	 if(_pcfg != null && !_pcfg.isUnckeckedPermission(p))
 	 {

@@ -81,4 +81,29 @@ public class JRunAuthorizationManagerTest {
         assertTrue(manager.checkAuthorization(new SimplePrincipal("admin"), read));
         assertFalse(manager.checkAuthorization(new SimplePrincipal("admin"), new JRunSecurityPermission("reports", "write")));
     }
+
+    @Test
+    public void aContextWithoutAPolicyGrantsNothing() throws Exception {
+        File dir = Files.createTempDirectory("policy").toFile();
+        new File(dir, "SERVER-INF").mkdir();
+        write(new File(dir, JRunPolicyConfigurationFactory.DEFAULT_SECURITY_POLICY),
+            "<jrun-security-policy><policy><policy-id>other-app</policy-id><policy-statement>"
+            + "<statement-type>grant</statement-type>"
+            + "<permission><permission-name>reports</permission-name><action>read</action></permission>"
+            + "<security-identity><identity-name>admin</identity-name><identity-type>role</identity-type>"
+            + "</security-identity></policy-statement></policy></jrun-security-policy>");
+        // the policies are cached for the whole JVM: drop the global one another test may have read
+        JRunSecurityPolicyCache.getInstance().removePolicy("JRUN_GLOBAL_POLICY");
+        JRunAuthorizationProvider provider = new JRunAuthorizationProvider();
+        provider.setAuthorizationPolicyStore(JRunPolicyConfigurationFactory.DEFAULT_SECURITY_POLICY);
+        ClassLoader loader = Thread.currentThread().getContextClassLoader();
+        Thread.currentThread().setContextClassLoader(new URLClassLoader(new URL[] {dir.toURI().toURL()}, loader));
+        try {
+            provider.init();
+        } finally {
+            Thread.currentThread().setContextClassLoader(loader);
+        }
+        // the policy has no global context, so a permission of it is granted to no one
+        assertFalse(provider.checkAuthorization(new SimplePrincipal("staff", "ROLE"), new JRunSecurityPermission("reports", "read")));
+    }
 }
