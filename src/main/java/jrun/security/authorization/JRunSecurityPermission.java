@@ -165,7 +165,7 @@ public class JRunSecurityPermission extends Permission
     /**
      * A wildcard name implies a plain name only when that name is strictly longer than the
      * wildcard path. Between two wildcards, the types must match, unless this one is type 4, which
-     * implies any wildcard.
+     * implies any wildcard whose path contains its own.
      */
     public boolean impliesName(JRunSecurityPermission p)
     {
@@ -222,10 +222,12 @@ public class JRunSecurityPermission extends Permission
                         }
                         break;
                     case 4:
-                        _retVal = true;
+                        if (_path.indexOf(this.m_wcPath) > -1) {
+                            _retVal = true;
+                        }
                         break;
                 }
-            } else if (this.m_wcType == 4) {
+            } else if ((this.m_wcType == 4) && (p.getWildCardPath().indexOf(this.m_wcPath) > -1)) {
                 _retVal = true;
             }
 

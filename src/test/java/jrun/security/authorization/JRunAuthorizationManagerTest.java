@@ -83,6 +83,14 @@ public class JRunAuthorizationManagerTest {
     }
 
     @Test
+    public void wildcardsAtBothEndsImplyOnlyWildcardsThatContainThePath() {
+        JRunSecurityPermission audit = new JRunSecurityPermission("*audit*", "read");
+        assertTrue(audit.implies(new JRunSecurityPermission("*pre-audit*", "read")));
+        assertFalse(audit.implies(new JRunSecurityPermission("*payroll*", "read")));
+        assertFalse(audit.implies(new JRunSecurityPermission("payroll*", "read")));
+    }
+
+    @Test
     public void aContextWithoutAPolicyGrantsNothing() throws Exception {
         File dir = Files.createTempDirectory("policy").toFile();
         new File(dir, "SERVER-INF").mkdir();
