@@ -10,10 +10,9 @@ import java.util.List;
 public class NTAuth {
 
     /**
-     * Static, so every NTAuth instance shares one domain and the most recent constructor call
-     * decides the domain for all of them.
+     * The domain of this NTAuth, given to its constructor.
      */
-    static String NTdomain;
+    String NTdomain;
     static String NTuser;
     static String NTpassword;
 
@@ -36,8 +35,6 @@ public class NTAuth {
      */
     public NTAuth(String NTDataSrcName){
 
-        // Writes the shared static field, so a second NTAuth built for another domain changes the
-        // domain seen by earlier instances.
         this.NTdomain = NTDataSrcName;
     }
 
@@ -78,7 +75,7 @@ public class NTAuth {
      */
     public boolean IsUserInGroup(String userName, String groupName) throws Exception {
 
-        // Goes through the wrapper, which ignores its domain argument and passes the shared static
+        // Goes through the wrapper, which ignores its domain argument and passes this object's
         // domain to the native call.
         int errCode = NetGroupGetUsers(NTdomain, userName, groupName);
 
@@ -185,7 +182,7 @@ public class NTAuth {
      */
     private String[] NetUserGetGroups(String domainName, String userName) {
 
-        // The domainName parameter is ignored; the shared static NTdomain is used instead.
+        // The domainName parameter is ignored; this object's NTdomain is used instead.
         return fnNetUserGetGroups(NTdomain, userName);
     }
 
@@ -196,7 +193,7 @@ public class NTAuth {
      */
     private int NetUserGetInfo(String domainName, String userName) {
 
-        // As with the other wrappers, the static NTdomain is passed, not the domainName argument.
+        // As with the other wrappers, this object's NTdomain is passed, not the domainName argument.
         return fnNetUserGetInfo(NTdomain, userName);
     }
 
@@ -208,7 +205,7 @@ public class NTAuth {
      */
     private int NetGroupGetUsers(String domainName, String userName, String groupName) {
 
-        // Passes the static NTdomain; the domainName argument has no effect.
+        // Passes this object's NTdomain; the domainName argument has no effect.
         return fnNetGroupGetUsers(NTdomain, userName, groupName);
     }
 
