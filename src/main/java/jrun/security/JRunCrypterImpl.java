@@ -1,8 +1,11 @@
 package jrun.security;
 
+import org.apache.commons.codec.digest.Crypt;
+
 /**
  * Implementation of JRunCrypter that performs one-way encryption
- * via UnixCrypt.
+ * via the SHA-512 crypt; passwords stored by the traditional
+ * UnixCrypt still match.
  */
 public class JRunCrypterImpl implements JRunCrypter
 {
@@ -15,7 +18,7 @@ public class JRunCrypterImpl implements JRunCrypter
 	 * encrypted text 
 	 */
 	public String encrypt(String clearText){
-		return(UnixCrypt.crypt(clearText));    
+		return(Crypt.crypt(clearText));    
 	}
 	
 	/**
@@ -39,7 +42,8 @@ public class JRunCrypterImpl implements JRunCrypter
 	 * @return True iff clearText encrypts to encryptedText
 	 */
 	public boolean matches(String encryptedText, String clearText) {
-		return(UnixCrypt.matches(encryptedText, clearText));
+		return(encryptedText != null && encryptedText.length() >= 2 &&
+		       Crypt.crypt(clearText, encryptedText).equals(encryptedText));
 	}
 	
 	

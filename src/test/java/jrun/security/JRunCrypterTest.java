@@ -37,6 +37,14 @@ public class JRunCrypterTest {
     }
 
     @Test
+    public void cryptTellsPasswordsApartAfterTheEighthCharacter() {
+        JRunCrypter crypter = new JRunCrypterImpl();
+        String stored = crypter.encrypt("password1");
+        assertTrue(crypter.matches(stored, "password1"));
+        assertFalse(crypter.matches(stored, "password2"));
+    }
+
+    @Test
     public void twofishEncryptsAndDecrypts() throws Exception {
         String hex = run("jrun.security.JRunCrypterForTwofish", new String[] {"secret"});
         hex = hex.substring(hex.lastIndexOf(' ') + 1).replaceAll("[\\[\\]]", "");
