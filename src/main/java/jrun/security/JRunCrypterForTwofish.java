@@ -45,23 +45,25 @@ public class JRunCrypterForTwofish implements JRunCrypter
    * and Twofish algorithm.
    *
    * @param cleartext to encrypt
-   * @return the encrypted block as a hex string
+   * @return the encrypted blocks as a hex string
    */
 	public String encrypt(String cleartext)
 	{
 		byte input[] = cleartext.getBytes();
-		byte paddedInput[] = new byte[inputSize];
+		byte paddedInput[] = new byte[Math.max(1, (input.length + inputSize - 1) / inputSize) * inputSize];
 		
-		//	put the input into a byte buffer of 16 bytes (Twofish 16 bytes requirement)
-		System.arraycopy(input, 0, paddedInput, 0, (input.length>inputSize)?inputSize:input.length);
+		//	put the input into a byte buffer of whole 16 byte blocks (Twofish 16 bytes requirement)
+		System.arraycopy(input, 0, paddedInput, 0, input.length);
 		
 		//	pad it with remaining 0's as terminator, if required
 		if (input.length<inputSize)
 			for(int i = input.length; i<inputSize; i++)
 				paddedInput[i] = 0;
 
-		//	Twofish block encryption
-		byte byteCipherText[] = Twofish_Algorithm.blockEncrypt(paddedInput, 0, key);
+		//	Twofish block encryption, block by block
+		byte byteCipherText[] = new byte[paddedInput.length];
+		for (int i = 0; i < paddedInput.length; i += inputSize)
+			System.arraycopy(Twofish_Algorithm.blockEncrypt(paddedInput, i, key), 0, byteCipherText, i, inputSize);
 
 		//	convert it to hex string					
 		return(toString(byteCipherText, 0, byteCipherText.length));
@@ -79,15 +81,17 @@ public class JRunCrypterForTwofish implements JRunCrypter
 		if ((encryptedText == null) || (encryptedText.length() == 0)) return encryptedText;
 								
 		byte input[] = toByte(encryptedText);
-		if (input.length > inputSize)
+		if (input.length % inputSize != 0)
 		{
 			//	Seems that input is corrupt..
 			JRun.getLogger().logError(RB.getString(this, "JRunCrypter.corruptData"));
 			return("");
 		}
 
-		//	Twofish block decryption
-		byte decryptBytes[] = Twofish_Algorithm.blockDecrypt(input, 0, key);		
+		//	Twofish block decryption, block by block
+		byte decryptBytes[] = new byte[input.length];
+		for (int i = 0; i < input.length; i += inputSize)
+			System.arraycopy(Twofish_Algorithm.blockDecrypt(input, i, key), 0, decryptBytes, i, inputSize);
 
 		//	squeeze the bytes.. i.e. cut at the first 0, if any
 		int paddingIndex = -1;

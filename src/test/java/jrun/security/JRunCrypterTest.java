@@ -54,4 +54,12 @@ public class JRunCrypterTest {
         assertEquals("secret", crypter.decrypt(hex));
         assertTrue(crypter.matches(hex, "secret"));
     }
+
+    @Test
+    public void twofishKeepsAPasswordLongerThanABlock() {
+        JRunCrypter crypter = new JRunCrypterForTwofish();
+        String password = "a-database-password-of-32-chars!";
+        assertEquals(password, crypter.decrypt(crypter.encrypt(password)));
+        assertFalse(crypter.matches(crypter.encrypt(password), "a-database-passw"));
+    }
 }
