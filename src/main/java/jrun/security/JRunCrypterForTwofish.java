@@ -117,10 +117,8 @@ public class JRunCrypterForTwofish implements JRunCrypter
 			System.arraycopy(decryptBytes, 0, paddingRemovedBytes, 0, decryptBytes.length);
 		}
 		
-		char[] decryptedChars = new char[paddingRemovedBytes.length];
-		for(int m=0; m<paddingRemovedBytes.length; m++)
-			decryptedChars[m] = (char) paddingRemovedBytes[m];
-		return (new String(decryptedChars));
+		//	the bytes are those of cleartext.getBytes() in encrypt
+		return (new String(paddingRemovedBytes));
 	}
 
   /**

@@ -62,4 +62,10 @@ public class JRunCrypterTest {
         assertEquals(password, crypter.decrypt(crypter.encrypt(password)));
         assertFalse(crypter.matches(crypter.encrypt(password), "a-database-passw"));
     }
+
+    @Test
+    public void twofishDecryptsAPasswordWithAccents() {
+        JRunCrypter crypter = new JRunCrypterForTwofish();
+        assertEquals("p\u00e4sswort", crypter.decrypt(crypter.encrypt("p\u00e4sswort")));
+    }
 }
