@@ -150,7 +150,7 @@ public abstract class JmsMessageConsumer implements MessageListener,
                 if(_session.isClosing()) break;
                 
                 try {
-                    Thread.sleep(1000);
+                    wait(1000);
                 }
                 catch (InterruptedException ex) {
                 }
@@ -218,7 +218,7 @@ public abstract class JmsMessageConsumer implements MessageListener,
                 if(_session.isClosing()) break;
 
                 try {
-                    Thread.sleep(1000);
+                    wait(1000);
                     count--;
 
                     if (count > 0)

@@ -173,4 +173,26 @@ public class JmsSessionTest
         mine.close();
         other.close();
     }
+
+    @Test
+    public void closeMakesABlockedReceiveReturnNull() throws Exception
+    {
+        QueueSession session = connection.createQueueSession(false, Session.AUTO_ACKNOWLEDGE);
+        final QueueReceiver receiver = session.createReceiver(queue);
+        final Object[] received = { "nothing yet" };
+        Thread reader = new Thread() {
+            public void run() {
+                try {
+                    received[0] = receiver.receive();
+                } catch (Exception e) {
+                    received[0] = e;
+                }
+            }
+        };
+        reader.start();
+        Thread.sleep(300);
+        receiver.close();
+        reader.join(5000);
+        assertNull(received[0]);
+    }
 }
