@@ -221,7 +221,8 @@ public abstract class JmsMessageConsumer implements MessageListener,
                     wait(1000);
                     count--;
 
-                    if (count > 0)
+                    // A timeout of zero never expires.
+                    if (count > 0 || timeout == 0)
                         continue;
 
                     // This operation has timed out!

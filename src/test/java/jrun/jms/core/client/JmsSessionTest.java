@@ -195,4 +195,21 @@ public class JmsSessionTest
         reader.join(5000);
         assertNull(received[0]);
     }
+
+    @Test(timeout = 20000)
+    public void receiveWithTimeoutZeroWaitsForAMessage() throws Exception
+    {
+        QueueSession session = connection.createQueueSession(false, Session.AUTO_ACKNOWLEDGE);
+        QueueReceiver receiver = session.createReceiver(queue);
+        new Thread() {
+            public void run() {
+                try {
+                    Thread.sleep(2500);
+                    send("late");
+                } catch (Exception e) {
+                }
+            }
+        }.start();
+        assertEquals("late", text(receiver.receive(0)));
+    }
 }
