@@ -28,6 +28,10 @@ import javax.jms.QueueConnection;
 import javax.jms.QueueConnectionFactory;
 import javax.jms.QueueSession;
 import javax.jms.Session;
+import javax.jms.Topic;
+import javax.jms.TopicConnection;
+import javax.jms.TopicConnectionFactory;
+import javax.jms.TopicSession;
 import javax.naming.Context;
 import javax.naming.InitialContext;
 import javax.naming.NamingException;
@@ -308,10 +312,40 @@ public class EJBJobsTest {
         } finally {
             connection.close();
         }
+        waitForAccount("from-mdb");
+    }
+
+    static int count(String text, String part) {
+        int n = 0;
+        for (int i = text.indexOf(part); i >= 0; i = text.indexOf(part, i + 1))
+            n++;
+        return n;
+    }
+
+    static void waitForOutput(String part, int times) throws Exception {
+        for (int i = 0; i < 120 && count(TestServer.getOutput(), part) < times; i++)
+            Thread.sleep(1000);
+        assertEquals(times, count(TestServer.getOutput(), part));
+    }
+
+    static void publish(String text) throws Exception {
+        Context context = context(null);
+        TopicConnection connection = ((TopicConnectionFactory) context.lookup("jms/TopicConnectionFactory"))
+            .createTopicConnection();
+        try {
+            TopicSession session = connection.createTopicSession(false, Session.AUTO_ACKNOWLEDGE);
+            session.createPublisher((Topic) context.lookup("jms/topic/SampleTopic"))
+                .publish(session.createTextMessage(text));
+        } finally {
+            connection.close();
+        }
+    }
+
+    static void waitForAccount(String name) throws Exception {
         AccountHome accounts = (AccountHome) home("Account", AccountHome.class);
         for (int i = 0; ; i++) {
             try {
-                assertEquals(1, accounts.findByPrimaryKey("from-mdb").balance());
+                assertEquals(1, accounts.findByPrimaryKey(name).balance());
                 return;
             } catch (ObjectNotFoundException notYet) {
                 if (i >= 30)
@@ -319,6 +353,47 @@ public class EJBJobsTest {
                 Thread.sleep(1000);
             }
         }
+    }
+
+    @Test
+    public void aDurableMessageDrivenBeanGetsWhatWasPublishedWhileItWasDown() throws Exception {
+        String ejbJar = "<ejb-jar><enterprise-beans><message-driven><ejb-name>Durable</ejb-name>"
+            + "<ejb-class>jrun.ejb.beans.ListenerBean</ejb-class><transaction-type>Container</transaction-type>"
+            + "<message-driven-destination><destination-type>javax.jms.Topic</destination-type>"
+            + "<subscription-durability>Durable</subscription-durability></message-driven-destination>"
+            + "<resource-ref><res-ref-name>jms/Factory</res-ref-name>"
+            + "<res-type>javax.jms.TopicConnectionFactory</res-type><res-auth>Application</res-auth></resource-ref>"
+            + "<resource-env-ref><resource-env-ref-name>jms/Topic</resource-env-ref-name>"
+            + "<resource-env-ref-type>javax.jms.Topic</resource-env-ref-type></resource-env-ref>"
+            + "</message-driven></enterprise-beans></ejb-jar>";
+        String jrunEjbJar = "<jrun-ejb-jar><enterprise-beans><message-driven><ejb-name>Durable</ejb-name>"
+            + "<client-i-d>ejbjobs</client-i-d>"
+            + "<resource-ref><res-ref-name>jms/Factory</res-ref-name><jndi-name>jms/TopicConnectionFactory</jndi-name></resource-ref>"
+            + "<resource-env-ref><resource-env-ref-name>jms/Topic</resource-env-ref-name><jndi-name>jms/topic/SampleTopic</jndi-name></resource-env-ref>"
+            + "</message-driven></enterprise-beans></jrun-ejb-jar>";
+        EjbJarBuilder jar = new EjbJarBuilder().classes("", "jrun.ejb.beans")
+            .entry("META-INF/ejb-jar.xml", ejbJar).entry("META-INF/jrun-ejb-jar.xml", jrunEjbJar);
+        File file = new File(deployFolder, "ejbdurable.jar");
+        try {
+            jar.write(file);
+            waitForOutput("Deploying enterprise bean Durable ", 1);
+            publish("durable-up");
+            waitForAccount("durable-up");
+            file.delete();
+            waitForOutput("Unregistering enterprise bean Durable", 1);
+            publish("durable-down");
+            jar.write(file);
+            waitForOutput("Deploying enterprise bean Durable ", 2);
+            waitForAccount("durable-down");
+        } finally {
+            file.delete();
+        }
+        waitForOutput("Unregistering enterprise bean Durable", 2);
+        TopicConnection connection = ((TopicConnectionFactory) context(null).lookup("jms/TopicConnectionFactory"))
+            .createTopicConnection();
+        connection.setClientID("ejbjobs");
+        connection.createTopicSession(false, Session.AUTO_ACKNOWLEDGE).unsubscribe("Durable");
+        connection.close();
     }
 
     @Test

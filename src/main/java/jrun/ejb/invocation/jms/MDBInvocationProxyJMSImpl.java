@@ -524,6 +524,15 @@ public class MDBInvocationProxyJMSImpl extends MessageDrivenInvocationProxy impl
                                          1);
 
 
+        } else if (metaData.getMessageDrivenDestinationMetaData().isDurable() &&
+                   metaData.getClientID() != null) {
+            // The subscription is named after the bean, under the client ID set in setUpConnection.
+            m_connConsumer =  m_connection.
+                createDurableConnectionConsumer((Topic) m_dest,
+                                                metaData.getEJBName(),
+                                                m_msgSelector,
+                                                m_SSPool,
+                                                1);
         } else {
             m_connConsumer =  m_connection.
                 createConnectionConsumer((Topic) m_dest,
