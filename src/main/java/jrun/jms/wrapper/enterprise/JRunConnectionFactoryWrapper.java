@@ -278,10 +278,11 @@ public class JRunConnectionFactoryWrapper  implements ConnectionFactoryWrapper, 
         if(transacted == true)
         {
             m_ClientType = 3;
-            // The transacted topic path hands off to the no-argument overload. That overload
-            // returns an unmarked wrapper and uses the recorded client type 3 through
-            // getInvokerType.
-            return createTopicConnection();
+            // The transacted topic path hands off to the no-argument overload, which uses the
+            // recorded client type 3 through getInvokerType; its wrapper is then marked here.
+            _cw = (ConnectionWrapper) createTopicConnection();
+            ((JRunXAConnectionWrapper)_cw).m_MDBContainerOriginated = true;
+            return (TopicConnection) _cw;
         }
         else
             m_ClientType = 2;

@@ -5,17 +5,24 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.URL;
 
+import javax.naming.Context;
+import javax.naming.InitialContext;
+
+import jrun.naming.NamingServiceTest;
+
 import solberel.kernel.TestServer;
 
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 /**
  * A page of a web application in the server uses JMS through a resource reference with
  * container authentication: it sends and receives with a selector on a temporary queue, and
  * what it sends in a user transaction is delivered when the transaction commits, and dropped
- * when it rolls back.
+ * when it rolls back. A transacted topic connection the container asks for is marked as the
+ * container's.
  */
 public class JRunConnectionFactoryWrapperTest
 {
@@ -91,5 +98,19 @@ public class JRunConnectionFactoryWrapperTest
             delete(app);
         }
         assertEquals("in progress selected, skipped, committed", answer.trim());
+    }
+
+    @Test
+    public void aTransactedTopicConnectionIsMarkedAsTheContainers() throws Exception
+    {
+        TestServer.start();
+        Context ctx = new InitialContext(NamingServiceTest.serverEnvironment());
+        JRunConnectionFactoryWrapper factory = (JRunConnectionFactoryWrapper)ctx.lookup("jms/TopicConnectionFactory");
+        JRunXAConnectionWrapper connection = (JRunXAConnectionWrapper)factory.createTopicConnection(true);
+        try {
+            assertTrue(connection.isMDBOriginated());
+        } finally {
+            connection.close();
+        }
     }
 }
