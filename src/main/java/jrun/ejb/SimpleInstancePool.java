@@ -56,8 +56,8 @@ public class SimpleInstancePool extends ServiceAdapter implements InstancePool, 
    */  
   public SimpleInstancePool() {
     try {
-      // This constructor leaves ejbContainer null, so setMaxSize, setMinSize, get, pool and run
-      // would fail on it until a container is set.
+      // This constructor leaves ejbContainer null, so setMaxSize, setMinSize, get and pool would
+      // fail on it, and run finds no container and stops checking.
       scheduleRunnable(this, interval * 1000);
     } catch (Exception ex) {
       if (getLogger().isErrorEnabled()) {
@@ -193,7 +193,7 @@ public class SimpleInstancePool extends ServiceAdapter implements InstancePool, 
   *pools instances.
   */  
   public void run() {
-    if (this.ejbContainer.getEJBMetaData().isInstancePoolEnabled()) {
+    if (this.ejbContainer != null && this.ejbContainer.getEJBMetaData().isInstancePoolEnabled()) {
       try {
         synchronized (this) {
           // Priming and trimming both run under the pool lock, so get, pool and discard wait for
@@ -227,8 +227,8 @@ public class SimpleInstancePool extends ServiceAdapter implements InstancePool, 
         }           
       } finally {
         try {
-          // Rescheduling sits in finally, so the check keeps repeating even if a pass throws. When
-          // pooling is disabled nothing is rescheduled and the checks stop.
+          // Rescheduling sits in finally, so the check keeps repeating even if a pass throws. With
+          // no container, or when pooling is disabled, nothing is rescheduled and the checks stop.
           scheduleRunnable(this, interval * 1000);
         } catch (Exception ex) {
           if (getLogger().isErrorEnabled()) {

@@ -397,6 +397,11 @@ public class EJBJobsTest {
     }
 
     @Test
+    public void aPoolBuiltWithoutAContainerChecksWithoutFailing() {
+        new SimpleInstancePool().run();
+    }
+
+    @Test
     public void reportsABrokenJarAndDoesNotDeployIt() throws Exception {
         for (int i = 0; i < 60 && TestServer.getOutput().indexOf("ejbbroken.jar") < 0; i++)
             Thread.sleep(1000);
