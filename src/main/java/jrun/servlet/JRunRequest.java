@@ -264,12 +264,12 @@ public final class JRunRequest extends RequestWrapper implements HttpConstants
 		paramsNew = false;
 		getParameters();
             }
-            // When no charset is known, ISO-8859-1 is set, which also resets the parsed
-            // parameters.
+            // When no charset is known, ISO-8859-1 is set. The parameters parsed above were
+            // decoded as ISO-8859-1 already and are kept: the reader consumes the body.
             enc = getCharacterEncoding();
             if (enc == null) {
                 enc = DEFAULT_CHARACTER_ENCODING;
-                setCharacterEncoding(enc);
+                characterEncoding = enc;
             }
 
             try {

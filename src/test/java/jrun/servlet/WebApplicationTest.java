@@ -3,7 +3,12 @@ package jrun.servlet;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+import java.io.FileWriter;
+
 import org.junit.Test;
+
+import solberel.kernel.TestServer;
 
 import jrun.servlet.metadata.WebAppMetaData;
 import jrun.servlet.metadata.jrunweb.JRunWebAppMetaData;
@@ -38,6 +43,24 @@ public class WebApplicationTest
         Http missing = Http.get("/missing/page.txt");
         assertEquals(404, missing.status);
         assertTrue(missing.body.indexOf("The page was not found") != -1);
+    }
+
+    @Test
+    public void keepsFormParametersAfterTheBodyIsReadThroughTheReader() throws Exception
+    {
+        Http.get("/index.html");
+        File page = new File(TestServer.getRootDirectory(), "servers/default/default-app/reader-test.jsp");
+        try {
+            FileWriter w = new FileWriter(page);
+            w.write("body <%= request.getReader().readLine() %>, a <%= request.getParameter(\"a\") %>");
+            w.close();
+            Http posted = Http.request("POST", "/reader-test.jsp",
+                new String[] { "Content-Type: application/x-www-form-urlencoded" }, "a=1&b=2");
+            assertEquals(posted.body, 200, posted.status);
+            assertTrue(posted.body, posted.body.indexOf("body a=1&b=2, a 1") != -1);
+        } finally {
+            page.delete();
+        }
     }
 
     private static void map(WebApplicationService webapp, String name, String path, Class servlet)
