@@ -1,5 +1,6 @@
 package jrun.jsp;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
@@ -66,6 +67,32 @@ public class TagLibraryLookupTest {
         assertSame(engine.getStandardTagLibrary(), builtIn);
         assertTrue(builtIn.getTag("useBean").getTagExtraInfo() instanceof UseBeanTEI);
         assertEquals(null, builtIn.getTag("nothing"));
+    }
+
+    @Test
+    public void testLibrariesReadOnTwoThreadsAtOnce() throws Exception {
+        final Throwable[] failed = new Throwable[1];
+        Thread[] threads = new Thread[2];
+        for (int i = 0; i < threads.length; i++) {
+            threads[i] = new Thread() {
+                public void run() {
+                    try {
+                        for (int j = 0; j < 500 && failed[0] == null; j++) {
+                            TagLibraryInfo tli = new JRunTagLibraryInfo(engine, "d", "/demo",
+                                new ByteArrayInputStream(TLD.getBytes("UTF-8")));
+                            assertEquals("demo.Hello", tli.getTag("hello").getTagClassName());
+                        }
+                    } catch (Throwable t) {
+                        failed[0] = t;
+                    }
+                }
+            };
+            threads[i].start();
+        }
+        for (int i = 0; i < threads.length; i++)
+            threads[i].join();
+        if (failed[0] != null)
+            throw new AssertionError(failed[0]);
     }
 
     @Test

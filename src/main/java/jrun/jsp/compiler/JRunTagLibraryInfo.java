@@ -221,7 +221,10 @@ public class JRunTagLibraryInfo extends TagLibraryInfo {
       // described below by element name.
       SAXReflectionHandler delegator = new TLDSAXReflectionHandler(hb);
 
-      parser.parse(new InputSource(tld_is), delegator);
+      // The shared parser reads one TLD at a time: pages compile on several threads at once.
+      synchronized (parser) {
+        parser.parse(new InputSource(tld_is), delegator);
+      }
 
 
     }
