@@ -42,11 +42,7 @@ public class DispatchTarget {
     }
     else {
       name = target.substring(index + 1);
-      // Drops everything up to the first colon before re-scanning, so the leading segment of a
-      // three-part target is not part of the service.
-      target = target.substring(target.indexOf(':')+1);
-      index = target.lastIndexOf(':');
-      // For "svc:n" the first cut leaves "n", whose lastIndexOf is -1, so substring(0,-1) throws.
+      // What is left before the last colon is "service" or "proxy:service".
       target = target.substring(0,index);
       if (target.lastIndexOf(':') == -1) {
         service = target;

@@ -1,6 +1,7 @@
 package jrun.servlet.jrpp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.net.Socket;
@@ -15,6 +16,23 @@ import jrun.servlet.Http;
  */
 public class JRunProxyServiceTest
 {
+    @Test
+    public void readsEachFormOfADispatchTarget()
+    {
+        DispatchTarget t = new DispatchTarget("svc:n");
+        assertEquals("n", t.getName());
+        assertEquals("svc", t.getService());
+        assertNull(t.getProxy());
+        t = new DispatchTarget("p:svc:n");
+        assertEquals("n", t.getName());
+        assertEquals("svc", t.getService());
+        assertEquals("p", t.getProxy());
+        t.setTarget("a:b:svc:n");
+        assertEquals("svc", t.getService());
+        assertEquals("a:b", t.getProxy());
+        assertEquals("a:b:svc:n", t.toString());
+    }
+
     @Test
     public void servesARequestOverJrpp() throws Exception
     {
