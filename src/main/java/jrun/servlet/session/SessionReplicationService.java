@@ -185,8 +185,9 @@ SessionReplicationServiceRemote, SessionReplicationServiceMBean, PeerListener {
     	synchronized (peerMap) {
     		try {
     			SessionReplicationServiceRemote repPeer = (SessionReplicationServiceRemote)peer;
-	    		repPeer.getRemoteServerName();
+	    		// Removed before any call to the peer, which may be down.
 	    		peerMap.remove(repPeer);	    		
+	    		repPeer.getRemoteServerName();
     		}
     		catch (Exception ex) {
 	            getLogger().logError(ex);

@@ -5,6 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.rmi.RemoteException;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -62,6 +66,26 @@ public class SessionServiceTest
         Http fresh = Http.request("GET", "/hello", new String[] {"Cookie: " + cookie});
         assertEquals("1", value(fresh.body, "count"));
         assertFalse(value(first.body, "session").equals(value(fresh.body, "session")));
+    }
+
+    @Test
+    public void dropsAReplicationPeerThatIsDown() throws Exception
+    {
+        // a stub of a peer whose server has stopped: every remote call fails
+        Object down = Proxy.newProxyInstance(getClass().getClassLoader(),
+            new Class[] {SessionReplicationServiceRemote.class}, new InvocationHandler() {
+                public Object invoke(Object proxy, Method m, Object[] args) throws RemoteException {
+                    if (m.getName().equals("hashCode"))
+                        return new Integer(System.identityHashCode(proxy));
+                    if (m.getName().equals("equals"))
+                        return Boolean.valueOf(proxy == args[0]);
+                    throw new RemoteException("connection refused");
+                }
+            });
+        SessionReplicationService service = new SessionReplicationService();
+        service.getPeerMap().put(down, "peer");
+        service.peerRemovedEvent((SessionReplicationServiceRemote) down);
+        assertTrue(service.getPeerMap().isEmpty());
     }
 
     @Test
