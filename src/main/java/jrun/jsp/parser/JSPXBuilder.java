@@ -196,8 +196,9 @@ public class JSPXBuilder extends XMLReader implements JSPParserTreeConstants {
         SimpleNode dir = new SimpleNode(JJTDIRECTIVE);
         SimpleNode dir_type = new SimpleNode(JJTDIRECTIVE_TYPE);
         dir_type.setText(type);
-        addAttributes(attrs, dir);
+        // The type is the first child, as the JSP parser builds it and the writers read it.
         dir.jjtAddChild(dir_type);
+        addAttributes(attrs, dir);
         current.jjtAddChild(dir);
 
         // Directives are visited as soon as they are built, so the include visitor sees page and

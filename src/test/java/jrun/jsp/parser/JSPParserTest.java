@@ -1,5 +1,6 @@
 package jrun.jsp.parser;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.StringReader;
 import java.lang.reflect.InvocationHandler;
@@ -16,6 +17,7 @@ import org.junit.Test;
 import static jrun.jsp.parser.JSPParserTreeConstants.JJTACDATA;
 import static jrun.jsp.parser.JSPParserTreeConstants.JJTCOMMENT;
 import static jrun.jsp.parser.JSPParserTreeConstants.JJTDECLARATION;
+import static jrun.jsp.parser.JSPParserTreeConstants.JJTDIRECTIVE_TYPE;
 import static jrun.jsp.parser.JSPParserTreeConstants.JJTEMPTY_TAG_CLOSE;
 import static jrun.jsp.parser.JSPParserTreeConstants.JJTEND_TAG;
 import static jrun.jsp.parser.JSPParserTreeConstants.JJTEXPRESSION;
@@ -117,6 +119,16 @@ public class JSPParserTest {
                 assertEquals(pages[i], lines[i], pe.line);
             }
         }
+    }
+
+    @Test
+    public void testXmlDocumentDirectiveHasItsTypeFirst() throws Exception {
+        SimpleNode root = JSPXBuilder.parse(new ByteArrayInputStream(("<jsp:root xmlns:jsp="
+            + "\"http://java.sun.com/JSP/Page\"><jsp:directive.page import=\"a\"/></jsp:root>").getBytes("UTF-8")), tc);
+        SimpleNode directive = child(root, 0);
+        assertEquals(JJTDIRECTIVE_TYPE, child(directive, 0).getId());
+        assertEquals("page", child(directive, 0).getText());
+        assertEquals("import", child(directive, 1).getText());
     }
 
     @Test
