@@ -73,8 +73,9 @@ public class JSPWriter implements Visitor {
     
     public void attribute(SimpleNode s) {
         // The quote characters come from attribute_value, which writes its own text before and
-        // after the data.
-        write(s.getText());
+        // after the data. The name node holds no white space, so one space parts it from what
+        // comes before.
+        write(" " + s.getText());
         write("=");
         s.visitChildren(this);
     }

@@ -89,7 +89,8 @@ public class JSPXWriter implements Visitor {
     
     public void attribute(SimpleNode s) {
 
-        write(s.getText());
+        // The name node holds no white space, so one space parts it from what comes before.
+        write(" " + s.getText());
         write("=");
         s.visitChildren(this);
     }

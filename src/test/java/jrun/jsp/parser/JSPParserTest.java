@@ -3,6 +3,7 @@ package jrun.jsp.parser;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.StringReader;
+import java.io.StringWriter;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
@@ -27,6 +28,7 @@ import static jrun.jsp.parser.JSPParserTreeConstants.JJTSTART_TAG;
 import static jrun.jsp.parser.JSPParserTreeConstants.JJTSTART_TAG_CLOSE;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 /**
@@ -129,6 +131,18 @@ public class JSPParserTest {
         assertEquals(JJTDIRECTIVE_TYPE, child(directive, 0).getId());
         assertEquals("page", child(directive, 0).getText());
         assertEquals("import", child(directive, 1).getText());
+    }
+
+    @Test
+    public void testWritersPartAttributesWithASpace() throws Exception {
+        SimpleNode root = parse("<%@ page import=\"a\" %><jsp:include page=\"x\"/>");
+        StringWriter xml = new StringWriter();
+        root.visit(new JSPXWriter(xml));
+        assertTrue(xml.toString(), xml.toString().indexOf("<jsp:directive.page import=\"a\"/>") != -1);
+        assertTrue(xml.toString(), xml.toString().indexOf("<jsp:include page=\"x\"/>") != -1);
+        StringWriter jsp = new StringWriter();
+        root.visit(new JSPWriter(jsp));
+        assertEquals("<%@page import=\"a\"%><jsp:include page=\"x\"/>", jsp.toString());
     }
 
     @Test
