@@ -294,9 +294,15 @@ public class InstanceForge extends DBStoreManager implements ObjectPersistence{
         String sql = getInstSqlBuilder().getFindAllSql();
         Vector vec = new Vector();
         Statement stmt = DBUtils.getStatement(con);
-        ResultSet rs = DBUtils.executeQuery(sql,stmt);
-        while(DBUtils.next(rs)){
-            vec.add(DBUtils.getString(rs,1));
+        ResultSet rs = null;
+        try{
+            rs = DBUtils.executeQuery(sql,stmt);
+            while(DBUtils.next(rs)){
+                vec.add(DBUtils.getString(rs,1));
+            }
+        }finally{
+            DBUtils.close(rs);
+            DBUtils.close(stmt);
         }
         return vec;
     }

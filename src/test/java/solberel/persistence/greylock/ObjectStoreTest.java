@@ -1,9 +1,15 @@
 package solberel.persistence.greylock;
 
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.sql.Connection;
 import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.h2.jdbcx.JdbcDataSource;
@@ -79,6 +85,38 @@ public class ObjectStoreTest {
         update.addRemovedProperty("code");
         store.updateType(update, con);
         assertFalse(store.getType("Account", con).getProperties().containsKey("code"));
+        con.close();
+    }
+
+    @Test
+    public void findingAllInstancesClosesItsStatement() throws Exception {
+        JdbcDataSource ds = dataSource("objectfindall");
+        final Connection con = ds.getConnection();
+        InitDatabase.create(con);
+        DBTypeDef note = new DBTypeDef("Note");
+        note.setProperty(new DBPropertyDef("string", "text"));
+        DBForgeFactory store = DBForgeFactory.newInstance("objectfindall", ds);
+        store.createType(note, con);
+        Map instance = new HashMap();
+        instance.put("JRunID", new InstancePK("Note", "n1"));
+        instance.put("text", "one");
+        store.getObjectPersistence("Note").createInstance(instance, con);
+
+        // the connection hands out its statements as usual and keeps them to look at afterwards
+        final List statements = new ArrayList();
+        Connection watched = (Connection) Proxy.newProxyInstance(getClass().getClassLoader(),
+            new Class[] {Connection.class}, new InvocationHandler() {
+                public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
+                    Object result = method.invoke(con, args);
+                    if (result instanceof Statement) {
+                        statements.add(result);
+                    }
+                    return result;
+                }
+            });
+        assertEquals(1, ((InstanceForge) store.getObjectPersistence("Note")).findAll(watched).size());
+        assertEquals(1, statements.size());
+        assertTrue(((Statement) statements.get(0)).isClosed());
         con.close();
     }
 
