@@ -310,11 +310,17 @@ public class InstanceForge extends DBStoreManager implements ObjectPersistence{
     private String getInstanceName(Connection con,int instanceID,CFODBColumnMetaData ptd) throws Exception {
 
         Statement stmt = DBUtils.getStatement(con);
-        ResultSet rs =  DBUtils.executeQuery(GET_INSTANCE_NAME_SQL +String.valueOf(instanceID),stmt);
+        ResultSet rs = null;
 
         String name = null;
-        if(DBUtils.next(rs)){
-            name = DBUtils.getString(rs,1);
+        try{
+            rs = DBUtils.executeQuery(GET_INSTANCE_NAME_SQL +String.valueOf(instanceID),stmt);
+            if(DBUtils.next(rs)){
+                name = DBUtils.getString(rs,1);
+            }
+        }finally{
+            DBUtils.close(rs);
+            DBUtils.close(stmt);
         }
 
         if(name == null)return null;

@@ -91,7 +91,7 @@ public class ObjectStoreTest {
     @Test
     public void findingAllInstancesClosesItsStatement() throws Exception {
         JdbcDataSource ds = dataSource("objectfindall");
-        final Connection con = ds.getConnection();
+        Connection con = ds.getConnection();
         InitDatabase.create(con);
         DBTypeDef note = new DBTypeDef("Note");
         note.setProperty(new DBPropertyDef("string", "text"));
@@ -102,9 +102,48 @@ public class ObjectStoreTest {
         instance.put("text", "one");
         store.getObjectPersistence("Note").createInstance(instance, con);
 
-        // the connection hands out its statements as usual and keeps them to look at afterwards
-        final List statements = new ArrayList();
-        Connection watched = (Connection) Proxy.newProxyInstance(getClass().getClassLoader(),
+        List statements = new ArrayList();
+        assertEquals(1, ((InstanceForge) store.getObjectPersistence("Note")).findAll(watched(con, statements)).size());
+        assertEquals(1, statements.size());
+        assertTrue(((Statement) statements.get(0)).isClosed());
+        con.close();
+    }
+
+    @Test
+    public void readingAReferenceClosesItsStatements() throws Exception {
+        JdbcDataSource ds = dataSource("objectrefs");
+        Connection con = ds.getConnection();
+        InitDatabase.create(con);
+        DBForgeFactory store = DBForgeFactory.newInstance("objectrefs", ds);
+        DBTypeDef owner = new DBTypeDef("Owner");
+        owner.setProperty(new DBPropertyDef("string", "name"));
+        store.createType(owner, con);
+        DBTypeDef pet = new DBTypeDef("Pet");
+        DBPropertyDef ownedBy = new DBPropertyDef(new DBTypeDef("Owner"), DBPropertyDef.REF_TYPE_REFERENCE);
+        ownedBy.setName("owner");
+        pet.setProperty(ownedBy);
+        store.createType(pet, con);
+        Map instance = new HashMap();
+        instance.put("JRunID", new InstancePK("Owner", "o1"));
+        instance.put("name", "Ada");
+        store.getObjectPersistence("Owner").createInstance(instance, con);
+        instance = new HashMap();
+        instance.put("JRunID", new InstancePK("Pet", "p1"));
+        instance.put("owner", "Owner|o1");
+        store.getObjectPersistence("Pet").createInstance(instance, con);
+
+        List statements = new ArrayList();
+        Map stored = store.getObjectPersistence("Pet").getInstance(new InstancePK("Pet", "p1"), watched(con, statements));
+        assertEquals(new InstancePK("Owner", "o1"), stored.get("owner"));
+        for (int i = 0; i < statements.size(); i++) {
+            assertTrue(((Statement) statements.get(i)).isClosed());
+        }
+        con.close();
+    }
+
+    /** The connection, handing out its statements as usual and keeping them in the list. */
+    private static Connection watched(final Connection con, final List statements) {
+        return (Connection) Proxy.newProxyInstance(ObjectStoreTest.class.getClassLoader(),
             new Class[] {Connection.class}, new InvocationHandler() {
                 public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
                     Object result = method.invoke(con, args);
@@ -114,10 +153,6 @@ public class ObjectStoreTest {
                     return result;
                 }
             });
-        assertEquals(1, ((InstanceForge) store.getObjectPersistence("Note")).findAll(watched).size());
-        assertEquals(1, statements.size());
-        assertTrue(((Statement) statements.get(0)).isClosed());
-        con.close();
     }
 
     private static boolean hasTable(Connection con, String name) throws Exception {
