@@ -2,6 +2,7 @@ package solberel.persistence.greylock;
 
 import java.sql.Connection;
 import java.sql.ResultSet;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -136,9 +137,48 @@ public abstract class CFODBMetaData extends DBStoreManager{
         // column indexes of DatabaseMetaData.getColumns(): name, type, size
 	md.setColumnName(rs.getString(4));
 	md.setIsNullable(DBUtils.getNullable(rs));
-	md.setJdbcDataType(rs.getShort(5));
+	md.setJdbcDataType(getTypeCode(rs.getShort(5)));
 	md.setLength(rs.getInt(7));
 	return md;
+    }
+
+    /**
+     * The package's own type code (see Const) for the java.sql.Types code of a column, or 0 for a
+     * type the package has no code for.
+     */
+    private static int getTypeCode(int sqlType) {
+        switch (sqlType) {
+            case Types.BIT:
+            case Types.BOOLEAN:
+                return BIT;
+            case Types.TINYINT:
+                return BYTE;
+            case Types.SMALLINT:
+                return SHORT;
+            case Types.INTEGER:
+                return INTEGER;
+            case Types.BIGINT:
+                return BIGINT;
+            case Types.REAL:
+            case Types.FLOAT:
+                return FLOAT;
+            case Types.DOUBLE:
+                return DOUBLE;
+            case Types.VARCHAR:
+            case Types.LONGVARCHAR:
+                return VARCHAR;
+            case Types.CHAR:
+                return CHAR;
+            case Types.DATE:
+            case Types.TIMESTAMP:
+                return TIMESTAMP;
+            case Types.BLOB:
+            case Types.BINARY:
+            case Types.VARBINARY:
+            case Types.LONGVARBINARY:
+                return BLOB;
+        }
+        return 0;
     }
 
     /**

@@ -141,6 +141,29 @@ public class ObjectStoreTest {
         con.close();
     }
 
+    @Test
+    public void columnReadFromTheDatabaseGivesItsJavaType() throws Exception {
+        JdbcDataSource ds = dataSource("objectcolumns");
+        Connection con = ds.getConnection();
+        InitDatabase.create(con);
+        DBTypeDef item = new DBTypeDef("Item");
+        item.setProperty(new DBPropertyDef("string", "label"));
+        item.setProperty(new DBPropertyDef("long", "count"));
+        DBForgeFactory.newInstance("objectcolumns", ds).createType(item, con);
+        MetaData type = new MetaData("Item", con);
+
+        ResultSet column = con.getMetaData().getColumns(null, null, "Item", "label");
+        assertTrue(column.next());
+        CFODBColumnMetaData label = type.getColMetaData(column);
+        assertEquals(String.class, label.getJavaType());
+        assertEquals("''", CFODBColumnMetaData.getArrayPlaceHolder(label.getJdbcDataType()));
+        column = con.getMetaData().getColumns(null, null, "Item", "count");
+        assertTrue(column.next());
+        assertEquals(Long.class, type.getColMetaData(column).getJavaType());
+        column.close();
+        con.close();
+    }
+
     /** The connection, handing out its statements as usual and keeping them in the list. */
     private static Connection watched(final Connection con, final List statements) {
         return (Connection) Proxy.newProxyInstance(ObjectStoreTest.class.getClassLoader(),
