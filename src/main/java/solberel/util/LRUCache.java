@@ -250,6 +250,8 @@ public class LRUCache extends FastHashtable {
     }
 
     public Object nextElement() {
+      // moves to the next entry (or throws at the end), as the table's enumerator does
+      super.nextElement();
       if (_isKeylist) {
         return _iter._key();
       } else {

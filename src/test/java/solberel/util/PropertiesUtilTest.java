@@ -9,10 +9,11 @@ import java.util.Properties;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 /**
- * The variables of settings and file names, and property prefixes.
+ * The variables of settings and file names, and property prefixes; the helpers' own tables.
  */
 public class PropertiesUtilTest {
 
@@ -56,5 +57,16 @@ public class PropertiesUtilTest {
         assertEquals("alpha.url", e.nextElement());
         assertEquals(false, e.hasMoreElements());
         assertEquals("a", children.getProperty("alpha.url"));
+    }
+
+    @Test
+    public void cacheEnumeratesItsKeysAndValues() {
+        LRUCache cache = new LRUCache(10);
+        cache.put("port", "8100");
+        Enumeration keys = cache.keys();
+        Enumeration values = cache.elements();
+        assertEquals("port", keys.nextElement());
+        assertEquals("8100", values.nextElement());
+        assertFalse(keys.hasMoreElements());
     }
 }
