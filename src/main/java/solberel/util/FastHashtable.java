@@ -1,9 +1,12 @@
 package solberel.util;
 
 import java.io.Serializable;
+import java.util.Collection;
 import java.util.Enumeration;
+import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.NoSuchElementException;
+import java.util.Set;
 
 /*
 * A FastHashtable is a simple Hashtable replacement backed by a FastMap.
@@ -14,7 +17,8 @@ public class FastHashtable extends Hashtable implements Serializable
 {
   /**
    * All storage goes through this map; the inherited Hashtable state stays empty, so any Hashtable
-   * method not overridden here sees no entries.
+   * method not overridden here sees no entries. The views and comparisons below read a copy of
+   * the entries, so a change made through a view does not reach the table.
    */
   private FastMap map;
 
@@ -93,6 +97,66 @@ public class FastHashtable extends Hashtable implements Serializable
       }
     }
     return false;
+  }
+
+  public boolean isEmpty()
+  {
+    return size() == 0;
+  }
+
+  /** Also answers containsValue, which Hashtable hands to this method. */
+  public boolean contains(Object value)
+  {
+    return containsElement(value);
+  }
+
+  public Set keySet()
+  {
+    return copy().keySet();
+  }
+
+  public Set entrySet()
+  {
+    return copy().entrySet();
+  }
+
+  public Collection values()
+  {
+    return copy().values();
+  }
+
+  public boolean equals(Object o)
+  {
+    return copy().equals(o);
+  }
+
+  public int hashCode()
+  {
+    return copy().hashCode();
+  }
+
+  /** The clone has a map of its own, so a change to either leaves the other as it was. */
+  public Object clone()
+  {
+    FastHashtable clone = (FastHashtable)super.clone();
+    clone.map = new FastMap();
+    FastMap._Iterator iter = map._iterator();
+    while (iter._iterate()) {
+      clone.map._put(iter._key(), iter._value());
+    }
+    return clone;
+  }
+
+  /** A map of the entries, walked through keys and elements together (a value may be null). */
+  private HashMap copy()
+  {
+    HashMap copy = new HashMap();
+    Enumeration keys = keys();
+    Enumeration values = elements();
+    while (keys.hasMoreElements()) {
+      copy.put(keys.nextElement(), values.nextElement());
+    }
+    return copy;
   }
 
   public class HashEnumerator implements Enumeration, Serializable

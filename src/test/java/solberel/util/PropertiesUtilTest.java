@@ -1,6 +1,7 @@
 package solberel.util;
 
 import java.text.SimpleDateFormat;
+import java.util.Collections;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -11,6 +12,7 @@ import org.junit.Test;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 /**
  * The variables of settings and file names, and property prefixes; the helpers' own tables.
@@ -68,5 +70,22 @@ public class PropertiesUtilTest {
         assertEquals("port", keys.nextElement());
         assertEquals("8100", values.nextElement());
         assertFalse(keys.hasMoreElements());
+    }
+
+    @Test
+    public void fastTableAnswersAsAHashtable() {
+        FastHashtable table = new FastHashtable();
+        table.put("port", "8100");
+        assertFalse(table.isEmpty());
+        assertTrue(table.containsValue("8100"));
+        assertEquals(Collections.singleton("port"), table.keySet());
+        assertEquals("[8100]", table.values().toString());
+        assertEquals(1, table.entrySet().size());
+        FastHashtable other = new FastHashtable();
+        other.put("port", "8200");
+        assertFalse(table.equals(other));
+        Hashtable clone = (Hashtable) table.clone();
+        clone.put("host", "localhost");
+        assertEquals(1, table.size());
     }
 }
