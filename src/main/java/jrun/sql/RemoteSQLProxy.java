@@ -14,8 +14,8 @@ import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.Statement;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.WeakHashMap;
 
 import javax.naming.Context;
 import javax.rmi.PortableRemoteObject;
@@ -34,9 +34,9 @@ public class RemoteSQLProxy implements InvocationHandler
   {
     /**
      * Maps each proxy handed to a caller to the remote identifier it stands for. Entries are added
-     * in mapResult and the create methods and never removed, so every proxy stays reachable as
-     * long as this handler does. The map is synchronized, so concurrent calls through proxies of
-     * one handler share it safely.
+     * in mapResult and the create methods; the proxies are held weakly, so an entry goes once its
+     * caller no longer holds the proxy. The map is synchronized, so concurrent calls through
+     * proxies of one handler share it safely.
      */
     private Map proxies;
     private String poolNM;
@@ -52,7 +52,7 @@ public class RemoteSQLProxy implements InvocationHandler
       {        
         this.poolNM = objName;
         this.namingContext = nameCtx;
-        proxies = Collections.synchronizedMap(new HashMap());
+        proxies = Collections.synchronizedMap(new WeakHashMap());
       }
 
     /**

@@ -1,9 +1,12 @@
 package jrun.sql;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.util.Map;
 
 import javax.naming.InitialContext;
 import javax.sql.DataSource;
@@ -50,6 +53,30 @@ public class RemoteSQLProxyTest {
         assertFalse(rs.next());
         assertTrue(con.getMetaData().getDatabaseProductName().indexOf("H2") >= 0);
         s.executeUpdate("drop table remote_city");
+        con.close();
+    }
+
+    @Test
+    public void closedStatementsAndTheirResultsAreLetGo() throws Exception {
+        TestServer.start();
+        DataSource ds = (DataSource) new InitialContext(NamingServiceTest.serverEnvironment())
+            .lookup("jdbc/samples");
+        Field field = RemoteSQLProxy.class.getDeclaredField("proxies");
+        field.setAccessible(true);
+        Map proxies = (Map) field.get(Proxy.getInvocationHandler(ds));
+        Connection con = ds.getConnection();
+        for (int i = 0; i < 50; i++) {
+            Statement s = con.createStatement();
+            ResultSet rs = s.executeQuery("select 1");
+            assertEquals(1, rs.getMetaData().getColumnCount());
+            rs.close();
+            s.close();
+        }
+        for (int i = 0; i < 50 && proxies.size() > 10; i++) {
+            System.gc();
+            Thread.sleep(100);
+        }
+        assertTrue(String.valueOf(proxies.size()), proxies.size() <= 10);
         con.close();
     }
 }
