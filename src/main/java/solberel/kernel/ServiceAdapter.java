@@ -406,9 +406,9 @@ public abstract class ServiceAdapter extends NotificationBroadcasterSupport
                 for (i = paths.length - 1; i >= 0; i--) {
                     StringBuffer domain = new StringBuffer(paths[0]);
                     for (int j = 1; j <= i; j++) {
+                        domain.append(ServiceAdapter.DOMAIN_NAME_SUFFIX);
                         domain.append("/");
                         domain.append(paths[j]);
-                        domain.append(ServiceAdapter.DOMAIN_NAME_SUFFIX);
                     }
 
                     o = this.lookup(name, domain.toString());

@@ -1,15 +1,23 @@
 package solberel.kernel;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Hashtable;
 import java.util.List;
 
 import javax.management.MBeanServer;
 import javax.management.MBeanServerFactory;
 import javax.management.ObjectName;
+import javax.naming.NameNotFoundException;
+import javax.naming.NamingException;
+
+import jrun.naming.JRunNamingContext;
+import jrun.naming.NamingService;
 
 import org.junit.Test;
 
@@ -58,5 +66,29 @@ public class JRunServiceDeployerTest {
         server.invoke(deployer, "shutdownServices", null, null);
         assertEquals("[stop A, stop C, destroy A, destroy B, destroy C]", calls.toString());
         assertEquals(3, JRunServiceDeployer.getServerStatus().getType());
+    }
+
+    @Test
+    public void serviceOfANestedDomainFindsOneBoundInThatDomain() throws Exception {
+        final Object bound = new Object();
+        Field field = NamingService.class.getDeclaredField("serverContext");
+        field.setAccessible(true);
+        Object serverContext = field.get(null);
+        // a partition of the domain "a.b" binds itself in the context b-Domain of a-Domain
+        field.set(null, new JRunNamingContext(new Hashtable()) {
+            public Object lookup(String name) throws NamingException {
+                if (name.equals("/a-Domain/b-Domain/Q")) {
+                    return bound;
+                }
+                throw new NameNotFoundException(name);
+            }
+        });
+        try {
+            Recorder service = new Recorder();
+            service.setDomainName("a.b");
+            assertSame(bound, service.lookup("Q"));
+        } finally {
+            field.set(null, serverContext);
+        }
     }
 }
