@@ -9,6 +9,7 @@ import java.util.HashSet;
 import java.util.Random;
 import java.util.Set;
 
+import jrun.servlet.ServletEngine;
 import solberel.kernel.JRun;
 import solberel.kernel.ServiceAdapter;
 import solberel.kernel.metadata.AttributeMetaData;
@@ -97,7 +98,7 @@ public class SessionIdGeneratorService
     }
 
     public String generateSessionId() {
-	return generateSessionId(null, null);
+	return generateSessionId(((ServletEngine)getParentService()).getReplicationIdService().getReplicationId(), null);
     }
 
     public String generateSessionId( String startsWith, String endsWith ) {

@@ -15,6 +15,7 @@ import java.util.regex.Pattern;
 import org.junit.Test;
 
 import jrun.servlet.Http;
+import jrun.servlet.ServletEngine;
 import solberel.kernel.TestServer;
 
 /**
@@ -86,6 +87,28 @@ public class SessionServiceTest
         service.getPeerMap().put(down, "peer");
         service.peerRemovedEvent((SessionReplicationServiceRemote) down);
         assertTrue(service.getPeerMap().isEmpty());
+    }
+
+    @Test
+    public void validatesAnIdOfTheGeneratorWithoutArguments() throws Exception
+    {
+        final ReplicationIdService replication = new ReplicationIdService() {
+            public String getReplicationId() {
+                return "ab12";
+            }
+        };
+        Object engine = Proxy.newProxyInstance(getClass().getClassLoader(),
+            new Class[] {ServletEngine.class}, new InvocationHandler() {
+                public Object invoke(Object proxy, Method m, Object[] args) {
+                    return m.getName().equals("getReplicationIdService") ? replication : null;
+                }
+            });
+        SessionIdGeneratorService generator = new SessionIdGeneratorService();
+        generator.setParentService((ServletEngine) engine);
+        generator.start();
+        String id = generator.generateSessionId();
+        assertTrue(id, id.startsWith("ab12"));
+        assertTrue(id, generator.isValidSessionId(id));
     }
 
     @Test
