@@ -158,6 +158,7 @@ public class JSPXBuilder extends XMLReader implements JSPParserTreeConstants {
         node(JJTSTART_TAG);
         current.setText(name);
         addAttributes(attrs, current);
+        current.jjtAddChild(new SimpleNode(JJTSTART_TAG_CLOSE));
         pop();
     }
 

@@ -134,6 +134,15 @@ public class JSPParserTest {
     }
 
     @Test
+    public void testXmlDocumentElementsAreWrittenWhole() throws Exception {
+        SimpleNode root = JSPXBuilder.parse(new ByteArrayInputStream(("<jsp:root xmlns:jsp="
+            + "\"http://java.sun.com/JSP/Page\"><p class=\"a\"></p></jsp:root>").getBytes("UTF-8")), tc);
+        StringWriter jsp = new StringWriter();
+        root.visit(new JSPWriter(jsp));
+        assertEquals("<p class=\"a\"></p>", jsp.toString());
+    }
+
+    @Test
     public void testWritersPartAttributesWithASpace() throws Exception {
         SimpleNode root = parse("<%@ page import=\"a\" %><jsp:include page=\"x\"/>");
         StringWriter xml = new StringWriter();
