@@ -70,6 +70,17 @@ public class TagLibraryLookupTest {
     }
 
     @Test
+    public void testRefreshReadsAnEditedDescriptor() throws Exception {
+        JRunTagLibraryInfo tli = (JRunTagLibraryInfo) engine.getTagLibraryInfo("/demo", "/page.jsp");
+        File tld = new File(folder.getRoot(), "WEB-INF/tlds/demo.tld");
+        long stamp = tld.lastModified();
+        write(folder.getRoot(), "WEB-INF/tlds/demo.tld", TLD.replaceAll("demo.Hello", "demo.Hi"));
+        tld.setLastModified(stamp + 10000);
+        tli.refresh();
+        assertEquals("demo.Hi", tli.getTag("hello").getTagClassName());
+    }
+
+    @Test
     public void testLibrariesReadOnTwoThreadsAtOnce() throws Exception {
         final Throwable[] failed = new Throwable[1];
         Thread[] threads = new Thread[2];

@@ -330,8 +330,8 @@ public class JRunTagLibraryInfo extends TagLibraryInfo {
       is = uc.getInputStream();
     }
 
-    // uc is kept after this call so that refresh() can compare this timestamp with later values
-    // from the same connection.
+    // uc is kept after this call so that refresh() can compare this timestamp with that of a new
+    // connection to the same URL.
     sourceTimeStamp = uc.getLastModified();
     return is;
   }
@@ -354,10 +354,10 @@ public class JRunTagLibraryInfo extends TagLibraryInfo {
         // refresh() relies on uc and sourceTimeStamp, which are only set by
         // resolveTagLibraryTLDFromURL; an instance built from a plain InputStream has a null
         // tld_uri and skips this check.
-        if (sourceTimeStamp != uc.getLastModified()) {
+        if (sourceTimeStamp != uc.getURL().openConnection().getLastModified()) {
           // Parsing again appends to the inherited fields: info keeps its first value because
           // infoEnd only sets it when null, while tags is replaced in endDocument.
-          init(uc.getInputStream());
+          init();
         }
       }
       catch (IOException e) {
