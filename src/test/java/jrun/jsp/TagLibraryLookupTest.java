@@ -6,6 +6,8 @@ import java.io.FileWriter;
 import java.io.IOException;
 
 import javax.servlet.jsp.tagext.TagLibraryInfo;
+import javax.servlet.jsp.tagext.TagVariableInfo;
+import javax.servlet.jsp.tagext.VariableInfo;
 
 import jrun.jsp.compiler.JRunTagLibraryInfo;
 import jrun.jsp.compiler.TagLibraryException;
@@ -78,6 +80,16 @@ public class TagLibraryLookupTest {
         tld.setLastModified(stamp + 10000);
         tli.refresh();
         assertEquals("demo.Hi", tli.getTag("hello").getTagClassName());
+    }
+
+    @Test
+    public void testVariableWithoutScopeIsNested() throws Exception {
+        String tld = TLD.replaceAll("<attribute>", "<variable><name-given>a</name-given><scope>AT_END</scope>"
+            + "</variable><variable><name-given>b</name-given></variable><attribute>");
+        TagLibraryInfo tli = new JRunTagLibraryInfo(engine, "d", "/demo", new ByteArrayInputStream(tld.getBytes("UTF-8")));
+        TagVariableInfo[] vars = tli.getTag("hello").getTagVariableInfos();
+        assertEquals(VariableInfo.AT_END, vars[0].getScope());
+        assertEquals(VariableInfo.NESTED, vars[1].getScope());
     }
 
     @Test

@@ -594,9 +594,9 @@ public class JRunTagLibraryInfo extends TagLibraryInfo {
 
     public void variableEnd() {
       variables.add(new TagVariableInfo(nameGiven, nameFromAttribute, varClass, declare, scope));
-      // declare returns to true after each variable; scope is not reset, so a variable without
-      // <scope> keeps the previous variable's scope, or 0 for the first one.
+      // declare and scope return to their defaults, true and NESTED, after each variable.
       declare = true;
+      scope = VariableInfo.NESTED;
     }
 
     public void characters(char[] buf, int offset, int length)
