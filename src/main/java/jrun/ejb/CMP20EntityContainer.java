@@ -1443,9 +1443,9 @@ public Object selectObject(Method ejbSelectMethod, Object[] args, EntityInstance
 			Object key = keys.iterator().next();
 			return key;
 		} else {
-			// The instance is created or initialized for the target container and given the
-			// caller's principal before findEntity sets its id.
-			Instance newInstance = instancePool.get();
+			// The instance comes from the target container's pool, or is created or initialized
+			// for it, and is given the caller's principal before findEntity sets its id.
+			Instance newInstance = cmp20EntityContainer.getInstancePool().get();
 			if (newInstance == null) {//If the pool is empty, create a new instance
 				newInstance = EntityInstanceFactory.createInstance(cmp20EntityContainer, true, false, null);
 			} else if (newInstance.getEnterpriseBean() == null) {//If the instance is not fully initialized, initialize it
@@ -1458,6 +1458,7 @@ public Object selectObject(Method ejbSelectMethod, Object[] args, EntityInstance
 			Object securityID = entityInstance.getEJBInvocation().getSecurityID();
 					// Create entity instance proxy
 			proxy = EJBProxyFactory.createInstanceProxy(cmp20EntityContainer, newInstance.getID(), securityID, !isRemoteTypeMapping );
+			cmp20EntityContainer.getInstancePool().pool(newInstance);
 			return proxy;
 		}
 	} catch (ObjectNotFoundException ex) {

@@ -231,6 +231,16 @@ public class EJBJobsTest {
     }
 
     @Test
+    public void selectsOneRelatedEntityThroughThePoolOfItsBean() throws Exception {
+        Shop shop = ((ShopHome) home("Shop", ShopHome.class)).create();
+        shop.order(new Integer(20), "dan", new String[] { "pen", "ink" }, 0);
+        int made = 0;
+        for (int i = 0; i < 20; i++)
+            made += shop.selectItem(new Integer(2000 + i % 2));
+        assertTrue("item beans made: " + made, made < 3);
+    }
+
+    @Test
     public void commitsOrRollsBackContainerManagedTransactions() throws Exception {
         Shop shop = ((ShopHome) home("Shop", ShopHome.class)).create();
         shop.order(new Integer(10), "cid", new String[] { "pen" }, 0);

@@ -1,9 +1,13 @@
 package jrun.ejb.beans;
 
 import javax.ejb.CreateException;
+import javax.ejb.EntityContext;
 
 /** Test bean: a CMP 2.0 entity bean on the many side of the relationship. */
 public abstract class ItemBean extends EntityAdapter {
+    static int beans;
+
+    public void setEntityContext(EntityContext context) { beans++; }
     public abstract Integer getItemId();
     public abstract void setItemId(Integer id);
     public abstract String getProduct();

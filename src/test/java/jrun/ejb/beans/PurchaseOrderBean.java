@@ -21,6 +21,15 @@ public abstract class PurchaseOrderBean extends EntityAdapter {
         return ejbSelectProducts(customer, 1);
     }
 
+    public abstract Item ejbSelectItem(Integer itemId) throws FinderException;
+
+    /** Selects the item and gives the number of item beans made meanwhile. */
+    public int ejbHomeSelectItem(Integer itemId) throws FinderException {
+        int beans = ItemBean.beans;
+        ejbSelectItem(itemId);
+        return ItemBean.beans - beans;
+    }
+
     public Integer ejbCreate(Integer id, String customer, double total) throws CreateException {
         setOrderId(id);
         setCustomer(customer);

@@ -13,4 +13,5 @@ public interface PurchaseOrderHome extends EJBLocalHome {
     Collection findByCustomer(String customer) throws FinderException;
     Collection findLarge(double total, int quantity) throws FinderException;
     Collection products(String customer) throws FinderException;
+    int selectItem(Integer itemId) throws FinderException;
 }

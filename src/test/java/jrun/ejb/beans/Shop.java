@@ -13,5 +13,6 @@ public interface Shop extends EJBObject {
     int itemCount(Integer id) throws FinderException, RemoteException;
     List ordersOf(String customer) throws FinderException, RemoteException;
     List productsOf(String customer) throws FinderException, RemoteException;
+    int selectItem(Integer itemId) throws FinderException, RemoteException;
     String productName(String id) throws FinderException, RemoteException;
 }

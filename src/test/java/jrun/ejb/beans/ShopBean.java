@@ -71,6 +71,10 @@ public class ShopBean implements SessionBean {
         return new ArrayList(orders().products(customer));
     }
 
+    public int selectItem(Integer itemId) throws FinderException {
+        return orders().selectItem(itemId);
+    }
+
     public String productName(String id) throws FinderException, RemoteException {
         ProductHome products = (ProductHome) javax.rmi.PortableRemoteObject.narrow(
             lookup("Product"), ProductHome.class);
