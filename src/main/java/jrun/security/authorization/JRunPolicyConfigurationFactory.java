@@ -134,7 +134,12 @@ public class JRunPolicyConfigurationFactory
     public boolean deletePolicy(String policyContextId)
     {
         PolicyConfigurationItfc _pc = JRunSecurityPolicyCache.getInstance().removePolicy(policyContextId);
-        if ((_pc == null) && (!this.m_loadCache));
+        // In lazy mode the metadata would build the policy again on the next lookup.
+        if (!this.m_loadCache) {
+            PolicyMetaData _policyMetaData = this.m_securityPolicyMetaData.getPolicyByContextId(policyContextId);
+            if (_policyMetaData != null)
+                _policyMetaData.remove();
+        }
 
         return true;
     }

@@ -1,6 +1,8 @@
 package jrun.security.authorization;
 
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -113,5 +115,25 @@ public class JRunAuthorizationManagerTest {
         }
         // the policy has no global context, so a permission of it is granted to no one
         assertFalse(provider.checkAuthorization(new SimplePrincipal("staff", "ROLE"), new JRunSecurityPermission("reports", "read")));
+    }
+
+    @Test
+    public void aDeletedPolicyStaysDeletedWhenPoliciesLoadOnLookup() throws Exception {
+        File dir = Files.createTempDirectory("policy").toFile();
+        new File(dir, "SERVER-INF").mkdir();
+        write(new File(dir, JRunPolicyConfigurationFactory.DEFAULT_SECURITY_POLICY),
+            "<jrun-security-policy><policy><policy-id>lazy-app</policy-id></policy></jrun-security-policy>");
+        ClassLoader loader = Thread.currentThread().getContextClassLoader();
+        Thread.currentThread().setContextClassLoader(new URLClassLoader(new URL[] {dir.toURI().toURL()}, loader));
+        JRunPolicyConfigurationFactory factory;
+        try {
+            factory = new JRunPolicyConfigurationFactory(false, JRunPolicyConfigurationFactory.DEFAULT_SECURITY_POLICY);
+        } finally {
+            Thread.currentThread().setContextClassLoader(loader);
+        }
+        assertNotNull(factory.getPolicyConfiguration("lazy-app"));
+        factory.deletePolicy("lazy-app");
+        assertNull(factory.getPolicyConfiguration("lazy-app"));
+        assertFalse(factory.contains("lazy-app"));
     }
 }
