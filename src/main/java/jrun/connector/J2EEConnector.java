@@ -7,6 +7,7 @@ import java.util.Iterator;
 import javax.management.ObjectInstance;
 import javax.management.ObjectName;
 import javax.naming.Context;
+import javax.naming.NamingException;
 import javax.naming.Reference;
 import javax.naming.StringRefAddr;
 import javax.resource.spi.ManagedConnectionFactory;
@@ -131,13 +132,13 @@ public final class J2EEConnector extends J2EEModule implements J2EEConnectorMBea
       /* the jndiname this connector will be rebound to */
       Context localCx = JndiSecurityHelper.getInitialContext(null);
       // The connector binds itself under jrun:service/J2EEConnectorFactory/<jndi name>; a failure
-      // here, including a missing transaction service, is only logged, leaving tm or jsm null.
+      // to bind is only logged, while a missing transaction or security service fails the init.
       localCx = (Context) localCx.lookup("jrun:service");
       String jndiNameString = "J2EEConnectorFactory/" + getName();
       ContextUtil.rebind(localCx, jndiNameString, this);
       getLogger().logDebug(RB.getString(J2EEConnector.class, "J2EEConnector.connectorFactoryBinding", jndiNameString));
     }
-    catch (Exception e)
+    catch (NamingException e)
     {
       getLogger().logError(RB.getString(J2EEConnector.class, "J2EEConnector.errorBindingConnectorFactory", e));
     }

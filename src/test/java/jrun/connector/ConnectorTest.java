@@ -1,8 +1,11 @@
 package jrun.connector;
 
 import java.io.File;
+import java.net.URL;
 import java.util.Set;
 
+import javax.management.MBeanServerFactory;
+import javax.management.ObjectName;
 import javax.resource.spi.ConnectionRequestInfo;
 import javax.resource.spi.ManagedConnection;
 import javax.security.auth.Subject;
@@ -11,6 +14,7 @@ import jrun.connector.metadata.ManagedconnectionfactoryInstanceMetaData;
 import jrun.connector.metadata.ResourceadapterMetaData;
 import jrun.deployment.Modules;
 
+import solberel.kernel.ServiceException;
 import solberel.kernel.TestServer;
 
 import org.junit.Test;
@@ -18,6 +22,7 @@ import org.junit.Test;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.fail;
 
 /**
  * A resource adapter archive dropped into the deploy folder of a running server: its connection
@@ -94,5 +99,16 @@ public class ConnectorTest {
         ConnectionPool pool = new ConnectionPool(new TallyAdapter.ManagedFactory(), "eis/tally", adapter, instance);
         pool.init(null);
         assertEquals(1, pool.numTotalObjects());
+    }
+
+    @Test
+    public void aConnectorWithoutATransactionServiceFailsToDeploy() throws Exception {
+        J2EEConnector connector = new J2EEConnector(null, "tally", null, new ResourceadapterMetaData(), "eis/untallied", new URL[0]);
+        MBeanServerFactory.newMBeanServer().registerMBean(connector, new ObjectName("JRunConnector:service=untallied"));
+        try {
+            connector.init();
+            fail("a connector without a transaction manager was deployed");
+        } catch (ServiceException expected) {
+        }
     }
 }
