@@ -725,7 +725,7 @@ public class JRunNamingContext
       else if ( obj instanceof SecureBinding )
       {
         SecureBinding secureBinding = (SecureBinding) obj;
-        secureBinding.setProviderURL(providerURL);
+        secureBinding.setProviderURL(env == this.env ? providerURL : (String) env.get(Context.PROVIDER_URL));
         secureBinding.setSecurityID(securityID);
       }
       
@@ -1076,7 +1076,7 @@ public class JRunNamingContext
     ContextProxy proxy = getContextProxy( env );
     try {
       JRunNamingContext subContext = (JRunNamingContext) proxy.createSubcontext(getAbsoluteName(name), env, securityID);
-       if (contextProxy != null) 
+       if (contextProxy != null && env == this.env) 
          subContext.contextProxy = contextProxy; // reuse this context's proxy
        return subContext;
     }
@@ -1340,8 +1340,8 @@ public class JRunNamingContext
     
     try {
   
-      // a) Use existing stub if available.
-      if ( contextProxy != null )
+      // a) Use existing stub if available (not for a name that carries its own provider).
+      if ( contextProxy != null && env == this.env )
       {
         ctx = contextProxy;
         ctxVMID = ctx.getVMID();
@@ -1375,20 +1375,22 @@ public class JRunNamingContext
           // provider url may be null if we are looking up off of
           // the context and not off of the initial context
           if (providerURL == null)
-            providerURL = (String) env.get(Context.PROVIDER_URL);         
+            providerURL = (String) this.env.get(Context.PROVIDER_URL);         
+          // a name that carries its own provider goes to that provider
+          String url = (env == this.env) ? providerURL : (String) env.get(Context.PROVIDER_URL);
           
           // see if we'd get a local ref (e.g. server == provider).  check for loopback address as well as for
           // agreement between local port and provider port.  If so, then use local, but still parse URL.
           // do this check only if not in clustered mode.
           if (!ClusterManager.PROCESS_CLUSTERED && JRun.getServerName() != null)
           {
-            if (providerURL.indexOf("localhost") >= 0 ||
-                providerURL.indexOf("127.0.0.1") >= 0 ||
-                providerURL.indexOf("[::1]") >= 0 ||
-                providerURL.indexOf("[0:0:0:0:0:0:0:1]") >= 0)
+            if (url.indexOf("localhost") >= 0 ||
+                url.indexOf("127.0.0.1") >= 0 ||
+                url.indexOf("[::1]") >= 0 ||
+                url.indexOf("[0:0:0:0:0:0:0:1]") >= 0)
             {
                int localPort = NamingService.getServerPort();
-               StringTokenizer st = new StringTokenizer(providerURL,",",false);
+               StringTokenizer st = new StringTokenizer(url,",",false);
                while(st.hasMoreTokens())
                {
                  String provider = st.nextToken();
@@ -1415,7 +1417,7 @@ public class JRunNamingContext
           
           if (!useLocal)
           {
-            StringTokenizer st = new StringTokenizer(providerURL,",");
+            StringTokenizer st = new StringTokenizer(url,",");
             while(st.hasMoreTokens())
             {
               String provider = st.nextToken();

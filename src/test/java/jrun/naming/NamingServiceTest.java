@@ -20,6 +20,7 @@ import javax.naming.NameClassPair;
 import javax.naming.NameNotFoundException;
 import javax.naming.NamingEnumeration;
 import javax.naming.NoPermissionException;
+import javax.naming.ServiceUnavailableException;
 import javax.transaction.Status;
 
 import jrun.security.JRunClientSecurityContext;
@@ -102,6 +103,29 @@ public class NamingServiceTest {
         Context enc = (Context) ctx.lookup("java:comp/env");
         enc.bind("color", "blue");
         assertEquals("blue", enc.lookup("color"));
+    }
+
+    @Test
+    public void aNameWithItsOwnProviderIsSentToThatProvider() throws Exception {
+        // nothing listens on port 1; each name goes to its own provider, and the context keeps its own
+        Context ctx = new JRunContextFactory().getInitialContext(serverEnvironment());
+        try {
+            ctx.lookup("java://localhost:1/comp/UserTransaction");
+            fail("a name for another provider was answered by the context's provider");
+        } catch (ServiceUnavailableException expected) {
+        }
+        assertTrue(ctx.lookup("comp/UserTransaction") != null);
+        try {
+            ctx.lookup("java://localhost:1/comp/UserTransaction");
+            fail("a name for another provider was answered by the context's provider");
+        } catch (ServiceUnavailableException expected) {
+        }
+        Context comp = (Context) ctx.lookup("comp");
+        try {
+            comp.lookup("java://localhost:1/UserTransaction");
+            fail("a name for another provider was answered by the subcontext's provider");
+        } catch (ServiceUnavailableException expected) {
+        }
     }
 
     @Test
