@@ -556,6 +556,7 @@ public class NamingService extends ServicePartition
          else {
             out.writeObject(rootProxy);
          }
+         out.flush();
       }
       catch (Exception ex) {
          // Ignore connection errors that occur before a request was read
