@@ -1,7 +1,10 @@
 package solberel.util;
 
+import java.util.Collection;
 import java.util.Enumeration;
+import java.util.HashMap;
 import java.util.Hashtable;
+import java.util.Set;
 
 /**
  * Fast java.util.Hashtable implementation using open addressing.
@@ -279,6 +282,40 @@ public class FlatHashtable extends Hashtable {
      */
     public Enumeration elements() {
         return new FlatHashValuesEnumerator(keys, values);
+    }
+
+    public Set keySet() {
+        return copy().keySet();
+    }
+
+    public Set entrySet() {
+        return copy().entrySet();
+    }
+
+    public Collection values() {
+        return copy().values();
+    }
+
+    public boolean equals(Object o) {
+        return copy().equals(o);
+    }
+
+    public int hashCode() {
+        return copy().hashCode();
+    }
+
+    /**
+     * A map of the entries, for the views and comparisons above, which the inherited Hashtable
+     * storage cannot answer; a change made through a view does not reach this table.
+     */
+    private synchronized HashMap copy() {
+        HashMap copy = new HashMap();
+        for (int i = 0; i < keys.length; i++) {
+            if ((keys[i] != null) && (!keys[i].equals(REMOVED))) {
+                copy.put(keys[i], values[i]);
+            }
+        }
+        return copy;
     }
 
     /**

@@ -88,4 +88,17 @@ public class PropertiesUtilTest {
         clone.put("host", "localhost");
         assertEquals(1, table.size());
     }
+
+    @Test
+    public void flatTableAnswersAsAHashtable() {
+        FlatHashtable table = new FlatHashtable();
+        table.put("port", "8100");
+        assertEquals(Collections.singleton("port"), table.keySet());
+        assertEquals("[8100]", table.values().toString());
+        assertEquals(1, table.entrySet().size());
+        FlatHashtable other = new FlatHashtable();
+        other.put("port", "8200");
+        assertFalse(table.equals(other));
+        assertFalse(table.hashCode() == other.hashCode());
+    }
 }
