@@ -304,6 +304,14 @@ public class FlatHashtable extends Hashtable {
         return copy().hashCode();
     }
 
+    /** The clone has arrays of its own, so a change to either leaves the other as it was. */
+    public synchronized Object clone() {
+        FlatHashtable clone = (FlatHashtable)super.clone();
+        clone.keys = (Object[])keys.clone();
+        clone.values = (Object[])values.clone();
+        return clone;
+    }
+
     /**
      * A map of the entries, for the views and comparisons above, which the inherited Hashtable
      * storage cannot answer; a change made through a view does not reach this table.

@@ -100,5 +100,8 @@ public class PropertiesUtilTest {
         other.put("port", "8200");
         assertFalse(table.equals(other));
         assertFalse(table.hashCode() == other.hashCode());
+        Hashtable clone = (Hashtable) table.clone();
+        clone.put("port", "8300");
+        assertEquals("8100", table.get("port"));
     }
 }
