@@ -1013,9 +1013,9 @@ protected void deleteParentInstances(Name parent,DBInvoker invoker,Connection co
         buf.append(" WHERE  ");
         buf.append(StringUtils.surroundWithQuotes(parentMD.getPrimKey()));
         buf.append(" in ( SELECT ");
-        buf.append(StringUtils.surroundWithQuotes(parentMD.getPrimKey()));
+        buf.append(StringUtils.surroundWithQuotes(getMetaData().getPrimKey()));
         buf.append(" FROM ");
-        buf.append( parent.getQuotedTableName());
+        buf.append(getMetaData().getQuotedTableName());
         buf.append( " ) ");
         invoker.append(buf.toString());
 
@@ -1027,9 +1027,9 @@ protected void deleteParentInstances(Name parent,DBInvoker invoker,Connection co
         buf.append(".");
         buf.append(StringUtils.surroundWithQuotes("instanceID"));
         buf.append(" in ( SELECT ");
-        buf.append(StringUtils.surroundWithQuotes(parentMD.getPrimKey()));
+        buf.append(StringUtils.surroundWithQuotes(getMetaData().getPrimKey()));
         buf.append(" FROM ");
-        buf.append( parent.getQuotedTableName());
+        buf.append(getMetaData().getQuotedTableName());
         buf.append( " ) ");
         invoker.append(buf.toString());
 

@@ -164,6 +164,49 @@ public class ObjectStoreTest {
         con.close();
     }
 
+    @Test
+    public void deletingASubtypeKeepsTheParentsOwnInstances() throws Exception {
+        JdbcDataSource ds = dataSource("objectsubtype");
+        Connection con = ds.getConnection();
+        DBForgeFactory store = animalStore("objectsubtype", ds, con);
+        new TypeForge(store, ds).deleteType("Dog", con);
+        assertEquals(1, count(con, "SELECT COUNT(*) FROM \"Animal\""));
+        assertEquals(1, count(con, "SELECT COUNT(*) FROM \"jrun_insts\""));
+        con.close();
+    }
+
+    /** A type Animal with the instance a1, and its subtype Dog with the instance d1 (Rex, a collie). */
+    private static DBForgeFactory animalStore(String name, JdbcDataSource ds, Connection con) throws Exception {
+        InitDatabase.create(con);
+        DBForgeFactory store = DBForgeFactory.newInstance(name, ds);
+        DBTypeDef animal = new DBTypeDef("Animal");
+        animal.setProperty(new DBPropertyDef("string", "name"));
+        store.createType(animal, con);
+        DBTypeDef dog = new DBTypeDef("Dog");
+        dog.setParentName("Animal");
+        dog.setProperty(new DBPropertyDef("string", "breed"));
+        store.createType(dog, con);
+        Map instance = new HashMap();
+        instance.put("JRunID", new InstancePK("Animal", "a1"));
+        instance.put("name", "Tom");
+        store.getObjectPersistence("Animal").createInstance(instance, con);
+        instance = new HashMap();
+        instance.put("JRunID", new InstancePK("Dog", "d1"));
+        instance.put("name", "Rex");
+        instance.put("breed", "collie");
+        store.getObjectPersistence("Dog").createInstance(instance, con);
+        return store;
+    }
+
+    private static int count(Connection con, String sql) throws Exception {
+        Statement stmt = con.createStatement();
+        ResultSet rs = stmt.executeQuery(sql);
+        rs.next();
+        int count = rs.getInt(1);
+        stmt.close();
+        return count;
+    }
+
     /** The connection, handing out its statements as usual and keeping them in the list. */
     private static Connection watched(final Connection con, final List statements) {
         return (Connection) Proxy.newProxyInstance(ObjectStoreTest.class.getClassLoader(),
