@@ -489,7 +489,7 @@ public class InstanceForge extends DBStoreManager implements ObjectPersistence{
             String tableName) throws Exception {
 
 
-        CFODBMetaData metaData = getMetaData();
+        CFODBMetaData metaData = getMetaData(tableName, con);
         
         ResultSetMetaData rsM = DBUtils.getResultSetMetaData(rs);
         int rowCount = 0;

@@ -165,6 +165,17 @@ public class ObjectStoreTest {
     }
 
     @Test
+    public void subtypeInstanceKeepsItsInheritedProperties() throws Exception {
+        JdbcDataSource ds = dataSource("objectinherits");
+        Connection con = ds.getConnection();
+        DBForgeFactory store = animalStore("objectinherits", ds, con);
+        Map stored = store.getObjectPersistence("Dog").getInstance(new InstancePK("Dog", "d1"), con);
+        assertEquals("Rex", stored.get("name"));
+        assertEquals("collie", stored.get("breed"));
+        con.close();
+    }
+
+    @Test
     public void deletingASubtypeKeepsTheParentsOwnInstances() throws Exception {
         JdbcDataSource ds = dataSource("objectsubtype");
         Connection con = ds.getConnection();
