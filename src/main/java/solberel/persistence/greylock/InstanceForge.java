@@ -721,10 +721,10 @@ public class InstanceForge extends DBStoreManager implements ObjectPersistence{
             sBuf.append(" = ");
             sBuf.append(instanceID);
             dbi.append(sBuf.toString());
-            if(getMetaData().getParentName() != null) {
-                getInstanceForge(getMetaData().getParentType(),con).
-                    getUpdateSql(map,dbi,con,instanceID);
-            }
+        }
+        if(getMetaData().getParentName() != null) {
+            getInstanceForge(getMetaData().getParentType(),con).
+                getUpdateSql(map,dbi,con,instanceID);
         }
     }
     private String  getRefInstanceId(Connection con,InstancePK pk, CFODBColumnMetaData pdf)

@@ -172,6 +172,13 @@ public class ObjectStoreTest {
         Map stored = store.getObjectPersistence("Dog").getInstance(new InstancePK("Dog", "d1"), con);
         assertEquals("Rex", stored.get("name"));
         assertEquals("collie", stored.get("breed"));
+        Map changed = new HashMap();
+        changed.put("JRunID", new InstancePK("Dog", "d1"));
+        changed.put("name", "Max");
+        store.getObjectPersistence("Dog").updateInstance(changed, con);
+        stored = store.getObjectPersistence("Dog").getInstance(new InstancePK("Dog", "d1"), con);
+        assertEquals("Max", stored.get("name"));
+        assertEquals("collie", stored.get("breed"));
         con.close();
     }
 
