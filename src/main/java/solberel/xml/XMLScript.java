@@ -1,14 +1,15 @@
 package solberel.xml;
 
+import java.io.BufferedInputStream;
 import java.io.BufferedReader;
 import java.io.CharArrayWriter;
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.FileReader;
-import java.io.FileWriter;
 import java.io.IOException;
-import java.io.InputStreamReader;
+import java.io.InputStream;
 import java.io.OutputStreamWriter;
-import java.io.Reader;
 import java.io.Writer;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -159,12 +160,12 @@ public class XMLScript {
             }
         }
 
-        // set up input and output
-        Reader reader;
+        // set up input and output; the parser reads the bytes in the encoding the document declares
+        InputStream input;
         if (inputFile == null) {
-            reader = new InputStreamReader(System.in);
+            input = System.in;
         }else {
-            reader = new BufferedReader(new FileReader(inputFile));
+            input = new BufferedInputStream(new FileInputStream(inputFile));
         }
 
         Writer writer;
@@ -173,8 +174,9 @@ public class XMLScript {
             outputFile = inputFile;
         }
 
+        // The serializer declares UTF-8, so the output is written in UTF-8.
         if (outputFile == null || outputFile.equals("-")) {
-            writer = new OutputStreamWriter(System.out);
+            writer = new OutputStreamWriter(System.out, "UTF-8");
         }else {
             // buffer the output so the input file can be overwritten after it has been read
             writer = new CharArrayWriter((int) (new File(outputFile)).length()) {
@@ -188,11 +190,11 @@ public class XMLScript {
 
         List list = null;
         try {
-            list = apply(reader, writer, statements, addStatements, deleteStatements, viewStatements);
+            list = apply(input, writer, statements, addStatements, deleteStatements, viewStatements);
             // The output file is opened only after the whole input has been parsed and
             // transformed, so the input file is fully read before being truncated.
             if (writer instanceof CharArrayWriter) {
-                Writer fileWriter = new FileWriter(outputFile);
+                Writer fileWriter = new OutputStreamWriter(new FileOutputStream(outputFile), "UTF-8");
                 CharArrayWriter caw = (CharArrayWriter) writer;
                 try {
                     fileWriter.write(caw.toCharArray(), 0, caw.size());
@@ -201,7 +203,7 @@ public class XMLScript {
                 }
             }
         }finally {
-            reader.close();
+            input.close();
             // The writer is flushed, not closed, so System.out stays open for the view results.
             writer.flush();
         }
@@ -233,10 +235,10 @@ public class XMLScript {
     }
 
     /**
-     * Apply the xml transformations to a xml document represented as a
-     * <code>Reader</code> and return the xml document as a <code>Writer</code>.
+     * Apply the xml transformations to a xml document represented as an
+     * <code>InputStream</code> and return the xml document as a <code>Writer</code>.
      *
-     * @param input The xml document represented as a <code>Reader</code>.
+     * @param input The xml document represented as an <code>InputStream</code>.
      * @param output The writer to read the xml document into.
      * @param statements The substitute statements to apply to the xml document.
      * @param addStatements The append statements to apply to the xml document.
@@ -244,7 +246,7 @@ public class XMLScript {
      * @param viewStatements The view statements to apply to the xml document.
      * @return The ordered results of view statements if there are any or null.
      */
-    public static List apply(Reader input, Writer output,
+    public static List apply(InputStream input, Writer output,
                              List statements, List addStatements,
                              List deleteStatements, List viewStatements)
         throws SAXException,

@@ -6,8 +6,10 @@ import static org.junit.Assert.fail;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.FileWriter;
+import java.nio.file.Files;
 import java.util.List;
 
 import org.junit.Test;
@@ -39,6 +41,19 @@ public class XMLScriptTest {
         } catch (XMLScript.NoSuchNodeTransformerException e) {
             assertEquals("No node matches " + old, e.getMessage());
         }
+    }
+
+    @Test
+    public void readsTheDeclaredEncodingAndWritesTheOneItDeclares() throws Exception {
+        File file = File.createTempFile("script", ".xml");
+        file.deleteOnExit();
+        FileOutputStream out = new FileOutputStream(file);
+        out.write("<?xml version=\"1.0\" encoding=\"ISO-8859-1\"?><a><b>caf\u00e9</b><c>1</c></a>".getBytes("ISO-8859-1"));
+        out.close();
+        List view = XMLScript.command(new String[] {"-i", file.getPath(), "-s", "/a/c/text()", "2", "-v", "/a/b/text()"});
+        assertEquals("[caf\u00e9]", view.toString());
+        String xml = new String(Files.readAllBytes(file.toPath()), "UTF-8");
+        assertTrue(xml, xml.indexOf("encoding=\"UTF-8\"") > 0 && xml.endsWith("<a><b>caf\u00e9</b><c>2</c></a>"));
     }
 
     @Test
